@@ -1,0 +1,11 @@
+package com.obbevia.privatechat.shared.data
+
+import com.obbevia.privatechat.shared.model.MomentComment
+
+/**
+ * Orders comments oldest first; equal createdAt values compare as equal.
+ */
+private class RestoreSocialBackupComparator : Comparator<MomentComment> {
+    override fun compare(a: MomentComment, b: MomentComment): Int =
+        a.createdAt.compareTo(b.createdAt)
+}

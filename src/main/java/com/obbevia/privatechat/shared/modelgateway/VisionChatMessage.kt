@@ -1,0 +1,13 @@
+package com.obbevia.privatechat.shared.modelgateway
+
+import kotlinx.serialization.Serializable
+
+/**
+ * kotlinx.serialization leaves out the default "user" role unless the Json instance encodes
+ * defaults.
+ */
+@Serializable
+private data class VisionChatMessage(
+    val role: String = "user",
+    val content: List<VisionPart>,
+)

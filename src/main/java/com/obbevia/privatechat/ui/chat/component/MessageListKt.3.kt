@@ -1,0 +1,1 @@
+package com.obbevia.privatechat.ui.chat.component

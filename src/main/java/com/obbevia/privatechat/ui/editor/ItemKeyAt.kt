@@ -1,0 +1,11 @@
+package com.obbevia.privatechat.ui.editor
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's key; the index must lie within items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,19 @@
+package com.obbevia.privatechat.ui.settings
+
+import androidx.compose.runtime.MutableState
+import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.shared.settings.SettingsRepository
+
+internal class OperatorDynPermissionListener(
+    private val settings: SettingsRepository,
+    private val op: Operator,
+    private val allowDynState: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    /**
+     * Updates the shown toggle first, then stores the choice under this operator's id.
+     */
+    override fun invoke(b: Boolean) {
+        allowDynState.value = b
+        settings.putOperatorDynPermission(op.id, b)
+    }
+}

@@ -1,0 +1,14 @@
+package com.obbevia.privatechat.ui.settings
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Groups the five preview colours so they travel as one value.
+ */
+private data class PreviewColors(
+    val background: Color,
+    val surface: Color,
+    val accent: Color,
+    val input: Color,
+    val foreground: Color
+)

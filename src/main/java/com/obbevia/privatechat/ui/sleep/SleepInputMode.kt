@@ -1,0 +1,3 @@
+package com.obbevia.privatechat.ui.sleep
+
+internal enum class SleepInputMode { Manual, Auto, Sleeping }

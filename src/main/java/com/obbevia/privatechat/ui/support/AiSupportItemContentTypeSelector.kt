@@ -1,0 +1,11 @@
+package com.obbevia.privatechat.ui.support
+
+class AiSupportItemContentTypeSelector(
+    val contentType: Function1<Any?, Any?>,
+    val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * The index must be within items, or the list lookup throws.
+     */
+    override operator fun invoke(index: Int) = this.contentType.invoke(this.items[index])
+}

@@ -1,0 +1,8 @@
+package com.obbevia.privatechat.ui.support
+
+/**
+ * Gives a null key for every item.
+ */
+object AiSupportNullItemKey : Function1<Any?, Any?> {
+    override operator fun invoke(item: Any?) = null
+}

@@ -1,0 +1,10 @@
+package com.obbevia.privatechat.util
+
+import com.obbevia.privatechat.shared.data.ChatRepository
+
+/**
+ * Returns the moment comments probe's string untouched; any exception from it propagates.
+ */
+internal suspend fun runDatabaseLaneStage40(repository: ChatRepository): String {
+    return ProblemChecker.backupMomentCommentsProbe(repository)
+}

@@ -1,0 +1,10 @@
+package com.obbevia.privatechat.util
+
+import com.obbevia.privatechat.shared.data.ChatRepository
+
+/**
+ * Calls the diaries probe with the same repository and returns its string.
+ */
+internal suspend fun runDatabaseLaneStage41(repository: ChatRepository): String {
+    return ProblemChecker.backupDiariesProbe(repository)
+}

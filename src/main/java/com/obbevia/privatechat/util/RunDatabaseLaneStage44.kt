@@ -1,0 +1,10 @@
+package com.obbevia.privatechat.util
+
+import com.obbevia.privatechat.shared.data.ChatRepository
+
+/**
+ * Delegates to the dispatches probe; its string is returned with nothing added.
+ */
+internal suspend fun runDatabaseLaneStage44(repository: ChatRepository): String {
+    return ProblemChecker.backupDispatchesProbe(repository)
+}

@@ -1,0 +1,13 @@
+package com.obbevia.privatechat.viewmodel
+
+import com.obbevia.privatechat.shared.model.Operator
+
+private class AllOperators(
+    private val viewModel: GroupChatViewModel
+) {
+    /**
+     * Returns the repository's full operator list, not filtered by group.
+     */
+    suspend operator fun invoke(): List<Operator> =
+        viewModel.repository.getAllOperatorsSync()
+}

@@ -1,0 +1,73 @@
+package com.obbevia.privatechat.viewmodel
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.obbevia.privatechat.data.ExportPayload
+import com.obbevia.privatechat.shared.data.ChatRepository
+import com.obbevia.privatechat.shared.model.MemoryLevel
+import kotlinx.coroutines.launch
+
+class DataViewModel(
+    private val repository: ChatRepository,
+    private val onMemoryImportCompleted: suspend () -> Unit = {}
+) : ViewModel() {
+
+    fun importFullBackup(payload: ExportPayload) {
+        viewModelScope.launch {
+            // Null sections are skipped. The rest are written in this fixed order, one call per
+            // item.
+            payload.operators?.forEach { repository.insertOperator(it.toEntity()) }
+            payload.relationships?.forEach { repository.insertRelationship(it.toEntity()) }
+            payload.sessions?.forEach { repository.insertSession(it.toEntity()) }
+            payload.messages?.forEach { repository.restoreMessage(it.toEntity()) }
+            payload.memories?.forEach { repository.saveMemory(it) }
+            payload.anchors?.forEach { repository.saveAnchor(it) }
+            repository.restoreSocialBackup(
+                moments = payload.moments.orEmpty(),
+                likes = payload.momentLikes.orEmpty(),
+                comments = payload.momentComments.orEmpty()
+            )
+            payload.diaries?.forEach { repository.insertDiary(it) }
+            // Imported items get a fresh id; anything above L1 is archived
+            payload.memoryItems?.forEach { item ->
+                repository.insertMemoryItem(
+                    item.copy(
+                        id = 0,
+                        status = if (item.memoryLevel == MemoryLevel.L1) item.status else "archived",
+                        syncId = ""
+                    )
+                )
+            }
+            importSettingsSnapshot(payload.settings ?: emptyMap())
+            // Runs only after every restore call above has finished in this coroutine.
+            onMemoryImportCompleted()
+        }
+    }
+
+    // ── 导入联系人 ──────────────────────────────────────
+
+    fun importOperators(payload: ExportPayload, mode: String, targetOpId: String) {
+        viewModelScope.launch {
+            // Without operators, nothing is imported, relationships included.
+            val ops = payload.operators ?: return@launch
+            // An unrecognised mode writes no operator but still imports the relationships.
+            when (mode) {
+                "new" -> ops.forEach { op ->
+                    val existing = repository.getOperator(op.id)
+                    // Operators whose id already exists are left unchanged.
+                    if (existing == null) repository.insertOperator(op.toEntity())
+                }
+                "overwrite" -> {
+                    if (targetOpId.isNotBlank()) {
+                        // If the target id is not in the payload, the relationships are skipped
+                        // too.
+                        val op = ops.find { it.id == targetOpId } ?: return@launch
+                        repository.insertOperator(op.toEntity())
+                    }
+                }
+            }
+            // 导入关系
+            payload.relationships?.forEach { repository.insertRelationship(it.toEntity()) }
+        }
+    }
+}

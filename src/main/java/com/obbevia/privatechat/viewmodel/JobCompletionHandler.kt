@@ -1,0 +1,21 @@
+package com.obbevia.privatechat.viewmodel
+
+import kotlinx.coroutines.Job
+
+class JobCompletionHandler(
+    private val sessionId: String,
+    private val job: Job,
+    private val viewModel: GroupChatViewModel,
+    private val messageId: Long,
+) : Function1<Any?, Any?> {
+    /**
+     * p1 must be a Throwable or null, since anything else fails this cast.
+     */
+    override fun invoke(p1: Any?): Any? = GroupChatViewModel.onJobCompletion(
+        sessionId,
+        job,
+        viewModel,
+        messageId,
+        p1 as Throwable?,
+    )
+}

@@ -1,0 +1,10 @@
+package com.obbevia.privatechat.viewmodel
+
+/**
+ * Three outcomes of a delivery attempt, keeping skips apart from retryable failures.
+ */
+enum class ScheduledMomentDeliveryResult {
+    SUCCEEDED,
+    SKIPPED,
+    RETRYABLE_FAILURE
+}

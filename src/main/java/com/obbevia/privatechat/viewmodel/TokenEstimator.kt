@@ -1,0 +1,10 @@
+package com.obbevia.privatechat.viewmodel
+
+/**
+ * Lets model.estimateTokens be passed wherever a (String) -> Int is expected.
+ */
+private class TokenEstimator(
+    private val model: GroupChatViewModel
+) : Function1<String, Int> {
+    override fun invoke(text: String): Int = model.estimateTokens(text)
+}

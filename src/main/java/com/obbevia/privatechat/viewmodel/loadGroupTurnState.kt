@@ -1,0 +1,9 @@
+package com.obbevia.privatechat.viewmodel
+
+/**
+ * Turn state comes from settings, not the repository, per session.
+ */
+private fun loadGroupTurnState(
+        model: GroupChatViewModel,
+        groupSessionId: String
+) = model.settings.getGroupTurnState(groupSessionId)
