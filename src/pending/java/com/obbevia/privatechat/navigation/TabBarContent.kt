@@ -29,13 +29,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.obbevia.privatechat.ui.theme.elevatedSurface
+import com.obbevia.privatechat.ui.theme.ElevatedSurface as elevatedSurface
 import com.obbevia.privatechat.ui.theme.isRhodesTerminal
-import com.obbevia.privatechat.ui.theme.navBarBg
-import com.obbevia.privatechat.ui.theme.primary
-import com.obbevia.privatechat.ui.theme.primaryContainer
-import com.obbevia.privatechat.ui.theme.stroke
-import com.obbevia.privatechat.ui.theme.textSecondary
+import com.obbevia.privatechat.ui.theme.NavBarBg as navBarBg
+import com.obbevia.privatechat.ui.theme.Primary as primary
+import com.obbevia.privatechat.ui.theme.PrimaryContainer as primaryContainer
+import com.obbevia.privatechat.ui.theme.Stroke as stroke
+import com.obbevia.privatechat.ui.theme.TextSecondary as textSecondary
 
 internal class TabBarContent(
     private val tabs: List<TabItem>,

@@ -3,4 +3,4 @@ package com.obbevia.privatechat.shared
 /**
  * Android implementation of platform-specific code.
  */
-actual fun getPlatformName(): String = "Android"
+fun getPlatformName(): String = "Android"

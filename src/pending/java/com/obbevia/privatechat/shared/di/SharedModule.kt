@@ -69,8 +69,8 @@ fun sharedModule(databaseWrapper: DatabaseWrapper): Module = module {
     single<AsrGateway> {
         val settings = get<SettingsRepository>()
         // Without a dedicated ASR key, the general API key is used.
-        val key = settings.getAsrApiKey().ifBlank { settings.getApiKey() }
-        createAsrGateway(settings.getAsrBaseUrl(), key, settings.getAsrModelName(), settings.getAsrProvider())
+        val key = settings.asrApiKey.ifBlank { settings.apiKey }
+        createAsrGateway(settings.asrBaseUrl, key, settings.asrModelName, settings.asrProvider)
     }
     // The lambda looks up the setting each time it is invoked, so toggling it applies without
     // recreating this singleton.

@@ -3,9 +3,9 @@ package com.obbevia.privatechat.shared.settings
 import android.os.SystemClock
 import com.russhwolf.settings.ObservableSettings
 
-actual fun createPlatformSettings(): ObservableSettings = AndroidSettingsFactory.createSettings()
+fun createPlatformSettings(): ObservableSettings = AndroidSettingsFactory.createSettings()
 
-actual fun measureSecureSettingsCommit(): Long {
+fun measureSecureSettingsCommit(): Long {
     val settings = AndroidSettingsFactory.createSettings()
     val probeKey = "probe_secure_commit_ms"
     val startedAt = SystemClock.elapsedRealtime()

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.ui.common.OperatorAvatarImage
-import com.obbevia.privatechat.ui.theme.textPrimary
+import com.obbevia.privatechat.ui.theme.TextPrimary as textPrimary
 import com.obbevia.privatechat.viewmodel.shared.UserProfile
 
 import kotlinx.serialization.json.Json

@@ -5,7 +5,7 @@ import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.ui.chat.model.ChatUiMessage
 import com.obbevia.privatechat.ui.chat.util.MessageParser
-import com.obbevia.privatechat.ui.theme.primary
+import com.obbevia.privatechat.ui.theme.Primary as primary
 import com.obbevia.privatechat.util.ChatTrace
 import com.obbevia.privatechat.util.IncrementalMessageCache
 import com.obbevia.privatechat.viewmodel.shared.UserProfile

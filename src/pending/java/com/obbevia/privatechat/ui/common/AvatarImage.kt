@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 
 import coil3.compose.AsyncImage
 
-import com.obbevia.privatechat.ui.theme.primary
+import com.obbevia.privatechat.ui.theme.Primary as primary
 
 /**
  * avatarUri takes three forms: a numeric id 1..147 picks a bundled drawable, any non-numeric text

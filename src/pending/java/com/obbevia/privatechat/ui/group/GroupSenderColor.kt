@@ -2,7 +2,7 @@ package com.obbevia.privatechat.ui.group
 
 import androidx.compose.ui.graphics.Color
 
-import com.obbevia.privatechat.ui.theme.primary
+import com.obbevia.privatechat.ui.theme.Primary as primary
 
 /** 群聊发言者颜色映射（未列出的发言者用主色） */
 object GroupSenderColor {

@@ -18,10 +18,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 import com.obbevia.privatechat.newspaper.NewspaperEdition
 import com.obbevia.privatechat.newspaper.NewspaperState
-import com.obbevia.privatechat.ui.theme.onPrimary
-import com.obbevia.privatechat.ui.theme.primary
-import com.obbevia.privatechat.ui.theme.textSecondary
-import com.obbevia.privatechat.ui.theme.textTertiary
+import com.obbevia.privatechat.ui.theme.OnPrimary as onPrimary
+import com.obbevia.privatechat.ui.theme.Primary as primary
+import com.obbevia.privatechat.ui.theme.TextSecondary as textSecondary
+import com.obbevia.privatechat.ui.theme.TextTertiary as textTertiary
 
 @Composable
 internal fun LazyItemScope.NewspaperActions(

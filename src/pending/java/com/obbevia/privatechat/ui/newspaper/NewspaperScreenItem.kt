@@ -32,12 +32,12 @@ import com.obbevia.privatechat.newspaper.NewspaperEdition
 import com.obbevia.privatechat.newspaper.NewspaperService
 import com.obbevia.privatechat.newspaper.NewspaperState
 import com.obbevia.privatechat.newspaper.NewspaperTopic
-import com.obbevia.privatechat.ui.theme.onPrimary
-import com.obbevia.privatechat.ui.theme.primary
-import com.obbevia.privatechat.ui.theme.surface
-import com.obbevia.privatechat.ui.theme.textPrimary
-import com.obbevia.privatechat.ui.theme.textSecondary
-import com.obbevia.privatechat.ui.theme.textTertiary
+import com.obbevia.privatechat.ui.theme.OnPrimary as onPrimary
+import com.obbevia.privatechat.ui.theme.Primary as primary
+import com.obbevia.privatechat.ui.theme.Surface as surface
+import com.obbevia.privatechat.ui.theme.TextPrimary as textPrimary
+import com.obbevia.privatechat.ui.theme.TextSecondary as textSecondary
+import com.obbevia.privatechat.ui.theme.TextTertiary as textTertiary
 
 /**
  * Lazy-list card for today's edition. It offers to open the delivered copy, to buy the first one,

@@ -7,7 +7,7 @@ import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import com.obbevia.privatechat.ui.theme.primary
+import com.obbevia.privatechat.ui.theme.Primary as primary
 
 // Aux class for SettingsScreen.kt
 internal class SettingsScreenLambda(

@@ -53,6 +53,17 @@ import com.obbevia.privatechat.ui.chat.formatChatTime
 import com.obbevia.privatechat.ui.chat.model.ChatUiMessage
 import com.obbevia.privatechat.ui.common.*
 import com.obbevia.privatechat.ui.theme.*
+import com.obbevia.privatechat.ui.theme.AccentBlue as accentBlue
+import com.obbevia.privatechat.ui.theme.BubbleMine as bubbleMine
+import com.obbevia.privatechat.ui.theme.BubbleMineEnd as bubbleMineEnd
+import com.obbevia.privatechat.ui.theme.BubbleOther as bubbleOther
+import com.obbevia.privatechat.ui.theme.Card as card
+import com.obbevia.privatechat.ui.theme.ErrorRed as errorRed
+import com.obbevia.privatechat.ui.theme.Primary as primary
+import com.obbevia.privatechat.ui.theme.Stroke as stroke
+import com.obbevia.privatechat.ui.theme.TextPrimary as textPrimary
+import com.obbevia.privatechat.ui.theme.TextSecondary as textSecondary
+import com.obbevia.privatechat.ui.theme.TextTertiary as textTertiary
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable

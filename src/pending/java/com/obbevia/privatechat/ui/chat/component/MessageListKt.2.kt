@@ -30,11 +30,11 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.obbevia.privatechat.ui.chat.formatChatTime
 import com.obbevia.privatechat.ui.chat.model.ChatUiMessage
-import com.obbevia.privatechat.ui.theme.accentOrange
-import com.obbevia.privatechat.ui.theme.errorRed
-import com.obbevia.privatechat.ui.theme.textPrimary
-import com.obbevia.privatechat.ui.theme.textSecondary
-import com.obbevia.privatechat.ui.theme.textTertiary
+import com.obbevia.privatechat.ui.theme.AccentOrange as accentOrange
+import com.obbevia.privatechat.ui.theme.ErrorRed as errorRed
+import com.obbevia.privatechat.ui.theme.TextPrimary as textPrimary
+import com.obbevia.privatechat.ui.theme.TextSecondary as textSecondary
+import com.obbevia.privatechat.ui.theme.TextTertiary as textTertiary
 
 // Gift message card: lays out the gift's recipients, optional image, name,
 // and an optional retry prompt.
