@@ -71,7 +71,7 @@ internal suspend fun buildGroupChatMessages(
             val result = if (parsed.isEmpty() && groupMessages.value.isNotEmpty()) {
                 DebugLogger.diagnostic(
                     tag = "GroupChat/ParseFallback",
-                    message = "groupId=$groupId,rawCount=${groupMessages.value.size},reason=empty_parse_result"
+                    detail = "groupId=$groupId,rawCount=${groupMessages.value.size},reason=empty_parse_result"
                 )
                 MessageParser.fallbackMessages(
                     rawMessages = groupMessages.value,
@@ -100,7 +100,7 @@ internal suspend fun buildGroupChatMessages(
             )
             DebugLogger.diagnostic(
                 tag = "GroupChat/ParseFallback",
-                message = "groupId=$groupId,rawCount=${groupMessages.value.size},error=${e.javaClass.simpleName}"
+                detail = "groupId=$groupId,rawCount=${groupMessages.value.size},error=${e.javaClass.simpleName}"
             )
             MessageParser.fallbackMessages(
                 rawMessages = groupMessages.value,
