@@ -37,7 +37,7 @@ internal suspend fun AIService.streamChatFlow(
         stream = true,
         temperature = temperature,
         thinking = ModelCapabilities.thinkingParameter(providerConfig.id, normalizedModelName),
-        enableThinking = ModelCapabilities.enableThinkingParameter(providerConfig.id, normalizedModelName)
+        enable_thinking = ModelCapabilities.enableThinkingParameter(providerConfig.id, normalizedModelName)
     )
 
     var apiUrl = baseUrl
