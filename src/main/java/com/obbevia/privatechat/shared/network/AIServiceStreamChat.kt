@@ -81,11 +81,13 @@ internal suspend fun AIService.streamChatFlow(
 
             try {
                 val chunk = json.decodeFromString<StreamChunk>(data)
+                // A payload without choices is not a content chunk: the catch checks it for an error.
+                checkNotNull(chunk.choices)
                 val delta = chunk.choices?.firstOrNull()?.delta
                 val content = delta?.content
 
-                // Chunks with only a role, or with blank or whitespace-only content, are dropped.
-                if (!content.isNullOrBlank()) {
+                // Chunks with only a role or empty content are dropped; whitespace is reply text.
+                if (!content.isNullOrEmpty()) {
                     collector.emit(content)
                 }
             } catch (_: Exception) {
