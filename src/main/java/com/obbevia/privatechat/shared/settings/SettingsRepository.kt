@@ -62,6 +62,12 @@ class SettingsRepository(private val settings: ObservableSettings) : AtomicSetti
     val asrApiKey by settings.string("asr_api_key", "")
     val asrModelName by settings.string("asr_model_name", "")
 
+    // 语音合成；Key 为空时调用方回退到对话模型的 Key，音色取自角色的 voiceName
+    val ttsProvider by settings.string("tts_provider", "")
+    val ttsBaseUrl by settings.string("tts_base_url", "")
+    val ttsApiKey by settings.string("tts_api_key", "")
+    val ttsModelName by settings.string("tts_model_name", "")
+
     val userAvatarUri by settings.string("user_avatar_uri", "")
 
     /** 会话列表中隐藏的会话 id。 */

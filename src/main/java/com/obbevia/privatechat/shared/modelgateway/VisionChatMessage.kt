@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * defaults.
  */
 @Serializable
-private data class VisionChatMessage(
+internal data class VisionChatMessage(
     val role: String = "user",
     val content: List<VisionPart>,
 )

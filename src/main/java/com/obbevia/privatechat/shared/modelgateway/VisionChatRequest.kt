@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
-private data class VisionChatRequest(
+internal data class VisionChatRequest(
     val model: String,
     val messages: List<VisionChatMessage>,
     @EncodeDefault(EncodeDefault.Mode.NEVER)
