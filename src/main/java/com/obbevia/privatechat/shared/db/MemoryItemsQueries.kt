@@ -972,38 +972,12 @@ class MemoryItemsQueries(
         """
     |INSERT OR REPLACE INTO memory_items(ownerType, ownerId, memoryLevel, memoryType, sourceKind, sourceRefId, sessionId, content, nickname, importance, privacy, unmetNeed, location, emotionValence, eventTime, createdAt, updatedAt, expiresAt, status, scheduledTime, action, careType, topicKey, sourceActor, sourceTarget, lastUsedAt, usedCount, confidence, rawJson, vectorId)
     |VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
-    """.trimMargin(), 30) {
-          bindString(0, ownerType)
-          bindString(1, ownerId)
-          bindString(2, memoryLevel)
-          bindString(3, memoryType)
-          bindString(4, sourceKind)
-          bindString(5, sourceRefId)
-          bindString(6, sessionId)
-          bindString(7, content)
-          bindString(8, nickname)
-          bindLong(9, importance)
-          bindString(10, privacy)
-          bindLong(11, unmetNeed)
-          bindString(12, location)
-          bindString(13, emotionValence)
-          bindString(14, eventTime)
-          bindLong(15, createdAt)
-          bindLong(16, updatedAt)
-          bindLong(17, expiresAt)
-          bindString(18, status)
-          bindString(19, scheduledTime)
-          bindString(20, action)
-          bindString(21, careType)
-          bindString(22, topicKey)
-          bindString(23, sourceActor)
-          bindString(24, sourceTarget)
-          bindLong(25, lastUsedAt)
-          bindLong(26, usedCount)
-          bindDouble(27, confidence)
-          bindString(28, rawJson)
-          bindString(29, vectorId)
-        }
+    """.trimMargin(), 30, MemoryItemsBinder(
+          ownerType, ownerId, memoryLevel, memoryType, sourceKind, sourceRefId, sessionId, content,
+          nickname, importance, privacy, unmetNeed, location, emotionValence, eventTime, createdAt,
+          updatedAt, expiresAt, status, scheduledTime, action, careType, topicKey, sourceActor,
+          sourceTarget, lastUsedAt, usedCount, confidence, rawJson, vectorId,
+        ))
     notifyQueries(-1769379444) { emit ->
       emit("memory_items")
     }

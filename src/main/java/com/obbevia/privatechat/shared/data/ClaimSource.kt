@@ -15,10 +15,10 @@ import kotlin.random.Random
         // token will not match.
         val token = "memory-$now-${Random.nextLong()}"
         db.memorySourceQueueQueries.claimMemorySourceById(
-            leaseExpiresAt = now + leaseMs,
-            processingToken = token,
+            leaseUntil = now + leaseMs,
+            claimToken = token,
             id = id,
-            now = now,
+            nextRetryAt = now,
         )
         // The claim only succeeded if the stored token is the one just written.
         return db.memorySourceQueueQueries.getMemorySourceClaimToken(id).executeAsOneOrNull()

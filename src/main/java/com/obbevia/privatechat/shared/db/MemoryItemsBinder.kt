@@ -49,3 +49,71 @@ class MemoryItemsBinder(
         lastUsedAt, usedCount, confidence, rawJson, vectorId, p1,
   )
 }
+
+/**
+ * Binds the 30 values in insertMemoryItem's placeholder order; null binds as SQL NULL.
+ */
+private fun bindStatement(
+  ownerType: String,
+  ownerId: String,
+  memoryLevel: String,
+  memoryType: String,
+  sourceKind: String,
+  sourceRefId: String,
+  sessionId: String,
+  content: String,
+  nickname: String,
+  importance: Long,
+  privacy: String?,
+  unmetNeed: Long,
+  location: String?,
+  emotionValence: String?,
+  eventTime: String?,
+  createdAt: Long,
+  updatedAt: Long,
+  expiresAt: Long,
+  status: String,
+  scheduledTime: String?,
+  action: String,
+  careType: String,
+  topicKey: String,
+  sourceActor: String,
+  sourceTarget: String,
+  lastUsedAt: Long,
+  usedCount: Long,
+  confidence: Double,
+  rawJson: String,
+  vectorId: String,
+  statement: SqlPreparedStatement,
+): Unit = with(statement) {
+  bindString(0, ownerType)
+  bindString(1, ownerId)
+  bindString(2, memoryLevel)
+  bindString(3, memoryType)
+  bindString(4, sourceKind)
+  bindString(5, sourceRefId)
+  bindString(6, sessionId)
+  bindString(7, content)
+  bindString(8, nickname)
+  bindLong(9, importance)
+  bindString(10, privacy)
+  bindLong(11, unmetNeed)
+  bindString(12, location)
+  bindString(13, emotionValence)
+  bindString(14, eventTime)
+  bindLong(15, createdAt)
+  bindLong(16, updatedAt)
+  bindLong(17, expiresAt)
+  bindString(18, status)
+  bindString(19, scheduledTime)
+  bindString(20, action)
+  bindString(21, careType)
+  bindString(22, topicKey)
+  bindString(23, sourceActor)
+  bindString(24, sourceTarget)
+  bindLong(25, lastUsedAt)
+  bindLong(26, usedCount)
+  bindDouble(27, confidence)
+  bindString(28, rawJson)
+  bindString(29, vectorId)
+}

@@ -713,11 +713,11 @@ public class VectorMemoriesQueries(
      * addListener.
      */
     override fun addListener(listener: Listener) {
-      driver.addListener(arrayOf("vector_memories"), listener)
+      driver.addListener("vector_memories", listener = listener)
     }
 
     override fun removeListener(listener: Listener) {
-      driver.removeListener(arrayOf("vector_memories"), listener)
+      driver.removeListener("vector_memories", listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
@@ -747,11 +747,11 @@ public class VectorMemoriesQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Listener) {
-      driver.addListener(arrayOf("vector_memories"), listener)
+      driver.addListener("vector_memories", listener = listener)
     }
 
     override fun removeListener(listener: Listener) {
-      driver.removeListener(arrayOf("vector_memories"), listener)
+      driver.removeListener("vector_memories", listener = listener)
     }
 
     /**
@@ -809,11 +809,11 @@ public class VectorMemoriesQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Listener) {
-      driver.addListener(arrayOf("vector_memories"), listener)
+      driver.addListener("vector_memories", listener = listener)
     }
 
     override fun removeListener(listener: Listener) {
-      driver.removeListener(arrayOf("vector_memories"), listener)
+      driver.removeListener("vector_memories", listener = listener)
     }
 
     /**
@@ -872,11 +872,11 @@ public class VectorMemoriesQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Listener) {
-      driver.addListener(arrayOf("vector_memories"), listener)
+      driver.addListener("vector_memories", listener = listener)
     }
 
     override fun removeListener(listener: Listener) {
-      driver.removeListener(arrayOf("vector_memories"), listener)
+      driver.removeListener("vector_memories", listener = listener)
     }
 
     /**
@@ -940,11 +940,11 @@ public class VectorMemoriesQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Listener) {
-      driver.addListener(arrayOf("vector_memories"), listener)
+      driver.addListener("vector_memories", listener = listener)
     }
 
     override fun removeListener(listener: Listener) {
-      driver.removeListener(arrayOf("vector_memories"), listener)
+      driver.removeListener("vector_memories", listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
@@ -997,11 +997,11 @@ public class VectorMemoriesQueries(
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Listener) {
-      driver.addListener(arrayOf("vector_memories"), listener)
+      driver.addListener("vector_memories", listener = listener)
     }
 
     override fun removeListener(listener: Listener) {
-      driver.removeListener(arrayOf("vector_memories"), listener)
+      driver.removeListener("vector_memories", listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =

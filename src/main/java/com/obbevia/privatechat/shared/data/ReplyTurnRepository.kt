@@ -1,0 +1,41 @@
+package com.obbevia.privatechat.shared.data
+
+import com.obbevia.privatechat.shared.db.ReplyTurnsQueries
+import com.obbevia.privatechat.shared.db.RhodesDatabase
+import com.obbevia.privatechat.shared.model.ReplyTurn
+
+/**
+ * 回复轮次的查询与清理。
+ */
+class ReplyTurnRepository internal constructor(private val db: RhodesDatabase) {
+    suspend fun get(id: String): ReplyTurn? = io {
+        db.replyTurnsQueries.getReplyTurn(id) { id_, sessionId, surface, triggerKind, sourceMessageId, autoPlanToken, mode,
+                status, attemptCount, nextAttemptAt, leaseToken, leaseUntil, responseMessageId, lastError, createdAt,
+                updatedAt, completedAt ->
+            ReplyTurn(
+                id_, sessionId, surface, triggerKind, sourceMessageId, autoPlanToken, mode, status, attemptCount.toInt(),
+                nextAttemptAt, leaseToken, leaseUntil, responseMessageId, lastError, createdAt, updatedAt, completedAt
+            )
+        }.executeAsOneOrNull()
+    }
+
+    /** 仍待执行或执行中的朋友圈评论回复，旧的在前。 */
+    suspend fun pendingMomentTurnIds(): List<String> = io { db.replyTurnsQueries.selectPendingMomentReplyTurns().executeAsList() }
+
+    /** since 之后创建、此刻可以重新领取的手动回复轮次，最多 100 个。 */
+    suspend fun retryableReplyTurnIds(now: Long, since: Long): List<String> =
+        io { db.replyTurnsQueries.selectRetryableReplyTurns(since, now, 100L).executeAsList() }
+
+    /** 删除来源消息已不存在的已完成轮次，返回删除数。 */
+    suspend fun cleanupOrphanedReplyTurns(): Int = io {
+        db.transactionWithResult {
+            db.replyTurnsQueries.countOrphanedSucceededReplyTurns().executeAsOne().toInt()
+                .also { db.replyTurnsQueries.deleteOrphanedSucceededReplyTurns() }
+        }
+    }
+}
+
+/** 登记一个回复轮次，状态为 pending；同一来源消息或同一自动计划已有轮次时保持原样。 */
+internal fun ReplyTurnsQueries.insertIfAbsent(turn: ReplyTurn) = with(turn) {
+    insertReplyTurnIfAbsent(id, sessionId, surface, triggerKind, sourceMessageId, autoPlanToken, mode, nextAttemptAt, createdAt, updatedAt)
+}
