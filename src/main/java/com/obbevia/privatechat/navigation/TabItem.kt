@@ -3,10 +3,10 @@ package com.obbevia.privatechat.navigation
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so it is visible only in this file. Holds a label with separate icons for the
- * unselected and selected states.
+ * Internal, so the tab bar and the home screen beside it can use it. Holds a label with separate
+ * icons for the unselected and selected states.
  */
-private data class TabItem(
+internal data class TabItem(
     val label: String,
     val unselectedIcon: ImageVector,
     val selectedIcon: ImageVector

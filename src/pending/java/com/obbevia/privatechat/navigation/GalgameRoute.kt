@@ -23,7 +23,7 @@ data object GalgameRoute : Screen {
         val mainViewModel: MainViewModel = koinViewModel()
         // The shared utilities come from the Koin-provided MainViewModel instead of being built
         // here.
-        val sharedUtils = mainViewModel.getSharedUtils()
+        val sharedUtils = mainViewModel.sharedUtils
 
         GalgameFullScreen(
             context = context,

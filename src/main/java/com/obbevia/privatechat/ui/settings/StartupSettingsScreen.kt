@@ -43,8 +43,8 @@ fun StartupSettingsScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     // Remembered so recomposition does not build a new StartupPreferences.
     val prefs = remember { StartupPreferences(ctx) }
-    var mode by remember { mutableStateOf(prefs.getMode()) }
-    var sound by remember { mutableStateOf(prefs.getSound()) }
+    var mode by remember { mutableStateOf(prefs.mode) }
+    var sound by remember { mutableStateOf(prefs.sound) }
     // Saveable so an open preview survives recreation, such as rotation. Mode and sound need not
     // be saved because each change is written to prefs at once and reread here.
     var preview by rememberSaveable { mutableStateOf(false) }
@@ -61,7 +61,7 @@ fun StartupSettingsScreen(onBack: () -> Unit) {
                         val selected = mode == item
                         Row(Modifier.fillMaxWidth().selectable(
                             selected = selected, role = Role.RadioButton,
-                            onClick = { mode = item; prefs.setMode(item) }
+                            onClick = { mode = item; prefs.mode = item }
                         ).padding(vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                             // onClick is null so the row's selectable handles the tap. That gives
                             // one click target and one accessibility node per option.
@@ -78,7 +78,7 @@ fun StartupSettingsScreen(onBack: () -> Unit) {
                     "开屏提示音",
                     "默认静音。开启后播放轻微电子接入音，音量跟随媒体音量。",
                     sound
-                ) { sound = it; prefs.setSound(it) }
+                ) { sound = it; prefs.sound = it }
                 Spacer(Modifier.height(16.dp))
                 Button(onClick = { preview = true }, modifier = Modifier.fillMaxWidth()) {
                     Text("立即预览", fontSize = 14.sp)

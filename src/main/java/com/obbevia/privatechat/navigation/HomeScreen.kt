@@ -1,0 +1,91 @@
+package com.obbevia.privatechat.navigation
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ChatBubble
+import androidx.compose.material.icons.filled.Contacts
+import androidx.compose.material.icons.filled.Explore
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.outlined.ChatBubbleOutline
+import androidx.compose.material.icons.outlined.Contacts
+import androidx.compose.material.icons.outlined.Explore
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import com.obbevia.privatechat.ui.home.ChatsTab
+import com.obbevia.privatechat.ui.home.ContactsTab
+import com.obbevia.privatechat.ui.home.DiscoverTab
+import com.obbevia.privatechat.ui.settings.SettingsScreen
+import com.obbevia.privatechat.ui.theme.BG
+import com.obbevia.privatechat.viewmodel.MainViewModel
+import org.koin.compose.viewmodel.koinViewModel
+import com.obbevia.privatechat.ui.theme.Primary as primary
+import com.obbevia.privatechat.ui.theme.PrimaryContainer as primaryContainer
+import com.obbevia.privatechat.ui.theme.TextSecondary as textSecondary
+
+/** 首页：底部四个标签——会话、通讯录、发现、设置；各标签是一张列表，点击其中一项推入对应页面。 */
+data object HomeScreen : Screen {
+    @Composable
+    override fun Content() {
+        val navigator = LocalNavigator.currentOrThrow
+        val viewModel: MainViewModel = koinViewModel()
+        val activeTab = remember { mutableIntStateOf(0) }
+        val tabs = remember {
+            listOf(
+                TabItem("会话", Icons.Outlined.ChatBubbleOutline, Icons.Filled.ChatBubble),
+                TabItem("通讯录", Icons.Outlined.Contacts, Icons.Filled.Contacts),
+                TabItem("发现", Icons.Outlined.Explore, Icons.Filled.Explore),
+                TabItem("设置", Icons.Outlined.Settings, Icons.Filled.Settings),
+            )
+        }
+        Scaffold(containerColor = BG, bottomBar = TabBarContent(tabs, activeTab)) { padding ->
+            Box(Modifier.padding(padding)) {
+                when (activeTab.intValue) {
+                    0 -> ChatsTab(viewModel)
+                    1 -> ContactsTab(viewModel)
+                    2 -> DiscoverTab(entries = emptyList())
+                    else -> SettingsScreen(
+                        onDataManage = {},
+                        onCredits = {},
+                        onAppearance = {},
+                        onStartup = { navigator.push(StartupSettingsRoute) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** Material 底栏的各个标签项（非终端皮肤时由 [TabBarContent] 放进 NavigationBar）。 */
+@Composable
+internal fun RowScope.NavigationBarTabs(tabs: List<TabItem>, activeTab: MutableIntState) {
+    tabs.forEachIndexed { index, tab ->
+        val selected = activeTab.intValue == index
+        NavigationBarItem(
+            selected = selected,
+            onClick = { activeTab.intValue = index },
+            icon = { Icon(if (selected) tab.selectedIcon else tab.unselectedIcon, contentDescription = tab.label) },
+            label = { Text(tab.label) },
+            colors = NavigationBarItemDefaults.colors(
+                selectedIconColor = primary,
+                selectedTextColor = primary,
+                indicatorColor = primaryContainer,
+                unselectedIconColor = textSecondary,
+                unselectedTextColor = textSecondary,
+            )
+        )
+    }
+}

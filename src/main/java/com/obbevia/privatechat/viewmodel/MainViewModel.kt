@@ -1,0 +1,59 @@
+package com.obbevia.privatechat.viewmodel
+
+import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import com.obbevia.privatechat.shared.data.ChatRepository
+import com.obbevia.privatechat.shared.model.ChatSession
+import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.shared.settings.SettingsRepository
+import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
+import com.obbevia.privatechat.viewmodel.shared.OperatorStateUpdater
+import com.obbevia.privatechat.viewmodel.shared.SharedUtils
+import com.obbevia.privatechat.viewmodel.shared.UserProfile
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * 全应用共用的主视图模型：各路由经 koinViewModel 取到的是 Activity 作用域里的同一个实例。
+ * 后台 Worker 也会临时建一个来执行单项任务。
+ *
+ * @param startBackgroundWork Koin 建的实例为 true；Worker 传 false，它们的实例不跑启动任务和常驻循环。
+ */
+class MainViewModel(
+    application: Application,
+    val repository: ChatRepository,
+    val settings: SettingsRepository,
+    internal val appState: AppStateHolder,
+    val sharedUtils: SharedUtils,
+    internal val operatorStateUpdater: OperatorStateUpdater,
+    startBackgroundWork: Boolean = true
+) : AndroidViewModel(application) {
+    /** 全部干员，来自共享的 [AppStateHolder]。 */
+    val operators: StateFlow<List<Operator>> = appState.operators
+
+    internal val _currentSession = MutableStateFlow<ChatSession?>(null)
+    /** 当前打开的私聊会话；没有打开时为 null。 */
+    val currentSession: StateFlow<ChatSession?> = _currentSession.asStateFlow()
+
+    internal val _selectedOperator = MutableStateFlow<Operator?>(null)
+    /** 当前私聊的干员。 */
+    val selectedOperator: StateFlow<Operator?> = _selectedOperator.asStateFlow()
+
+    /** 用户资料，存放在设置里；Compose 状态，读取它的界面会随修改重组。 */
+    var userProfile by mutableStateOf(
+        UserProfile(
+            nickname = settings.getString("user_nickname", "博士"),
+            gender = settings.getString("user_gender", ""),
+            bio = settings.getString("user_bio", ""),
+            avatarUri = settings.userAvatarUri
+        )
+    )
+        private set
+
+    /** 按名字找干员；找不到时为 null。 */
+    fun findOperatorByName(name: String): Operator? = operators.value.find { it.name == name }
+}
