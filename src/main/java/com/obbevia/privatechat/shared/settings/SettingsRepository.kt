@@ -68,6 +68,13 @@ class SettingsRepository(private val settings: ObservableSettings) : AtomicSetti
     val ttsApiKey by settings.string("tts_api_key", "")
     val ttsModelName by settings.string("tts_model_name", "")
 
+    // 向量（知识库检索）："local" 在本机计算，"remote" 调用 OpenAI 兼容的 /embeddings 接口（地址为完整接口）；
+    // Key 为空时回退到对话模型的 Key
+    val vectorProviderMode by settings.string("vector_provider_mode", "local")
+    val vectorBaseUrl by settings.string("vector_base_url", "")
+    val vectorApiKey by settings.string("vector_api_key", "")
+    val vectorModelName by settings.string("vector_model_name", "")
+
     val userAvatarUri by settings.string("user_avatar_uri", "")
 
     /** 会话列表中隐藏的会话 id。 */

@@ -5,30 +5,33 @@ import com.obbevia.privatechat.shared.vector.VectorMemory
 import com.obbevia.privatechat.shared.vector.VectorSearchRequest
 import java.util.concurrent.CancellationException
 
-// Best-effort lookup of the single top match: failures other than cancellation yield null.
-private suspend fun KnowledgeBaseContextBuilder.searchTopMemoryForOperators(
+// Best-effort search: failures other than cancellation yield no results.
+internal suspend fun KnowledgeBaseContextBuilder.searchBookForOperatorRecall(
     book: KnowledgeBase,
     query: String,
+    perBookResults: Int,
+    candidateLimit: Int,
     activeSignature: String,
     queryEmbedding: List<Double>,
-): VectorMemory? = try {
-    // Takes one result from a 60-candidate pool with a stricter 0.16 floor, and firstOrNull gives
-    // null when nothing passes.
+): List<VectorMemory> = try {
+    // Results are limited to this book's id and the active embedding signature, and matches
+    // scoring below 0.12 are dropped.
     vectorService.searchWithEmbedding(
         request = VectorSearchRequest(
             collectionName = "knowledge_base",
             ownerId = book.id,
             embeddingSignature = activeSignature,
             query = query,
-            limit = 1,
-            candidateLimit = 60,
-            minScore = 0.16,
+            limit = perBookResults,
+            candidateLimit = candidateLimit,
+            minScore = 0.12,
         ),
         queryEmbedding = queryEmbedding,
-    ).firstOrNull()
+    )
 } catch (e: CancellationException) {
-    // This must stay ahead of the Throwable catch so cancellation is not swallowed as null.
+    // This must stay ahead of the Throwable catch so coroutine cancellation propagates instead of
+    // becoming an empty result.
     throw e
 } catch (e: Throwable) {
-    null
+    emptyList()
 }

@@ -2,7 +2,7 @@ package com.obbevia.privatechat.shared.knowledge
 
 import java.util.concurrent.CancellationException
 
-private suspend fun KnowledgeBaseContextBuilder.embedQueryForOperators(query: String): List<Double> {
+internal suspend fun KnowledgeBaseContextBuilder.embedQueryForOperators(query: String): List<Double> {
     // Failure yields an empty embedding, while cancellation is rethrown.
     return try {
         vectorService.embedForDiagnostics(query)

@@ -2,7 +2,7 @@ package com.obbevia.privatechat.shared.knowledge
 
 import java.util.concurrent.CancellationException
 
-private suspend fun KnowledgeBaseContextBuilder.embedQueryForOperatorRecall(query: String): List<Double> {
+internal suspend fun KnowledgeBaseContextBuilder.embedQueryForOperatorRecall(query: String): List<Double> {
     // An empty embedding means failure, but cancellation still reaches the caller.
     return try {
         vectorService.embedForDiagnostics(query)
