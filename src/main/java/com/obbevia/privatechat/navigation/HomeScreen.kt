@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
@@ -42,7 +43,8 @@ data object HomeScreen : Screen {
     override fun Content() {
         val navigator = LocalNavigator.currentOrThrow
         val viewModel: MainViewModel = koinViewModel()
-        val activeTab = remember { mutableIntStateOf(0) }
+        // Saveable, so coming back from a pushed page shows the tab it was opened from.
+        val activeTab = rememberSaveable { mutableIntStateOf(0) }
         val tabs = remember {
             listOf(
                 TabItem("会话", Icons.Outlined.ChatBubbleOutline, Icons.Filled.ChatBubble),
@@ -51,7 +53,10 @@ data object HomeScreen : Screen {
                 TabItem("设置", Icons.Outlined.Settings, Icons.Filled.Settings),
             )
         }
-        Scaffold(containerColor = BG, bottomBar = TabBarContent(tabs, activeTab)) { padding ->
+        val tabBar = remember(tabs) { TabBarContent(tabs, activeTab) }
+        // Called on the class itself: the compiled class lacks the generic Function2 bridge that
+        // passing it as the bottomBar lambda would call.
+        Scaffold(containerColor = BG, bottomBar = { tabBar() }) { padding ->
             Box(Modifier.padding(padding)) {
                 when (activeTab.intValue) {
                     0 -> ChatsTab(viewModel)
