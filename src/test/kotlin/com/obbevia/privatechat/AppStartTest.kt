@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.obbevia.privatechat.notification.RhodesAppVisibility
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.Operator
@@ -49,14 +50,17 @@ class AppStartTest {
             }
         }
         koin.get<SettingsRepository>().hiddenIds = setOf("group_elite")
-        launch()
-        rule.waitUntil(5_000) { shown("博士，早上好") }
-        // Hidden from the chats list, still among the contacts.
-        assertEquals(false, shown("精英干员"))
-        rule.onNodeWithText("通讯录").performClick()
-        rule.onNodeWithText("精英干员").assertExists()
-        rule.onNodeWithText("2位成员").assertExists()
-        rule.onNodeWithText("罗德岛公开领导人").assertExists()
+        launch().use {
+            assertEquals(true, RhodesAppVisibility.isForeground)
+            rule.waitUntil(5_000) { shown("博士，早上好") }
+            // Hidden from the chats list, still among the contacts.
+            assertEquals(false, shown("精英干员"))
+            rule.onNodeWithText("通讯录").performClick()
+            rule.onNodeWithText("精英干员").assertExists()
+            rule.onNodeWithText("2位成员").assertExists()
+            rule.onNodeWithText("罗德岛公开领导人").assertExists()
+        }
+        assertEquals(false, RhodesAppVisibility.isForeground)
     }
 
     @Test

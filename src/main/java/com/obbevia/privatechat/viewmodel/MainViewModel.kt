@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import com.obbevia.privatechat.shared.data.ChatRepository
+import com.obbevia.privatechat.shared.knowledge.KnowledgeBaseImportService
 import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.settings.SettingsRepository
@@ -16,6 +17,7 @@ import com.obbevia.privatechat.viewmodel.shared.UserProfile
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import org.koin.core.context.GlobalContext
 
 /**
  * 全应用共用的主视图模型：各路由经 koinViewModel 取到的是 Activity 作用域里的同一个实例。
@@ -53,6 +55,11 @@ class MainViewModel(
         )
     )
         private set
+
+    /** 知识库导入服务，取自 Koin（启动任务用它续跑中断的导入）；没有 Koin 容器时为 null。 */
+    internal val knowledgeBaseImportService: KnowledgeBaseImportService? by lazy {
+        GlobalContext.getOrNull()?.getOrNull<KnowledgeBaseImportService>()
+    }
 
     /** 按名字找干员；找不到时为 null。 */
     fun findOperatorByName(name: String): Operator? = operators.value.find { it.name == name }
