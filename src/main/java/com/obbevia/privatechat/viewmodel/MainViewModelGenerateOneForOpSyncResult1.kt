@@ -3,7 +3,7 @@ package com.obbevia.privatechat.viewmodel
 import com.obbevia.privatechat.shared.model.AiMessage
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 
-private suspend fun MainViewModel.requestAttemptChat(
+internal suspend fun MainViewModel.requestAttemptChat(
     attemptMessages: List<AiMessage>,
     attempt: Int
 ): SharedUtils.ChatCallResult {

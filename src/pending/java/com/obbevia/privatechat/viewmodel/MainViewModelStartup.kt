@@ -77,8 +77,8 @@ internal suspend fun MainViewModel.runStartupTasks(application: Application) {
             val turn = repository.replyTurns.get(turnId)
             com.obbevia.privatechat.automation.MomentReplyScheduler.schedule(
                 context = application,
-                replyTurnId = turnId,
-                triggerAtMillis = turn?.nextAttemptAt ?: 0L
+                id = turnId,
+                at = turn?.nextAttemptAt ?: 0L
             )
         }
 

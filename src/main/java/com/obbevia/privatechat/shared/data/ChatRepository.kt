@@ -38,6 +38,7 @@ class ChatRepository(databaseWrapper: DatabaseWrapper, settings: SettingsReposit
     val knowledgeBases = KnowledgeBaseRepository(db)
     val replyTurns = ReplyTurnRepository(db)
     val memoryV2 = MemoryV2Repository(db)
+    val dailyDeliveries = DailyDeliveryRepository(db)
 
     // ── 干员 ──
     suspend fun getOperator(id: String) = operators.getOperator(id)

@@ -10,6 +10,9 @@ import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.util.DebugLogger
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import com.obbevia.privatechat.viewmodel.ScheduledMomentDeliveryResult
+import com.obbevia.privatechat.viewmodel.deliverScheduledMoment
+import com.obbevia.privatechat.viewmodel.deliverScheduledPrivate
+import com.obbevia.privatechat.viewmodel.deliverScheduledProactiveFollowUp
 import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
 import com.obbevia.privatechat.viewmodel.shared.OperatorStateUpdater
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils

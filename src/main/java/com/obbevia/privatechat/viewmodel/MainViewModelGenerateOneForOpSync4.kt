@@ -3,6 +3,6 @@ package com.obbevia.privatechat.viewmodel
 /**
  * Reloads moments from the database after a sync and does nothing else.
  */
-private suspend fun MainViewModel.refreshMomentsAfterOpSync() {
+internal suspend fun MainViewModel.refreshMomentsAfterOpSync() {
     refreshMomentsFromDatabase()
 }

@@ -8,6 +8,7 @@ import com.obbevia.privatechat.data.backup.BackupRestoreMaintenance
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.executeMomentReplyTask
 import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
 import com.obbevia.privatechat.viewmodel.shared.OperatorStateUpdater
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
