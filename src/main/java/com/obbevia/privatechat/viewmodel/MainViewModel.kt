@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.knowledge.KnowledgeBaseImportService
 import com.obbevia.privatechat.shared.model.ChatSession
@@ -63,4 +64,7 @@ class MainViewModel(
 
     /** 按名字找干员；找不到时为 null。 */
     fun findOperatorByName(name: String): Operator? = operators.value.find { it.name == name }
+
+    /** 私聊：回复轮次与上下文维护，后台任务跑在本视图模型的作用域里。 */
+    val chatViewModel = ChatViewModel(repository, settings, sharedUtils, viewModelScope)
 }

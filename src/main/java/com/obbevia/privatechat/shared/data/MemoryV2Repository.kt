@@ -85,6 +85,10 @@ class MemoryV2Repository internal constructor(internal val db: RhodesDatabase) {
         }
     }
 
+    /** 排入一个待提取的来源（pending）；同样的来源已在队列里时保持原样。 */
+    suspend fun enqueueSource(kind: MemorySourceKind, ownerType: String, ownerId: String, sourceRefId: String, text: String, timestamp: Long, now: Long) =
+        io { db.memorySourceQueueQueries.insertMemorySource(kind.name, ownerType, ownerId, sourceRefId, text, timestamp, 0, 0, "pending", 0, now, 0, "", "", now) }
+
     suspend fun completeMemorySource(id: Long, token: String) =
         io { db.memorySourceQueueQueries.completeMemorySource(id, token) }
 

@@ -26,6 +26,20 @@ class ReplyTurnRepository internal constructor(private val db: RhodesDatabase) {
     suspend fun retryableReplyTurnIds(now: Long, since: Long): List<String> =
         io { db.replyTurnsQueries.selectRetryableReplyTurns(since, now, 100L).executeAsList() }
 
+    /** 领取到期的轮次（执行中的只在租约过期后）：记下 leaseToken 直到 leaseUntil，返回是否领到。 */
+    suspend fun claim(id: String, leaseToken: String, leaseUntil: Long, now: Long): Boolean = io {
+        db.transactionWithResult {
+            db.replyTurnsQueries.claimReplyTurn(leaseToken, leaseUntil, now, id, now, now)
+            db.replyTurnsQueries.isReplyTurnOwned(id, leaseToken).executeAsOne()
+        }
+    }
+
+    /** 持有租约时交还轮次，nextAttemptAt 之后可再领取；[fail] 为 true 时记为失败。 */
+    suspend fun release(id: String, leaseToken: String, nextAttemptAt: Long, error: String, now: Long, fail: Boolean = false) = io {
+        if (fail) db.replyTurnsQueries.failReplyTurn(now, error, id, leaseToken)
+        else db.replyTurnsQueries.releaseReplyTurn(nextAttemptAt, now, error, id, leaseToken)
+    }
+
     /** 删除来源消息已不存在的已完成轮次，返回删除数。 */
     suspend fun cleanupOrphanedReplyTurns(): Int = io {
         db.transactionWithResult {

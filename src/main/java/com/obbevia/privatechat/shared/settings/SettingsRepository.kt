@@ -148,6 +148,7 @@ class SettingsRepository(private val settings: ObservableSettings) : AtomicSetti
     val summaryAutoRetryEnabled by settings.boolean("summary_auto_retry_enabled", true)
     val summaryCursorEnabled by settings.boolean("summary_cursor_enabled", true)
     val privateSummaryRawTailRounds by settings.int("private_summary_raw_tail_rounds", 10)
+    val privateContextRounds by settings.int("private_context_rounds", 20)
 
     fun getRollingSummaryStatus(sessionId: String) = RollingSummaryStatus(
         getString("rolling_summary_state_$sessionId", "idle"),
@@ -161,6 +162,7 @@ class SettingsRepository(private val settings: ObservableSettings) : AtomicSetti
 
     fun getSummaryCursor(sessionId: String): Long = getLong("summary_cursor_$sessionId", 0L)
     fun putSummaryCursor(sessionId: String, messageId: Long) = putLong("summary_cursor_$sessionId", messageId)
+    fun getMemoryExtractionCursor(sessionId: String): Long = getLong("memory_extraction_cursor_$sessionId", 0L)
     fun putMemoryExtractionCursor(sessionId: String, messageId: Long) = putLong("memory_extraction_cursor_$sessionId", messageId)
     fun getSessionMessageCounter(sessionId: String): Int = getInt("session_message_counter_$sessionId", 0)
     fun putSessionMessageCounter(sessionId: String, count: Int) = putInt("session_message_counter_$sessionId", count)

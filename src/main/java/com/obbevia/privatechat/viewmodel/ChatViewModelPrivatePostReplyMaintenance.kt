@@ -6,7 +6,7 @@ import com.obbevia.privatechat.util.DebugLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private suspend fun ChatViewModel.runPrivatePostReplyMaintenance(session: ChatSession, scope: CoroutineScope) {
+internal suspend fun ChatViewModel.runPrivatePostReplyMaintenance(session: ChatSession, scope: CoroutineScope) {
     try {
         // Each pass consumes the pending flag, so a request added during a pass makes the loop run
         // again.

@@ -14,11 +14,11 @@ internal suspend fun ChatViewModel.buildApiMessagesSessionMessages(
     // Read on every call, so a later session restart immediately narrows the history window.
     val sessionRestartAt = settings.getSessionRestartAt(session.id)
     val historyRead = readPrivateHistoryWindow(
-        historyReadLimit = historyReadLimit,
-        sessionRestartAt = sessionRestartAt,
-        excludeMessageIds = excludeMessageIds,
+        roundLimit = historyReadLimit,
+        restartAt = sessionRestartAt,
+        excludedIds = excludeMessageIds,
         beforeMessageId = historyBeforeMessageId,
-        loadPage = { cursor, pageSize ->
+        fetchPage = { cursor, pageSize ->
             buildApiMessagesSessionWindow(session, cursor, pageSize)
         }
     )

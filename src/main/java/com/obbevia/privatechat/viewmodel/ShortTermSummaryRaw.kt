@@ -3,5 +3,5 @@ package com.obbevia.privatechat.viewmodel
 import com.obbevia.privatechat.shared.model.AiMessage
 
 /** Дословный ответ ИИ для промпта короткой памяти. */
-private suspend fun ChatViewModel.rawShortTermSummary(prompt: String): String =
+internal suspend fun ChatViewModel.rawShortTermSummary(prompt: String): String =
     sharedUtils.chat(listOf(AiMessage("system", prompt)), "Memory")

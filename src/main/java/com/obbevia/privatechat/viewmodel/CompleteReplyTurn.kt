@@ -4,7 +4,7 @@ import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.OfflineModeResponse
 
-private suspend fun ChatViewModel.completeReplyTurn(
+internal suspend fun ChatViewModel.completeReplyTurn(
         session: ChatSession,
         aiMsgId: Long,
         rawJson: String,
@@ -16,9 +16,9 @@ private suspend fun ChatViewModel.completeReplyTurn(
     // The stored content is the raw JSON, tagged "ai_json", with emotion, state and location
     // copied from the parsed response.
     val aiMsg = ChatMessage(
-        id = aiMsgId, sessionId = session.id, operatorName = session.operatorName,
+        id = aiMsgId, sessionId = session.id, senderName = session.operatorName,
         content = rawJson, type = "ai_json", mode = mode,
-        emotion = parsed.emotion, state = parsed.state, location = parsed.location
+        emotion = parsed.emotion, activity = parsed.state, location = parsed.location
     )
     // The reply is saved and the turn completed in one call, stamped with the current time.
     val completed = repository.sendReplyAndCompleteTurn(session.id, aiMsg, replyTurnId, replyLeaseToken, System.currentTimeMillis())
