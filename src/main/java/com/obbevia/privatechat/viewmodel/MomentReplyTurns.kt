@@ -1,9 +1,6 @@
 package com.obbevia.privatechat.viewmodel
 
-import com.obbevia.privatechat.shared.data.claimReplyTurn
-import com.obbevia.privatechat.shared.data.failReplyTurn
 import com.obbevia.privatechat.shared.data.insertCommentForReplyTurn
-import com.obbevia.privatechat.shared.data.releaseReplyTurn
 import com.obbevia.privatechat.shared.model.AiMessage
 import com.obbevia.privatechat.shared.model.MomentComment
 import com.obbevia.privatechat.shared.model.MomentReplyTask
@@ -48,11 +45,11 @@ internal suspend fun MainViewModel.executeMomentReplyTask(id: String): Boolean {
     val moments = repository.moments
     val token = UUID.randomUUID().toString()
     val now = System.currentTimeMillis()
-    if (!moments.claimReplyTurn(id, token, now, now + MOMENT_REPLY_LEASE_MS)) return false
+    if (!repository.replyTurns.claim(id, token, now + MOMENT_REPLY_LEASE_MS, now)) return false
     val op = repository.getOperator(task.operatorId)
     val moment = repository.getMoment(task.momentId)
     if (op == null || moment == null) {
-        moments.failReplyTurn(id, token, "互动来源已删除")
+        repository.replyTurns.release(id, token, 0L, "互动来源已删除", System.currentTimeMillis(), fail = true)
         return true
     }
     val lastAttempt = turn.attemptCount + 1 >= MOMENT_REPLY_MAX_ATTEMPTS
@@ -79,8 +76,8 @@ internal suspend fun MainViewModel.executeMomentReplyTask(id: String): Boolean {
         DebugLogger.diagnostic("Moment/ReplyFailed", "turn=$id,attempt=${turn.attemptCount + 1},error=${e.javaClass.simpleName}")
     } finally {
         if (!done) withContext(NonCancellable) {
-            if (lastAttempt) moments.failReplyTurn(id, token, "回复生成失败")
-            else moments.releaseReplyTurn(id, token, System.currentTimeMillis(), "回复生成失败")
+            val at = System.currentTimeMillis()
+            repository.replyTurns.release(id, token, at, "回复生成失败", at, fail = lastAttempt)
         }
     }
     return done || lastAttempt
