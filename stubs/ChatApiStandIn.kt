@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
@@ -66,7 +67,16 @@ class ChatApiStandIn(port: Int = 0) : AutoCloseable {
         // Prompts that ask for JSON get an object the app's reply models decode.
         val wantsJson = body["response_format"].let { (it as? JsonObject)?.get("type")?.jsonPrimitive?.contentOrNull } == "json_object" ||
             messages.any { text(it["role"]) == "system" && "JSON" in text(it["content"]).uppercase() }
-        val content = if (wantsJson) buildJsonObject { put("emotion", "平静"); put("dialogue", reply) }.toString() else reply
+        // A group prompt lists "成员：A、B" and asks for "speaker" entries: each member answers once.
+        val system = messages.filter { text(it["role"]) == "system" }.joinToString("\n") { text(it["content"]) }
+        val members = Regex("(?m)^成员：(.+)$").find(system)?.groupValues?.get(1)?.split("、").orEmpty()
+        val content = when {
+            members.isNotEmpty() && "\"speaker\"" in system -> buildJsonArray {
+                members.forEach { add(buildJsonObject { put("speaker", it.trim()); put("message", reply); put("emotion", "平静") }) }
+            }.toString()
+            wantsJson -> buildJsonObject { put("emotion", "平静"); put("dialogue", reply) }.toString()
+            else -> reply
+        }
         if (stream) {
             // Whitespace runs come as chunks of their own, as a tokenizer's "\n\n" does.
             val chunks = Regex("\\s+|\\S{1,4}").findAll(content).map { it.value }.toList().map { piece ->

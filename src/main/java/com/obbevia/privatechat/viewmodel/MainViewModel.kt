@@ -63,4 +63,7 @@ class MainViewModel(
 
     /** 按名字找干员；找不到时为 null。 */
     fun findOperatorByName(name: String): Operator? = operators.value.find { it.name == name }
+
+    /** 群聊：回复轮次、自动群聊与群聊上下文维护。 */
+    val groupChatViewModel = GroupChatViewModel(application, repository, settings, sharedUtils)
 }

@@ -23,19 +23,19 @@ private class GroupMessageReplyAction(
             sessionId = groupSessionId,
             message = ChatMessage(
                 id = userMsgId,
-                groupSessionId = groupSessionId,
+                sessionId = groupSessionId,
                 senderName = "我",
                 content = text,
-                contentType = "text",
+                type = "text",
                 mode = mode,
                 timestamp = userMessageTimestamp,
-                isFromUser = true
+                isMe = true
             ),
             turn = ReplyTurn(
                 id = replyTurnId.element,
-                targetSessionId = groupSessionId,
-                targetSessionType = "group",
-                triggerMode = "manual",
+                sessionId = groupSessionId,
+                surface = "group",
+                triggerKind = "manual",
                 sourceMessageId = userMsgId,
                 "",
                 mode = mode,

@@ -19,6 +19,21 @@ class ReplyTurnRepository internal constructor(private val db: RhodesDatabase) {
         }.executeAsOneOrNull()
     }
 
+    /** 登记一个不带用户消息的轮次（如自动群聊的一轮）；同 id 或同一自动计划已有轮次时保持原样。 */
+    suspend fun create(turn: ReplyTurn) = io { db.replyTurnsQueries.insertIfAbsent(turn) }
+
+    /** 以 leaseToken 领取已到期的轮次，租约到 leaseUntil；返回是否领到。 */
+    suspend fun claim(id: String, leaseToken: String, now: Long, leaseUntil: Long): Boolean = io {
+        db.transactionWithResult {
+            db.replyTurnsQueries.claimReplyTurn(leaseToken, leaseUntil, now, id, now, now)
+            db.replyTurnsQueries.isReplyTurnOwned(id, leaseToken).executeAsOne()
+        }
+    }
+
+    /** 仍持有租约时把轮次放回 pending，nextAttemptAt 起可再领取。 */
+    suspend fun release(id: String, leaseToken: String, nextAttemptAt: Long, error: String) =
+        io { db.replyTurnsQueries.releaseReplyTurn(nextAttemptAt, System.currentTimeMillis(), error, id, leaseToken) }
+
     /** 仍待执行或执行中的朋友圈评论回复，旧的在前。 */
     suspend fun pendingMomentTurnIds(): List<String> = io { db.replyTurnsQueries.selectPendingMomentReplyTurns().executeAsList() }
 

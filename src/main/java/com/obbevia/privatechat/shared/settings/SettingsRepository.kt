@@ -174,4 +174,18 @@ class SettingsRepository(private val settings: ObservableSettings) : AtomicSetti
     fun getGroupTurnState(groupSessionId: String): GroupTurnState? =
         settings.getStringOrNull("group_turn_state_$groupSessionId")
             ?.let { runCatching { json.decodeFromString(GroupTurnState.serializer(), it) }.getOrNull() }
+    fun putGroupTurnState(groupSessionId: String, state: GroupTurnState) =
+        putString("group_turn_state_$groupSessionId", json.encodeToString(GroupTurnState.serializer(), state))
+
+    // 自动群聊：开关与间隔由群设置写入；改动设置时 revision 加一，按旧 revision 认领的轮次随之作废
+    fun isGroupAutoChatEnabled(groupId: String): Boolean = getBoolean("group_auto_chat_enabled_$groupId", false)
+    fun getGroupAutoChatIntervalMinutes(groupId: String): Int = getInt("group_auto_chat_interval_minutes_$groupId", 60)
+    fun getGroupAutoChatRevision(groupId: String): Long = getLong("group_auto_chat_revision_$groupId", 0L)
+
+    /** 已保存的自动群聊计划（round 为最近认领的一轮）；没有时为 null。 */
+    fun getGroupAutoChatPlan(groupId: String): GroupAutoChatPlan? =
+        getString("group_auto_chat_plan_$groupId", "").split('|').takeIf { it.size == 3 }
+            ?.let { (token, revision, round) -> GroupAutoChatPlan(token, revision.toLong(), round.toInt()) }
+    fun putGroupAutoChatPlan(groupId: String, plan: GroupAutoChatPlan?) =
+        putString("group_auto_chat_plan_$groupId", plan?.run { "$token|$revision|$round" }.orEmpty())
 }

@@ -91,7 +91,7 @@ class SharedUtils(
     }
 
     /** 粗略估算：汉字等宽字符各算 1 个 token，其余字符 4 个算 1 个。 */
-    private fun estimateTokens(text: String): Int {
+    fun estimateTokens(text: String): Int {
         val wide = text.count { it.code >= 0x2E80 }
         return wide + (text.length - wide + 3) / 4
     }

@@ -2,7 +2,7 @@ package com.obbevia.privatechat.viewmodel
 
 import com.obbevia.privatechat.shared.model.Operator
 
-private suspend fun loadRecentSocialContext(
+internal suspend fun loadRecentSocialContext(
         model: GroupChatViewModel,
         activeMembers: List<Operator>,
         requestText: String,

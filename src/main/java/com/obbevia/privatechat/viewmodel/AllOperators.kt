@@ -2,7 +2,7 @@ package com.obbevia.privatechat.viewmodel
 
 import com.obbevia.privatechat.shared.model.Operator
 
-private class AllOperators(
+internal class AllOperators(
     private val viewModel: GroupChatViewModel
 ) {
     /**

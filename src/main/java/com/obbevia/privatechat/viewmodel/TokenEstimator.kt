@@ -3,7 +3,7 @@ package com.obbevia.privatechat.viewmodel
 /**
  * Lets model.estimateTokens be passed wherever a (String) -> Int is expected.
  */
-private class TokenEstimator(
+internal class TokenEstimator(
     private val model: GroupChatViewModel
 ) : Function1<String, Int> {
     override fun invoke(text: String): Int = model.estimateTokens(text)

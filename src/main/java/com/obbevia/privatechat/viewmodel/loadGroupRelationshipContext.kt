@@ -5,7 +5,7 @@ import com.obbevia.privatechat.shared.model.Operator
 /**
  * Relationship context is built inside GroupChatViewModel from the given members.
  */
-private suspend fun loadGroupRelationshipContext(
+internal suspend fun loadGroupRelationshipContext(
         model: GroupChatViewModel,
         activeMembers: List<Operator>
 ) = model.getGroupRelationshipContext(activeMembers)

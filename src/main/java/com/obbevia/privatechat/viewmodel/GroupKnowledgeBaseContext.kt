@@ -2,7 +2,7 @@ package com.obbevia.privatechat.viewmodel
 
 import com.obbevia.privatechat.shared.model.Operator
 
-private class GroupKnowledgeBaseContext(
+internal class GroupKnowledgeBaseContext(
     private val viewModel: GroupChatViewModel,
     private val activeOperators: List<Operator>,
     private val tagBlock: String,

@@ -3,7 +3,7 @@ package com.obbevia.privatechat.viewmodel
 /**
  * Reads the plot summary from settings, keyed by group session id.
  */
-private fun loadGroupPlotSummary(
+internal fun loadGroupPlotSummary(
         model: GroupChatViewModel,
         groupSessionId: String
 ) = model.settings.getGroupPlotSummary(groupSessionId)

@@ -3,7 +3,7 @@ package com.obbevia.privatechat.viewmodel
 /**
  * Turn state comes from settings, not the repository, per session.
  */
-private fun loadGroupTurnState(
+internal fun loadGroupTurnState(
         model: GroupChatViewModel,
         groupSessionId: String
 ) = model.settings.getGroupTurnState(groupSessionId)

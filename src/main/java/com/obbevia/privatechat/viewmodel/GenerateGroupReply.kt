@@ -3,7 +3,7 @@ package com.obbevia.privatechat.viewmodel
 import com.obbevia.privatechat.shared.model.AiMessage
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 
-private class GenerateGroupReply(
+internal class GenerateGroupReply(
     private val chatCompletionUsage: SharedUtils.ChatUsageSummary,
     private val viewModel: GroupChatViewModel,
     private val apiMessages: List<AiMessage>,

@@ -1,6 +1,6 @@
 package com.obbevia.privatechat.viewmodel
 
-private class NextMessageId(
+internal class NextMessageId(
     private val viewModel: GroupChatViewModel
 ) {
     /**

@@ -5,7 +5,7 @@ import com.obbevia.privatechat.shared.model.Operator
 /**
  * Builds one set of book ids across all active members; toSet drops ids shared by several members.
  */
-private suspend fun loadMemberBookIds(
+internal suspend fun loadMemberBookIds(
         activeMembers: List<Operator>,
         model: GroupChatViewModel
 ) =

@@ -3,7 +3,7 @@ package com.obbevia.privatechat.viewmodel
 /**
  * The group session's short-term memory serves as its summary.
  */
-private suspend fun loadGroupSummary(
+internal suspend fun loadGroupSummary(
         model: GroupChatViewModel,
         groupSessionId: String
 ) = model.repository.getShortTermMemory(groupSessionId)

@@ -4,7 +4,7 @@ package com.obbevia.privatechat.viewmodel
  * A startedAt of zero or below disables the cutoff; with no usable summary, a placeholder string
  * is returned.
  */
-private class GroupDailySummary(
+internal class GroupDailySummary(
     private val viewModel: GroupChatViewModel,
     private val groupSessionId: String,
     private val startedAt: Long

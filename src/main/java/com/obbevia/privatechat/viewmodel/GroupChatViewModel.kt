@@ -1,0 +1,279 @@
+package com.obbevia.privatechat.viewmodel
+
+import android.content.Context
+import com.obbevia.privatechat.shared.data.ChatRepository
+import com.obbevia.privatechat.shared.knowledge.KnowledgeBaseContextBuilder
+import com.obbevia.privatechat.shared.knowledge.KnowledgeBaseRecall
+import com.obbevia.privatechat.shared.memory.MaintenancePolicy
+import com.obbevia.privatechat.shared.model.AiMessage
+import com.obbevia.privatechat.shared.model.ChatMessage
+import com.obbevia.privatechat.shared.model.ChatSession
+import com.obbevia.privatechat.shared.model.GroupMsgResult
+import com.obbevia.privatechat.shared.model.GroupTurnState
+import com.obbevia.privatechat.shared.model.Memory
+import com.obbevia.privatechat.shared.model.MemoryType
+import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.shared.model.ReplyTurn
+import com.obbevia.privatechat.shared.settings.SettingsRepository
+import com.obbevia.privatechat.util.DebugLogger
+import com.obbevia.privatechat.viewmodel.shared.GroupRuntimeContext
+import com.obbevia.privatechat.viewmodel.shared.SharedUtils
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import org.koin.core.context.GlobalContext
+
+/**
+ * 群聊视图模型：生成并保存群成员的一轮回复（回复轮次在进程被杀后仍可续跑）、自动群聊的一轮，
+ * 以及群聊摘要的维护。一轮回复存为一条 ai_json 消息，内容是成员发言（[GroupMsgResult]）的 JSON 数组。
+ */
+class GroupChatViewModel(
+    internal val context: Context,
+    val repository: ChatRepository,
+    val settings: SettingsRepository,
+    val sharedUtils: SharedUtils,
+) {
+    /** 知识库检索，取自 Koin；没有 Koin 容器时为 null。 */
+    internal val knowledgeBaseContextBuilder: KnowledgeBaseContextBuilder? by lazy {
+        GlobalContext.getOrNull()?.getOrNull<KnowledgeBaseContextBuilder>()
+    }
+
+    /** 最近一轮群聊召回的知识库片段。 */
+    internal var groupKbRecall: KnowledgeBaseRecall? = null
+
+    fun estimateTokens(text: String): Int = sharedUtils.estimateTokens(text)
+
+    private val userName: String get() = settings.getString("user_nickname", "博士")
+
+    /**
+     * 生成并保存一个已登记的群聊回复轮次。轮次已完成或已不存在、租约在别处时返回 true（无事可做）；
+     * 生成失败时把轮次放回待办并返回 false，由调用方稍后重试。
+     */
+    suspend fun runReplyTurn(replyTurnId: String): Boolean {
+        val turn = repository.replyTurns.get(replyTurnId) ?: return true
+        if (turn.status == "succeeded" || turn.status == "cancelled") return true
+        val session = getGroupSession(turn.sessionId) ?: return true
+        val leaseToken = UUID.randomUUID().toString()
+        val now = System.currentTimeMillis()
+        if (!repository.replyTurns.claim(replyTurnId, leaseToken, now, now + LEASE_MS)) return true
+        val replies = try {
+            sharedUtils.chatConfigurationError()?.let { error(it) }
+            generateReplies(session, turn)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            DebugLogger.diagnostic("GroupChat/ReplyFailed", "group=${session.id},turn=$replyTurnId,error=${e.javaClass.simpleName}:${e.message?.take(120)}")
+            emptyList()
+        }
+        if (replies.isEmpty()) {
+            repository.replyTurns.release(replyTurnId, leaseToken, System.currentTimeMillis(), "未生成成员回复")
+            return false
+        }
+        try {
+            CompleteGroupReplyTurn(
+                this, replyTurnId, leaseToken, NextMessageId(this)(), session.id, session.operatorName,
+                json.encodeToString(replyList, replies), turn.mode
+            )()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: IllegalStateException) {
+            // 租约已被别处接手，这一轮由它写入。
+            return true
+        }
+        // 记下本轮各成员的情绪，界面给附近的消息补情绪，下一轮提示词也带上。
+        val emotions = replies.filter { it.emotion.isNotBlank() }.joinToString("\n") { "${it.speakerId}:${it.emotion}" }
+        settings.putGroupTurnState(
+            session.id,
+            (loadGroupTurnState(this, session.id) ?: GroupTurnState()).copy(memberEmotions = emotions, updatedAt = System.currentTimeMillis())
+        )
+        return true
+    }
+
+    /**
+     * 自动群聊的一轮（Worker 已认领 [plan]）：登记本轮的回复轮次并生成，
+     * 结束后由 [ScheduledAutoTurnCallback] 排下一轮或释放认领。返回本轮是否写入了回复。
+     */
+    suspend fun runAutoChatRound(session: ChatSession, plan: SettingsRepository.GroupAutoChatPlan): Boolean {
+        val turnId = "group-auto-${session.id}-${plan.token}-${plan.round}"
+        val now = System.currentTimeMillis()
+        repository.replyTurns.create(
+            ReplyTurn(turnId, session.id, "group", "group_auto", null, "${plan.token}:${plan.round}", session.mode,
+                "pending", 0, now, "", 0L, null, "", now, now, 0L)
+        )
+        val succeeded = runReplyTurn(turnId) && repository.replyTurns.get(turnId)?.status == "succeeded"
+        return suspendCancellableCoroutine { ScheduledAutoTurnCallback(this, session.id, plan, it)(succeeded) }
+    }
+
+    private suspend fun generateReplies(session: ChatSession, turn: ReplyTurn): List<GroupMsgResult> {
+        val operators = AllOperators(this)()
+        val muted = session.mutedMembers.split(',').map { it.trim() }.toSet()
+        val members = session.members.split(',').map { it.trim() }.filter { it !in muted }
+            .mapNotNull { id -> operators.find { it.id == id } }
+        val isAuto = turn.triggerKind == "group_auto"
+        val requestText = turn.sourceMessageId?.let { repository.getMessageById(it)?.content }.orEmpty()
+        val apiMessages = listOf(AiMessage("system", systemPrompt(session, members, requestText, isAuto, turn.mode))) +
+            history(session.id) +
+            listOfNotNull(AiMessage("user", "（${userName}暂时没有说话，请成员们接着群里的话题自然地聊下去）").takeIf { isAuto })
+        val usage = SharedUtils.ChatUsageSummary()
+        val raw = GenerateGroupReply(usage, this, apiMessages, if (isAuto) "GroupAuto" else "GroupChat", null)().orEmpty()
+        sharedUtils.trackTokens("group", apiMessages, raw)
+        DebugLogger.log("GroupChat/Reply", "group=${session.id},prompt=${usage.promptTokens},completion=${usage.completionTokens}")
+        return parseReplies(raw, members)
+    }
+
+    private suspend fun systemPrompt(
+        session: ChatSession, members: List<Operator>, requestText: String, isAuto: Boolean, mode: String,
+    ): String {
+        val id = session.id
+        val known = listOf(
+            "群规" to session.rules,
+            "群聊摘要" to loadGroupSummary(this, id)?.content.orEmpty(),
+            "剧情梗概" to loadGroupPlotSummary(this, id),
+            "近日概要" to GroupDailySummary(this, id, settings.getSessionRestartAt(id))(),
+            "成员关系" to loadGroupRelationshipContext(this, members),
+            "上一轮成员情绪" to loadGroupTurnState(this, id)?.memberEmotions.orEmpty(),
+            "相关资料" to GroupKnowledgeBaseContext(this, members, requestText, loadMemberBookIds(members, this))(),
+        ).filter { (_, text) -> text.isNotBlank() && text != "无" }.map { (title, text) -> "【$title】\n$text" } +
+            loadRecentSocialContext(this, members, requestText, isAuto)
+        val runtime = GroupRuntimeContext.build(
+            continuity = "你在群聊「${session.operatorName}」里同时扮演下列干员，和${userName}聊天。现在是${sharedUtils.beijingPromptTime()}。\n" +
+                "成员：${members.joinToString("、") { it.name }}",
+            customRuntime = null,
+            naturalRuntime = known.filter { it.isNotBlank() }.joinToString("\n\n"),
+            replacements = mapOf(
+                "MEMBER_PROFILES" to members.joinToString("\n") {
+                    "${it.name}（${it.id}）：${it.groupPrompt.ifBlank { it.description }.ifBlank { it.title }}"
+                }
+            ),
+            render = { it },
+            templateRuntime = { "" },
+        )
+        val narration = if (mode == "offline") "线下模式可加入 \"type\":\"narration\" 的旁白项。" else ""
+        return "$runtime\n\n本轮由 1～3 位成员按各自人设自然发言，不替${userName}说话。$narration\n" +
+            "只输出 JSON 数组，每项形如 {\"speaker\":\"成员名\",\"speakerId\":\"成员id\",\"message\":\"发言\",\"emotion\":\"情绪\"}。"
+    }
+
+    /** 重新开始之后的最近消息，旧的在前，按估算 token 截到预算内。 */
+    private suspend fun history(groupSessionId: String): List<AiMessage> {
+        val restartAt = settings.getSessionRestartAt(groupSessionId)
+        val estimate = TokenEstimator(this)
+        var budget = HISTORY_TOKENS
+        return repository.getRecentMessagesSync(groupSessionId, HISTORY_LIMIT)
+            .filter { it.timestamp >= restartAt && it.type !in SKIPPED_TYPES }
+            .takeWhile { budget -= estimate(it.content); budget >= 0 }
+            .asReversed()
+            .map { if (it.isMe) AiMessage("user", it.content) else AiMessage("assistant", linesOf(it)) }
+    }
+
+    /** 模型的成员发言，只留本群在场成员的非空发言，名字与 id 以成员资料为准。 */
+    private fun parseReplies(raw: String, members: List<Operator>): List<GroupMsgResult> {
+        val parsed = runCatching { json.decodeFromString(replyList, raw.substring(raw.indexOf('['), raw.lastIndexOf(']') + 1)) }
+            .getOrElse { speakerLines(raw, members) }
+        return parsed.mapNotNull { reply ->
+            val member = members.find { it.id == reply.speakerId } ?: members.find { it.name == reply.speaker.trim() }
+                ?: return@mapNotNull null
+            reply.copy(speaker = member.name, speakerId = member.id, message = reply.message.trim()).takeIf { it.message.isNotEmpty() }
+        }
+    }
+
+    /** 没给 JSON 时按"名字：发言"逐行拆；长名字先比，免得短名字截走它的前缀。 */
+    private fun speakerLines(raw: String, members: List<Operator>): List<GroupMsgResult> {
+        val names = members.map { it.name }.sortedWith(SpeakerLineLengthComparator())
+        return raw.lines().mapNotNull { line ->
+            val name = names.find { line.startsWith("$it：") || line.startsWith("$it:") } ?: return@mapNotNull null
+            GroupMsgResult(speaker = name, message = line.substring(name.length + 1))
+        }
+    }
+
+    /** 一条群消息写成"名字：内容"；一轮成员回复展开成每人一行。 */
+    private fun linesOf(message: ChatMessage): String = when {
+        message.isMe -> "$userName：${message.content}"
+        message.type == "ai_json" -> runCatching { json.decodeFromString(replyList, message.content) }.getOrDefault(emptyList())
+            .joinToString("\n") { "${it.speaker}：${it.message}" }
+        else -> "${message.senderName}：${message.content}"
+    }
+
+    /** 成员两两之间已记下的关系，每条一行；没有时为"无"。 */
+    suspend fun getGroupRelationshipContext(activeMembers: List<Operator>): String {
+        val ids = activeMembers.map { it.id }.toSet()
+        return activeMembers.flatMap { member ->
+            repository.getRelationships(member.id).filter { it.relatedOperatorId in ids }
+                .map { "${member.name}→${it.relatedOperatorName}：${it.type}${if (it.note.isBlank()) "" else "（${it.note}）"}" }
+        }.joinToString("\n").ifBlank { "无" }
+    }
+
+    /**
+     * 后台上下文维护：把新消息并入群聊短期摘要（撤回后的重建也由此完成），再补上昨天的每日概要。
+     * 返回 false 时由 Worker 稍后重试。
+     */
+    suspend fun runContextMaintenance(session: ChatSession): Boolean {
+        if (!generateGroupShortTermSummary(session.id, session.operatorName)) return false
+        settings.putBoolean("context_rebuild_pending_${session.id}", false)
+        return generateGroupDailyIfNeeded(session.id, session.operatorName)
+    }
+
+    /** 把摘要游标之后的消息并入短期摘要；没有新消息时也算成功。失败时记下失败状态与重试时刻。 */
+    suspend fun generateGroupShortTermSummary(groupSessionId: String, groupName: String): Boolean {
+        val now = System.currentTimeMillis()
+        val status = settings.getRollingSummaryStatus(groupSessionId)
+        if (!MaintenancePolicy.mayAttempt(status.state, status.nextRetryAt, now)) return false
+        val cursor = if (settings.summaryCursorEnabled) settings.getSummaryCursor(groupSessionId) else 0L
+        val newMessages = repository.getMessagesAfterCursor(groupSessionId, cursor, settings.getSessionRestartAt(groupSessionId), SUMMARY_BATCH)
+            .filter { it.type !in SKIPPED_TYPES }
+        if (newMessages.isEmpty()) return true
+        val prompt = "把群聊「$groupName」的新消息并入已有摘要，写成 300 字以内的中文摘要，保留人物、事件、约定和没聊完的话题，只输出摘要正文。\n" +
+            "【已有摘要】\n${loadGroupSummary(this, groupSessionId)?.content ?: "无"}\n【新消息】\n" + newMessages.joinToString("\n") { linesOf(it) }
+        val summary = try {
+            groupShortTermSummaryContent(this, prompt).trim()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            ""
+        }
+        if (summary.isEmpty()) {
+            settings.putRollingSummaryStatus(groupSessionId, SettingsRepository.RollingSummaryStatus("failed", now + SUMMARY_RETRY_MS))
+            return false
+        }
+        repository.deleteShortTermMemory(groupSessionId)
+        repository.saveMemory(Memory(sessionId = groupSessionId, operatorId = groupSessionId, type = MemoryType.SHORT_TERM, content = summary, createdAt = now))
+        settings.putSummaryCursor(groupSessionId, newMessages.maxOf { it.id })
+        settings.putRollingSummaryStatus(groupSessionId, SettingsRepository.RollingSummaryStatus())
+        return true
+    }
+
+    /** 今天还没有每日概要时，把昨天（北京时间）的群消息概括成一条。 */
+    private suspend fun generateGroupDailyIfNeeded(groupSessionId: String, groupName: String): Boolean {
+        val todayStart = LocalDate.now(BEIJING).atStartOfDay(BEIJING).toInstant().toEpochMilli()
+        if ((repository.getLatestDailyBySession(groupSessionId)?.createdAt ?: 0L) >= todayStart) return true
+        val since = maxOf(todayStart - DAY_MS, settings.getSessionRestartAt(groupSessionId))
+        val yesterday = repository.getMessagesAfterCursor(groupSessionId, 0L, since, SUMMARY_BATCH)
+            .filter { it.timestamp < todayStart && it.type !in SKIPPED_TYPES }
+        if (yesterday.isEmpty()) return true
+        val content = groupDailySummaryContent(
+            this,
+            "用 200 字以内的中文概括群聊「$groupName」昨天聊了什么、发生了什么，只输出概要正文。\n" + yesterday.joinToString("\n") { linesOf(it) }
+        ).trim()
+        if (content.isEmpty()) return false
+        repository.saveMemory(
+            Memory(sessionId = groupSessionId, operatorId = groupSessionId, type = MemoryType.DAILY, content = content, createdAt = System.currentTimeMillis())
+        )
+        return true
+    }
+
+    private companion object {
+        val json = Json { ignoreUnknownKeys = true }
+        val replyList = ListSerializer(GroupMsgResult.serializer())
+        val SKIPPED_TYPES = setOf("system", "send_failed", "gift_reply_failed")
+        val BEIJING: ZoneId = ZoneId.of("Asia/Shanghai")
+        const val LEASE_MS = 5 * 60 * 1000L
+        const val HISTORY_LIMIT = 40
+        const val HISTORY_TOKENS = 6000
+        const val SUMMARY_BATCH = 500L
+        const val SUMMARY_RETRY_MS = 10 * 60 * 1000L
+        const val DAY_MS = 24 * 60 * 60 * 1000L
+    }
+}
