@@ -31,7 +31,7 @@ class ManualReplyWorker(context: Context, params: WorkerParameters) : CoroutineW
         )
         val done = when (turn.surface) {
             "private" -> vm.chatViewModel.runReplyTurn(id)
-            // The "group" branch joins with GroupChatViewModel.
+            "group" -> vm.groupChatViewModel.runReplyTurn(id)
             else -> true
         }
         return if (done) Result.success() else Result.retry()

@@ -18,6 +18,7 @@ import com.obbevia.privatechat.viewmodel.shared.UserProfile
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 import org.koin.core.context.GlobalContext
 
 /**
@@ -67,4 +68,11 @@ class MainViewModel(
 
     /** 私聊：回复轮次与上下文维护，后台任务跑在本视图模型的作用域里。 */
     val chatViewModel = ChatViewModel(repository, settings, sharedUtils, viewModelScope)
+
+    /** 群聊：回复轮次、自动群聊与群聊上下文维护。 */
+    val groupChatViewModel = GroupChatViewModel(application, repository, settings, sharedUtils)
+
+    init {
+        if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
+    }
 }

@@ -20,5 +20,5 @@ internal suspend fun ChatViewModel.rebuildPrivateContextAfterRecallStep(sessionI
     repository.getShortTermMemory(sessionId)?.let { settings.putString("context_rebuild_previous_summary_$sessionId", it.content) }
     repository.deleteShortTermMemory(sessionId)
     settings.putString("context_rebuild_changed_$sessionId", "")
-    ContextMaintenanceScheduler.schedule(getApplication(), sessionId, immediate = false)
+    ContextMaintenanceScheduler.schedule(getApplication(), sessionId, isGroup = false)
 }

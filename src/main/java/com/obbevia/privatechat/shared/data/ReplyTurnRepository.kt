@@ -19,6 +19,9 @@ class ReplyTurnRepository internal constructor(private val db: RhodesDatabase) {
         }.executeAsOneOrNull()
     }
 
+    /** 登记一个不带用户消息的轮次（如自动群聊的一轮）；同 id 或同一自动计划已有轮次时保持原样。 */
+    suspend fun create(turn: ReplyTurn) = io { db.replyTurnsQueries.insertIfAbsent(turn) }
+
     /** 仍待执行或执行中的朋友圈评论回复，旧的在前。 */
     suspend fun pendingMomentTurnIds(): List<String> = io { db.replyTurnsQueries.selectPendingMomentReplyTurns().executeAsList() }
 

@@ -37,5 +37,5 @@ internal suspend fun rebuildGroupContextAfterRecall(
         "context_rebuild_changed_$groupId",
         "",
     )
-    ContextMaintenanceScheduler.schedule(viewModel.context, groupId, immediate = true)
+    ContextMaintenanceScheduler.schedule(viewModel.context, groupId, isGroup = true)
 }

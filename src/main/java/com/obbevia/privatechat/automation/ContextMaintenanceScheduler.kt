@@ -13,14 +13,14 @@ import java.util.concurrent.TimeUnit
 object ContextMaintenanceScheduler {
 
     /** Enqueues unique maintenance work per session; an already pending request is kept. */
-    fun schedule(context: Context, sessionId: String, group: Boolean,
-                 at: Long = System.currentTimeMillis()) {
+    fun schedule(context: Context, sessionId: String, isGroup: Boolean,
+                 triggerAtMillis: Long = System.currentTimeMillis()) {
         val request = OneTimeWorkRequestBuilder<ContextMaintenanceWorker>()
-            .setInitialDelay((at - System.currentTimeMillis()).coerceAtLeast(0L), TimeUnit.MILLISECONDS)
+            .setInitialDelay((triggerAtMillis - System.currentTimeMillis()).coerceAtLeast(0L), TimeUnit.MILLISECONDS)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
             .setConstraints(Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED).build())
-            .setInputData(workDataOf("session" to sessionId, "group" to group))
+            .setInputData(workDataOf("session" to sessionId, "group" to isGroup))
             .build()
         WorkManager.getInstance(context).enqueueUniqueWork(
             "context-maintenance-$sessionId",
