@@ -49,9 +49,8 @@ class AiSupportViewModel(
     /** 当前接待的客服代理。 */
     val currentAgent: State<AgentProfile> = mutableStateOf(DEFAULT_AGENT)
 
-    private val _loading = mutableStateOf(false)
     /** 有问题正在等待回复，此时可以 [cancelRequest]。 */
-    val loading: State<Boolean> = _loading
+    private val _loading = mutableStateOf(false)
 
     private val gate = SupportRequestGate()
     private var request: Job? = null
