@@ -61,12 +61,18 @@ data object HomeScreen : Screen {
                 when (activeTab.intValue) {
                     0 -> ChatsTab(viewModel)
                     1 -> ContactsTab(viewModel)
-                    2 -> DiscoverTab(entries = emptyList())
+                    // Each entry: SettingEntry(icon, title, desc, colour) to the push that opens it.
+                    2 -> DiscoverTab(
+                        entries = listOf(
+                        )
+                    )
                     else -> SettingsScreen(
                         onDataManage = {},
                         onCredits = {},
                         onAppearance = {},
                         onStartup = { navigator.push(StartupSettingsRoute) },
+                        entries = listOf(
+                        ),
                     )
                 }
             }

@@ -30,16 +30,18 @@ import com.obbevia.privatechat.ui.theme.TextTertiary
 
 /** 设置页（首页的“设置”标签）：每个设置项一行，点击进入对应页面。 */
 @Composable
-fun SettingsScreen(
+internal fun SettingsScreen(
     onDataManage: () -> Unit,
     onCredits: () -> Unit,
     onAppearance: () -> Unit,
     onStartup: () -> Unit,
+    entries: List<Pair<SettingEntry, () -> Unit>> = emptyList(),
 ) {
     Column(Modifier.fillMaxSize().background(BG)) {
         GradientHeader(title = "设置")
         Column(Modifier.verticalScroll(rememberScrollState())) {
             SettingsScreenLambda(onDataManage, onCredits, onAppearance, onStartup).invoke()
+            entries.forEach { (entry, onClick) -> SettingItem(entry, onClick) }
         }
     }
 }
