@@ -12,6 +12,7 @@ import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
 import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -29,6 +30,7 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import com.obbevia.privatechat.ui.home.ChatsTab
 import com.obbevia.privatechat.ui.home.ContactsTab
 import com.obbevia.privatechat.ui.home.DiscoverTab
+import com.obbevia.privatechat.ui.settings.SettingEntry
 import com.obbevia.privatechat.ui.settings.SettingsScreen
 import com.obbevia.privatechat.ui.theme.BG
 import com.obbevia.privatechat.viewmodel.MainViewModel
@@ -64,6 +66,7 @@ data object HomeScreen : Screen {
                     // Each entry: SettingEntry(icon, title, desc, colour) to the push that opens it.
                     2 -> DiscoverTab(
                         entries = listOf(
+                            SettingEntry(Icons.Outlined.SportsEsports, "Galgame 工坊", "创作并游玩 AI 视觉小说") to { navigator.push(GalgameRoute) },
                         )
                     )
                     else -> SettingsScreen(

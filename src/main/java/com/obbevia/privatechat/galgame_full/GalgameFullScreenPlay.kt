@@ -5,6 +5,40 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+private val playScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+/**
+ * 游戏页的发送：玩家的话先进入剧情，撤回点记下发送前的状态，再在后台请求回复。
+ * 空输入或上一轮仍在等待时不发送。
+ */
+internal fun play(
+    context: Context,
+    loading: MutableState<Boolean>,
+    state: MutableState<GameState>,
+    input: MutableState<String>,
+    error: MutableState<String>,
+    turnRequestId: MutableIntState,
+    lastTurn: MutableState<GameState?>,
+    assets: MutableState<ProjectAssets>,
+    content: String
+) {
+    val normalized = content.trim()
+    if (normalized.isEmpty() || loading.value) return
+    val before = state.value
+    val playerState = before.copy(messages = before.messages + StoryMessage(before.playerName(), normalized), choices = emptyList())
+    lastTurn.value = before
+    state.value = playerState
+    input.value = ""
+    error.value = ""
+    loading.value = true
+    val requestId = ++turnRequestId.intValue
+    playScope.launch { play(before, normalized, playerState, assets, requestId, context, turnRequestId, error, state, loading) }
+}
 
 private suspend fun play(
     before: GameState,
@@ -14,7 +48,7 @@ private suspend fun play(
     requestId: Int,
     context: Context,
     turnRequestId: MutableIntState,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     state: MutableState<GameState>,
     loading: MutableState<Boolean>
 ) {
@@ -67,7 +101,7 @@ private fun applyReply(
     before: GameState,
     context: Context,
     turnRequestId: MutableIntState,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     state: MutableState<GameState>,
     loading: MutableState<Boolean>
 ) {
