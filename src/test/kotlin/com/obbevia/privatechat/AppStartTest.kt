@@ -68,7 +68,7 @@ class AppStartTest {
         launch()
         rule.onNodeWithText("暂无会话").assertExists()
         rule.onNodeWithText("发现").performClick()
-        rule.onNodeWithText("暂无可用功能").assertExists()
+        rule.onNodeWithText("Galgame 工坊").assertExists()
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("开屏设置").assertExists()
         assertEquals(false, shown("暂无会话"))
