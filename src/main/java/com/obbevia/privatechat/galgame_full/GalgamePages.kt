@@ -2,7 +2,6 @@ package com.obbevia.privatechat.galgame_full
 
 import android.content.Context
 import android.widget.Toast
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -17,8 +16,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -26,37 +23,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obbevia.privatechat.ui.common.GradientHeader
-import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-
-/**
- * 视觉小说的创作与游玩：主页、游戏库、创建向导与游戏页。模型请求经 [sharedUtils]（应用自己的模型设置）；
- * 系统返回键在主页时交给 [onBack]，其余页面回到主页。
- */
-@Composable
-fun GalgameFullScreen(context: Context, sharedUtils: SharedUtils, onBack: () -> Unit) {
-    remember(sharedUtils) { DeepSeekClient.sharedUtils = sharedUtils }
-    val appPage = remember { mutableStateOf("home") }
-    val overlay = remember { mutableStateOf<String?>(null) }
-    val content = remember(context) {
-        GalgameFullScreenContent(
-            context, appPage, mutableStateOf(GameStore.load(context)), mutableStateOf(GameStore.loadAssets(context)),
-            mutableStateOf(""), mutableStateOf(GameStore.loadLibrary(context)), mutableStateOf("editor"), mutableStateOf("editor"),
-            mutableStateOf(null), mutableStateOf(false), mutableStateOf(false), mutableStateOf(""), mutableIntStateOf(0), overlay,
-            mutableStateOf(GameStore.loadSaves(context)), mutableStateOf(GameStore.loadEditorDraft(context))
-        )
-    }
-    BackHandler {
-        when {
-            overlay.value != null -> overlay.value = null
-            appPage.value == "home" -> onBack()
-            else -> appPage.value = "home"
-        }
-    }
-    content()
-}
 
 /** 主页：新建作品、进入游戏库，以及最近发布的三部作品。 */
 @Composable

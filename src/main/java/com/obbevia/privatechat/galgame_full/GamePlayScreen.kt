@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
@@ -61,7 +62,7 @@ internal fun GamePlayScreen(
         }
         Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("第${state.chapter}章 ${state.chapterConfig()?.title.orEmpty()}", color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                Text("第${state.chapter}章 ${state.chapterConfig()?.title.orEmpty()}", color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                 listOf("历史" to onHistory, "存档" to onSaves, "调试" to onDebug, "编辑" to onEdit, "更多" to onMore).forEach { (label, action) ->
                     TextButton(onClick = action) { Text(label, color = Color.White) }
                 }
