@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
@@ -30,6 +31,7 @@ class ChatViewModel(
     private val scope: CoroutineScope
 ) {
     internal val json = Json { ignoreUnknownKeys = true }
+    internal val _currentMode = MutableStateFlow("online")
 
     /** 游标之后、保留的原文轮次之外还有这么多轮时，生成新的短期摘要。 */
     internal val shortTermThreshold = 5

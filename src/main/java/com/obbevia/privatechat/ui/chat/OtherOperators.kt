@@ -7,5 +7,5 @@ import com.obbevia.privatechat.viewmodel.MainViewModel
  * Returns every stored operator except op, matched by id. The list is empty when op is the only
  * one.
  */
-internal suspend fun otherOperators(viewModel: MainViewModel, op: Operator): List<Operator> =
+internal suspend fun loadImportCandidates(viewModel: MainViewModel, op: Operator): List<Operator> =
     viewModel.repository.getAllOperatorsSync().filter { it.id != op.id }

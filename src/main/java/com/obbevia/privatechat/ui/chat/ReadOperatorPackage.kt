@@ -5,7 +5,7 @@ import android.net.Uri
 import com.obbevia.privatechat.data.backup.OperatorPackage
 import com.obbevia.privatechat.data.backup.OperatorPackageReader
 
-internal fun readOperatorPackage(
+internal fun readOperatorCard(
     context: Context,
     uri: Uri,
 ): OperatorPackage {

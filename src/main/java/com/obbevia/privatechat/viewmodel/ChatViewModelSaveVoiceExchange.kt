@@ -2,6 +2,20 @@ package com.obbevia.privatechat.viewmodel
 
 import com.obbevia.privatechat.shared.model.ChatMessage
 
+/**
+ * 语音通话的一轮：按私聊的上下文请模型回复 [userText]，把这一问一答存进会话，返回要念出的台词。
+ */
+internal suspend fun ChatViewModel.voiceCallReply(sessionId: String, userText: String): String {
+    val session = repository.getSession(sessionId) ?: throw IllegalStateException("会话不存在")
+    val mode = _currentMode.value
+    val apiMessages = buildApiMessages(session, userText, emptySet(), null, mode)
+    val reply = generateCompletePrivateReply(apiMessages, mode, "VoiceCall")
+    val text = reply.dialogue.ifBlank { reply.segments.orEmpty().joinToString("") { it.content } }.ifBlank { reply.narration }
+    sharedUtils.trackTokens("private", apiMessages, text)
+    saveVoiceExchange(session.id, userText, "voice", text)
+    return text
+}
+
 private suspend fun ChatViewModel.saveVoiceExchange(
     sessionId: String,
     userText: String,
@@ -19,8 +33,8 @@ private suspend fun ChatViewModel.saveVoiceExchange(
             senderName = "我",
             content = userText,
             type = source,
-            chatMode = _currentMode.value,
-            isRead = true,
+            mode = _currentMode.value,
+            isMe = true,
             timestamp = now
         )
     )
@@ -34,8 +48,7 @@ private suspend fun ChatViewModel.saveVoiceExchange(
             senderName = session.operatorName,
             content = operatorText,
             type = "text",
-            chatMode = _currentMode.value,
-            isRead = false,
+            mode = _currentMode.value,
             timestamp = now + 1L
         )
     )
