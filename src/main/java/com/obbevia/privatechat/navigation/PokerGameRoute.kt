@@ -9,6 +9,7 @@ import com.obbevia.privatechat.ui.gameroom.PokerMode
 import com.obbevia.privatechat.ui.gameroom.PokerOpponent
 import com.obbevia.privatechat.ui.gameroom.SimplePokerGameScreen
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.generatePokerTalk
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 
