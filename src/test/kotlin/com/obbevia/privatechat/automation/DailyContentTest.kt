@@ -42,6 +42,8 @@ class DailyContentTest {
         settings.putString("provider", "custom")
         settings.putString("custom_url", standIn.chatUrl)
         settings.putString("api_key", "key")
+        // WorkManager outlives each test's Application: drop what earlier app starts planned.
+        WorkManager.getInstance(app).run { cancelAllWork().result.get(); pruneWork().result.get() }
         repo.insertPresetOperators()
     }
 
