@@ -1,8 +1,11 @@
 package com.obbevia.privatechat.viewmodel
 
+import android.content.Context
+import android.widget.Toast
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.ChatSession
+import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.model.OfflineModeResponse
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.util.DebugLogger
@@ -14,22 +17,115 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
+import org.koin.core.context.GlobalContext
 
 /**
- * 私聊：生成并保存回复轮次（进程被杀后由 ManualReplyWorker 续跑），以及回复后的上下文维护
- * （短期摘要、记忆提取、每日日志）。由 [MainViewModel] 持有，后台任务跑在它的 [scope] 里。
+ * 私聊：聊天页的状态（当前会话的消息窗口、草稿、等待回复的会话），生成并保存回复轮次
+ * （进程被杀后由 ManualReplyWorker 续跑），以及回复后的上下文维护（短期摘要、记忆提取、每日日志）。
+ * 由 [MainViewModel] 持有，后台任务跑在它的 [scope] 里。
  */
 class ChatViewModel(
     val repository: ChatRepository,
     val settings: SettingsRepository,
     val sharedUtils: SharedUtils,
-    private val scope: CoroutineScope
+    internal val scope: CoroutineScope,
+    /** 当前打开的私聊会话与干员，与 [MainViewModel] 共用。 */
+    internal val _currentSession: MutableStateFlow<ChatSession?> = MutableStateFlow(null),
+    internal val _selectedOperator: MutableStateFlow<Operator?> = MutableStateFlow(null)
 ) {
     internal val json = Json { ignoreUnknownKeys = true }
+    internal val _currentMode = MutableStateFlow("online")
+
+    /** 聊天页一次读取的消息条数。 */
+    internal val pageSize = 50
+
+    internal val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    /** 聊天页上当前会话的消息窗口，旧的在前。 */
+    val messages: StateFlow<List<ChatMessage>> = _messages.asStateFlow()
+
+    internal val _hasMoreMessages = MutableStateFlow(false)
+    val hasMoreMessages: StateFlow<Boolean> = _hasMoreMessages.asStateFlow()
+
+    internal val _isLoadingOlder = MutableStateFlow(false)
+    val isLoadingOlder: StateFlow<Boolean> = _isLoadingOlder.asStateFlow()
+
+    internal val _browsingHistory = MutableStateFlow(false)
+    /** 从聊天记录跳到旧消息后为 true：窗口停在那里，不再跟随新消息，直到回到最新。 */
+    val browsingHistory: StateFlow<Boolean> = _browsingHistory.asStateFlow()
+
+    internal val _scrollToMessageId = MutableStateFlow<Long?>(null)
+    /** 聊天页要滚动到的消息；滚到后清空。 */
+    val scrollToMessageId: StateFlow<Long?> = _scrollToMessageId.asStateFlow()
+
+    internal val _sessionRestartAt = MutableStateFlow(0L)
+    /** 当前会话重新开始的时刻；更早的消息是旧篇章。 */
+    val sessionRestartAt: StateFlow<Long> = _sessionRestartAt.asStateFlow()
+
+    internal val _inputText = MutableStateFlow("")
+    /** 输入框里的草稿。 */
+    val inputText: StateFlow<String> = _inputText.asStateFlow()
+
+    private val _loadingSessions = MutableStateFlow<Set<String>>(emptySet())
+    /** 正在等回复的会话。 */
+    val loadingSessions: StateFlow<Set<String>> = _loadingSessions.asStateFlow()
+    private val loadingRequests = ConcurrentHashMap<String, Long>()
+
+    /** 同一会话的回复与重新生成依次进行。 */
+    private val aiMutexes = ConcurrentHashMap<String, Mutex>()
+    internal fun aiMutexFor(sessionId: String): Mutex = aiMutexes.computeIfAbsent(sessionId) { Mutex() }
+
+    /** 在途的回复请求及其会话，读取存档前取消。 */
+    internal val sessionRequestJobs = ConcurrentHashMap<Job, String>()
+    internal var messageCollectJob: Job? = null
+    /** 从聊天记录发起、还没做完的跳转。 */
+    internal var jumpJob: Job? = null
+    internal val modeTransitionNotices: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    internal val privateRestartCleanupJobs = ConcurrentHashMap<String, Job>()
+    internal val privateRestartCleanupFailures = ConcurrentHashMap<String, String>()
+    internal val archiveOperationMutex = Mutex()
+    /** 私聊轮次状态每次改动加一。 */
+    internal val privateTurnStateUpdates = MutableStateFlow(0L)
+
+    /** 会话 [sessionId] 开始等一个回复；[requestId] 区分同一会话先后的请求。 */
+    internal fun beginLoading(sessionId: String, requestId: Long) {
+        loadingRequests[sessionId] = requestId
+        _loadingSessions.value = loadingRequests.keys.toSet()
+    }
+
+    /** 请求 [requestId] 结束；会话已开始更新的请求时保持等待状态。 */
+    internal fun finishLoading(sessionId: String, requestId: Long) {
+        loadingRequests.remove(sessionId, requestId)
+        _loadingSessions.value = loadingRequests.keys.toSet()
+    }
+
+    /** 在 [scope] 里为会话 [sessionId] 发起一个请求，记下它以便取消。 */
+    internal fun launchRequest(sessionId: String, block: suspend CoroutineScope.() -> Unit): Job =
+        scope.launch(start = CoroutineStart.LAZY, block = block).also { job ->
+            sessionRequestJobs[job] = sessionId
+            job.invokeOnCompletion { sessionRequestJobs.remove(job) }
+            job.start()
+        }
+
+    /** 取消会话 [sessionId] 在途的请求，并结束它的等待状态。 */
+    internal fun cancelSessionRequests(sessionId: String) {
+        sessionRequestJobs.filterValues { it == sessionId }.keys.forEach { it.cancel() }
+        loadingRequests.remove(sessionId)
+        _loadingSessions.value = loadingRequests.keys.toSet()
+    }
+
+    /** 在应用里弹出一条提示。 */
+    internal fun onShowToast(text: String) {
+        scope.launch(Dispatchers.Main) { Toast.makeText(GlobalContext.get().get<Context>(), text, Toast.LENGTH_SHORT).show() }
+    }
 
     /** 游标之后、保留的原文轮次之外还有这么多轮时，生成新的短期摘要。 */
     internal val shortTermThreshold = 5

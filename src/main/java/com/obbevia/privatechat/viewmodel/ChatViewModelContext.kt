@@ -73,6 +73,7 @@ internal suspend fun ChatViewModel.buildApiMessages(
         buildApiMessagesShortTerm(session)?.let { append("【近期记忆】\n${it.content}\n") }
         repository.getLatestDailyBySession(session.id)?.takeIf { it.createdAt >= restartAt }
             ?.let { append("【昨日日志】\n${it.content}\n") }
+        append(buildPrivateGroupContext(session.operatorId, System.currentTimeMillis() - 24L * 60L * 60L * 1000L))
         append(if (mode == "offline") OFFLINE_FORMAT else ONLINE_FORMAT)
     }
     return listOf(AiMessage("system", system)) +

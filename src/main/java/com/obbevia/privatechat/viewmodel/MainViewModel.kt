@@ -67,7 +67,7 @@ class MainViewModel(
     fun findOperatorByName(name: String): Operator? = operators.value.find { it.name == name }
 
     /** 私聊：回复轮次与上下文维护，后台任务跑在本视图模型的作用域里。 */
-    val chatViewModel = ChatViewModel(repository, settings, sharedUtils, viewModelScope)
+    val chatViewModel = ChatViewModel(repository, settings, sharedUtils, viewModelScope, _currentSession, _selectedOperator)
 
     /** 群聊：回复轮次、自动群聊与群聊上下文维护。 */
     val groupChatViewModel = GroupChatViewModel(application, repository, settings, sharedUtils)

@@ -4,7 +4,7 @@ import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.ReplyTurn
 
-private suspend fun ChatViewModel.sendMessageAndCreateReplyTurn(
+internal suspend fun ChatViewModel.sendMessageAndCreateReplyTurn(
         session: ChatSession,
         userMessage: ChatMessage,
         replyTurnId: String,

@@ -142,6 +142,13 @@ class ChatRepository(databaseWrapper: DatabaseWrapper, settings: SettingsReposit
     // ── 归档 ──
     suspend fun getChatArchive(id: String): Chat_archives? = io { db.chatArchivesQueries.getArchive(id).executeAsOneOrNull() }
     suspend fun saveChatHistorySegment(segment: ChatHistorySegment) = io { insertSegment(segment) }
+    suspend fun getChatArchives(sessionId: String): List<Chat_archives> =
+        io { db.chatArchivesQueries.getArchivesBySession(sessionId).executeAsList() }
+    suspend fun getHistorySegments(sessionId: String): List<ChatHistorySegment> = io {
+        db.chatArchivesQueries.getHistorySegmentsBySession(sessionId) { id, _, title, reason, messagesJson, createdAt ->
+            ChatHistorySegment(id, sessionId, title, reason, messagesJson, createdAt)
+        }.executeAsList()
+    }
 
     private fun insertSegment(segment: ChatHistorySegment) = with(segment) {
         db.chatArchivesQueries.insertHistorySegment(id, sessionId, title, reason, messagesJson, createdAt)

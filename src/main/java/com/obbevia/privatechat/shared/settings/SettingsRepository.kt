@@ -1,6 +1,7 @@
 package com.obbevia.privatechat.shared.settings
 
 import com.obbevia.privatechat.shared.model.GroupTurnState
+import com.obbevia.privatechat.shared.model.PrivateTurnState
 import com.russhwolf.settings.ObservableSettings
 import com.russhwolf.settings.boolean
 import com.russhwolf.settings.int
@@ -178,6 +179,8 @@ class SettingsRepository(private val settings: ObservableSettings) : AtomicSetti
             ?.let { runCatching { json.decodeFromString(GroupTurnState.serializer(), it) }.getOrNull() }
     fun putGroupTurnState(groupSessionId: String, state: GroupTurnState) =
         putString("group_turn_state_$groupSessionId", json.encodeToString(GroupTurnState.serializer(), state))
+    fun putPrivateTurnState(sessionId: String, state: PrivateTurnState) =
+        putString("private_turn_state_$sessionId", json.encodeToString(PrivateTurnState.serializer(), state))
 
     // 自动群聊：开关与间隔由群设置写入；改动设置时 revision 加一，按旧 revision 认领的轮次随之作废
     fun isGroupAutoChatEnabled(groupId: String): Boolean = getBoolean("group_auto_chat_enabled_$groupId", false)

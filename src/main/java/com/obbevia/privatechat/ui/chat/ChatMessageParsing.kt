@@ -43,12 +43,12 @@ internal fun parseChatMessages(
             rawMessages.value.map { raw ->
                 ChatUiMessage(
                     id = raw.id,
-                    senderName = if (raw.isMe()) "我" else op.name,
+                    senderName = if (raw.isMe) "我" else op.name,
                     senderColor = primary,
                     content = raw.content.take(1000),
                     timestamp = raw.timestamp,
-                    isOperator = raw.isMe(),
-                    avatarUri = if (raw.isMe()) userProfile.value.avatarUri else op.avatarUri,
+                    isOperator = raw.isMe,
+                    avatarUri = if (raw.isMe) userProfile.value.avatarUri else op.avatarUri,
                     mode = raw.mode,
                     sourceMessageId = raw.id,
                 )
@@ -67,12 +67,12 @@ internal fun parseChatMessages(
         rawMessages.value.map { raw ->
             ChatUiMessage(
                 id = raw.id,
-                senderName = if (raw.isMe()) "我" else op.name,
+                senderName = if (raw.isMe) "我" else op.name,
                 senderColor = primary,
                 content = raw.content.take(1000),
                 timestamp = raw.timestamp,
-                isOperator = raw.isMe(),
-                avatarUri = if (raw.isMe()) userProfile.value.avatarUri else op.avatarUri,
+                isOperator = raw.isMe,
+                avatarUri = if (raw.isMe) userProfile.value.avatarUri else op.avatarUri,
                 mode = raw.mode,
                 sourceMessageId = raw.id,
             )

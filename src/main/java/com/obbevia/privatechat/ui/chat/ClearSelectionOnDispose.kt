@@ -4,6 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.clearSelection
 
 class ClearSelectionOnDispose(
     private val viewModel: MainViewModel,

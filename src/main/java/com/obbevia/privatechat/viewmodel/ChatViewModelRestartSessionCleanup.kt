@@ -38,12 +38,12 @@ internal suspend fun ChatViewModel.restartSessionCleanup(
                             sessionId = session.id,
                             title = archiveTitle,
                             reason = "restart",
-                            archivedMessagesJson =
+                            messagesJson =
                                     json.encodeToString(
                                             ListSerializer(ChatMessage.serializer()),
                                             messagesToArchive
                                     ),
-                            updatedAt = restartAt
+                            createdAt = restartAt
                     )
             )
         }
@@ -60,13 +60,12 @@ internal suspend fun ChatViewModel.restartSessionCleanup(
                 ChatMessage(
                         id = repository.getNextMessageId(),
                         sessionId = session.id,
-                        sender = "系统",
+                        senderName = "系统",
                         content =
                                 "新的篇章从这里开始。上方为已归档历史，后续回复只参考本篇章内容。",
-                        role = "system",
+                        type = "system",
                         mode = _currentMode.value,
-                        timestamp = restartAt,
-                        isStreaming = false
+                        timestamp = restartAt
                 )
         repository.sendMessage(session.id, opening)
         DebugLogger.diagnostic("PrivateChat/RestartCleanup", "sessionId=${session.id},stage=completed")

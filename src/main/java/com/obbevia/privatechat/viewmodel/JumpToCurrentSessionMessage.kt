@@ -14,9 +14,9 @@ internal suspend fun ChatViewModel.jumpToCurrentSessionMessage(messageId: Long, 
     // Only messages of this session can be jumped to.
     if (target.sessionId != session.id) return
     val before = repository.getMessagesBefore(
-        session.id, target.timestamp, target.id, (pageSize / 2).toLong()
+        session.id, target.timestamp, target.id, pageSize / 2
     )
-    val after = repository.getMessages().getMessagesAfterPosition(
+    val after = repository.messages.getMessagesAfterPosition(
         session.id, target.timestamp, target.id, (pageSize / 2).toLong()
     )
     // Пока шла загрузка, сессию могли сменить

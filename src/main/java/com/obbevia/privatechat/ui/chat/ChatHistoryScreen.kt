@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -50,6 +51,11 @@ import com.obbevia.privatechat.ui.theme.TextPrimary
 import com.obbevia.privatechat.ui.theme.TextSecondary
 import com.obbevia.privatechat.ui.theme.TextTertiary
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.getCurrentHistorySegments
+import com.obbevia.privatechat.viewmodel.getCurrentSessionMessageDates
+import com.obbevia.privatechat.viewmodel.getCurrentSessionMessagesByDate
+import com.obbevia.privatechat.viewmodel.getCurrentSessionMessagesByKeyword
+import com.obbevia.privatechat.viewmodel.jumpToCurrentSessionMessage
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -61,6 +67,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatHistoryScreen(
     viewModel: MainViewModel,
@@ -317,7 +324,7 @@ private fun HistoryMessageItem(msg: ChatMessage, onClick: () -> Unit) {
     // Own messages come first regardless of senderName; a blank name falls back to the system
     // label.
     val sender = when {
-        msg.isMe() -> "我"
+        msg.isMe -> "我"
         msg.senderName.isNotBlank() -> msg.senderName
         else -> "系统"
     }
@@ -336,7 +343,7 @@ private fun HistoryMessageItem(msg: ChatMessage, onClick: () -> Unit) {
         ) {
             Text(
                 text = sender,
-                color = if (msg.isMe()) Primary else TextPrimary,
+                color = if (msg.isMe) Primary else TextPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold
             )

@@ -9,7 +9,7 @@ import com.obbevia.privatechat.ui.chat.model.ChatUiMessage
  * 消息列表项渲染，将 ChatUiMessage 渲染为 MessageBubble，绑定撤回、重新生成、继续、重试、播放等回调。
  */
 @Composable
-internal fun LazyItemScope.MessageListMessageItem(displayMessages: List<ChatUiMessage>, onRecall: (Long, Int) -> Unit, onRegenerate: ((Long) -> Unit)?, onContinue: ((Long) -> Unit)?, latestRoleReplyId: Long?, onRetry: ((Long) -> Unit)?, onSenderClick: (String) -> Unit, onPlay: (ChatUiMessage) -> Unit, speakingMessageKey: String?, index: Int) {
+internal fun LazyItemScope.MessageListMessageItem(displayMessages: List<ChatUiMessage>, onRecall: (Long, Int) -> Unit, onRegenerate: ((Long) -> Unit)?, onContinue: ((Long) -> Unit)?, latestRoleReplyId: Long?, onRetry: ((Long) -> Unit)?, onSenderClick: ((String) -> Unit)?, onPlay: ((ChatUiMessage) -> Unit)?, speakingMessageKey: String?, index: Int) {
     val msg = displayMessages[index]
     // The first item gets 0L, which forces showTime. A gap of exactly 180000 ms (1,000,000 to
     // 1,180,000) shows no time; 1,180,001 does.

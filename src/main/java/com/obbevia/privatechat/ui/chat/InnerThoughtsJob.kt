@@ -1,10 +1,13 @@
 package com.obbevia.privatechat.ui.chat
 
 import androidx.compose.runtime.MutableState
+import com.obbevia.privatechat.shared.data.AiReplyPreview
 import com.obbevia.privatechat.shared.model.AiMessage
+import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.util.DebugLogger
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.messages
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -90,7 +93,7 @@ class InnerThoughtsJob(
                         // withTimeoutOrNull yields null after 45 seconds instead of throwing, so a
                         // timeout leads to the retry rather than the catch block.
                         val text = withTimeoutOrNull(45_000L) {
-                            git.rhodesisland.android.aihat.AIUtils.chatCompletions(settings.baseUrl, settings.apiKey, settings.model, requestMessages, 0.85f, 1700, 45)
+                            requestInnerThoughts(viewModel, requestMessages, attempt)
                         }
                         if (text == null) {
                             DebugLogger.conversationStep(operationId, "看穿眼镜", "模型请求", "超时", "第${attempt + 1}次请求45秒未完成")
@@ -134,4 +137,19 @@ class InnerThoughtsJob(
                     loading.value = false
                 }
     }
+}
+
+/** 最近十二条聊天写成"名字：内容"，AI 回复取其台词与旁白。 */
+private fun recentChatForInnerThoughts(messages: List<ChatMessage>, nickname: String): String =
+    messages.filter { it.type == "text" || it.type == "ai_json" }.takeLast(12).joinToString("\n") {
+        val text = if (it.type == "ai_json") AiReplyPreview.extract(it.content, 200) ?: it.content else it.content.take(200)
+        (if (it.isMe) nickname else it.senderName) + "：" + text
+    }
+
+/** 去掉模型回复外层的代码围栏、引号与名字前缀；回的是 JSON 时取其中的台词。 */
+private fun cleanInnerThought(text: String): String {
+    val body = text.trim().removePrefix("```").removeSuffix("```").trim()
+    val clean = (AiReplyPreview.extract(body, 400) ?: body).trim().trim('"', '“', '”')
+    val colon = clean.indexOf('：')
+    return if (colon in 1..12) clean.substring(colon + 1).trim() else clean
 }

@@ -71,7 +71,7 @@ suspend fun ChatViewModel.loadArchiveSession(
                 operatorId = session.operatorId,
                 type = MemoryType.SHORT_TERM,
                 content = archive.summary,
-                timestamp = now,
+                createdAt = now,
                 expiresAt = Long.MAX_VALUE,
             ),
         )

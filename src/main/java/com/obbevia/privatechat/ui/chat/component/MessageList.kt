@@ -1,5 +1,31 @@
 package com.obbevia.privatechat.ui.chat.component
 
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
+import com.obbevia.privatechat.shared.data.ChatDisplayEvent
+import com.obbevia.privatechat.ui.chat.model.ChatUiMessage
+import com.obbevia.privatechat.util.chatBottomItemIndex
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -10,15 +36,9 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
@@ -31,11 +51,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
@@ -46,11 +63,9 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.obbevia.privatechat.ui.chat.formatChatTime
-import com.obbevia.privatechat.ui.chat.model.ChatUiMessage
 import com.obbevia.privatechat.ui.common.*
 import com.obbevia.privatechat.ui.theme.*
 import com.obbevia.privatechat.ui.theme.AccentBlue as accentBlue
@@ -65,9 +80,169 @@ import com.obbevia.privatechat.ui.theme.TextPrimary as textPrimary
 import com.obbevia.privatechat.ui.theme.TextSecondary as textSecondary
 import com.obbevia.privatechat.ui.theme.TextTertiary as textTertiary
 
+/**
+ * Same id and segment pair as the list item key, joined with ':' rather than '_'.
+ */
+internal fun eventKey(m: ChatUiMessage) = "${m.originalMessageId}:${m.segmentIndex}"
+
+private fun localEvents(events: MutableState<List<ChatDisplayEvent>>) = events.value
+private fun setLocalEvents(events: MutableState<List<ChatDisplayEvent>>, value: List<ChatDisplayEvent>) { events.value = value }
+private fun revealFailedReplyIds(ids: MutableState<Set<Long>>) = ids.value
+private fun setRevealFailedReplyIds(ids: MutableState<Set<Long>>, value: Set<Long>) { ids.value = value }
+
+private fun setLastRevealedMessage(holder: MutableState<ChatUiMessage?>, value: ChatUiMessage?) { holder.value = value }
+private fun lastRevealedMessage(holder: MutableState<ChatUiMessage?>) = holder.value
+
+private fun currentRevealIndex(sheet: State<Map<Pair<Long, Int>, ChatDisplayEvent>>) = sheet.value
+private fun currentProgressiveReplyIds(ids: State<HashSet<Long>>) = ids.value
+
+/**
+ * A segment counts as revealed when its whole reply is in the reveal-failed set, or when its
+ * (message id, segment) pair is in the reveal index.
+ */
+internal fun isRevealed(
+    revealFailedReplyIds: Set<Long>,
+    revealIndex: Map<Pair<Long, Int>, ChatDisplayEvent>,
+    message: ChatUiMessage
+): Boolean = message.originalMessageId in revealFailedReplyIds ||
+    (message.originalMessageId to message.segmentIndex) in revealIndex
+
+/**
+ * Only AI segments qualify: either at or after the cutoff timestamp, or with a reply id in the
+ * progressive set.
+ */
+internal fun needsProgressiveDisplay(
+    legacyMessageCutoffMillis: Long,
+    progressiveReplyIds: Set<Long>,
+    message: ChatUiMessage
+): Boolean = message.isAiSegment && (
+    message.timestamp >= legacyMessageCutoffMillis ||
+        message.originalMessageId in progressiveReplyIds
+    )
+
+private fun lastBottomMessageId(holder: MutableState<Long?>) = holder.value
+private fun setLastBottomMessageId(holder: MutableState<Long?>, value: Long?) { holder.value = value }
+private fun lastDisplayMessageCount(holder: MutableState<Int>) = holder.value
+private fun setLastDisplayMessageCount(holder: MutableState<Int>, value: Int) { holder.value = value }
+private fun initialPositioned(positioned: MutableState<Boolean>) = positioned.value
+private fun setInitialPositioned(positioned: MutableState<Boolean>, value: Boolean) { positioned.value = value }
+private fun prependAnchorKey(holder: MutableState<String?>) = holder.value
+private fun setPrependAnchorKey(holder: MutableState<String?>, value: String?) { holder.value = value }
+private fun prependAnchorOffset(holder: MutableState<Int>) = holder.value
+private fun setPrependAnchorOffset(holder: MutableState<Int>, value: Int) { holder.value = value }
+private fun awaitingPrepend(awaiting: MutableState<Boolean>) = awaiting.value
+private fun setAwaitingPrepend(awaiting: MutableState<Boolean>, value: Boolean) { awaiting.value = value }
+private fun prependLoadingStarted(started: MutableState<Boolean>) = started.value
+private fun setPrependLoadingStarted(started: MutableState<Boolean>, value: Boolean) { started.value = value }
+private fun initialContentSettled(settled: MutableState<Boolean>) = settled.value
+private fun setInitialContentSettled(settled: MutableState<Boolean>, value: Boolean) { settled.value = value }
+private fun followLatest(follow: MutableState<Boolean>) = follow.value
+private fun setFollowLatest(follow: MutableState<Boolean>, value: Boolean) { follow.value = value }
+private fun hasNewMessages(holder: MutableState<Boolean>) = holder.value
+private fun setHasNewMessages(holder: MutableState<Boolean>, value: Boolean) { holder.value = value }
+
+// Waits until the bottom item has been laid out, then jumps to the last item.
+internal suspend fun scrollToBottom(displayMessages: List<ChatUiMessage>, listState: LazyListState) {
+    val bottomItemIndex = chatBottomItemIndex(displayMessages.size)
+    // Suspends until the list reports more items than the bottom index for this message count, so
+    // the jump below lands on an item that already exists instead of stopping short.
+    snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it > bottomItemIndex }
+    // The last item is the trailing spacer anchor; coerceAtLeast keeps the index non-negative if
+    // the count is zero.
+    listState.scrollToItem((listState.layoutInfo.totalItemsCount - 1).coerceAtLeast(0))
+}
+
+private fun currentBottomScroll(scroll: State<suspend () -> Unit>) = scroll.value
+
+/** Height of the spacer after the last bubble; the list scrolls to it to show the newest message. */
+internal val CHAT_BOTTOM_ANCHOR_HEIGHT = 12.dp
+
+internal fun LazyListScope.messageItems(
+    displayMessages: List<ChatUiMessage>,
+    isLoadingOlder: Boolean,
+    onRecall: (Long, Int) -> Unit,
+    onRegenerate: ((Long) -> Unit)?,
+    onContinue: ((Long) -> Unit)?,
+    latestRoleReplyMessageId: Long?,
+    onRetry: ((Long) -> Unit)?,
+    onSenderClick: ((String) -> Unit)?,
+    onPlay: ((ChatUiMessage) -> Unit)?,
+    speakingMessageKey: String?
+) {
+    // The loading indicator is always the first item, even while hidden, so the message at index i
+    // sits at list index i + 1.
+    item {
+        OlderMessagesLoadingIndicator(visible = isLoadingOlder)
+    }
+    // Keys must stay unique within the list; two entries with the same message id and segment
+    // index would clash.
+    items(
+        count = displayMessages.size,
+        key = { index ->
+            "${displayMessages[index].originalMessageId}_${displayMessages[index].segmentIndex}"
+        }
+    ) { index ->
+        MessageListMessageItem(
+            displayMessages, onRecall, onRegenerate, onContinue, latestRoleReplyMessageId, onRetry, onSenderClick, onPlay,
+            speakingMessageKey, index
+        )
+    }
+    // The anchor spacer is always the last item, which scrollToBottom targets.
+    item {
+        Spacer(Modifier.fillMaxWidth().height(CHAT_BOTTOM_ANCHOR_HEIGHT))
+    }
+}
+
+// Resumes following the latest message: history browsing hands off to the caller,
+// otherwise the list is scrolled to the bottom.
+private fun returnToLatest(
+    browsingHistory: Boolean,
+    onReturnToLatest: (() -> Unit)?,
+    scrollScope: CoroutineScope,
+    followLatest: MutableState<Boolean>,
+    hasNewMessages: MutableState<Boolean>,
+    displayMessages: List<ChatUiMessage>,
+    listState: LazyListState
+) {
+    // Both flags are set before either branch, so they hold whether the caller reloads or the list
+    // scrolls.
+    setFollowLatest(followLatest, true)
+    setHasNewMessages(hasNewMessages, false)
+    if (browsingHistory) {
+        onReturnToLatest?.invoke()
+    } else {
+        // The scroll runs in a coroutine because it suspends until layout catches up; it uses the
+        // message list passed at call time.
+        scrollScope.launch {
+            scrollToBottom(displayMessages, listState)
+        }
+    }
+}
+
+@Composable
+private fun OlderMessagesLoadingIndicator(visible: Boolean) {
+    AnimatedVisibility(
+        visible = visible,
+        enter = fadeIn(),
+        exit = fadeOut()
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(vertical = 12.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(24.dp),
+                strokeWidth = 2.dp
+            )
+        }
+    }
+}
+
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun MessageBubble(
+internal fun MessageBubble(
     message: ChatUiMessage,
     showTime: Boolean,
     onRecall: () -> Unit,
@@ -89,7 +264,7 @@ private fun MessageBubble(
         GiftMessageCard(
             message = message,
             showTime = showTime,
-            archivedAlpha = archivedAlpha,
+            alpha = archivedAlpha,
             onRetry = if (message.giftReplyFailed) onRetry else null,
         )
         return
@@ -238,7 +413,7 @@ private fun MessageBubble(
                 if (!isMe) {
                     OperatorAvatarImage(
                         avatarUri = message.avatarUri,
-                        senderName = message.senderName,
+                        name = message.senderName,
                         modifier = if (onSenderClick != null) {
                             Modifier.size(36.dp).clickable { onSenderClick(message.senderName) }
                         } else {
@@ -533,5 +708,64 @@ private fun MessageBubble(
                 )
             }
         }
+    }
+}
+
+// Read and write access to the message bubble's remembered menu and dialog flags.
+
+private fun readShowNarrationMenu(showNarrationMenu: MutableState<Boolean>): Boolean = showNarrationMenu.value
+
+private fun writeShowNarrationMenu(showNarrationMenu: MutableState<Boolean>, value: Boolean) {
+    showNarrationMenu.value = value
+}
+
+private fun readShowMenu(showMenu: MutableState<Boolean>): Boolean = showMenu.value
+
+private fun writeShowMenu(showMenu: MutableState<Boolean>, value: Boolean) {
+    showMenu.value = value
+}
+
+private fun readShowRetryConfirm(showRetryConfirm: MutableState<Boolean>): Boolean = showRetryConfirm.value
+
+private fun writeShowRetryConfirm(showRetryConfirm: MutableState<Boolean>, value: Boolean) {
+    showRetryConfirm.value = value
+}
+
+// Click handlers that the bubble passes on to its callers.
+
+private fun senderClickFromNameRow(onSenderClick: (String) -> Unit, message: ChatUiMessage) {
+    onSenderClick(message.senderName)
+}
+
+private fun senderClickFromMenuRow(onSenderClick: (String) -> Unit, message: ChatUiMessage) {
+    onSenderClick(message.senderName)
+}
+
+// When a retry could interrupt work in progress, ask for confirmation first.
+private fun retryFromMenuRow(
+    retryMayInterrupt: Boolean,
+    onRetry: (() -> Unit)?,
+    showRetryConfirm: MutableState<Boolean>,
+) {
+    // Only opens the confirmation dialog; onRetry is not called here, so the retry waits on that
+    // dialog's confirm action. The dialog opens even when onRetry is null.
+    if (retryMayInterrupt) {
+        writeShowRetryConfirm(showRetryConfirm, true)
+    } else {
+        // A null onRetry makes this a no-op, and no dialog is shown.
+        onRetry?.invoke()
+    }
+}
+
+private fun retryFromRetryDialogRow(
+    retryMayInterrupt: Boolean,
+    onRetry: (() -> Unit)?,
+    showRetryConfirm: MutableState<Boolean>,
+) {
+    // Same rule as the menu row; keep both in step so either path asks before interrupting.
+    if (retryMayInterrupt) {
+        writeShowRetryConfirm(showRetryConfirm, true)
+    } else {
+        onRetry?.invoke()
     }
 }

@@ -16,6 +16,6 @@ internal class MainViewModelInsertMessage1(
         val s = sessionId
         // The id is fetched before the message is built; every message sent here has type text and
         // status online.
-        model.repository.sendMessage(s, ChatMessage(id = msgId, sessionId = sessionId, senderName = senderName, content = content, type = "text", status = "online"))
+        model.repository.sendMessage(s, ChatMessage(id = msgId, sessionId = sessionId, senderName = senderName, content = content, type = "text", mode = "online"))
     }
 }

@@ -12,6 +12,6 @@ internal class ScrollToBottomEffect(
      * Scrolls using the messages and list state captured when this object was built.
      */
     suspend fun invoke() {
-        messageListScrollToBottom(displayMessages, listState)
+        scrollToBottom(displayMessages, listState)
     }
 }

@@ -1,1 +1,0 @@
-package com.obbevia.privatechat.ui.chat.component

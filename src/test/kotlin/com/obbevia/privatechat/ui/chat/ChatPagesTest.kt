@@ -1,0 +1,195 @@
+package com.obbevia.privatechat.ui.chat
+
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cafe.adriel.voyager.core.lifecycle.LocalNavigatorScreenLifecycleProvider
+import cafe.adriel.voyager.core.lifecycle.NavigatorScreenLifecycleProvider
+import cafe.adriel.voyager.core.lifecycle.ScreenLifecycleContentProvider
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.Navigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import com.obbevia.privatechat.MainActivity
+import com.obbevia.privatechat.navigation.ChatHistoryRoute
+import com.obbevia.privatechat.shared.data.ChatRepository
+import com.obbevia.privatechat.shared.db.DatabaseWrapper
+import com.obbevia.privatechat.shared.model.ChatMessage
+import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.shared.settings.SettingsRepository
+import com.obbevia.privatechat.stubs.ChatApiStandIn
+import com.obbevia.privatechat.ui.startup.StartupMode
+import com.obbevia.privatechat.ui.startup.StartupPreferences
+import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.selectOperatorSync
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.compose.viewmodel.koinViewModel
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Selects the operator's session, then shows [page] over it, as the waiting routes ChatOperator and ChatArchiveRoute will. */
+@Composable
+private fun OverSession(operatorId: String, page: @Composable (MainViewModel, Operator) -> Unit) {
+    val vm = koinViewModel<MainViewModel>()
+    val op = vm.operators.collectAsState().value.find { it.id == operatorId }
+    var ready by remember { mutableStateOf(false) }
+    LaunchedEffect(op?.id) { op?.let { vm.chatViewModel.selectOperatorSync(it); ready = true } }
+    if (ready && op != null) page(vm, op)
+}
+
+private data class ChatRoute(val operatorId: String) : Screen {
+    @Composable
+    override fun Content() {
+        val navigator = LocalNavigator.currentOrThrow
+        OverSession(operatorId) { vm, op ->
+            ChatScreen(vm, { navigator.pop() }, op, {}, {}, { navigator.push(ChatHistoryRoute(op.id)) }, { navigator.push(ArchiveRoute(op.id)) }, {})
+        }
+    }
+}
+
+private data class ArchiveRoute(val operatorId: String) : Screen {
+    @Composable
+    override fun Content() {
+        val navigator = LocalNavigator.currentOrThrow
+        OverSession(operatorId) { vm, op -> ChatArchiveScreen(vm, op) { navigator.pop() } }
+    }
+}
+
+/** As MainActivity provides it: every route shares the activity's MainViewModel. */
+private object ActivityScoped : NavigatorScreenLifecycleProvider {
+    override fun provide(screen: Screen): List<ScreenLifecycleContentProvider> = emptyList()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ChatPagesTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val koin get() = GlobalContext.get()
+    private val repo by lazy { koin.get<ChatRepository>() }
+    private val settings by lazy { koin.get<SettingsRepository>() }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun openChat(): ActivityScenario<MainActivity> {
+        StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario ->
+            scenario.onActivity {
+                it.setContent {
+                    CompositionLocalProvider(LocalNavigatorScreenLifecycleProvider provides ActivityScoped) {
+                        Navigator(ChatRoute("amiya"))
+                    }
+                }
+            }
+            rule.waitUntil(5_000) { shown("和阿米娅说点什么") }
+        }
+    }
+
+    private fun store(session: String, id: Long, text: String, at: Long, isMe: Boolean = true) = runBlocking {
+        repo.sendMessage(session, ChatMessage(id, session, senderName = if (isMe) "我" else "阿米娅", content = text, timestamp = at, isMe = isMe))
+    }
+
+    private fun amiyaSession() = runBlocking { repo.getOrCreateSession("amiya", "阿米娅", "").id }
+
+    private fun menu(item: String) {
+        rule.onNodeWithContentDescription("菜单").performClick()
+        rule.onNodeWithText(item).performClick()
+    }
+
+    @Test
+    fun aMessageSentOnTheChatPageGetsTheModelsReplyInTheList() = ChatApiStandIn().use { standIn ->
+        settings.putString("provider", "custom")
+        settings.putString("custom_url", standIn.chatUrl)
+        settings.putString("api_key", "key")
+        openChat().use {
+            rule.onNode(hasSetTextAction()).performTextInput("在吗")
+            rule.onNodeWithContentDescription("发送").performClick()
+            rule.waitUntil(10_000) { shown("收到：在吗") }
+            rule.onNodeWithText("在吗").assertExists()
+            assertEquals(listOf("text", "ai_json"), runBlocking { repo.getMessagesSync(amiyaSession()) }.map { it.type })
+        }
+    }
+
+    @Test
+    fun theInnerThoughtsGlassesAreRefusedWhenTheBalanceIsShort() {
+        settings.addLmb(INNER_THOUGHTS_PRICE - 1 - settings.lmb)
+        openChat().use {
+            rule.onNodeWithContentDescription("看穿眼镜").performClick()
+            assertEquals("龙门币不足：看穿眼镜需要100龙门币", ShadowToast.getTextOfLatestToast())
+            assertEquals(INNER_THOUGHTS_PRICE - 1, settings.lmb)
+            assertEquals(false, shown("阿米娅的内心"))
+        }
+    }
+
+    @Test
+    fun historySearchFindsAMessageByKeywordAndByDateAndJumpsBackToIt() {
+        val session = amiyaSession()
+        val today = System.currentTimeMillis()
+        val lastWeek = today - 7 * 24 * 60 * 60 * 1000L
+        store(session, 1, "上周说好去甲板看星星", lastWeek)
+        (2L..70L).forEach { store(session, it, "第${it}条", today - 1000 + it) }
+        openChat().use {
+            menu("聊天记录")
+            rule.waitUntil(5_000) { shown("搜索聊天记录") }
+            rule.onNode(hasSetTextAction()).performTextInput("星星")
+            rule.waitUntil(5_000) { shown("上周说好去甲板看星星") }
+            rule.onNode(hasSetTextAction()).performTextReplacement("")
+            rule.onNodeWithText(LocalDate.now(ZoneId.systemDefault()).minusDays(7).toString()).performClick()
+            rule.waitUntil(5_000) { shown("上周说好去甲板看星星") }
+            assertEquals(false, shown("第70条"))
+            // The match is older than the chat's first page: the jump loads the window around it.
+            rule.onNodeWithText("上周说好去甲板看星星").performClick()
+            rule.onNodeWithText("跳转").performClick()
+            rule.waitUntil(5_000) { shown("回到最新消息") }
+            rule.onNodeWithText("上周说好去甲板看星星").assertExists()
+            rule.onNodeWithText("回到最新消息").performClick()
+            rule.waitUntil(5_000) { !shown("回到最新消息") }
+        }
+    }
+
+    @Test
+    fun anArchiveRestoresInPlaceOfTheCurrentChapter() {
+        val session = amiyaSession()
+        store(session, 1, "现在的进度", System.currentTimeMillis())
+        val archived = """[{"id":5,"sessionId":"$session","senderName":"我","content":"存档里的话","timestamp":1000,"isMe":true}]"""
+        koin.get<DatabaseWrapper>().database.chatArchivesQueries.insertArchive(
+            "a1", session, "amiya", "夜景存档", "", "offline", archived, "一起看了夜景", "", "ready", 1000, 1000
+        )
+        openChat().use {
+            menu("存档")
+            rule.waitUntil(5_000) { shown("夜景存档") }
+            rule.onNodeWithText("夜景存档").performClick()
+            rule.onNodeWithText("读取").performClick()
+            rule.waitUntil(5_000) { shown("存档里的话") }
+            assertEquals(false, shown("现在的进度"))
+            runBlocking {
+                assertEquals("一起看了夜景", repo.getShortTermMemory(session)?.content)
+                assertEquals("读取「夜景存档」前的旧进度", repo.getHistorySegments(session).single().title)
+                assertEquals("offline", repo.getSession(session)?.mode)
+            }
+        }
+    }
+}
