@@ -6,6 +6,7 @@ import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.OfflineModeResponse
 import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.ui.chat.util.MessageParser
 import java.util.UUID
 import kotlinx.coroutines.CoroutineStart
@@ -102,16 +103,35 @@ fun ChatViewModel.sendMessage(content: String) {
         val userMessage = ChatMessage(id = msgId, sessionId = session.id, senderName = "我", content = content, mode = mode, timestamp = now, isMe = true)
         val turnId = UUID.randomUUID().toString()
         sendMessageAndCreateReplyTurn(session, userMessage, turnId, false, msgId, mode, now)
-        val requestId = System.nanoTime()
-        beginLoading(session.id, requestId)
-        try {
-            // 没做完的轮次交给后台，稍后重试。
-            if (!aiMutexFor(session.id).withLock { runReplyTurn(turnId) }) {
-                ManualReplyScheduler.scheduleTurn(GlobalContext.get().get<Application>(), turnId)
-            }
-        } finally {
-            finishLoading(session.id, requestId)
+        replyInSession(session.id, turnId)
+    }
+}
+
+/** 在会话的 AI 锁内生成回复轮次 [turnId]，期间显示正在输入；没做完的轮次交给后台稍后重试。 */
+private suspend fun ChatViewModel.replyInSession(sessionId: String, turnId: String) {
+    val requestId = System.nanoTime()
+    beginLoading(sessionId, requestId)
+    try {
+        if (!aiMutexFor(sessionId).withLock { runReplyTurn(turnId) }) {
+            ManualReplyScheduler.scheduleTurn(GlobalContext.get().get<Application>(), turnId)
         }
+    } finally {
+        finishLoading(sessionId, requestId)
+    }
+}
+
+/** 重试失败的回复：去掉失败提示 [failedId]，为它前面那句用户消息重新登记并生成回复。 */
+fun ChatViewModel.retryReply(failedId: Long) {
+    val session = _currentSession.value ?: return
+    launchRequest(session.id) {
+        val failed = repository.getMessageById(failedId) ?: return@launchRequest
+        val source = repository.getMessagesBefore(session.id, failed.timestamp, failed.id, pageSize).firstOrNull { it.isMe }
+            ?: return@launchRequest
+        repository.deleteMessage(failedId)
+        val now = System.currentTimeMillis()
+        val turnId = UUID.randomUUID().toString()
+        repository.replyTurns.create(ReplyTurn(turnId, session.id, "private", "manual", source.id, "", failed.mode, "pending", 0, now, "", 0L, null, "", now, now, 0L))
+        replyInSession(session.id, turnId)
     }
 }
 

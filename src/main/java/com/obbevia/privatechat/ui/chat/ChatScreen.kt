@@ -70,6 +70,7 @@ import com.obbevia.privatechat.viewmodel.recallMessage
 import com.obbevia.privatechat.viewmodel.refreshAllOperatorStatusOnChat
 import com.obbevia.privatechat.viewmodel.regenerate
 import com.obbevia.privatechat.viewmodel.restartSession
+import com.obbevia.privatechat.viewmodel.retryReply
 import com.obbevia.privatechat.viewmodel.returnToLatest
 import com.obbevia.privatechat.viewmodel.sendMessage
 import com.obbevia.privatechat.viewmodel.unhideChatSession
@@ -170,6 +171,7 @@ fun ChatScreen(
             listState = listState,
             onRecall = { id, segment -> chat.recallMessage(id, segment) },
             onRegenerate = { chat.regenerate(it) },
+            onRetry = { chat.retryReply(it) },
             displayEventsLoaded = true,
             onLoadOlder = { chat.loadOlderMessages() },
             isLoadingOlder = isLoadingOlder,
