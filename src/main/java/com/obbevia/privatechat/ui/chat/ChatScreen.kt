@@ -1,6 +1,10 @@
 package com.obbevia.privatechat.ui.chat
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -43,6 +47,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import com.obbevia.privatechat.audio.ChatSpeech
+import com.obbevia.privatechat.audio.ChatTtsPlayer
+import com.obbevia.privatechat.audio.LocalAudioController
+import com.obbevia.privatechat.data.backup.OperatorPackage
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.ui.chat.component.ChatInputBar
@@ -81,8 +90,8 @@ import kotlinx.coroutines.launch
 internal const val INNER_THOUGHTS_PRICE = 100
 
 /**
- * 与干员 [op] 的私聊页：顶栏（头像进资料页、看穿眼镜），消息列表（长按撤回、重新生成），
- * 输入栏和它的菜单（聊天记录、存档、语音通话、编辑干员、导出聊天、重新开始）。
+ * 与干员 [op] 的私聊页：顶栏（头像进资料页、看穿眼镜），消息列表（长按撤回、重新生成、朗读），
+ * 输入栏（语音输入）和它的菜单（聊天记录、存档、语音通话、编辑干员、导出聊天、干员卡导入导出、重新开始）。
  * 打开前路由已选中这位干员的会话；离开时清掉选择。
  */
 @Composable
@@ -123,6 +132,33 @@ fun ChatScreen(
     var confirmRestart by remember { mutableStateOf(false) }
 
     DisposableEffect(op.id) { ClearSelectionOnDispose(viewModel, op) }
+
+    // 朗读回复与语音输入。
+    val audioController = remember { LocalAudioController(context) }
+    val ttsPlayer = remember { ChatTtsPlayer(context, settings) }
+    DisposableEffect(Unit) { ReleaseAudioOnDispose(audioController, ttsPlayer) }
+    val speakingKey by ttsPlayer.speakingKey.collectAsState()
+    var recording by remember { mutableStateOf(false) }
+    fun toast(text: String) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+    fun startRecording() {
+        recording = audioController.startRecording()
+        if (!recording) toast("无法使用麦克风")
+    }
+    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) startRecording() else toast("需要麦克风权限才能语音输入")
+    }
+
+    // 干员卡：导出当前干员；导入的人设与外观换到当前干员上。
+    val selectedCardForImport = remember { mutableStateOf<OperatorPackage?>(null) }
+    val relationshipMappings = remember { mutableStateOf(emptyMap<String, String>()) }
+    val importCandidates = remember { mutableStateOf(emptyList<Operator>()) }
+    val showImportModePicker = remember { mutableStateOf(false) }
+    val importCard = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { scope.launch { importOperatorCard(context, it, selectedCardForImport, relationshipMappings, viewModel, op, importCandidates, showImportModePicker) } }
+    }
+    val exportCard = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
+        uri?.let { scope.launch { exportOperatorCardAndNotify(viewModel, settings, context, op, it) } }
+    }
     LaunchedEffect(op.id) {
         session?.let { viewModel.unhideChatSession(it.id) }
         viewModel.refreshAllOperatorStatusOnChat()
@@ -180,6 +216,12 @@ fun ChatScreen(
             onReturnToLatest = { chat.returnToLatest() },
             scrollToMessageId = scrollToMessageId,
             onScrollTargetConsumed = { chat.consumeScrollTarget() },
+            onPlay = { message ->
+                ttsPlayer.play(
+                    ChatSpeech(message.content, op.voiceName, op.voiceSpeed.toDoubleOrNull() ?: 1.0, messageKey = "${message.originalMessageId}:${message.segmentIndex}:${message.id}")
+                ) { toast("朗读失败：${it.message?.take(40) ?: "未知错误"}") }
+            },
+            speakingMessageKey = speakingKey.orEmpty(),
             modifier = Modifier.weight(1f)
         )
 
@@ -198,8 +240,36 @@ fun ChatScreen(
                 MenuChip("语音通话", Primary, onVoiceCall)
                 MenuChip("编辑干员", Primary, onEditOperator)
                 MenuChip("导出聊天", Primary) { showExport = true }
+                MenuChip("导入干员卡", Primary) { importCard.launch(arrayOf("*/*")) }
+                MenuChip("导出干员卡", Primary) { exportCard.launch("${op.name}.card") }
                 MenuChip("重新开始", ErrorRed) { confirmRestart = true }
+            },
+            isRecording = recording,
+            onVoice = {
+                if (recording) {
+                    recording = false
+                    audioController.stopRecording()?.let { scope.launch { transcribeRecording(settings, audioController, it, context, viewModel) } }
+                } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    startRecording()
+                } else {
+                    micPermission.launch(Manifest.permission.RECORD_AUDIO)
+                }
             }
+        )
+    }
+
+    if (showImportModePicker.value) {
+        val card = selectedCardForImport.value
+        AlertDialog(
+            onDismissRequest = { showImportModePicker.value = false },
+            title = { Text("导入干员卡") },
+            text = { Text("把「${card?.let { it.payload.operator.name }.orEmpty()}」的人设、外观和提示词换到${op.name}身上；好感、状态与关系保持不变。") },
+            confirmButton = {
+                ChatImportButton(card, scope, viewModel, settings, context, op, relationshipMappings, showImportModePicker, selectedCardForImport) {
+                    Text("导入人设与外观")
+                }
+            },
+            dismissButton = { TextButton(onClick = { showImportModePicker.value = false }) { Text("取消") } }
         )
     }
 

@@ -16,6 +16,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -35,6 +37,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obbevia.privatechat.ui.theme.ErrorRed
 import com.obbevia.privatechat.ui.theme.InputBg
 import com.obbevia.privatechat.ui.theme.Primary
 import com.obbevia.privatechat.ui.theme.Surface
@@ -42,7 +45,8 @@ import com.obbevia.privatechat.ui.theme.TextPrimary
 import com.obbevia.privatechat.ui.theme.TextTertiary
 
 /**
- * 聊天输入栏：左边的“+”展开菜单（先是插入括号的“( )”，再是 [menuItems]），中间是输入框，右边发送。
+ * 聊天输入栏：左边的“+”展开菜单（先是插入括号的“( )”，再是 [menuItems]），中间是输入框，右边是语音输入
+ * （有 [onVoice] 时；录音中 [isRecording]）与发送。
  * 草稿由调用方保管：[text] 变了输入框随之更新，输入经 [onTextChange] 交回；发送只在有字且不在等回复时可点。
  */
 @OptIn(ExperimentalLayoutApi::class)
@@ -55,6 +59,8 @@ fun ChatInputBar(
     placeholder: String,
     menuItems: @Composable () -> Unit,
     modifier: Modifier = Modifier,
+    isRecording: Boolean = false,
+    onVoice: (() -> Unit)? = null,
 ) {
     var menuOpen by remember { mutableStateOf(false) }
     val tfValueState = remember { mutableStateOf(TextFieldValue(text, TextRange(text.length))) }
@@ -94,6 +100,15 @@ fun ChatInputBar(
                     unfocusedIndicatorColor = Color.Transparent,
                 )
             )
+            if (onVoice != null) {
+                IconButton(onClick = onVoice) {
+                    Icon(
+                        if (isRecording) Icons.Default.Stop else Icons.Default.Mic,
+                        contentDescription = if (isRecording) "说完了" else "语音输入",
+                        tint = if (isRecording) ErrorRed else Primary
+                    )
+                }
+            }
             IconButton(onClick = { onSend(text.trim()) }, enabled = text.isNotBlank() && !isLoading) {
                 Icon(
                     Icons.AutoMirrored.Filled.Send,

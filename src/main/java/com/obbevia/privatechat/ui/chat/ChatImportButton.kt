@@ -13,6 +13,7 @@ import com.obbevia.privatechat.data.backup.OperatorPackageService
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.selectOperator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -8,6 +8,7 @@ import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.shared.voice.AsrRequest
 import com.obbevia.privatechat.shared.voice.createAsrGateway
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.updateInputText
 
 /**
  * Transcribes the recorded WAV and puts non-blank text into the input field. A blank result shows
