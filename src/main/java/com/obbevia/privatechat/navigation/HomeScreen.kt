@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.outlined.BugReport
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
@@ -29,6 +30,7 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import com.obbevia.privatechat.ui.home.ChatsTab
 import com.obbevia.privatechat.ui.home.ContactsTab
 import com.obbevia.privatechat.ui.home.DiscoverTab
+import com.obbevia.privatechat.ui.settings.SettingEntry
 import com.obbevia.privatechat.ui.settings.SettingsScreen
 import com.obbevia.privatechat.ui.theme.BG
 import com.obbevia.privatechat.viewmodel.MainViewModel
@@ -72,6 +74,7 @@ data object HomeScreen : Screen {
                         onAppearance = {},
                         onStartup = { navigator.push(StartupSettingsRoute) },
                         entries = listOf(
+                            SettingEntry(Icons.Outlined.BugReport, "调试日志", "操作日志与问题检查") to { navigator.push(DebugLogRoute) },
                         ),
                     )
                 }

@@ -72,6 +72,12 @@ object DebugLogger {
         (it + Entry(System.currentTimeMillis(), tag, message, diagnostic, categoryOf(tag))).takeLast(MAX_ENTRIES)
     }
 
+    /** 清空全部日志与操作记录（调试日志页的"清空"）。 */
+    fun clear() {
+        _entries.value = emptyList()
+        _operations.value = emptyList()
+    }
+
     /** Starts an operation on [target] in [mode] and returns its id for the calls below. */
     fun beginOperation(feature: String, target: String, mode: String): String {
         val id = "op_${System.currentTimeMillis()}_${nextId.incrementAndGet()}"

@@ -23,6 +23,7 @@ import com.obbevia.privatechat.shared.settings.SettingsRepository
  */
 class ChatRepository(databaseWrapper: DatabaseWrapper, settings: SettingsRepository) {
     private val db = databaseWrapper.database
+    internal val driver = databaseWrapper.driver
 
     val operators = OperatorRepository(db)
     val sessions = SessionRepository(db)

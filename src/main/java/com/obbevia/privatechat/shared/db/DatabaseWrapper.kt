@@ -1,6 +1,7 @@
 package com.obbevia.privatechat.shared.db
 
 import android.content.Context
+import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import com.obbevia.privatechat.shared.db.shared.newInstance
 import com.obbevia.privatechat.shared.db.shared.schema
@@ -10,7 +11,7 @@ import com.obbevia.privatechat.shared.db.shared.schema
  * an older file forward through the schema's migration steps.
  */
 class DatabaseWrapper(context: Context) {
-    val database: RhodesDatabase = RhodesDatabase::class.newInstance(
-        AndroidSqliteDriver(RhodesDatabase::class.schema, context, "rhodes.db")
-    )
+    /** The open connection; the problem checker also reads whole tables through it. */
+    val driver: SqlDriver = AndroidSqliteDriver(RhodesDatabase::class.schema, context, "rhodes.db")
+    val database: RhodesDatabase = RhodesDatabase::class.newInstance(driver)
 }

@@ -1,9 +1,10 @@
 package com.obbevia.privatechat.ui.settings
 
 /**
- * Each filter carries its own display label, and ALL is declared first.
+ * Each filter carries its own display label, and ALL is declared first. Internal, so the debug log
+ * page beside it can list them.
  */
-private enum class OperationFilter(val label: String) {
+internal enum class OperationFilter(val label: String) {
     ALL("全部"),
     CHAT("聊天"),
     CONTENT("动态与日记"),
