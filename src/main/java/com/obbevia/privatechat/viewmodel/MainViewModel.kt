@@ -72,6 +72,9 @@ class MainViewModel(
     /** 群聊：回复轮次、自动群聊与群聊上下文维护。 */
     val groupChatViewModel = GroupChatViewModel(application, repository, settings, sharedUtils)
 
+    /** 干员资料：编辑、新建与删除。 */
+    val operatorViewModel = OperatorViewModel(repository, settings, appState)
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
     }

@@ -51,6 +51,7 @@ class ChatRepository(databaseWrapper: DatabaseWrapper, settings: SettingsReposit
     suspend fun syncOperatorName(id: String, name: String) = operators.syncOperatorName(id, name)
     suspend fun syncOperatorAvatar(id: String, avatarUri: String) = operators.syncOperatorAvatar(id, avatarUri)
     suspend fun deleteGiftsByOperator(operatorId: String) = io { db.giftRecordsQueries.deleteByOperator(operatorId) }
+    suspend fun getGiftsByOperator(operatorId: String) = io { db.giftRecordsQueries.getByOperator(operatorId).executeAsList() }
 
     // ── 关系 ──
     suspend fun getRelationships(operatorId: String) = relationships.getRelationships(operatorId)

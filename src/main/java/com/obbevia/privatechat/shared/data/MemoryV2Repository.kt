@@ -54,6 +54,24 @@ class MemoryV2Repository internal constructor(internal val db: RhodesDatabase) {
         }
     }
 
+    /** 改写一条记忆；旧向量随之删去，之后按新内容重建。 */
+    suspend fun updateMemoryItemContent(item: MemoryItem, content: String) = io {
+        db.transaction {
+            val now = System.currentTimeMillis()
+            if (item.vectorId.isNotBlank()) db.vectorMemoriesQueries.deleteVectorMemory(item.vectorId)
+            items.updateMemoryItemContent(content, now, item.id)
+            items.updateMemoryItemVectorId("", now, item.id)
+        }
+    }
+
+    /** 删除一条记忆及其向量。 */
+    suspend fun deleteMemoryItem(item: MemoryItem) = io {
+        db.transaction {
+            if (item.vectorId.isNotBlank()) db.vectorMemoriesQueries.deleteVectorMemory(item.vectorId)
+            items.deleteMemoryItem(item.id)
+        }
+    }
+
     /** 删除一个来源产生的条目、向量和队列记录。 */
     suspend fun deleteBySource(kind: MemorySourceKind, sourceRefId: String) = io {
         db.transaction {

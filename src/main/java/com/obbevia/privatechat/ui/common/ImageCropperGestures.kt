@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectImageCropperGestures(
+internal suspend fun PointerInputScope.detectImageCropperGestures(
     scale: MutableFloatState,
     panX: MutableFloatState,
     panY: MutableFloatState

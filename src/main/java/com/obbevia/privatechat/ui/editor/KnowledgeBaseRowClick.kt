@@ -3,7 +3,7 @@ package com.obbevia.privatechat.ui.editor
 import androidx.compose.runtime.MutableState
 import com.obbevia.privatechat.shared.model.KnowledgeBase
 
-private class KnowledgeBaseRowClick(
+internal class KnowledgeBaseRowClick(
     private val selectedIds: MutableState<Set<String>>,
     private val book: KnowledgeBase,
 ) : () -> Unit {

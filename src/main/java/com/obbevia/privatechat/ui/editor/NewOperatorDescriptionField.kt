@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun NewOperatorDescriptionField(
+internal fun NewOperatorDescriptionField(
     description: MutableState<String>,
 ) {
     // minLines = 3 keeps three rows visible even when empty; without singleLine the field grows as

@@ -8,7 +8,7 @@ import com.obbevia.privatechat.util.decodeSampledBitmap
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.decodeCropperBitmap(
+internal suspend fun CoroutineScope.decodeCropperBitmap(
     context: Context,
     imageUri: Uri
 ): Bitmap? {

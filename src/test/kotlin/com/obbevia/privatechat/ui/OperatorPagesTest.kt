@@ -1,0 +1,210 @@
+package com.obbevia.privatechat.ui
+
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cafe.adriel.voyager.core.lifecycle.LocalNavigatorScreenLifecycleProvider
+import cafe.adriel.voyager.core.lifecycle.NavigatorScreenLifecycleProvider
+import cafe.adriel.voyager.core.lifecycle.ScreenLifecycleContentProvider
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.Navigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import com.obbevia.privatechat.MainActivity
+import com.obbevia.privatechat.navigation.HomeScreen
+import com.obbevia.privatechat.navigation.NewOperatorScreen
+import com.obbevia.privatechat.shared.data.ChatRepository
+import com.obbevia.privatechat.shared.db.DatabaseWrapper
+import com.obbevia.privatechat.shared.model.ChatSession
+import com.obbevia.privatechat.shared.model.MemoryItem
+import com.obbevia.privatechat.shared.model.MemoryLevel
+import com.obbevia.privatechat.shared.model.MemorySourceKind
+import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.shared.settings.SettingsRepository
+import com.obbevia.privatechat.stubs.ChatApiStandIn
+import com.obbevia.privatechat.ui.detail.OperatorDetailScreen
+import com.obbevia.privatechat.ui.editor.OperatorEditScreen
+import com.obbevia.privatechat.ui.memory.OperatorMemoryScreen
+import com.obbevia.privatechat.ui.startup.StartupMode
+import com.obbevia.privatechat.ui.startup.StartupPreferences
+import com.obbevia.privatechat.viewmodel.MainViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.compose.viewmodel.koinViewModel
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The operator pages as their routes (issue 11) will show them: pushed above the home screen in the
+ * root navigator, with the operator looked up in MainViewModel.operators.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OperatorPagesTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val repo: ChatRepository get() = GlobalContext.get().get()
+
+    private class Page(val content: @Composable (MainViewModel, Navigator) -> Unit) : Screen {
+        @Composable
+        override fun Content() = content(koinViewModel(), LocalNavigator.currentOrThrow)
+    }
+
+    // As in MainActivity: every screen shares the activity's MainViewModel.
+    private object ActivityScoped : NavigatorScreenLifecycleProvider {
+        override fun provide(screen: Screen): List<ScreenLifecycleContentProvider> = emptyList()
+    }
+
+    /** Shows [content] above the home screen, then waits until [shown] is on screen. */
+    private fun open(shown: String, content: @Composable (MainViewModel, Navigator) -> Unit) {
+        StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
+        ActivityScenario.launch(MainActivity::class.java).onActivity {
+            it.setContent {
+                CompositionLocalProvider(LocalNavigatorScreenLifecycleProvider provides ActivityScoped) {
+                    Navigator(listOf(HomeScreen, Page(content)))
+                }
+            }
+        }
+        waitForText(shown)
+    }
+
+    @Composable
+    private fun operator(vm: MainViewModel, id: String) = vm.operators.collectAsState().value.find { it.id == id }
+
+    private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+
+    /** Robolectric runs the main looper only when idled: the app's coroutines move on between checks. */
+    private fun waitFor(check: suspend () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); runBlocking { check() } }
+
+    private fun waitForText(text: String) = waitFor { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun theProfileShowsTheOperatorTheirGroupsAndClearsTheGiftWall() {
+        runBlocking {
+            repo.insertOperator(Operator("w", "W", title = "萨卡兹雇佣兵", emotion = "兴奋"))
+            repo.insertSession(ChatSession("group_w", "group_w", "雇佣兵小队", members = "w,amiya"))
+        }
+        GlobalContext.get().get<DatabaseWrapper>().database.giftRecordsQueries.insert(1, "w", "", "源石锭", "博士", 1)
+        var opened = ""
+        open("萨卡兹雇佣兵") { vm, nav ->
+            operator(vm, "w")?.let { op ->
+                OperatorDetailScreen(vm, op, { nav.pop() }, { opened = "chat:${it.id}" }, { name, id -> opened = "group:$name/$id" })
+            }
+        }
+        rule.onNodeWithText("兴奋").assertExists()
+        rule.onNodeWithText("发消息").performClick()
+        assertEquals("chat:w", opened)
+        scrollTo("雇佣兵小队")
+        rule.onNodeWithText("雇佣兵小队").performClick()
+        assertEquals("group:雇佣兵小队/group_w", opened)
+        scrollTo("源石锭")
+        rule.onNodeWithText("清空礼物墙").performClick()
+        rule.onNodeWithText("清空").performClick()
+        waitFor { repo.getGiftsByOperator("w").isEmpty() }
+        rule.onNodeWithText("还没有收到礼物").assertExists()
+    }
+
+    @Test
+    fun anEditIsSavedWithItsRelationshipAndTheRenamedSessionShowsInTheChatsList(): Unit = ChatApiStandIn().use { standIn ->
+        GlobalContext.get().get<SettingsRepository>().apply {
+            putString("provider", "custom")
+            putString("custom_url", standIn.chatUrl)
+            putString("api_key", "key")
+        }
+        runBlocking {
+            repo.insertOperator(Operator("amiya", "阿米娅"))
+            repo.insertOperator(Operator("kaltsit", "凯尔希"))
+            repo.insertSession(ChatSession("s1", "amiya", "阿米娅", lastMessage = "博士，早上好", lastTime = 1))
+        }
+        var memoryOpened = false
+        open("记忆管理") { vm, nav -> operator(vm, "amiya")?.let { OperatorEditScreen(vm, it, { nav.pop() }, { memoryOpened = true }) } }
+        rule.onNodeWithText("记忆管理").performClick()
+        assertTrue(memoryOpened)
+        rule.onNodeWithText("阿米娅").performTextReplacement("阿米娅·新")
+        // The generator asks the chat model; the stand-in answers with what it was sent.
+        scrollTo("AI 生成")
+        rule.onNodeWithText("AI 生成").performClick()
+        waitForText("收到：")
+        scrollTo("选择干员")
+        rule.onNodeWithText("选择干员").performClick()
+        rule.onNodeWithText("凯尔希").performClick()
+        rule.onNodeWithText("关系，如：同事").performTextInput("同事")
+        rule.onNodeWithText("添加").performClick()
+        rule.onNodeWithText("保存").performClick()
+        // Back on the home screen, the chats tab lists the session under the new name.
+        waitForText("博士，早上好")
+        rule.onNodeWithText("阿米娅·新").assertExists()
+        val saved = runBlocking { repo.getOperator("amiya")!! to repo.getRelationships("amiya") }
+        assertTrue(saved.first.privatePrompt.startsWith("收到：请为角色扮演聊天"))
+        assertEquals("阿米娅·新", saved.first.name)
+        assertEquals(listOf("kaltsit" to "同事"), saved.second.map { it.relatedOperatorId to it.type })
+    }
+
+    @Test
+    fun deletingAPresetOperatorKeepsItFromComingBack() {
+        runBlocking { repo.insertOperator(Operator("kaltsit", "凯尔希")) }
+        open("记忆管理") { vm, nav -> operator(vm, "kaltsit")?.let { OperatorEditScreen(vm, it, { nav.pop() }, {}) } }
+        scrollTo("删除干员")
+        rule.onNodeWithText("删除干员").performClick()
+        rule.onNodeWithText("删除").performClick()
+        rule.onNodeWithText("通讯录").performClick()
+        waitFor { repo.getOperator("kaltsit") == null && rule.onAllNodesWithText("凯尔希").fetchSemanticsNodes().isEmpty() }
+        val settings = GlobalContext.get().get<SettingsRepository>()
+        assertTrue("kaltsit" in settings.getStringSet("deleted_preset_operator_ids"))
+    }
+
+    @Test
+    fun theMemoryPageFiltersByLevelEditsAndDeletes() {
+        fun memory(level: MemoryLevel, type: String, content: String) =
+            MemoryItem(ownerType = "operator", ownerId = "amiya", memoryLevel = level, memoryType = type, sourceKind = MemorySourceKind.PRIVATE_CHAT, content = content)
+        runBlocking {
+            repo.insertOperator(Operator("amiya", "阿米娅"))
+            repo.insertMemoryItem(memory(MemoryLevel.L1, "fact", "博士喜欢咖啡"))
+            repo.insertMemoryItem(memory(MemoryLevel.L2, "preference", "博士怕冷"))
+        }
+        open("博士喜欢咖啡") { vm, nav -> operator(vm, "amiya")?.let { OperatorMemoryScreen(vm, it) { nav.pop() } } }
+        rule.onNodeWithText("L2").performClick()
+        assertTrue(rule.onAllNodesWithText("博士喜欢咖啡").fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithContentDescription("编辑记忆").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("博士怕冷，冬天要多穿")
+        rule.onNodeWithText("保存").performClick()
+        waitFor { repo.memoryV2.getAllMemoryItems().any { it.content == "博士怕冷，冬天要多穿" } }
+        rule.onNodeWithText("fact").performClick()
+        rule.onNodeWithText("全部层级").performClick()
+        rule.onNodeWithContentDescription("删除记忆").performClick()
+        rule.onNodeWithText("删除").performClick()
+        waitFor { repo.memoryV2.getAllMemoryItems().map { it.content } == listOf("博士怕冷，冬天要多穿") }
+    }
+
+    @Test
+    fun aNewOperatorIsSavedAndListedInTheContacts() {
+        open("创建") { vm, nav -> NewOperatorScreen(vm) { nav.pop() } }
+        rule.onNodeWithText("Оператор сътрудничества").performTextInput("推进之王")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("格拉斯哥帮")
+        rule.onNodeWithText("创建").performScrollTo().performClick()
+        waitForText("通讯录")
+        assertTrue(runBlocking { repo.getAllOperatorsSync().any { it.name == "推进之王" && it.title == "格拉斯哥帮" } })
+        rule.onNodeWithText("通讯录").performClick()
+        scrollTo("推进之王")
+        rule.onNodeWithText("格拉斯哥帮").assertExists()
+    }
+}
