@@ -1,5 +1,9 @@
 package com.obbevia.privatechat.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -7,6 +11,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -43,6 +48,7 @@ import com.obbevia.privatechat.ui.memory.OperatorMemoryScreen
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,6 +58,7 @@ import org.junit.runner.RunWith
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The operator pages as their routes (issue 11) will show them: pushed above the home screen in the
@@ -75,9 +82,11 @@ class OperatorPagesTest {
     }
 
     /** Shows [content] above the home screen, then waits until [shown] is on screen. */
-    private fun open(shown: String, content: @Composable (MainViewModel, Navigator) -> Unit) {
+    private fun open(shown: String, content: @Composable (MainViewModel, Navigator) -> Unit): MainActivity {
         StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
+        lateinit var activity: MainActivity
         ActivityScenario.launch(MainActivity::class.java).onActivity {
+            activity = it
             it.setContent {
                 CompositionLocalProvider(LocalNavigatorScreenLifecycleProvider provides ActivityScoped) {
                     Navigator(listOf(HomeScreen, Page(content)))
@@ -85,6 +94,7 @@ class OperatorPagesTest {
             }
         }
         waitForText(shown)
+        return activity
     }
 
     @Composable
@@ -136,10 +146,18 @@ class OperatorPagesTest {
             repo.insertSession(ChatSession("s1", "amiya", "阿米娅", lastMessage = "博士，早上好", lastTime = 1))
         }
         var memoryOpened = false
-        open("记忆管理") { vm, nav -> operator(vm, "amiya")?.let { OperatorEditScreen(vm, it, { nav.pop() }, { memoryOpened = true }) } }
+        val activity = open("记忆管理") { vm, nav -> operator(vm, "amiya")?.let { OperatorEditScreen(vm, it, { nav.pop() }, { memoryOpened = true }) } }
         rule.onNodeWithText("记忆管理").performClick()
         assertTrue(memoryOpened)
         rule.onNodeWithText("阿米娅").performTextReplacement("阿米娅·新")
+        // A picked picture goes through the cropper into the app's storage.
+        rule.onNodeWithText("点击更换头像").performClick()
+        val picture = File(activity.cacheDir, "picked.png")
+        picture.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture))) }
+        waitFor { rule.onAllNodes(hasText("确定") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("确定").performClick()
+        waitFor { rule.onAllNodesWithText("确定").fetchSemanticsNodes().isEmpty() }
         // The generator asks the chat model; the stand-in answers with what it was sent.
         scrollTo("AI 生成")
         rule.onNodeWithText("AI 生成").performClick()
@@ -154,6 +172,8 @@ class OperatorPagesTest {
         waitForText("博士，早上好")
         rule.onNodeWithText("阿米娅·新").assertExists()
         val saved = runBlocking { repo.getOperator("amiya")!! to repo.getRelationships("amiya") }
+        assertTrue(File(Uri.parse(saved.first.avatarUri).path!!).length() > 0)
+        assertEquals(saved.first.avatarUri, runBlocking { repo.getSession("s1")!!.avatarUri })
         assertTrue(saved.first.privatePrompt.startsWith("收到：请为角色扮演聊天"))
         assertEquals("阿米娅·新", saved.first.name)
         assertEquals(listOf("kaltsit" to "同事"), saved.second.map { it.relatedOperatorId to it.type })
