@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.outlined.Book
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
@@ -29,7 +30,9 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import com.obbevia.privatechat.ui.home.ChatsTab
 import com.obbevia.privatechat.ui.home.ContactsTab
 import com.obbevia.privatechat.ui.home.DiscoverTab
+import com.obbevia.privatechat.ui.settings.SettingEntry
 import com.obbevia.privatechat.ui.settings.SettingsScreen
+import com.obbevia.privatechat.ui.theme.AccentGreen
 import com.obbevia.privatechat.ui.theme.BG
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import org.koin.compose.viewmodel.koinViewModel
@@ -72,6 +75,7 @@ data object HomeScreen : Screen {
                         onAppearance = {},
                         onStartup = { navigator.push(StartupSettingsRoute) },
                         entries = listOf(
+                            SettingEntry(Icons.Outlined.Book, "知识库", "导入资料，供干员回复时参考", AccentGreen) to { navigator.push(KnowledgeBasesRoute) },
                         ),
                     )
                 }

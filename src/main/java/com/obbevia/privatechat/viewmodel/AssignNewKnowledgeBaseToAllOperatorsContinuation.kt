@@ -1,24 +1,14 @@
 package com.obbevia.privatechat.viewmodel
 
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.ContinuationImpl
+import com.obbevia.privatechat.shared.model.OperatorKnowledgeBaseAssignment
 
-/** assignNewKnowledgeBaseToAllOperators 的挂起状态续体。 */
-
-internal class AssignNewKnowledgeBaseToAllOperatorsContinuation(
-    private val model: MainViewModel,
-    completion: Continuation<Any?>?,
-) : ContinuationImpl(completion) {
-    var saved0: Any? = null
-    var saved1: Any? = null
-    var saved2: Any? = null
-    var label: Int = 0
-    var resultValue: Any? = null
-
-    override fun invokeSuspend(result: Any?): Any? {
-        resultValue = result
-        // Setting the sign bit marks this as a resume of this continuation, not a fresh call.
-        label = label or Int.MIN_VALUE
-        return model.assignNewKnowledgeBaseToAllOperators(null as String?, this)
+/** 新建的知识库分配给全部干员，排在各自已有的知识库之后；[kbId] 为 null 或已分配时不变。 */
+suspend fun MainViewModel.assignNewKnowledgeBaseToAllOperators(kbId: String?) {
+    if (kbId == null) return
+    for (op in repository.getAllOperatorsSync()) {
+        val current = repository.knowledgeBases.getAssignments(op.id)
+        if (current.none { it.knowledgeBaseId == kbId }) {
+            repository.knowledgeBases.replaceAssignments(op.id, current + OperatorKnowledgeBaseAssignment(op.id, kbId, sortOrder = current.size))
+        }
     }
 }

@@ -73,6 +73,7 @@ internal suspend fun ChatViewModel.buildApiMessages(
         buildApiMessagesShortTerm(session)?.let { append("【近期记忆】\n${it.content}\n") }
         repository.getLatestDailyBySession(session.id)?.takeIf { it.createdAt >= restartAt }
             ?.let { append("【昨日日志】\n${it.content}\n") }
+        privateKnowledgeBaseContext(session.operatorId, userContent)?.let { append("【相关资料】\n$it\n") }
         append(if (mode == "offline") OFFLINE_FORMAT else ONLINE_FORMAT)
     }
     return listOf(AiMessage("system", system)) +

@@ -31,9 +31,10 @@ class KnowledgeBaseRepository internal constructor(private val db: RhodesDatabas
     suspend fun getChunks(knowledgeBaseId: String): List<Knowledge_base_chunks> =
         io { db.knowledgeBasesQueries.getChunksByKnowledgeBase(knowledgeBaseId).executeAsList() }
 
-    /** 在一个事务里写入知识库和它的分块（分块均未索引）。 */
+    /** 在一个事务里写入知识库和它的分块（分块均未索引）；重新导入时旧的分块被换掉。 */
     suspend fun insertBook(book: KnowledgeBase, chunks: List<KnowledgeBaseChunkDraft>) = io {
         db.transaction {
+            db.knowledgeBasesQueries.deleteChunksByKnowledgeBase(book.id)
             with(book) {
                 db.knowledgeBasesQueries.insertKnowledgeBase(
                     id, name, rawContent, sourceFileName, sourceFormat, sourceType, chunkingMode, indexStatus,
@@ -48,6 +49,15 @@ class KnowledgeBaseRepository internal constructor(private val db: RhodesDatabas
             }
         }
     }
+
+    suspend fun rename(knowledgeBaseId: String, name: String) =
+        io { db.knowledgeBasesQueries.renameKnowledgeBase(name, System.currentTimeMillis(), knowledgeBaseId) }
+
+    /** 改过的分块 indexedAt 归零，等待重新索引。 */
+    suspend fun updateChunk(chunkId: String, sourceHeading: String, content: String, userKeywords: String) =
+        io { db.knowledgeBasesQueries.updateKnowledgeBaseChunk(sourceHeading, content, userKeywords, System.currentTimeMillis(), chunkId) }
+
+    suspend fun deleteChunk(chunkId: String) = io { db.knowledgeBasesQueries.deleteChunk(chunkId) }
 
     /** indexedAt 为 0 表示该分块尚待索引；indexError 记下最近一次失败。 */
     suspend fun updateChunkIndex(chunkId: String, indexedAt: Long, indexError: String) =

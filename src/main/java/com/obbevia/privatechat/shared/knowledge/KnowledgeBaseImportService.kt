@@ -53,7 +53,8 @@ class KnowledgeBaseImportService(
     }
 
     /**
-     * Saves the book (status "processing") with its chunks and starts indexing it; [onProgress]
+     * Saves the book (status "processing") with its chunks under [id], replacing the chunks of a book
+     * already there, and starts indexing it; [onProgress]
      * gets (done, total) chunks and [onComplete] the result, also after a whole-task failure.
      */
     suspend fun importBook(
@@ -61,13 +62,14 @@ class KnowledgeBaseImportService(
         rawContent: String,
         sourceFileName: String = "",
         sourceFormat: String = "",
+        id: String = UUID.randomUUID().toString(),
         onProgress: (Int, Int) -> Unit = { _, _ -> },
         onComplete: (KnowledgeBaseIndexResult) -> Unit = {},
     ): KnowledgeBase {
         val preview = preview(rawContent)
         val now = System.currentTimeMillis()
         val book = KnowledgeBase(
-            id = UUID.randomUUID().toString(),
+            id = id,
             name = name,
             rawContent = preview.normalizedContent,
             sourceFileName = sourceFileName,

@@ -45,6 +45,12 @@ class KnowledgeBaseIndexService(
         return KnowledgeBaseIndexPlan(knowledgeBaseId, chunkCount, remote, remote && chunkCount > CONFIRM_REMOTE_CHUNKS)
     }
 
+    /** Deletes a chunk with its vector, so it is found no more. */
+    suspend fun deleteChunk(chunkId: String) {
+        repository.deleteChunk(chunkId)
+        vectorStore.delete(chunkId)
+    }
+
     private suspend fun indexChunks(
         knowledgeBaseId: String,
         chunks: List<Knowledge_base_chunks>,

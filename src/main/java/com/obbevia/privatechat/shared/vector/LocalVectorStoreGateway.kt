@@ -36,4 +36,6 @@ class LocalVectorStoreGateway(databaseWrapper: DatabaseWrapper) : VectorStoreGat
     override suspend fun deleteByOwner(collectionName: String, ownerId: String) = withContext(Dispatchers.IO) {
         queries.deleteVectorMemoriesByOwner(collectionName, ownerId)
     }
+
+    override suspend fun delete(id: String) = withContext(Dispatchers.IO) { queries.deleteVectorMemory(id) }
 }

@@ -12,4 +12,6 @@ interface VectorStoreGateway {
     suspend fun candidates(request: VectorSearchRequest): List<VectorMemory>
 
     suspend fun deleteByOwner(collectionName: String, ownerId: String)
+
+    suspend fun delete(id: String)
 }
