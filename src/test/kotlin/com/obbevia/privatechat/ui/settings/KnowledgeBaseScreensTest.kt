@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -133,6 +134,20 @@ class KnowledgeBaseScreensTest {
                 .forOperator("amiya", "近卫局的局长是谁", 1, 200, setOf("local"), 5_000, 5_000, 10_000)
         }
         assertEquals("《设定集》第二章 龙门\n龙门近卫局的局长是陈。", found)
+    }
+
+    @Test
+    fun aBaseRenamedInTheEditorIsListedAndOpenedUnderItsNewName() {
+        newBase("空书")
+        rule.onNodeWithText("编辑").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction() and hasText("空书")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction()).performTextReplacement("旧书")
+        rule.onNodeWithText("保存").performClick()
+        // Back on the base's page, under the new name.
+        rule.waitUntil(5_000) { shown("状态：待导入") && shown("旧书") }
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithText("旧书").performClick()
+        rule.waitUntil(5_000) { shown("状态：待导入") }
     }
 
     @Test
