@@ -9,10 +9,12 @@ import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.outlined.Book
+import androidx.compose.material.icons.outlined.BugReport
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
 import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -67,6 +69,7 @@ data object HomeScreen : Screen {
                     // Each entry: SettingEntry(icon, title, desc, colour) to the push that opens it.
                     2 -> DiscoverTab(
                         entries = listOf(
+                            SettingEntry(Icons.Outlined.SportsEsports, "Galgame 工坊", "创作并游玩 AI 视觉小说") to { navigator.push(GalgameRoute) },
                         )
                     )
                     else -> SettingsScreen(
@@ -75,6 +78,7 @@ data object HomeScreen : Screen {
                         onAppearance = {},
                         onStartup = { navigator.push(StartupSettingsRoute) },
                         entries = listOf(
+                            SettingEntry(Icons.Outlined.BugReport, "调试日志", "操作日志与问题检查") to { navigator.push(DebugLogRoute) },
                             SettingEntry(Icons.Outlined.Book, "知识库", "导入资料，供干员回复时参考", AccentGreen) to { navigator.push(KnowledgeBasesRoute) },
                         ),
                     )

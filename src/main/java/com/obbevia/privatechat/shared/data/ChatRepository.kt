@@ -23,6 +23,7 @@ import com.obbevia.privatechat.shared.settings.SettingsRepository
  */
 class ChatRepository(databaseWrapper: DatabaseWrapper, settings: SettingsRepository) {
     private val db = databaseWrapper.database
+    internal val driver = databaseWrapper.driver
 
     val operators = OperatorRepository(db)
     val sessions = SessionRepository(db)
@@ -51,6 +52,7 @@ class ChatRepository(databaseWrapper: DatabaseWrapper, settings: SettingsReposit
     suspend fun syncOperatorName(id: String, name: String) = operators.syncOperatorName(id, name)
     suspend fun syncOperatorAvatar(id: String, avatarUri: String) = operators.syncOperatorAvatar(id, avatarUri)
     suspend fun deleteGiftsByOperator(operatorId: String) = io { db.giftRecordsQueries.deleteByOperator(operatorId) }
+    suspend fun getGiftsByOperator(operatorId: String) = io { db.giftRecordsQueries.getByOperator(operatorId).executeAsList() }
 
     // ── 关系 ──
     suspend fun getRelationships(operatorId: String) = relationships.getRelationships(operatorId)
@@ -142,6 +144,13 @@ class ChatRepository(databaseWrapper: DatabaseWrapper, settings: SettingsReposit
     // ── 归档 ──
     suspend fun getChatArchive(id: String): Chat_archives? = io { db.chatArchivesQueries.getArchive(id).executeAsOneOrNull() }
     suspend fun saveChatHistorySegment(segment: ChatHistorySegment) = io { insertSegment(segment) }
+    suspend fun getChatArchives(sessionId: String): List<Chat_archives> =
+        io { db.chatArchivesQueries.getArchivesBySession(sessionId).executeAsList() }
+    suspend fun getHistorySegments(sessionId: String): List<ChatHistorySegment> = io {
+        db.chatArchivesQueries.getHistorySegmentsBySession(sessionId) { id, _, title, reason, messagesJson, createdAt ->
+            ChatHistorySegment(id, sessionId, title, reason, messagesJson, createdAt)
+        }.executeAsList()
+    }
 
     private fun insertSegment(segment: ChatHistorySegment) = with(segment) {
         db.chatArchivesQueries.insertHistorySegment(id, sessionId, title, reason, messagesJson, createdAt)
