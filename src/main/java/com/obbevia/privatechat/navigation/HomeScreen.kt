@@ -73,7 +73,7 @@ data object HomeScreen : Screen {
                         )
                     )
                     else -> SettingsScreen(
-                        onDataManage = {},
+                        onDataManage = { navigator.push(DataManagementRoute) },
                         onCredits = {},
                         onAppearance = {},
                         onStartup = { navigator.push(StartupSettingsRoute) },

@@ -75,6 +75,9 @@ class MainViewModel(
     /** 干员资料：编辑、新建与删除。 */
     val operatorViewModel = OperatorViewModel(repository, settings, appState)
 
+    /** 数据：备份导入、保留规则与过期清理。 */
+    val dataViewModel = DataViewModel(repository, settings)
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
     }

@@ -28,25 +28,36 @@ internal fun sha256(bytes: ByteArray): String =
  */
 class OperatorPackageReader {
     fun readCompatible(input: InputStream): OperatorPackage {
-        val entries = mutableMapOf<String, ByteArray>()
-        ZipInputStream(input).let { zip ->
-            while (true) {
-                val entry = zip.nextEntry ?: break
-                if (!entry.isDirectory) entries[entry.name] = zip.readBytes()
-            }
-        }
-        val manifest = decode(BackupManifest.serializer(), entries[MANIFEST_PATH] ?: throw BackupFormatException("不是角色设定包"))
-        if (manifest.kind != OPERATOR_PACKAGE_KIND) throw BackupFormatException("不是角色设定包（${manifest.kind}）")
-        if (manifest.formatVersion > OPERATOR_PACKAGE_VERSION) throw BackupFormatException("角色设定包的版本较新，请先更新应用")
-        manifest.files.forEach { file ->
-            val bytes = entries[file.path] ?: throw BackupFormatException("角色设定包缺少 ${file.path}")
-            if (bytes.size.toLong() != file.size || sha256(bytes) != file.sha256) throw BackupFormatException("角色设定包的 ${file.path} 已损坏")
-        }
-        val payload = decode(OperatorPackagePayload.serializer(), entries[OPERATOR_PAYLOAD_PATH] ?: throw BackupFormatException("角色设定包缺少角色设定"))
+        val (manifest, entries) = readPackage(input, OPERATOR_PACKAGE_KIND, OPERATOR_PACKAGE_VERSION, "角色设定包")
+        val payload = decodePackage(OperatorPackagePayload.serializer(), entries[OPERATOR_PAYLOAD_PATH] ?: throw BackupFormatException("角色设定包缺少角色设定"), "角色设定包")
         return OperatorPackage(manifest, payload, payload.avatar?.let { entries[it.path] })
     }
-
-    private fun <T> decode(deserializer: DeserializationStrategy<T>, bytes: ByteArray): T =
-        runCatching { packageJson.decodeFromString(deserializer, bytes.decodeToString()) }
-            .getOrElse { throw BackupFormatException("角色设定包内容无法读取：${it.message?.take(80)}") }
 }
+
+/**
+ * Reads a package zip of [kind] whose format is at most [version]: every file the manifest lists
+ * must be there with its size and SHA-256. [label] names the package in the messages.
+ *
+ * @throws BackupFormatException when the file is not such a package, is damaged or is newer.
+ */
+internal fun readPackage(input: InputStream, kind: String, version: Int, label: String): Pair<BackupManifest, Map<String, ByteArray>> {
+    val entries = mutableMapOf<String, ByteArray>()
+    ZipInputStream(input).let { zip ->
+        while (true) {
+            val entry = zip.nextEntry ?: break
+            if (!entry.isDirectory) entries[entry.name] = zip.readBytes()
+        }
+    }
+    val manifest = decodePackage(BackupManifest.serializer(), entries[MANIFEST_PATH] ?: throw BackupFormatException("不是$label"), label)
+    if (manifest.kind != kind) throw BackupFormatException("不是$label（${manifest.kind}）")
+    if (manifest.formatVersion > version) throw BackupFormatException("${label}的版本较新，请先更新应用")
+    manifest.files.forEach { file ->
+        val bytes = entries[file.path] ?: throw BackupFormatException("${label}缺少 ${file.path}")
+        if (bytes.size.toLong() != file.size || sha256(bytes) != file.sha256) throw BackupFormatException("${label}的 ${file.path} 已损坏")
+    }
+    return manifest to entries
+}
+
+internal fun <T> decodePackage(deserializer: DeserializationStrategy<T>, bytes: ByteArray, label: String): T =
+    runCatching { packageJson.decodeFromString(deserializer, bytes.decodeToString()) }
+        .getOrElse { throw BackupFormatException("${label}内容无法读取：${it.message?.take(80)}") }

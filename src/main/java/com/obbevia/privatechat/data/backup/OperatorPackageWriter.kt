@@ -10,18 +10,36 @@ import java.util.zip.ZipOutputStream
  */
 class OperatorPackageWriter(private val appVersionName: String) {
     fun write(output: OutputStream, payload: OperatorPackagePayload, media: BackupMediaSource?) {
-        val files = mutableListOf<BackupFileEntry>()
-        val zip = ZipOutputStream(output)
-        fun put(path: String, bytes: ByteArray) {
-            zip.putNextEntry(ZipEntry(path))
-            zip.write(bytes)
-            zip.closeEntry()
-            files += BackupFileEntry(path, bytes.size.toLong(), sha256(bytes))
+        writePackage(output, OPERATOR_PACKAGE_KIND, OPERATOR_PACKAGE_VERSION, appVersionName, listOfNotNull(media)) {
+            put(OPERATOR_PAYLOAD_PATH, packageJson.encodeToString(OperatorPackagePayload.serializer(), payload).encodeToByteArray())
         }
-        put(OPERATOR_PAYLOAD_PATH, packageJson.encodeToString(OperatorPackagePayload.serializer(), payload).encodeToByteArray())
-        media?.let { put(it.item.path, it.open().use { stream -> stream.readBytes() }) }
-        val manifest = BackupManifest(OPERATOR_PACKAGE_VERSION, OPERATOR_PACKAGE_KIND, appVersionName, System.currentTimeMillis(), files.toList())
-        put(MANIFEST_PATH, packageJson.encodeToString(BackupManifest.serializer(), manifest).encodeToByteArray())
-        zip.finish()
+    }
+}
+
+/**
+ * Writes a package zip: what [payload] puts, then each media file, and last manifest.json listing
+ * the size and SHA-256 of all of them; returns that manifest.
+ */
+internal fun writePackage(
+    output: OutputStream, kind: String, version: Int, appVersionName: String, media: List<BackupMediaSource>,
+    payload: PackageZip.() -> Unit,
+): BackupManifest {
+    val zip = PackageZip(ZipOutputStream(output))
+    zip.payload()
+    media.forEach { zip.put(it.item.path, it.open().use { stream -> stream.readBytes() }) }
+    val manifest = BackupManifest(version, kind, appVersionName, System.currentTimeMillis(), zip.files.toList())
+    zip.put(MANIFEST_PATH, packageJson.encodeToString(BackupManifest.serializer(), manifest).encodeToByteArray())
+    zip.zip.finish()
+    return manifest
+}
+
+internal class PackageZip(val zip: ZipOutputStream) {
+    val files = mutableListOf<BackupFileEntry>()
+
+    fun put(path: String, bytes: ByteArray) {
+        zip.putNextEntry(ZipEntry(path))
+        zip.write(bytes)
+        zip.closeEntry()
+        files += BackupFileEntry(path, bytes.size.toLong(), sha256(bytes))
     }
 }

@@ -4,11 +4,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.obbevia.privatechat.data.ExportPayload
 import com.obbevia.privatechat.shared.data.ChatRepository
+import com.obbevia.privatechat.shared.data.CleanupRepository
 import com.obbevia.privatechat.shared.model.MemoryLevel
+import com.obbevia.privatechat.shared.settings.SettingsRepository
 import kotlinx.coroutines.launch
 
 class DataViewModel(
     private val repository: ChatRepository,
+    private val settings: SettingsRepository,
     private val onMemoryImportCompleted: suspend () -> Unit = {}
 ) : ViewModel() {
 
@@ -33,8 +36,7 @@ class DataViewModel(
                 repository.insertMemoryItem(
                     item.copy(
                         id = 0,
-                        status = if (item.memoryLevel == MemoryLevel.L1) item.status else "archived",
-                        syncId = ""
+                        status = if (item.memoryLevel == MemoryLevel.L1) item.status else "archived"
                     )
                 )
             }
@@ -70,4 +72,30 @@ class DataViewModel(
             payload.relationships?.forEach { repository.insertRelationship(it.toEntity()) }
         }
     }
+
+    /** 备份里的设置快照逐项写回设置。 */
+    fun importSettingsSnapshot(snapshot: Map<String, String>) {
+        snapshot.forEach { (key, value) -> settings.putString(key, value) }
+    }
+
+    // ── 保留规则与清理 ──────────────────────────────────
+
+    /** 记忆保留天数；0 为永久保留，此时把标为过期的记忆恢复。 */
+    suspend fun updateMemoryRetention(days: Int) {
+        settings.putInt(CleanupRepository.MEMORY_ITEMS_DAYS, days)
+        restorePermanentMemoryRetentionIfNeeded()
+    }
+
+    /** 记忆按永久保留时，恢复此前被标为过期的记忆。 */
+    suspend fun restorePermanentMemoryRetentionIfNeeded() {
+        if (settings.getInt(CleanupRepository.MEMORY_ITEMS_DAYS, 0) == 0) repository.cleanup.restorePermanentMemoryItems()
+    }
+
+    /** 按当前各项保留规则清理过期数据。 */
+    suspend fun cleanupAllExpired() = repository.cleanupExpiredData()
 }
+
+/** 数据管理页经主视图模型调用的保留规则与清理。 */
+suspend fun MainViewModel.updateMemoryRetention(days: Int) = dataViewModel.updateMemoryRetention(days)
+
+suspend fun MainViewModel.cleanupAllExpired() = dataViewModel.cleanupAllExpired()

@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.cleanupAllExpired
 
 internal suspend fun cleanUpExpiredData(
     viewModel: MainViewModel,

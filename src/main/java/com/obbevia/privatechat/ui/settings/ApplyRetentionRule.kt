@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.updateMemoryRetention
 
 /**
  * Memory retention goes through the view model; every other rule is written straight to settings
