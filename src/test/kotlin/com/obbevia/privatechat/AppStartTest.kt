@@ -68,7 +68,8 @@ class AppStartTest {
         launch()
         rule.onNodeWithText("暂无会话").assertExists()
         rule.onNodeWithText("发现").performClick()
-        rule.onNodeWithText("暂无可用功能").assertExists()
+        // The tab's own header beside the tab bar's label.
+        assertEquals(2, rule.onAllNodesWithText("发现").fetchSemanticsNodes().size)
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("开屏设置").assertExists()
         assertEquals(false, shown("暂无会话"))

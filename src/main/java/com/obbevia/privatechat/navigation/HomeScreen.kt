@@ -11,6 +11,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
+import androidx.compose.material.icons.outlined.Flag
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
@@ -29,7 +30,9 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import com.obbevia.privatechat.ui.home.ChatsTab
 import com.obbevia.privatechat.ui.home.ContactsTab
 import com.obbevia.privatechat.ui.home.DiscoverTab
+import com.obbevia.privatechat.ui.settings.SettingEntry
 import com.obbevia.privatechat.ui.settings.SettingsScreen
+import com.obbevia.privatechat.ui.theme.AccentOrange
 import com.obbevia.privatechat.ui.theme.BG
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import org.koin.compose.viewmodel.koinViewModel
@@ -64,6 +67,7 @@ data object HomeScreen : Screen {
                     // Each entry: SettingEntry(icon, title, desc, colour) to the push that opens it.
                     2 -> DiscoverTab(
                         entries = listOf(
+                            SettingEntry(Icons.Outlined.Flag, "派遣", "派干员出任务，赚取龙门币", AccentOrange) to { navigator.push(DispatchRoute) },
                         )
                     )
                     else -> SettingsScreen(

@@ -72,7 +72,13 @@ class MainViewModel(
     /** 群聊：回复轮次、自动群聊与群聊上下文维护。 */
     val groupChatViewModel = GroupChatViewModel(application, repository, settings, sharedUtils)
 
+    /** 派遣：开场、各段进展与结局的生成，及龙门币的扣除与退还。 */
+    val dispatchViewModel = DispatchViewModel(repository, settings, sharedUtils, viewModelScope)
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
+        if (startBackgroundWork) viewModelScope.launch { runStartupRecoverDispatches() }
+        if (startBackgroundWork) viewModelScope.launch { runStartupRefreshDailyLmb() }
+        if (startBackgroundWork) viewModelScope.launch { runActiveDispatchesLoop() }
     }
 }

@@ -1,6 +1,6 @@
 package com.obbevia.privatechat.viewmodel
 
-private suspend fun notifyStartResult(onComplete: (String?) -> Unit, error: String?) {
+internal suspend fun notifyStartResult(onComplete: (String?) -> Unit, error: String?) {
     // Forwards the error unchanged; a null error reaches the callback as null.
     onComplete(error)
 }

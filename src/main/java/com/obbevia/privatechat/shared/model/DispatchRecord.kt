@@ -1,7 +1,8 @@
 package com.obbevia.privatechat.shared.model
 
 /**
- * 派遣任务；operatorIds 为逗号分隔的干员 id，logChain 为累积的任务日志。
+ * 派遣任务；operatorIds 为逗号分隔的干员 id，logChain 为累积的任务日志（开场与各段进展），
+ * progress 为已写出的进展段数，result 为结局或取消说明。
  */
 data class DispatchRecord(
     val id: String,
@@ -16,5 +17,7 @@ data class DispatchRecord(
     val endTime: Long = 0L,
     val totalSegments: Int = 0,
     val segmentInterval: Long = 0L,
-    val items: String = ""
+    val items: String = "",
+    val progress: Int = 0,
+    val result: String = ""
 )

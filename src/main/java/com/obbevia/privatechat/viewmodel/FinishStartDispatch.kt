@@ -1,6 +1,6 @@
 package com.obbevia.privatechat.viewmodel
 
-private suspend fun DispatchViewModel.finishStartDispatch(budgetSpent: Boolean, id: String) {
+internal suspend fun DispatchViewModel.finishStartDispatch(budgetSpent: Boolean, id: String) {
     if (budgetSpent) {
         cancelGeneratingWithRefund(id, "【启动已取消，预算已退还】")
         return

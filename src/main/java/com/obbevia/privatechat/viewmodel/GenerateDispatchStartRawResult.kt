@@ -2,7 +2,7 @@ package com.obbevia.privatechat.viewmodel
 
 import com.obbevia.privatechat.shared.model.AiMessage
 
-private suspend fun DispatchViewModel.generateDispatchProgressRawResult(prompt: String): String {
+internal suspend fun DispatchViewModel.generateDispatchStartRawResult(prompt: String): String {
     // The whole prompt goes as one system message under the "Dispatch" tag.
     return sharedUtils.chat(listOf(AiMessage("system", prompt)), "Dispatch")
 }
