@@ -8,11 +8,13 @@ import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.outlined.BugReport
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
 import androidx.compose.material.icons.outlined.Flag
 import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -32,7 +34,6 @@ import com.obbevia.privatechat.ui.home.ContactsTab
 import com.obbevia.privatechat.ui.home.DiscoverTab
 import com.obbevia.privatechat.ui.settings.SettingEntry
 import com.obbevia.privatechat.ui.settings.SettingsScreen
-import com.obbevia.privatechat.ui.theme.AccentOrange
 import com.obbevia.privatechat.ui.theme.BG
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import org.koin.compose.viewmodel.koinViewModel
@@ -67,7 +68,8 @@ data object HomeScreen : Screen {
                     // Each entry: SettingEntry(icon, title, desc, colour) to the push that opens it.
                     2 -> DiscoverTab(
                         entries = listOf(
-                            SettingEntry(Icons.Outlined.Flag, "派遣", "派干员出任务，赚取龙门币", AccentOrange) to { navigator.push(DispatchRoute) },
+                            SettingEntry(Icons.Outlined.SportsEsports, "Galgame 工坊", "创作并游玩 AI 视觉小说") to { navigator.push(GalgameRoute) },
+                            SettingEntry(Icons.Outlined.Flag, "派遣", "派干员出任务，赚取龙门币") to { navigator.push(DispatchRoute) },
                         )
                     )
                     else -> SettingsScreen(
@@ -76,6 +78,7 @@ data object HomeScreen : Screen {
                         onAppearance = {},
                         onStartup = { navigator.push(StartupSettingsRoute) },
                         entries = listOf(
+                            SettingEntry(Icons.Outlined.BugReport, "调试日志", "操作日志与问题检查") to { navigator.push(DebugLogRoute) },
                         ),
                     )
                 }
