@@ -29,21 +29,7 @@ public class DispatchRecordsQueries(
   ) -> T): Query<T> = GetDispatchQuery(id) { cursor -> row(cursor, mapper) }
 
   /** Every dispatch, the latest started first. */
-  public fun <T : Any> getAllDispatches(mapper: (
-    id: String,
-    taskType: String,
-    durationHours: Long,
-    budget: Long,
-    netProfit: Long,
-    operatorIds: String,
-    logChain: String,
-    status: String,
-    startTime: Long,
-    endTime: Long,
-    totalSegments: Long,
-    segmentInterval: Long,
-    items: String,
-  ) -> T): Query<T> = Query(1409271316, arrayOf("dispatch_records"), driver, "DispatchRecords.sq", "getAllDispatches", """SELECT dispatch_records.id, dispatch_records.taskType, dispatch_records.durationHours, dispatch_records.budget, dispatch_records.netProfit, dispatch_records.operatorIds, dispatch_records.logChain, dispatch_records.status, dispatch_records.startTime, dispatch_records.endTime, dispatch_records.totalSegments, dispatch_records.segmentInterval, dispatch_records.items FROM dispatch_records ORDER BY startTime DESC""") { cursor -> row(cursor, mapper) }
+  public fun <T : Any> getAllDispatches(mapper: (String, String, Long, Long, Long, String, String, String, Long, Long, Long, Long, String) -> T): Query<T> = Query(1409271316, arrayOf("dispatch_records"), driver, "DispatchRecords.sq", "getAllDispatches", """SELECT dispatch_records.id, dispatch_records.taskType, dispatch_records.durationHours, dispatch_records.budget, dispatch_records.netProfit, dispatch_records.operatorIds, dispatch_records.logChain, dispatch_records.status, dispatch_records.startTime, dispatch_records.endTime, dispatch_records.totalSegments, dispatch_records.segmentInterval, dispatch_records.items FROM dispatch_records ORDER BY startTime DESC""") { cursor -> row(cursor, mapper) }
 
   private fun <T> row(cursor: SqlCursor, mapper: (String, String, Long, Long, Long, String, String, String, Long, Long, Long, Long, String) -> T): T = mapper(
     cursor.getString(0)!!,
