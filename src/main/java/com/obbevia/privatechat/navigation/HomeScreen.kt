@@ -13,6 +13,7 @@ import androidx.compose.material.icons.outlined.BugReport
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
+import androidx.compose.material.icons.outlined.Flag
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material3.Icon
@@ -70,6 +71,7 @@ data object HomeScreen : Screen {
                     2 -> DiscoverTab(
                         entries = listOf(
                             SettingEntry(Icons.Outlined.SportsEsports, "Galgame 工坊", "创作并游玩 AI 视觉小说") to { navigator.push(GalgameRoute) },
+                            SettingEntry(Icons.Outlined.Flag, "派遣", "派干员出任务，赚取龙门币") to { navigator.push(DispatchRoute) },
                         )
                     )
                     else -> SettingsScreen(

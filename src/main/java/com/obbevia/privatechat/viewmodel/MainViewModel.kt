@@ -75,7 +75,13 @@ class MainViewModel(
     /** 干员资料：编辑、新建与删除。 */
     val operatorViewModel = OperatorViewModel(repository, settings, appState)
 
+    /** 派遣：开场、各段进展与结局的生成，及龙门币的扣除与退还。 */
+    val dispatchViewModel = DispatchViewModel(repository, settings, sharedUtils, viewModelScope)
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
+        if (startBackgroundWork) viewModelScope.launch { runStartupRecoverDispatches() }
+        if (startBackgroundWork) viewModelScope.launch { runStartupRefreshDailyLmb() }
+        if (startBackgroundWork) viewModelScope.launch { runActiveDispatchesLoop() }
     }
 }

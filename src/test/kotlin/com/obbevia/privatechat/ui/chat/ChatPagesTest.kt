@@ -135,8 +135,9 @@ class ChatPagesTest {
 
     @Test
     fun theInnerThoughtsGlassesAreRefusedWhenTheBalanceIsShort() {
-        settings.addLmb(INNER_THOUGHTS_PRICE - 1 - settings.lmb)
         openChat().use {
+            // After the start, which hands out the daily LMB.
+            settings.addLmb(INNER_THOUGHTS_PRICE - 1 - settings.lmb)
             rule.onNodeWithContentDescription("看穿眼镜").performClick()
             assertEquals("龙门币不足：看穿眼镜需要100龙门币", ShadowToast.getTextOfLatestToast())
             assertEquals(INNER_THOUGHTS_PRICE - 1, settings.lmb)

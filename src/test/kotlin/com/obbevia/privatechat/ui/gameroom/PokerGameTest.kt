@@ -64,7 +64,6 @@ class PokerGameTest {
         settings.putString("provider", "custom")
         settings.putString("custom_url", standIn.chatUrl)
         settings.putString("api_key", "key")
-        val before = settings.lmb
         StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity {
@@ -75,6 +74,8 @@ class PokerGameTest {
                 }
             }
             rule.onNodeWithText("阿米娅").performClick()
+            // After the start, which hands out the daily LMB.
+            val before = settings.lmb
             rule.onNodeWithText("开始游戏").assertIsNotEnabled()
             rule.onNodeWithText("凯尔希").performClick()
             rule.onNodeWithText("开始游戏").performClick()
