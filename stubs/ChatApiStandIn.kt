@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Collections
 import kotlin.math.sqrt
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -29,6 +30,9 @@ class ChatApiStandIn(port: Int = 0) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     val port: Int get() = server.address.port
+
+    /** The chat requests received so far, oldest first: what the app sent. */
+    val chatRequests: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
 
     /** The URL to enter as the "custom" provider's chat URL. */
     val chatUrl: String get() = "http://127.0.0.1:$port/v1/chat/completions"
@@ -53,6 +57,7 @@ class ChatApiStandIn(port: Int = 0) : AutoCloseable {
     }
 
     private fun chat(exchange: HttpExchange, body: JsonObject) {
+        chatRequests += body
         val messages = body["messages"]?.jsonArray.orEmpty().map { it.jsonObject }
         val stream = body["stream"]?.jsonPrimitive?.contentOrNull == "true"
         val promptChars = messages.sumOf { text(it["content"]).length }

@@ -8,10 +8,12 @@ import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.outlined.Book
 import androidx.compose.material.icons.outlined.BugReport
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
+import androidx.compose.material.icons.outlined.Psychology
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material3.Icon
@@ -68,6 +70,8 @@ data object HomeScreen : Screen {
                     2 -> DiscoverTab(
                         entries = listOf(
                             SettingEntry(Icons.Outlined.SportsEsports, "Galgame 工坊", "创作并游玩 AI 视觉小说") to { navigator.push(GalgameRoute) },
+                            SettingEntry(Icons.Outlined.Psychology, "全局记忆", "所有干员共享的记忆") to { navigator.push(GlobalMemoryRoute) },
+                            SettingEntry(Icons.Outlined.Book, "干员日记", "干员们写下的日记") to { navigator.push(DiaryRoute) },
                         )
                     )
                     else -> SettingsScreen(

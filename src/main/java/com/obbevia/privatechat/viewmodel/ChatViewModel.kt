@@ -9,6 +9,7 @@ import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.model.OfflineModeResponse
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.util.DebugLogger
+import com.obbevia.privatechat.viewmodel.shared.MemoryV2Pipeline
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import java.time.LocalDate
 import java.time.ZoneId
@@ -43,7 +44,11 @@ class ChatViewModel(
     internal val _selectedOperator: MutableStateFlow<Operator?> = MutableStateFlow(null)
 ) {
     internal val json = Json { ignoreUnknownKeys = true }
+    /** 记忆流水线：提示词里的印象与记忆从这里取。 */
+    internal val memoryV2Pipeline = MemoryV2Pipeline(repository, settings, sharedUtils)
     internal val _currentMode = MutableStateFlow("online")
+
+    fun estimateTokens(text: String): Int = sharedUtils.estimateTokens(text)
 
     /** 聊天页一次读取的消息条数。 */
     internal val pageSize = 50

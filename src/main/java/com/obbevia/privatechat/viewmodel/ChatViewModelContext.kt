@@ -15,6 +15,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** 不算对话内容的消息类型：不进提示词历史，也不计入摘要轮次。 */
 private val nonDialogueTypes = setOf("system", "send_failed", "gift_reply_failed")
@@ -55,14 +57,28 @@ internal suspend fun ChatViewModel.buildApiMessages(
     beforeMessageId: Long?,
     mode: String
 ): List<AiMessage> {
+    val promptStartedAt = System.currentTimeMillis()
+    // Set once the required parts are read; the optional memory contexts share what is left.
+    val optionalContextStartedAtMs = Ref.LongRef()
     val restartAt = settings.getSessionRestartAt(session.id)
     val rounds = settings.privateContextRounds
-    val history = buildApiMessagesSessionMessages(rounds, session, idsToExclude, beforeMessageId)
+    var historyRounds = buildApiMessagesSessionMessages(rounds, session, idsToExclude, beforeMessageId)
         .takeWhile { it.id != beforeMessageId }
         .filter { it.timestamp >= restartAt && it.id !in idsToExclude && it.type !in nonDialogueTypes }
-        .chunkedByPrivateRound().takeLast(rounds).flatten()
+        .chunkedByPrivateRound().takeLast(rounds)
     val op = repository.getOperator(session.operatorId)
     val user = userName
+    optionalContextStartedAtMs.element = System.currentTimeMillis()
+    val impression = optionalPromptContext(BuildApiMessagesStableImpressionBudget(optionalContextStartedAtMs, promptStartedAt)) {
+        buildApiMessagesStableImpression(session)
+    }
+    val remembered = optionalPromptContext(BuildApiMessagesRelationshipBudget(optionalContextStartedAtMs, promptStartedAt)) {
+        buildApiMessagesRelationshipContext(session, userContent)
+    }
+    val publicSources = setOf("MOMENT", "MOMENT_COMMENT").filter { settings.isMemoryInjectionAllowed("private_chat", it) }.toSet()
+    val publicMemory = if (publicSources.isEmpty()) "" else optionalPromptContext(BuildApiMessagesPublicMemoryBudget(optionalContextStartedAtMs, promptStartedAt)) {
+        buildApiMessagesPublicMemoryContext(userContent, publicSources)
+    }
     val system = buildString {
         append("你是${session.operatorName}")
         op?.title?.takeIf { it.isNotBlank() }?.let { append("（$it）") }
@@ -70,18 +86,61 @@ internal suspend fun ChatViewModel.buildApiMessages(
         listOfNotNull(op?.description, op?.privatePrompt).filter { it.isNotBlank() }.forEach { append(it).append('\n') }
         op?.userRelation?.takeIf { it.isNotBlank() }?.let { append("你与${user}的关系：$it\n") }
         append("好感度：${op?.intimacy ?: 0}；当前时间：${sharedUtils.beijingPromptTime()}。\n")
+        impression.takeIf { it.isNotBlank() }?.let { append("【你对${user}的长期印象】\n$it\n") }
+        remembered.takeIf { it.isNotBlank() }?.let { append("【你记得的事】\n$it\n") }
+        publicMemory.takeIf { it.isNotBlank() }?.let { append("【动态与评论里的公开记忆】\n$it\n") }
         buildApiMessagesShortTerm(session)?.let { append("【近期记忆】\n${it.content}\n") }
         repository.getLatestDailyBySession(session.id)?.takeIf { it.createdAt >= restartAt }
             ?.let { append("【昨日日志】\n${it.content}\n") }
         append(buildPrivateGroupContext(session.operatorId, System.currentTimeMillis() - 24L * 60L * 60L * 1000L))
         append(if (mode == "offline") OFFLINE_FORMAT else ONLINE_FORMAT)
     }
+    // The oldest rounds give way when the prompt would pass its token budget.
+    val estimate = BuildApiMessagesRemovedHistoryEstimator(this)
+    val historyBudget = PROMPT_TOKENS - estimate(system) - estimate(userContent)
+    var removedTokens = 0
+    while (historyRounds.size > 1 && historyRounds.sumOf { round -> round.sumOf { estimate(it.content) } } > historyBudget) {
+        removedTokens += historyRounds.first().sumOf { estimate(it.content) }
+        historyRounds = historyRounds.drop(1)
+    }
+    if (removedTokens > 0) DebugLogger.log("PrivateChat/Prompt", "session=${session.id},removedHistoryTokens=$removedTokens")
     return listOf(AiMessage("system", system)) +
-        history.map {
+        historyRounds.flatten().map {
             if (it.isMe) AiMessage("user", it.content)
             else AiMessage("assistant", if (it.type == "ai_json") formatPrivateHistoryForPrompt(it) else it.content)
         } +
         AiMessage("user", userContent)
+}
+
+/** 私聊提示词的 token 上限：超出时先去掉最早的历史轮次。 */
+private const val PROMPT_TOKENS = 16_000
+/** 构建一次提示词的总时限，与可选记忆上下文开始后各自的时限。 */
+private const val PROMPT_BUDGET_MS = 25_000L
+private const val OPTIONAL_CONTEXT_BUDGET_MS = 15_000L
+
+/**
+ * 提示词还剩的时间（毫秒，不小于 0）：总时限从 [promptStartedAt] 算起；可选上下文开始后（[optionalContextStartedAtMs]
+ * 不为 0）另受它自己的时限约束，取两者中较少的。
+ */
+internal fun remainingPromptBudgetMs(optionalContextStartedAtMs: Ref.LongRef, promptStartedAt: Long): Long {
+    val now = System.currentTimeMillis()
+    val overall = PROMPT_BUDGET_MS - (now - promptStartedAt)
+    val optional = optionalContextStartedAtMs.element.takeIf { it > 0 }?.let { OPTIONAL_CONTEXT_BUDGET_MS - (now - it) } ?: overall
+    return minOf(overall, optional).coerceAtLeast(0)
+}
+
+/** 可选的记忆上下文：时间预算已用完时略去；否则最多等到预算用完，超时或出错都当作没有。 */
+internal suspend fun optionalPromptContext(budget: () -> Long, block: suspend () -> String): String {
+    val remaining = budget()
+    if (remaining <= 0) return ""
+    return try {
+        withTimeoutOrNull(remaining) { block() }.orEmpty()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        DebugLogger.diagnostic("PrivateChat/MemoryContextFailed", "error=${e.javaClass.simpleName}")
+        ""
+    }
 }
 
 private const val ONLINE_FORMAT = "现在是线上聊天，像发消息一样自然简短地回复。只输出一个 JSON 对象：" +

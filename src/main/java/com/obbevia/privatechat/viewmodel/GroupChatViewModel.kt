@@ -11,17 +11,21 @@ import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.GroupMsgResult
 import com.obbevia.privatechat.shared.model.GroupTurnState
 import com.obbevia.privatechat.shared.model.Memory
+import com.obbevia.privatechat.shared.model.MemorySourceKind
 import com.obbevia.privatechat.shared.model.MemoryType
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.util.DebugLogger
 import com.obbevia.privatechat.viewmodel.shared.GroupRuntimeContext
+import com.obbevia.privatechat.viewmodel.shared.MemoryV2Pipeline
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -46,6 +50,9 @@ class GroupChatViewModel(
     internal var groupKbRecall: KnowledgeBaseRecall? = null
 
     fun estimateTokens(text: String): Int = sharedUtils.estimateTokens(text)
+
+    /** 记忆流水线：成员私聊背景、群聊记忆与公开记忆从这里取。 */
+    internal val memoryV2Pipeline = MemoryV2Pipeline(repository, settings, sharedUtils)
 
     private val userName: String get() = settings.getString("user_nickname", "博士")
 
@@ -129,10 +136,20 @@ class GroupChatViewModel(
         session: ChatSession, members: List<Operator>, requestText: String, isAuto: Boolean, mode: String,
     ): String {
         val id = session.id
+        val plotSummary = loadGroupPlotSummary(this, id)
+        val (memberPrivate, groupMemory, publicMemory) = coroutineScope {
+            gatherGroupContexts(
+                members, this@GroupChatViewModel, requestText, "$id@${System.currentTimeMillis()}", id,
+                Ref.LongRef().apply { element = System.currentTimeMillis() }, plotSummary, loadGroupSummary(this@GroupChatViewModel, id)?.content.orEmpty()
+            )
+        }
         val known = listOf(
             "群规" to session.rules,
             "群聊摘要" to loadGroupSummary(this, id)?.content.orEmpty(),
-            "剧情梗概" to loadGroupPlotSummary(this, id),
+            "剧情梗概" to plotSummary,
+            "成员私聊背景" to memberPrivate,
+            "群聊记忆" to groupMemory,
+            "公开记忆" to publicMemory,
             "近日概要" to GroupDailySummary(this, id, settings.getSessionRestartAt(id))(),
             "成员关系" to loadGroupRelationshipContext(this, members),
             "上一轮成员情绪" to loadGroupTurnState(this, id)?.memberEmotions.orEmpty(),
@@ -213,7 +230,23 @@ class GroupChatViewModel(
     suspend fun runContextMaintenance(session: ChatSession): Boolean {
         if (!generateGroupShortTermSummary(session.id, session.operatorName)) return false
         settings.putBoolean("context_rebuild_pending_${session.id}", false)
+        enqueueGroupMemorySource(session)
         return generateGroupDailyIfNeeded(session.id, session.operatorName)
+    }
+
+    /** 提取游标之后攒够 [MEMORY_MESSAGES] 条时，把这段群聊排入 Memory v2 的来源队列，并推进游标。 */
+    private suspend fun enqueueGroupMemorySource(session: ChatSession) {
+        if (!settings.memoryV2Enabled || !settings.groupMemoryGenerationEnabled) return
+        val fresh = repository.getMessagesAfterCursor(
+            session.id, settings.getMemoryExtractionCursor(session.id), settings.getSessionRestartAt(session.id), SUMMARY_BATCH
+        ).filter { it.type !in SKIPPED_TYPES }
+        if (fresh.size < MEMORY_MESSAGES) return
+        repository.memoryV2.enqueueSource(
+            MemorySourceKind.GROUP_CHAT, "group", session.id,
+            "${session.id}:epoch${settings.getMemoryTimelineEpoch(session.id)}:${fresh.first().id}-${fresh.last().id}",
+            fresh.joinToString("\n") { linesOf(it) }, fresh.last().timestamp, System.currentTimeMillis()
+        )
+        settings.putMemoryExtractionCursor(session.id, fresh.last().id)
     }
 
     /** 把摘要游标之后的消息并入短期摘要；没有新消息时也算成功。失败时记下失败状态与重试时刻。 */
@@ -273,6 +306,7 @@ class GroupChatViewModel(
         const val HISTORY_LIMIT = 40
         const val HISTORY_TOKENS = 6000
         const val SUMMARY_BATCH = 500L
+        const val MEMORY_MESSAGES = 10
         const val SUMMARY_RETRY_MS = 10 * 60 * 1000L
         const val DAY_MS = 24 * 60 * 60 * 1000L
     }

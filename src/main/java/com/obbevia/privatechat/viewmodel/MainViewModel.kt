@@ -12,6 +12,7 @@ import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
+import com.obbevia.privatechat.viewmodel.shared.MemoryV2Pipeline
 import com.obbevia.privatechat.viewmodel.shared.OperatorStateUpdater
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import com.obbevia.privatechat.viewmodel.shared.UserProfile
@@ -75,7 +76,11 @@ class MainViewModel(
     /** 干员资料：编辑、新建与删除。 */
     val operatorViewModel = OperatorViewModel(repository, settings, appState)
 
+    /** 记忆流水线：来源队列的提取与提升、动态入记忆。 */
+    val memoryV2Pipeline = MemoryV2Pipeline(repository, settings, sharedUtils)
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
+        if (startBackgroundWork) viewModelScope.launch { runPendingSourcesRetryLoop() }
     }
 }

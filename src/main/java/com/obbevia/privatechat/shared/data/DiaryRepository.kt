@@ -13,8 +13,18 @@ class DiaryRepository internal constructor(private val db: RhodesDatabase) {
         }.executeAsOneOrNull()
     }
 
-    /** 新增一篇日记，id 由库分配。 */
-    suspend fun insertDiary(diary: Diary) = io {
-        with(diary) { db.diariesQueries.insertDiary(operatorId, operatorName, content, date, version.toLong(), createdAt) }
+    /** 全部日记，新的在前。 */
+    suspend fun getAllDiaries(): List<Diary> = io {
+        db.diariesQueries.getAllDiaries { id, operatorId, operatorName, content, date, version, createdAt ->
+            Diary(id, operatorId, operatorName, content, date, version.toInt(), createdAt)
+        }.executeAsList()
+    }
+
+    /** 新增一篇日记，返回库分配的 id。 */
+    suspend fun insertDiary(diary: Diary): Long = io {
+        db.transactionWithResult {
+            with(diary) { db.diariesQueries.insertDiary(operatorId, operatorName, content, date, version.toLong(), createdAt) }
+            db.diariesQueries.getLastInsertedDiaryId().executeAsOne()
+        }
     }
 }

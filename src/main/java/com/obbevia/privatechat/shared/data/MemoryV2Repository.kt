@@ -3,6 +3,7 @@ package com.obbevia.privatechat.shared.data
 import com.obbevia.privatechat.shared.db.RhodesDatabase
 import com.obbevia.privatechat.shared.model.MemoryItem
 import com.obbevia.privatechat.shared.model.MemoryLevel
+import com.obbevia.privatechat.shared.model.MemorySourceItem
 import com.obbevia.privatechat.shared.model.MemorySourceKind
 
 /**
@@ -42,17 +43,37 @@ class MemoryV2Repository internal constructor(internal val db: RhodesDatabase) {
     suspend fun getActiveMemoryItemsMissingVector(now: Long, limit: Int): List<MemoryItem> =
         io { items.getActiveMemoryItemsMissingVector(now, limit.toLong(), ActiveMemoryItemsMissingVectorMapper::invoke).executeAsList() }
 
-    /** 新增一条记忆，id 由库分配。 */
-    suspend fun insertMemoryItem(item: MemoryItem) = io {
-        with(item) {
-            items.insertMemoryItem(
+    /** 新增一条记忆，返回库分配的 id。 */
+    suspend fun insertMemoryItem(item: MemoryItem): Long = io {
+        db.transactionWithResult {
+            with(item) {
+                items.insertMemoryItem(
                 ownerType, ownerId, memoryLevel.name, memoryType, sourceKind.name, sourceRefId, sessionId, content, nickname,
                 importance.toLong(), privacy, if (unmetNeed) 1L else 0L, location, emotionValence, eventTime, createdAt, updatedAt,
                 expiresAt, status, scheduledTime, action, careType, topicKey, sourceActor, sourceTarget, lastUsedAt,
                 usedCount.toLong(), confidence, rawJson, vectorId
-            )
+                )
+            }
+            items.getLastInsertedMemoryItemId().executeAsOne()
         }
     }
+
+    /** 记下条目的向量 id（向量已写入 vector_memories）。 */
+    suspend fun setMemoryItemVectorId(id: Long, vectorId: String) =
+        io { items.updateMemoryItemVectorId(vectorId, System.currentTimeMillis(), id) }
+
+    /** 被提升为更高层级之后，原条目归档，不再进上下文。 */
+    suspend fun archiveMemoryItem(id: Long) = io { items.archiveMemoryItem(System.currentTimeMillis(), id) }
+
+    /** 该主人最近一次提升到 [targetLevel] 时处理到的创建时刻；从未提升时为 0。 */
+    suspend fun lastPromotionEnd(ownerType: String, ownerId: String, targetLevel: MemoryLevel): Long = io {
+        db.memoryBatchesQueries.getMemoryBatchesByOwner(ownerType, ownerId).executeAsList()
+            .filter { it.targetLevel == targetLevel.name }.maxOfOrNull { it.windowEnd } ?: 0L
+    }
+
+    /** 记下一次提升：[from]..[to] 内的 [inputCount] 条并成了 [targetLevel] 的一条。 */
+    suspend fun recordPromotion(ownerType: String, ownerId: String, kind: MemorySourceKind, targetLevel: MemoryLevel, inputCount: Int, from: Long, to: Long) =
+        io { db.memoryBatchesQueries.insertMemoryBatch(ownerType, ownerId, kind.name, targetLevel.name, inputCount.toLong(), 1, from, to, "v2", "succeeded", System.currentTimeMillis()) }
 
     /** 改写一条记忆；旧向量随之删去，之后按新内容重建。 */
     suspend fun updateMemoryItemContent(item: MemoryItem, content: String) = io {
@@ -106,6 +127,25 @@ class MemoryV2Repository internal constructor(internal val db: RhodesDatabase) {
     /** 排入一个待提取的来源（pending）；同样的来源已在队列里时保持原样。 */
     suspend fun enqueueSource(kind: MemorySourceKind, ownerType: String, ownerId: String, sourceRefId: String, text: String, timestamp: Long, now: Long) =
         io { db.memorySourceQueueQueries.insertMemorySource(kind.name, ownerType, ownerId, sourceRefId, text, timestamp, 0, 0, "pending", 0, now, 0, "", "", now) }
+
+    /** 现在可领取的来源，最多 [limit] 条。 */
+    suspend fun getPendingSources(now: Long, limit: Int): List<MemorySourceItem> = io {
+        db.memorySourceQueueQueries.getPendingMemorySources(now, now, limit.toLong()).executeAsList().map {
+            MemorySourceItem(it.id, MemorySourceKind.valueOf(it.sourceKind), it.ownerType, it.ownerId, it.sourceRefId, it.contentText, it.retryCount.toInt(), it.createdAt)
+        }
+    }
+
+    /** 仍由 [token] 持有时把租约延到 [leaseUntil]。 */
+    suspend fun renewMemorySourceLease(id: Long, token: String, leaseUntil: Long) =
+        io { db.memorySourceQueueQueries.renewMemorySourceLease(leaseUntil, id, token) }
+
+    /** 交还领取并计一次失败，[nextRetryAt] 之后重试。 */
+    suspend fun retryMemorySource(id: Long, token: String, nextRetryAt: Long, error: String) =
+        io { db.memorySourceQueueQueries.retryMemorySource(nextRetryAt, error, id, token) }
+
+    /** 放弃该来源，不再领取。 */
+    suspend fun failMemorySource(id: Long, token: String, error: String) =
+        io { db.memorySourceQueueQueries.failMemorySource(error, id, token) }
 
     suspend fun completeMemorySource(id: Long, token: String) =
         io { db.memorySourceQueueQueries.completeMemorySource(id, token) }

@@ -46,6 +46,12 @@ class MessageRepository internal constructor(private val db: RhodesDatabase) {
     suspend fun getMessagesAfterCursor(sessionId: String, cursor: Long, restartAt: Long, limit: Long): List<ChatMessage> =
         io { queries.getMessagesAfterCursor(sessionId, cursor, restartAt, limit, ::toChatMessage).executeAsList() }
 
+    /** 各干员发出的消息数，多的在前；[since] 之前的不计。 */
+    suspend fun getMessageCountPerSender(since: Long = 0L): List<SenderCount> = io {
+        if (since <= 0L) queries.getMessageCountPerSender().executeAsList().map { SenderCount(it.senderName, it.cnt) }
+        else queries.getMessageCountPerSenderSince(since).executeAsList().map { SenderCount(it.senderName, it.cnt) }
+    }
+
     suspend fun countMessages(sessionId: String): Long = io { queries.countMessages(sessionId).executeAsOne() }
 
     /** 原样写回一条消息（备份恢复），不改会话预览。 */

@@ -1,5 +1,6 @@
 package com.obbevia.privatechat.shared.db
 
+import app.cash.sqldelight.ExecutableQuery
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
@@ -254,6 +255,29 @@ public class ChatMessagesQueries(
   }
 
   public fun getMaxId(): Query<GetMaxId> = getMaxId(::GetMaxId)
+
+  /**
+   * Messages the operators sent (isMe = 0, system notices left out) per sender name, most first.
+   */
+  public fun getMessageCountPerSender(): ExecutableQuery<GetMessageCountPerSender> =
+      countPerSender(0L) { senderName, cnt -> GetMessageCountPerSender(senderName, cnt) }
+
+  /**
+   * As getMessageCountPerSender, counting only messages at or after timestamp.
+   */
+  public fun getMessageCountPerSenderSince(timestamp: Long): ExecutableQuery<GetMessageCountPerSenderSince> =
+      countPerSender(timestamp) { senderName, cnt -> GetMessageCountPerSenderSince(senderName, cnt) }
+
+  private fun <T : Any> countPerSender(timestamp: Long, row: (String, Long) -> T): ExecutableQuery<T> =
+      object : ExecutableQuery<T>({ cursor -> row(cursor.getString(0)!!, cursor.getLong(1)!!) }) {
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(null, """
+        |SELECT senderName, COUNT(*) AS cnt FROM chat_messages
+        |WHERE isMe = 0 AND type != 'system' AND timestamp >= ?
+        |GROUP BY senderName ORDER BY cnt DESC
+        """.trimMargin(), mapper, 1) {
+      bindLong(0, timestamp)
+    }
+  }
 
   public fun insertMessage(
     id: Long,

@@ -1,5 +1,6 @@
 package com.obbevia.privatechat.shared.db
 
+import app.cash.sqldelight.ExecutableQuery
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
@@ -30,6 +31,31 @@ public class DiariesQueries(
       cursor.getLong(5)!!,
       cursor.getLong(6)!!
     )
+  }
+
+  /**
+   * Every diary, newest first.
+   */
+  public fun <T : Any> getAllDiaries(mapper: (
+    id: Long,
+    operatorId: String,
+    operatorName: String,
+    content: String,
+    date: String,
+    version: Long,
+    createdAt: Long,
+  ) -> T): ExecutableQuery<T> = Query(1638807512, driver, "Diaries.sq", "getAllDiaries",
+      "SELECT id, operatorId, operatorName, content, date, version, createdAt FROM diaries ORDER BY createdAt DESC, id DESC") { cursor ->
+    mapper(cursor.getLong(0)!!, cursor.getString(1)!!, cursor.getString(2)!!, cursor.getString(3)!!, cursor.getString(4)!!,
+        cursor.getLong(5)!!, cursor.getLong(6)!!)
+  }
+
+  /**
+   * The id of the last insert on this connection; run it in the same transaction as insertDiary.
+   */
+  public fun getLastInsertedDiaryId(): ExecutableQuery<Long> = Query(-2081139457, driver, "Diaries.sq",
+      "getLastInsertedDiaryId", "SELECT last_insert_rowid()") { cursor ->
+    cursor.getLong(0)!!
   }
 
   public fun insertDiary(

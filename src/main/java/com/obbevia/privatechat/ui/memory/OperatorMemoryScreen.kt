@@ -93,48 +93,68 @@ fun OperatorMemoryScreen(mainViewModel: MainViewModel, operator: Operator, onBac
         }
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(shown, key = { it.id }) { item ->
-                Row(
-                    Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Card).padding(start = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Column(Modifier.weight(1f).padding(vertical = 10.dp)) {
-                        Text(item.content, color = TextPrimary, fontSize = 14.sp)
-                        val status = if (item.status == "active") "" else " · ${item.status}"
-                        Text("${item.memoryLevel.name} · ${item.memoryType} · 重要度 ${item.importance}$status", color = TextSecondary, fontSize = 11.sp)
-                    }
-                    IconButton(onClick = { editing = item }) { Icon(Icons.Filled.Edit, contentDescription = "编辑记忆") }
-                    IconButton(onClick = { deleting = item }) { Icon(Icons.Filled.Delete, contentDescription = "删除记忆", tint = ErrorRed) }
-                }
+                val status = if (item.status == "active") "" else " · ${item.status}"
+                MemoryItemRow(item, "${item.memoryLevel.name} · ${item.memoryType} · 重要度 ${item.importance}$status", { editing = item }, { deleting = item })
             }
         }
     }
+    MemoryItemDialogs(
+        editing, deleting, onDismiss = { editing = null; deleting = null },
+        onSave = { item, text -> editing = null; change { memories.updateMemoryItemContent(item, text) } },
+        onDelete = { item -> deleting = null; change { memories.deleteMemoryItem(item) } },
+    )
+}
+
+/** 一条记忆：内容与说明行，右侧是编辑、删除按钮。 */
+@Composable
+internal fun MemoryItemRow(item: MemoryItem, detail: String, onEdit: () -> Unit, onDelete: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Card).padding(start = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(Modifier.weight(1f).padding(vertical = 10.dp)) {
+            Text(item.content, color = TextPrimary, fontSize = 14.sp)
+            Text(detail, color = TextSecondary, fontSize = 11.sp)
+        }
+        IconButton(onClick = onEdit) { Icon(Icons.Filled.Edit, contentDescription = "编辑记忆") }
+        IconButton(onClick = onDelete) { Icon(Icons.Filled.Delete, contentDescription = "删除记忆", tint = ErrorRed) }
+    }
+}
+
+/** 改写或删除一条记忆的对话框；[editing] 与 [deleting] 都为 null 时不显示。 */
+@Composable
+internal fun MemoryItemDialogs(
+    editing: MemoryItem?,
+    deleting: MemoryItem?,
+    onDismiss: () -> Unit,
+    onSave: (MemoryItem, String) -> Unit,
+    onDelete: (MemoryItem) -> Unit,
+) {
     editing?.let { item ->
         val text = remember(item.id) { mutableStateOf(item.content) }
         AlertDialog(
-            onDismissRequest = { editing = null },
+            onDismissRequest = onDismiss,
             title = { Text("编辑记忆") },
             text = { OutlinedTextField(value = text.value, onValueChange = { text.value = it }, minLines = 3, colors = fieldColors()) },
             confirmButton = {
                 TextButton(enabled = text.value.isNotBlank(), onClick = {
-                    editing = null
-                    change { memories.updateMemoryItemContent(item, text.value.trim()) }
+                    onSave(item, text.value.trim())
                 }) { Text("保存") }
             },
-            dismissButton = { TextButton(onClick = { editing = null }) { Text("取消") } }
+            dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } }
         )
     }
     deleting?.let { item ->
         AlertDialog(
-            onDismissRequest = { deleting = null },
+            onDismissRequest = onDismiss,
             title = { Text("删除记忆") },
             text = { Text(item.content) },
             confirmButton = {
                 TextButton(onClick = {
-                    deleting = null
-                    change { memories.deleteMemoryItem(item) }
+                    onDelete(item)
                 }) { Text("删除", color = ErrorRed) }
             },
-            dismissButton = { TextButton(onClick = { deleting = null }) { Text("取消") } }
+            dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } }
         )
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Processes one leased source and calls complete, skip, release or schedule retry on it. Only
  * completions add to succeeded.
  */
-private suspend fun CoroutineScope.retryPendingSource(
+internal suspend fun CoroutineScope.retryPendingSource(
     pipeline: MemoryV2Pipeline,
     source: MemorySourceItem,
     token: String,

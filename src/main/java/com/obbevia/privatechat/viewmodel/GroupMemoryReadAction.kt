@@ -25,14 +25,25 @@ private class GroupMemoryReadAction(
             else groupPlotSummary.ifBlank { groupSummary.ifBlank { "最近群聊进展" } }
         // Capped at 20 s with fallback "无"; a blank result is also turned into "无".
         return optionalGroupContext(
-            roundId = debugRoundId,
-            conversationId = groupSessionId,
+            debugRoundId = debugRoundId,
+            groupSessionId = groupSessionId,
             turnStartedAtMs = turnStartedAtMs,
-            stage = "群聊向量记忆",
-            eventPrefix = "group_memory_read",
+            label = "群聊向量记忆",
+            action = "group_memory_read",
             timeoutMs = 20000L,
             fallback = "无",
             block = GroupMemoryContextAction(viewModel, groupSessionId, memoryQuery, memoryRestartAt)::invoke
         ).ifBlank { "无" }
     }
 }
+
+/** 群聊向量记忆；读不到或超时时为"无"。 */
+internal suspend fun CoroutineScope.groupMemory(
+    model: GroupChatViewModel,
+    groupSessionId: String,
+    requestText: String,
+    groupPlotSummary: String,
+    groupSummary: String,
+    debugRoundId: String,
+    turnStartedAtMs: Ref.LongRef
+): String = GroupMemoryReadAction(model, groupSessionId, requestText, groupPlotSummary, groupSummary, debugRoundId, turnStartedAtMs)(this)

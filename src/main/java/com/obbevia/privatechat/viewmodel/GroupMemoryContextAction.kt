@@ -1,7 +1,7 @@
 package com.obbevia.privatechat.viewmodel
 
 /** 读取群聊的向量记忆上下文。 */
-private class GroupMemoryContextAction(
+internal class GroupMemoryContextAction(
     private val viewModel: GroupChatViewModel,
     private val groupSessionId: String,
     private val memoryQuery: String,
