@@ -12,6 +12,7 @@ import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
+import com.obbevia.privatechat.viewmodel.shared.MemoryV2Pipeline
 import com.obbevia.privatechat.viewmodel.shared.OperatorStateUpdater
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import com.obbevia.privatechat.viewmodel.shared.UserProfile
@@ -78,10 +79,14 @@ class MainViewModel(
     /** 派遣：开场、各段进展与结局的生成，及龙门币的扣除与退还。 */
     val dispatchViewModel = DispatchViewModel(repository, settings, sharedUtils, viewModelScope)
 
+    /** 记忆流水线：来源队列的提取与提升、动态入记忆。 */
+    val memoryV2Pipeline = MemoryV2Pipeline(repository, settings, sharedUtils)
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
         if (startBackgroundWork) viewModelScope.launch { runStartupRecoverDispatches() }
         if (startBackgroundWork) viewModelScope.launch { runStartupRefreshDailyLmb() }
         if (startBackgroundWork) viewModelScope.launch { runActiveDispatchesLoop() }
+        if (startBackgroundWork) viewModelScope.launch { runPendingSourcesRetryLoop() }
     }
 }
