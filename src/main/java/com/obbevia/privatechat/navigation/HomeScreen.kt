@@ -12,6 +12,8 @@ import androidx.compose.material.icons.outlined.BugReport
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
+import androidx.compose.material.icons.outlined.GroupAdd
+import androidx.compose.material.icons.outlined.PersonAdd
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.SportsEsports
 import androidx.compose.material3.Icon
@@ -62,8 +64,18 @@ data object HomeScreen : Screen {
         Scaffold(containerColor = BG, bottomBar = { tabBar() }) { padding ->
             Box(Modifier.padding(padding)) {
                 when (activeTab.intValue) {
-                    0 -> ChatsTab(viewModel)
-                    1 -> ContactsTab(viewModel)
+                    0 -> ChatsTab(viewModel) { session ->
+                        navigator.push(if (session.operatorId.startsWith("group")) GroupChatRoute(session.operatorName, session.id) else ChatOperator(session.operatorId))
+                    }
+                    1 -> ContactsTab(
+                        viewModel,
+                        actions = listOf(
+                            SettingEntry(Icons.Outlined.PersonAdd, "新建干员", "填写名字、称号和简介") to { navigator.push(NewOperatorScreen) },
+                            SettingEntry(Icons.Outlined.GroupAdd, "新建群聊", "选几位干员组成群聊") to { navigator.push(NewGroupScreen) },
+                        ),
+                        onGroup = { navigator.push(GroupChatRoute(it.operatorName, it.id)) },
+                        onOperator = { navigator.push(OperatorDetailRoute(it.id)) },
+                    )
                     // Each entry: SettingEntry(icon, title, desc, colour) to the push that opens it.
                     2 -> DiscoverTab(
                         entries = listOf(

@@ -21,7 +21,14 @@ import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -36,6 +43,8 @@ class GroupChatViewModel(
     val repository: ChatRepository,
     val settings: SettingsRepository,
     val sharedUtils: SharedUtils,
+    /** 群聊页的任务跑在这里（MainViewModel 的作用域）。 */
+    internal val scope: CoroutineScope,
 ) {
     /** 知识库检索，取自 Koin；没有 Koin 容器时为 null。 */
     internal val knowledgeBaseContextBuilder: KnowledgeBaseContextBuilder? by lazy {
@@ -48,6 +57,20 @@ class GroupChatViewModel(
     fun estimateTokens(text: String): Int = sharedUtils.estimateTokens(text)
 
     private val userName: String get() = settings.getString("user_nickname", "博士")
+
+    internal val _currentGroupId = MutableStateFlow<String?>(null)
+    internal val _groupMessages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    /** 群聊页上当前群最近的消息，旧的在前。 */
+    val groupMessages: StateFlow<List<ChatMessage>> = _groupMessages.asStateFlow()
+    internal val _groupRestartAt = MutableStateFlow<Long?>(null)
+    /** 当前群重新开始的时刻；没有重新开始过时为 null。 */
+    val groupRestartAt: StateFlow<Long?> = _groupRestartAt.asStateFlow()
+    internal val _loadingGroups = MutableStateFlow<Set<String>>(emptySet())
+    /** 正在等成员回复的群。 */
+    val loadingGroups: StateFlow<Set<String>> = _loadingGroups.asStateFlow()
+    internal val groupReplyJobs = ConcurrentHashMap<String, Job>()
+    internal val groupSummaryRetryJobs = ConcurrentHashMap<String, Job>()
+    internal var groupCollectJob: Job? = null
 
     /**
      * 生成并保存一个已登记的群聊回复轮次。轮次已完成或已不存在、租约在别处时返回 true（无事可做）；
@@ -264,7 +287,16 @@ class GroupChatViewModel(
         return true
     }
 
-    private companion object {
+    internal companion object {
+        /** 群 [sessionId] 的回复任务 [job] 结束（回复的是用户消息 [messageId]）：不再等待回复，失败时记一笔。 */
+        fun onJobCompletion(sessionId: String, job: Job, viewModel: GroupChatViewModel, messageId: Long, cause: Throwable?) {
+            viewModel.groupReplyJobs.remove(sessionId, job)
+            viewModel._loadingGroups.update { it - sessionId }
+            if (cause != null && cause !is CancellationException) {
+                DebugLogger.diagnostic("GroupChat/ReplyJobFailed", "group=$sessionId,message=$messageId,error=${cause.javaClass.simpleName}")
+            }
+        }
+
         val json = Json { ignoreUnknownKeys = true }
         val replyList = ListSerializer(GroupMsgResult.serializer())
         val SKIPPED_TYPES = setOf("system", "send_failed", "gift_reply_failed")

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.obbevia.privatechat.shared.data.ChatDisplayEvent
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.knowledge.KnowledgeBaseImportService
 import com.obbevia.privatechat.shared.model.ChatSession
@@ -66,11 +67,17 @@ class MainViewModel(
     /** 按名字找干员；找不到时为 null。 */
     fun findOperatorByName(name: String): Operator? = operators.value.find { it.name == name }
 
+    /** 离开群聊页：不再跟随当前群聊的消息。 */
+    fun clearCurrentGroup() = groupChatViewModel.clearCurrentGroup()
+
+    /** 群聊 [groupId] 里各段回复的显示顺序。 */
+    suspend fun getDisplayEvents(groupId: String): List<ChatDisplayEvent> = repository.getDisplayEvents(groupId)
+
     /** 私聊：回复轮次与上下文维护，后台任务跑在本视图模型的作用域里。 */
     val chatViewModel = ChatViewModel(repository, settings, sharedUtils, viewModelScope, _currentSession, _selectedOperator)
 
     /** 群聊：回复轮次、自动群聊与群聊上下文维护。 */
-    val groupChatViewModel = GroupChatViewModel(application, repository, settings, sharedUtils)
+    val groupChatViewModel = GroupChatViewModel(application, repository, settings, sharedUtils, viewModelScope)
 
     /** 干员资料：编辑、新建与删除。 */
     val operatorViewModel = OperatorViewModel(repository, settings, appState)

@@ -1,9 +1,7 @@
 package com.obbevia.privatechat.ui
 
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,12 +20,11 @@ import cafe.adriel.voyager.core.lifecycle.LocalNavigatorScreenLifecycleProvider
 import cafe.adriel.voyager.core.lifecycle.NavigatorScreenLifecycleProvider
 import cafe.adriel.voyager.core.lifecycle.ScreenLifecycleContentProvider
 import cafe.adriel.voyager.core.screen.Screen
-import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.Navigator
-import cafe.adriel.voyager.navigator.currentOrThrow
 import com.obbevia.privatechat.MainActivity
+import com.obbevia.privatechat.navigation.EditOperator
 import com.obbevia.privatechat.navigation.HomeScreen
-import com.obbevia.privatechat.navigation.NewOperatorScreen
+import com.obbevia.privatechat.navigation.OperatorMemoryRoute
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.db.DatabaseWrapper
 import com.obbevia.privatechat.shared.model.ChatSession
@@ -37,26 +34,18 @@ import com.obbevia.privatechat.shared.model.MemorySourceKind
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
-import com.obbevia.privatechat.ui.detail.OperatorDetailScreen
-import com.obbevia.privatechat.ui.editor.OperatorEditScreen
-import com.obbevia.privatechat.ui.memory.OperatorMemoryScreen
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
-import com.obbevia.privatechat.viewmodel.MainViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
-/**
- * The operator pages as their routes (issue 11) will show them: pushed above the home screen in the
- * root navigator, with the operator looked up in MainViewModel.operators.
- */
+/** The operator pages through their routes: reached from the contacts tab, or pushed above the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class OperatorPagesTest {
     @get:Rule
@@ -64,31 +53,27 @@ class OperatorPagesTest {
 
     private val repo: ChatRepository get() = GlobalContext.get().get()
 
-    private class Page(val content: @Composable (MainViewModel, Navigator) -> Unit) : Screen {
-        @Composable
-        override fun Content() = content(koinViewModel(), LocalNavigator.currentOrThrow)
-    }
-
     // As in MainActivity: every screen shares the activity's MainViewModel.
     private object ActivityScoped : NavigatorScreenLifecycleProvider {
         override fun provide(screen: Screen): List<ScreenLifecycleContentProvider> = emptyList()
     }
 
-    /** Shows [content] above the home screen, then waits until [shown] is on screen. */
-    private fun open(shown: String, content: @Composable (MainViewModel, Navigator) -> Unit) {
+    private fun launchHome(): ActivityScenario<MainActivity> {
         StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Shows [route] above the home screen, then waits until [shown] is on screen. */
+    private fun open(shown: String, route: Screen) {
+        launchHome().onActivity {
             it.setContent {
                 CompositionLocalProvider(LocalNavigatorScreenLifecycleProvider provides ActivityScoped) {
-                    Navigator(listOf(HomeScreen, Page(content)))
+                    Navigator(listOf(HomeScreen, route))
                 }
             }
         }
         waitForText(shown)
     }
-
-    @Composable
-    private fun operator(vm: MainViewModel, id: String) = vm.operators.collectAsState().value.find { it.id == id }
 
     private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
 
@@ -98,29 +83,33 @@ class OperatorPagesTest {
     private fun waitForText(text: String) = waitFor { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun theProfileShowsTheOperatorTheirGroupsAndClearsTheGiftWall() {
+    fun anOperatorFromTheContactsShowsTheirProfileAndGroupAndGoesOnToChatAndEdit() {
         runBlocking {
             repo.insertOperator(Operator("w", "W", title = "萨卡兹雇佣兵", emotion = "兴奋"))
             repo.insertSession(ChatSession("group_w", "group_w", "雇佣兵小队", members = "w,amiya"))
         }
         GlobalContext.get().get<DatabaseWrapper>().database.giftRecordsQueries.insert(1, "w", "", "源石锭", "博士", 1)
-        var opened = ""
-        open("萨卡兹雇佣兵") { vm, nav ->
-            operator(vm, "w")?.let { op ->
-                OperatorDetailScreen(vm, op, { nav.pop() }, { opened = "chat:${it.id}" }, { name, id -> opened = "group:$name/$id" })
-            }
-        }
-        rule.onNodeWithText("兴奋").assertExists()
-        rule.onNodeWithText("发消息").performClick()
-        assertEquals("chat:w", opened)
-        scrollTo("雇佣兵小队")
-        rule.onNodeWithText("雇佣兵小队").performClick()
-        assertEquals("group:雇佣兵小队/group_w", opened)
+        launchHome()
+        rule.onNodeWithText("通讯录").performClick()
+        waitFor { rule.onAllNodesWithText("干员").fetchSemanticsNodes().isNotEmpty() }
+        scrollTo("萨卡兹雇佣兵")
+        rule.onNodeWithText("萨卡兹雇佣兵").performClick()
+        waitForText("兴奋")
         scrollTo("源石锭")
         rule.onNodeWithText("清空礼物墙").performClick()
         rule.onNodeWithText("清空").performClick()
         waitFor { repo.getGiftsByOperator("w").isEmpty() }
         rule.onNodeWithText("还没有收到礼物").assertExists()
+        scrollTo("雇佣兵小队")
+        rule.onNodeWithText("雇佣兵小队").performClick()
+        waitForText("在雇佣兵小队里说点什么")
+        rule.onNodeWithContentDescription("返回").performClick()
+        scrollTo("发消息")
+        rule.onNodeWithText("发消息").performClick()
+        waitForText("和W说点什么")
+        rule.onNodeWithContentDescription("菜单").performClick()
+        rule.onNodeWithText("编辑干员").performClick()
+        waitForText("记忆管理")
     }
 
     @Test
@@ -135,10 +124,7 @@ class OperatorPagesTest {
             repo.insertOperator(Operator("kaltsit", "凯尔希"))
             repo.insertSession(ChatSession("s1", "amiya", "阿米娅", lastMessage = "博士，早上好", lastTime = 1))
         }
-        var memoryOpened = false
-        open("记忆管理") { vm, nav -> operator(vm, "amiya")?.let { OperatorEditScreen(vm, it, { nav.pop() }, { memoryOpened = true }) } }
-        rule.onNodeWithText("记忆管理").performClick()
-        assertTrue(memoryOpened)
+        open("记忆管理", EditOperator("amiya"))
         rule.onNodeWithText("阿米娅").performTextReplacement("阿米娅·新")
         // The generator asks the chat model; the stand-in answers with what it was sent.
         scrollTo("AI 生成")
@@ -162,7 +148,7 @@ class OperatorPagesTest {
     @Test
     fun deletingAPresetOperatorKeepsItFromComingBack() {
         runBlocking { repo.insertOperator(Operator("kaltsit", "凯尔希")) }
-        open("记忆管理") { vm, nav -> operator(vm, "kaltsit")?.let { OperatorEditScreen(vm, it, { nav.pop() }, {}) } }
+        open("记忆管理", EditOperator("kaltsit"))
         scrollTo("删除干员")
         rule.onNodeWithText("删除干员").performClick()
         rule.onNodeWithText("删除").performClick()
@@ -181,7 +167,7 @@ class OperatorPagesTest {
             repo.insertMemoryItem(memory(MemoryLevel.L1, "fact", "博士喜欢咖啡"))
             repo.insertMemoryItem(memory(MemoryLevel.L2, "preference", "博士怕冷"))
         }
-        open("博士喜欢咖啡") { vm, nav -> operator(vm, "amiya")?.let { OperatorMemoryScreen(vm, it) { nav.pop() } } }
+        open("博士喜欢咖啡", OperatorMemoryRoute("amiya"))
         rule.onNodeWithText("L2").performClick()
         assertTrue(rule.onAllNodesWithText("博士喜欢咖啡").fetchSemanticsNodes().isEmpty())
         rule.onNodeWithContentDescription("编辑记忆").performClick()
@@ -196,14 +182,15 @@ class OperatorPagesTest {
     }
 
     @Test
-    fun aNewOperatorIsSavedAndListedInTheContacts() {
-        open("创建") { vm, nav -> NewOperatorScreen(vm) { nav.pop() } }
+    fun aNewOperatorIsCreatedFromTheContactsAndListedThere() {
+        launchHome()
+        rule.onNodeWithText("通讯录").performClick()
+        rule.onNodeWithContentDescription("新建干员").performClick()
         rule.onNodeWithText("Оператор сътрудничества").performTextInput("推进之王")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("格拉斯哥帮")
         rule.onNodeWithText("创建").performScrollTo().performClick()
         waitForText("通讯录")
         assertTrue(runBlocking { repo.getAllOperatorsSync().any { it.name == "推进之王" && it.title == "格拉斯哥帮" } })
-        rule.onNodeWithText("通讯录").performClick()
         scrollTo("推进之王")
         rule.onNodeWithText("格拉斯哥帮").assertExists()
     }

@@ -74,6 +74,11 @@ class MessageRepository internal constructor(private val db: RhodesDatabase) {
     suspend fun deleteMessageDisplayEvents(messageId: Long) =
         io { db.chatDisplayEventsQueries.deleteMessageDisplayEvents(messageId) }
 
+    /** 会话里各段回复的显示顺序。 */
+    suspend fun getDisplayEvents(sessionId: String): List<ChatDisplayEvent> = io {
+        db.chatDisplayEventsQueries.getDisplayEvents(sessionId) { id, segment, order -> ChatDisplayEvent(id, segment.toInt(), order) }.executeAsList()
+    }
+
     /** 只有库里的内容仍与 original 相同时才换成 content；返回是否已替换。 */
     suspend fun replaceReplyIfUnchanged(original: ChatMessage, content: String): Boolean =
         io { queries.replaceContentIfUnchanged(content, original.id, original.content).value > 0L }

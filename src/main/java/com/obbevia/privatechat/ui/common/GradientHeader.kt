@@ -23,7 +23,7 @@ import com.obbevia.privatechat.ui.theme.TextPrimary
 
 /** 页面顶栏：渐变底色上的标题；[onBack] 不为 null 时左侧有返回键。 */
 @Composable
-fun GradientHeader(title: String, onBack: (() -> Unit)? = null) {
+fun GradientHeader(title: String, onBack: (() -> Unit)? = null, actions: @Composable () -> Unit = {}) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -42,7 +42,8 @@ fun GradientHeader(title: String, onBack: (() -> Unit)? = null) {
             color = TextPrimary,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
-            modifier = Modifier.padding(start = if (onBack == null) 14.dp else 2.dp)
+            modifier = Modifier.padding(start = if (onBack == null) 14.dp else 2.dp).weight(1f)
         )
+        actions()
     }
 }

@@ -1,6 +1,7 @@
 package com.obbevia.privatechat.ui.home
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,6 +11,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -21,6 +24,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obbevia.privatechat.shared.model.ChatSession
+import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.ui.common.GradientHeader
 import com.obbevia.privatechat.ui.common.OperatorAvatarImage
 import com.obbevia.privatechat.ui.settings.SettingEntry
@@ -34,9 +38,9 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** “会话”标签：会话列表里可见的会话，顺序同仓库（置顶的在前，其余按最近活动）。 */
+/** “会话”标签：会话列表里可见的会话，顺序同仓库（置顶的在前，其余按最近活动）；点击打开私聊或群聊。 */
 @Composable
-internal fun ChatsTab(viewModel: MainViewModel) {
+internal fun ChatsTab(viewModel: MainViewModel, onOpen: (ChatSession) -> Unit) {
     val sessions by viewModel.appState.sessions.collectAsState()
     TabColumn("会话") {
         if (sessions.isEmpty()) {
@@ -44,29 +48,38 @@ internal fun ChatsTab(viewModel: MainViewModel) {
         } else {
             LazyColumn(Modifier.fillMaxSize()) {
                 items(sessions, key = { it.id }) { session ->
-                    ListRow(session.avatarUri, session.operatorName, session.lastMessage, sessionTime(session.lastTime))
+                    ListRow(session.avatarUri, session.operatorName, session.lastMessage, sessionTime(session.lastTime)) { onOpen(session) }
                 }
             }
         }
     }
 }
 
-/** “通讯录”标签：群聊（含会话列表里隐藏的）在前，干员在后。 */
+/** “通讯录”标签：顶栏有新建干员、新建群聊两个入口；群聊（含会话列表里隐藏的）在前，干员在后。 */
 @Composable
-internal fun ContactsTab(viewModel: MainViewModel) {
+internal fun ContactsTab(
+    viewModel: MainViewModel,
+    actions: List<Pair<SettingEntry, () -> Unit>>,
+    onGroup: (ChatSession) -> Unit,
+    onOperator: (Operator) -> Unit,
+) {
     val operators by viewModel.operators.collectAsState()
     val sessions by viewModel.appState.allSessions.collectAsState()
     val groups = sessions.filter { it.operatorId.startsWith("group") }
-    TabColumn("通讯录") {
+    TabColumn("通讯录", actions = {
+        actions.forEach { (entry, onClick) ->
+            IconButton(onClick = onClick) { Icon(entry.icon, contentDescription = entry.title, tint = TextPrimary) }
+        }
+    }) {
         LazyColumn(Modifier.fillMaxSize()) {
             if (groups.isNotEmpty()) {
                 item { SectionTitle("群聊") }
                 items(groups, key = { it.id }) { group ->
-                    ListRow(group.avatarUri, group.operatorName, "${group.memberCount()}位成员")
+                    ListRow(group.avatarUri, group.operatorName, "${group.memberCount()}位成员") { onGroup(group) }
                 }
             }
             item { SectionTitle("干员") }
-            items(operators, key = { it.id }) { op -> ListRow(op.avatarUri, op.name, op.title) }
+            items(operators, key = { it.id }) { op -> ListRow(op.avatarUri, op.name, op.title) { onOperator(op) } }
         }
     }
 }
@@ -86,9 +99,9 @@ internal fun DiscoverTab(entries: List<Pair<SettingEntry, () -> Unit>>) {
 }
 
 @Composable
-private fun TabColumn(title: String, content: @Composable () -> Unit) {
+private fun TabColumn(title: String, actions: @Composable () -> Unit = {}, content: @Composable () -> Unit) {
     Column(Modifier.fillMaxSize().background(BG)) {
-        GradientHeader(title = title)
+        GradientHeader(title = title, actions = actions)
         content()
     }
 }
@@ -103,11 +116,11 @@ private fun SectionTitle(text: String) {
     Text(text, color = TextSecondary, fontSize = 12.sp, modifier = Modifier.padding(start = 16.dp, top = 14.dp, bottom = 4.dp))
 }
 
-/** 列表的一行：头像、名字、一行说明，右上角可带时间。 */
+/** 列表的一行：头像、名字、一行说明，右上角可带时间；点击调 [onClick]。 */
 @Composable
-private fun ListRow(avatarUri: String, name: String, detail: String, time: String = "") {
+private fun ListRow(avatarUri: String, name: String, detail: String, time: String = "", onClick: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp)
     ) {

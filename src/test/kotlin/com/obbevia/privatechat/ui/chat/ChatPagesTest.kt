@@ -1,14 +1,5 @@
 package com.obbevia.privatechat.ui.chat
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,25 +10,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import cafe.adriel.voyager.core.lifecycle.LocalNavigatorScreenLifecycleProvider
-import cafe.adriel.voyager.core.lifecycle.NavigatorScreenLifecycleProvider
-import cafe.adriel.voyager.core.lifecycle.ScreenLifecycleContentProvider
-import cafe.adriel.voyager.core.screen.Screen
-import cafe.adriel.voyager.navigator.LocalNavigator
-import cafe.adriel.voyager.navigator.Navigator
-import cafe.adriel.voyager.navigator.currentOrThrow
 import com.obbevia.privatechat.MainActivity
-import com.obbevia.privatechat.navigation.ChatHistoryRoute
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.db.DatabaseWrapper
 import com.obbevia.privatechat.shared.model.ChatMessage
-import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
-import com.obbevia.privatechat.viewmodel.MainViewModel
-import com.obbevia.privatechat.viewmodel.selectOperatorSync
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
@@ -45,43 +25,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-
-/** Selects the operator's session, then shows [page] over it, as the waiting routes ChatOperator and ChatArchiveRoute will. */
-@Composable
-private fun OverSession(operatorId: String, page: @Composable (MainViewModel, Operator) -> Unit) {
-    val vm = koinViewModel<MainViewModel>()
-    val op = vm.operators.collectAsState().value.find { it.id == operatorId }
-    var ready by remember { mutableStateOf(false) }
-    LaunchedEffect(op?.id) { op?.let { vm.chatViewModel.selectOperatorSync(it); ready = true } }
-    if (ready && op != null) page(vm, op)
-}
-
-private data class ChatRoute(val operatorId: String) : Screen {
-    @Composable
-    override fun Content() {
-        val navigator = LocalNavigator.currentOrThrow
-        OverSession(operatorId) { vm, op ->
-            ChatScreen(vm, { navigator.pop() }, op, {}, {}, { navigator.push(ChatHistoryRoute(op.id)) }, { navigator.push(ArchiveRoute(op.id)) }, {})
-        }
-    }
-}
-
-private data class ArchiveRoute(val operatorId: String) : Screen {
-    @Composable
-    override fun Content() {
-        val navigator = LocalNavigator.currentOrThrow
-        OverSession(operatorId) { vm, op -> ChatArchiveScreen(vm, op) { navigator.pop() } }
-    }
-}
-
-/** As MainActivity provides it: every route shares the activity's MainViewModel. */
-private object ActivityScoped : NavigatorScreenLifecycleProvider {
-    override fun provide(screen: Screen): List<ScreenLifecycleContentProvider> = emptyList()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class ChatPagesTest {
@@ -94,16 +40,13 @@ class ChatPagesTest {
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
+    /** Opens the chat with Amiya from the home screen's chats list, as a user does. */
     private fun openChat(): ActivityScenario<MainActivity> {
+        amiyaSession()
         StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
-        return ActivityScenario.launch(MainActivity::class.java).also { scenario ->
-            scenario.onActivity {
-                it.setContent {
-                    CompositionLocalProvider(LocalNavigatorScreenLifecycleProvider provides ActivityScoped) {
-                        Navigator(ChatRoute("amiya"))
-                    }
-                }
-            }
+        return ActivityScenario.launch(MainActivity::class.java).also {
+            rule.waitUntil(5_000) { shown("阿米娅") }
+            rule.onNodeWithText("阿米娅").performClick()
             rule.waitUntil(5_000) { shown("和阿米娅说点什么") }
         }
     }

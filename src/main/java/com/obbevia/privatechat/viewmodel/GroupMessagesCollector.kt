@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Bound to one group id at creation, so after a group switch it goes quiet instead of being
  * rebound.
  */
-private class GroupMessagesCollector(
+internal class GroupMessagesCollector(
     private val viewModel: GroupChatViewModel,
     private val groupSessionId: String
 ) : FlowCollector<List<ChatMessage>> {

@@ -17,6 +17,7 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import com.obbevia.privatechat.ui.chat.ChatArchiveScreen
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.selectOperatorSync
 import org.koin.compose.viewmodel.koinViewModel
 
 /**

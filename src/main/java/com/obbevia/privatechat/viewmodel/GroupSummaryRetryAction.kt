@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlin.ranges.coerceAtLeast
 
 /** 群聊摘要的延迟重试任务：到点后若仍为失败状态则重新生成，结束后按最新状态决定是否继续排队。 */
-private class GroupSummaryRetryAction(
+internal class GroupSummaryRetryAction(
     private val retryAt: Long,
     private val viewModel: GroupChatViewModel,
     private val groupSessionId: String,

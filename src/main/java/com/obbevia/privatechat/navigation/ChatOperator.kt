@@ -18,6 +18,7 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import com.obbevia.privatechat.ui.chat.ChatScreen
 import com.obbevia.privatechat.util.DebugLogger
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.selectOperatorSync
 import org.koin.compose.viewmodel.koinViewModel
 
 /** 呈现角色私聊会话页。 */

@@ -1,0 +1,118 @@
+package com.obbevia.privatechat.ui.group
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.obbevia.privatechat.MainActivity
+import com.obbevia.privatechat.shared.data.ChatRepository
+import com.obbevia.privatechat.shared.model.ChatMessage
+import com.obbevia.privatechat.shared.model.ChatSession
+import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.shared.settings.SettingsRepository
+import com.obbevia.privatechat.stubs.ChatApiStandIn
+import com.obbevia.privatechat.ui.startup.StartupMode
+import com.obbevia.privatechat.ui.startup.StartupPreferences
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+
+/** The group pages, reached from the home screen's tabs as a user reaches them. */
+@RunWith(RobolectricTestRunner::class)
+class GroupPagesTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val repo: ChatRepository get() = GlobalContext.get().get()
+    private val group = ChatSession("group_t", "group_t", "火锅小队", lastMessage = "出发", lastTime = System.currentTimeMillis(), members = "amiya,kaltsit")
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+
+    /** Robolectric runs the main looper only when idled: the app's coroutines move on between checks. */
+    private fun waitFor(check: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); check() }
+
+    private fun launchHome(): ActivityScenario<MainActivity> {
+        runBlocking {
+            repo.insertOperator(Operator("amiya", "阿米娅"))
+            repo.insertOperator(Operator("kaltsit", "凯尔希"))
+            repo.insertSession(group)
+        }
+        StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
+        return ActivityScenario.launch(MainActivity::class.java).also { waitFor { shown("会话") } }
+    }
+
+    @Test
+    fun aMessageSentInAGroupFromTheChatsListGetsTheMembersReplies() = ChatApiStandIn().use { standIn ->
+        GlobalContext.get().get<SettingsRepository>().apply {
+            putString("provider", "custom")
+            putString("custom_url", standIn.chatUrl)
+            putString("api_key", "key")
+        }
+        launchHome()
+        rule.onNodeWithText("火锅小队").performClick()
+        waitFor { shown("在火锅小队里说点什么") }
+        rule.onNode(hasSetTextAction()).performTextInput("今晚吃火锅吗")
+        rule.onNodeWithContentDescription("发送").performClick()
+        waitFor { rule.onAllNodesWithText("收到：今晚吃火锅吗").fetchSemanticsNodes().size == 2 }
+        assertTrue(shown("凯尔希"))
+        assertEquals(listOf("text", "ai_json"), runBlocking { repo.getMessagesSync(group.id) }.map { it.type })
+    }
+
+    @Test
+    fun theHistoryOfAGroupFromTheContactsListsAnOlderMessage() {
+        val lastWeek = System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L
+        runBlocking {
+            repo.sendMessage(group.id, ChatMessage(1, group.id, senderName = group.operatorName, content = """[{"speaker":"阿米娅","message":"上周的火锅真好吃"}]""", type = "ai_json", timestamp = lastWeek))
+        }
+        launchHome()
+        rule.onNodeWithText("通讯录").performClick()
+        scrollTo("火锅小队")
+        rule.onNodeWithText("火锅小队").performClick()
+        waitFor { shown("上周的火锅真好吃") }
+        rule.onNodeWithContentDescription("聊天记录").performClick()
+        waitFor { shown("火锅小队的聊天记录") && shown("上周的火锅真好吃") }
+        rule.onNodeWithText("阿米娅").assertExists()
+    }
+
+    @Test
+    fun aGroupCreatedFromTheContactsIsListedThere() {
+        launchHome()
+        rule.onNodeWithText("通讯录").performClick()
+        rule.onNodeWithContentDescription("新建群聊").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("深夜食堂")
+        rule.onNodeWithText("阿米娅").performScrollTo().performClick()
+        rule.onNodeWithText("凯尔希").performScrollTo().performClick()
+        rule.onNodeWithText("创建").performScrollTo().performClick()
+        waitFor { shown("通讯录") && runBlocking { repo.getAllSessionsSync() }.any { it.operatorName == "深夜食堂" } }
+        scrollTo("深夜食堂")
+        val created = runBlocking { repo.getAllSessionsSync() }.single { it.operatorName == "深夜食堂" }
+        assertTrue(created.id.startsWith("group"))
+        assertEquals(setOf("amiya", "kaltsit"), created.members.split(',').toSet())
+    }
+
+    @Test
+    fun aSendersAvatarIsTheOperatorsOwnAndEmptyForOthers() {
+        val operators = mutableStateOf(listOf(Operator("amiya", "阿米娅", avatarUri = "amiya.png")))
+        for (lookup in listOf(parsedSenderAvatar(operators), safeSenderAvatar(operators), fallbackSenderAvatar(operators))) {
+            assertEquals("amiya.png", lookup("阿米娅"))
+            assertEquals("", lookup("路人"))
+        }
+    }
+}
