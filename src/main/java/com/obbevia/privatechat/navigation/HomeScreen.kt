@@ -13,7 +13,11 @@ import androidx.compose.material.icons.outlined.BugReport
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
+import androidx.compose.material.icons.outlined.Face
 import androidx.compose.material.icons.outlined.Flag
+import androidx.compose.material.icons.outlined.GroupAdd
+import androidx.compose.material.icons.outlined.Leaderboard
+import androidx.compose.material.icons.outlined.PersonAdd
 import androidx.compose.material.icons.outlined.Psychology
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.SportsEsports
@@ -66,8 +70,18 @@ data object HomeScreen : Screen {
         Scaffold(containerColor = BG, bottomBar = { tabBar() }) { padding ->
             Box(Modifier.padding(padding)) {
                 when (activeTab.intValue) {
-                    0 -> ChatsTab(viewModel)
-                    1 -> ContactsTab(viewModel)
+                    0 -> ChatsTab(viewModel) { session ->
+                        navigator.push(if (session.operatorId.startsWith("group")) GroupChatRoute(session.operatorName, session.id) else ChatOperator(session.operatorId))
+                    }
+                    1 -> ContactsTab(
+                        viewModel,
+                        actions = listOf(
+                            SettingEntry(Icons.Outlined.PersonAdd, "新建干员", "填写名字、称号和简介") to { navigator.push(NewOperatorScreen) },
+                            SettingEntry(Icons.Outlined.GroupAdd, "新建群聊", "选几位干员组成群聊") to { navigator.push(NewGroupScreen) },
+                        ),
+                        onGroup = { navigator.push(GroupChatRoute(it.operatorName, it.id)) },
+                        onOperator = { navigator.push(OperatorDetailRoute(it.id)) },
+                    )
                     // Each entry: SettingEntry(icon, title, desc, colour) to the push that opens it.
                     2 -> DiscoverTab(
                         entries = listOf(
@@ -75,6 +89,8 @@ data object HomeScreen : Screen {
                             SettingEntry(Icons.Outlined.Flag, "派遣", "派干员出任务，赚取龙门币") to { navigator.push(DispatchRoute) },
                             SettingEntry(Icons.Outlined.Psychology, "全局记忆", "所有干员共享的记忆") to { navigator.push(GlobalMemoryRoute) },
                             SettingEntry(Icons.Outlined.Book, "干员日记", "干员们写下的日记") to { navigator.push(DiaryRoute) },
+                            SettingEntry(Icons.Outlined.Face, "干员印象", "干员对博士的长期印象") to { navigator.push(ImpressionsRoute) },
+                            SettingEntry(Icons.Outlined.Leaderboard, "干员排行", "谁和博士聊得最多") to { navigator.push(RankingRoute) },
                         )
                     )
                     else -> SettingsScreen(
