@@ -9,16 +9,21 @@ import androidx.lifecycle.viewModelScope
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.knowledge.KnowledgeBaseImportService
 import com.obbevia.privatechat.shared.model.ChatSession
+import com.obbevia.privatechat.shared.model.MomentComment
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
 import com.obbevia.privatechat.viewmodel.shared.OperatorStateUpdater
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import com.obbevia.privatechat.viewmodel.shared.UserProfile
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import org.koin.core.context.GlobalContext
 
 /**
@@ -75,7 +80,23 @@ class MainViewModel(
     /** 干员资料：编辑、新建与删除。 */
     val operatorViewModel = OperatorViewModel(repository, settings, appState)
 
+    /** 朋友圈：分页读取的状态、当前动态的评论、催发进度与挂起的评论回复。 */
+    internal val _isLoadingMoments = MutableStateFlow(false)
+    internal val _hasMoreMoments = MutableStateFlow(true)
+    internal val _momentLoadError = MutableStateFlow("")
+    internal val momentsLoadMutex = Mutex()
+    internal val _comments = MutableStateFlow<List<MomentComment>>(emptyList())
+    internal val _momentGenerateStatus = MutableStateFlow(MomentGenerateStatus())
+    internal val pendingCommentJobs = ConcurrentHashMap<String, Job>()
+    internal val pendingUserCommentSubmissions: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
+    }
+
+    companion object {
+        /** 手动催发、每日自动生成朋友圈各自是否正在进行（全进程只跑一份）。 */
+        val forceGenerating = AtomicBoolean(false)
+        val autoGenerating = AtomicBoolean(false)
     }
 }
