@@ -68,7 +68,7 @@ class ChatTtsPlayer(
                 val gateway = createTtsGateway(settings)
                 for (sentence in splitSentences(speech.text)) {
                     val audio = withContext(Dispatchers.IO) { gateway.synthesize(sentence, speech.voiceId, speech.speed, speech.volume) }
-                    playAudio(audio)
+                    playTtsAudio(context, audio)
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -89,25 +89,25 @@ class ChatTtsPlayer(
         stop()
         scope.cancel()
     }
+}
 
-    /** 放完一段音频才返回；协程取消时立刻停下。 */
-    private suspend fun playAudio(audio: ByteArray) {
-        val file = withContext(Dispatchers.IO) { File.createTempFile("tts_", ".mp3", context.cacheDir).apply { writeBytes(audio) } }
-        val player = MediaPlayer()
-        try {
-            suspendCancellableCoroutine { done ->
-                player.setOnCompletionListener { if (done.isActive) done.resume(Unit) }
-                player.setOnErrorListener { _, what, extra ->
-                    if (done.isActive) done.resumeWithException(IOException("音频播放失败（$what/$extra）"))
-                    true
-                }
-                player.setDataSource(file.path)
-                player.prepare()
-                player.start()
+/** 放完一段合成的音频才返回；协程取消时立刻停下。 */
+internal suspend fun playTtsAudio(context: Context, audio: ByteArray) {
+    val file = withContext(Dispatchers.IO) { File.createTempFile("tts_", ".mp3", context.cacheDir).apply { writeBytes(audio) } }
+    val player = MediaPlayer()
+    try {
+        suspendCancellableCoroutine { done ->
+            player.setOnCompletionListener { if (done.isActive) done.resume(Unit) }
+            player.setOnErrorListener { _, what, extra ->
+                if (done.isActive) done.resumeWithException(IOException("音频播放失败（$what/$extra）"))
+                true
             }
-        } finally {
-            player.release()
-            file.delete()
+            player.setDataSource(file.path)
+            player.prepare()
+            player.start()
         }
+    } finally {
+        player.release()
+        file.delete()
     }
 }

@@ -13,6 +13,11 @@ import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.SportsEsports
+import androidx.compose.material.icons.outlined.AdminPanelSettings
+import androidx.compose.material.icons.outlined.AutoStories
+import androidx.compose.material.icons.outlined.BarChart
+import androidx.compose.material.icons.outlined.EditNote
+import androidx.compose.material.icons.outlined.SmartToy
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -71,10 +76,15 @@ data object HomeScreen : Screen {
                     )
                     else -> SettingsScreen(
                         onDataManage = {},
-                        onCredits = {},
-                        onAppearance = {},
+                        onCredits = { navigator.push(CreditsRoute) },
+                        onAppearance = { navigator.push(AppearanceSettingsRoute) },
                         onStartup = { navigator.push(StartupSettingsRoute) },
                         entries = listOf(
+                            SettingEntry(Icons.Outlined.SmartToy, "模型设置", "对话、看图、语音与向量模型") to { navigator.push(ModelSettingsRoute) },
+                            SettingEntry(Icons.Outlined.EditNote, "提示词模板", "自定义私聊提示词") to { navigator.push(PromptEditorRoute) },
+                            SettingEntry(Icons.Outlined.AutoStories, "剧情设置", "上下文轮数与近期记忆") to { navigator.push(StorySettingsRoute) },
+                            SettingEntry(Icons.Outlined.AdminPanelSettings, "干员权限", "动态与主动消息") to { navigator.push(PermissionsRoute) },
+                            SettingEntry(Icons.Outlined.BarChart, "用量统计", "各功能消耗的 token") to { navigator.push(TokenStatsRoute) },
                         ),
                     )
                 }

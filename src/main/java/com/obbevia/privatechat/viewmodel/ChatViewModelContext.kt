@@ -8,6 +8,8 @@ import com.obbevia.privatechat.shared.model.MemorySourceKind
 import com.obbevia.privatechat.shared.model.MemoryType
 import com.obbevia.privatechat.shared.model.OfflineModeResponse
 import com.obbevia.privatechat.shared.settings.SettingsRepository
+import com.obbevia.privatechat.shared.settings.promptTemplate
+import com.obbevia.privatechat.shared.settings.renderPromptTemplate
 import com.obbevia.privatechat.util.DebugLogger
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import java.text.SimpleDateFormat
@@ -63,17 +65,30 @@ internal suspend fun ChatViewModel.buildApiMessages(
         .chunkedByPrivateRound().takeLast(rounds).flatten()
     val op = repository.getOperator(session.operatorId)
     val user = userName
-    val system = buildString {
+    val persona = listOfNotNull(op?.description, op?.privatePrompt).filter { it.isNotBlank() }
+    val shortTerm = buildApiMessagesShortTerm(session)?.content
+    val daily = repository.getLatestDailyBySession(session.id)?.takeIf { it.createdAt >= restartAt }?.content
+    val format = if (mode == "offline") OFFLINE_FORMAT else ONLINE_FORMAT
+    // A template saved in the prompt editor replaces the built-in wording; the reply format is kept.
+    val template = settings.promptTemplate("private")
+    val system = if (template != null) {
+        renderPromptTemplate(template, "private", mapOf(
+            "OPERATOR_NAME" to session.operatorName, "OPERATOR_TITLE" to op?.title.orEmpty(),
+            "OPERATOR_PERSONA" to persona.joinToString("\n"), "OPERATOR_GENDER" to op?.gender.orEmpty(),
+            "USER_NAME" to user, "USER_GENDER" to settings.getString("user_gender", ""), "USER_BIO" to settings.getString("user_bio", ""),
+            "CURRENT_TIME" to sharedUtils.beijingPromptTime(), "USER_RELATION" to op?.userRelation.orEmpty(),
+            "SHORT_TERM_SUMMARY" to shortTerm.orEmpty(), "DAILY_SUMMARY" to daily.orEmpty(), "MODE_RULES" to format, "USER_CONTENT" to userContent,
+        )) + if ("{{MODE_RULES}}" in template) "" else "\n$format"
+    } else buildString {
         append("你是${session.operatorName}")
         op?.title?.takeIf { it.isNotBlank() }?.let { append("（$it）") }
         append("，正在和${user}私聊。\n")
-        listOfNotNull(op?.description, op?.privatePrompt).filter { it.isNotBlank() }.forEach { append(it).append('\n') }
+        persona.forEach { append(it).append('\n') }
         op?.userRelation?.takeIf { it.isNotBlank() }?.let { append("你与${user}的关系：$it\n") }
         append("好感度：${op?.intimacy ?: 0}；当前时间：${sharedUtils.beijingPromptTime()}。\n")
-        buildApiMessagesShortTerm(session)?.let { append("【近期记忆】\n${it.content}\n") }
-        repository.getLatestDailyBySession(session.id)?.takeIf { it.createdAt >= restartAt }
-            ?.let { append("【昨日日志】\n${it.content}\n") }
-        append(if (mode == "offline") OFFLINE_FORMAT else ONLINE_FORMAT)
+        shortTerm?.let { append("【近期记忆】\n$it\n") }
+        daily?.let { append("【昨日日志】\n$it\n") }
+        append(format)
     }
     return listOf(AiMessage("system", system)) +
         history.map {

@@ -2,6 +2,7 @@ package com.obbevia.privatechat.shared.network
 
 import com.obbevia.privatechat.shared.model.AiMessage
 import com.obbevia.privatechat.shared.model.ChatCompletionRequest
+import com.obbevia.privatechat.shared.model.GoogleGenerationResponse
 import com.obbevia.privatechat.shared.model.NonStreamResponse
 import com.obbevia.privatechat.shared.model.ProviderConfig
 import com.obbevia.privatechat.shared.model.StreamError
@@ -19,7 +20,8 @@ import kotlinx.serialization.json.Json
 
 /**
  * Chat providers by id. Each base URL is the full chat-completions endpoint, except Google's, which
- * takes the model and method after it; "custom" has none and uses the URL its caller passes.
+ * takes the model and method after it (the caller's URL, when given, in its place); "custom" has none
+ * and uses the URL its caller passes.
  */
 val providers: Map<String, ProviderConfig> = listOf(
     ProviderConfig(
@@ -97,7 +99,8 @@ class AIService(private val thinkingEnabled: () -> Boolean) {
         val requestBody = completionRequest(providerConfig.id, modelName, messages, requestType, temperature, maxTokens)
         val apiUrl = when (providerConfig.id) {
             "custom" -> customUrl
-            "google" -> "${providerConfig.baseUrl}/${requestBody.model}:generateContent"
+            // A filled-in URL stands for Google's base, e.g. a relay that reaches it.
+            "google" -> "${customUrl.ifBlank { providerConfig.baseUrl }}/${requestBody.model}:generateContent"
             else -> providerConfig.baseUrl
         }
         val response = client.post(apiUrl) {
@@ -107,13 +110,17 @@ class AIService(private val thinkingEnabled: () -> Boolean) {
                 "xiaomi" -> header("api-key", apiKey)
                 else -> header(HttpHeaders.Authorization, "Bearer $apiKey")
             }
-            setBody(requestBody)
+            if (providerConfig.id == "google") setBody(requestBody.toGoogleRequest()) else setBody(requestBody)
         }
         val text = response.bodyAsText()
         if (!response.status.isSuccess()) {
             throw Exception("API error ${response.status.value}: ${text.ifBlank { "Unknown error" }}")
         }
-        val body = json.decodeFromString<NonStreamResponse>(text)
+        val body = if (providerConfig.id == "google") {
+            json.decodeFromString<GoogleGenerationResponse>(text).toNonStreamResponse()
+        } else {
+            json.decodeFromString<NonStreamResponse>(text)
+        }
         if (body.choices.isNullOrEmpty()) {
             json.decodeFromString<StreamError>(text).error?.message?.let { throw Exception(it) }
         }

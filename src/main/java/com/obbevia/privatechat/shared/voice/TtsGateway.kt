@@ -20,10 +20,11 @@ interface TtsGateway {
  * The gateway for the TTS settings: provider "volcano" streams over HTTP, any other speaks the
  * MiniMax WebSocket protocol. Without its own key the chat model's key is used.
  */
-fun createTtsGateway(settings: SettingsRepository): TtsGateway {
-    val key = settings.ttsApiKey.ifBlank { settings.apiKey }
-    return when (settings.ttsProvider) {
-        "volcano" -> VolcanoTtsGateway(settings.ttsBaseUrl, key, settings.ttsModelName)
-        else -> MinimaxTtsGateway(settings.ttsBaseUrl, key, settings.ttsModelName)
-    }
+fun createTtsGateway(settings: SettingsRepository): TtsGateway =
+    createTtsGateway(settings.ttsProvider, settings.ttsBaseUrl, settings.ttsApiKey.ifBlank { settings.apiKey }, settings.ttsModelName)
+
+/** The gateway for these values, as the settings page tests them before saving. */
+fun createTtsGateway(provider: String, baseUrl: String, key: String, model: String): TtsGateway = when (provider) {
+    "volcano" -> VolcanoTtsGateway(baseUrl, key, model)
+    else -> MinimaxTtsGateway(baseUrl, key, model)
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups the five preview colours so they travel as one value.
  */
-private data class PreviewColors(
+internal data class PreviewColors(
     val background: Color,
     val surface: Color,
     val accent: Color,

@@ -13,8 +13,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -104,6 +102,13 @@ private fun crystalCluster(): List<CrystalFace> = buildList {
     }
 }
 
+/** Yaw around the vertical axis followed by a fixed tilt (0.96/0.28, whose squares sum to 1, so lengths are kept). */
+internal fun rotated(yaw: Float, point: CrystalPoint): CrystalPoint {
+    val x = point.x * cos(yaw) + point.z * sin(yaw)
+    val z = -point.x * sin(yaw) + point.z * cos(yaw)
+    return CrystalPoint(x, point.y * 0.96f - z * 0.28f, point.y * 0.28f + z * 0.96f)
+}
+
 @Composable
 fun TerminalStartup(sound: Boolean, onFinished: () -> Unit) {
     // The back handler, lifecycle observer, effect and skip button all call the latest onFinished
@@ -112,8 +117,10 @@ fun TerminalStartup(sound: Boolean, onFinished: () -> Unit) {
     val progress = remember { Animatable(0f) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val orange = Color(0xFFFF923E)
-    var started by remember { mutableStateOf(false) }
-    var pressed by remember { mutableStateOf(false) }
+    val startedState = remember { mutableStateOf(false) }
+    val pressedState = remember { mutableStateOf(false) }
+    var started by startedState
+    val pressed by pressedState
     val fingerprint = rememberVectorPainter(Icons.Outlined.Fingerprint)
     val breath by rememberInfiniteTransition(label = "fingerprint-breath").animateFloat(
         0.35f, 0.8f, infiniteRepeatable(tween(1500), RepeatMode.Reverse), label = "breath"
@@ -162,18 +169,9 @@ fun TerminalStartup(sound: Boolean, onFinished: () -> Unit) {
     }
 
     Box(
-        Modifier.fillMaxSize().graphicsLayer { alpha = 1f - ((progress.value - 0.96f) / 0.04f).coerceIn(0f, 1f) }.background(Color(0xFF090F16)).pointerInput(started) {
-            awaitEachGesture {
-                awaitFirstDown()
-                // The gesture block is keyed on started, so once the sequence runs, touches are
-                // consumed but ignored.
-                if (started) return@awaitEachGesture
-                pressed = true
-                val up = waitForUpOrCancellation()
-                pressed = false
-                // A cancelled gesture returns null, which clears the press without starting.
-                if (up != null) started = true
-            }
+        Modifier.fillMaxSize().graphicsLayer { alpha = 1f - ((progress.value - 0.96f) / 0.04f).coerceIn(0f, 1f) }.background(Color(0xFF090F16)).pointerInput(Unit) {
+            // Once the sequence runs, touches are consumed but ignored.
+            awaitEachGesture { startupTouchGesture(startedState, pressedState) }
         }
     ) {
         Canvas(
@@ -197,15 +195,9 @@ fun TerminalStartup(sound: Boolean, onFinished: () -> Unit) {
             val start = uproot * uproot * (3f - 2f * uproot)
             val voxel = ((p - 0.40f) / 0.22f).coerceIn(0f, 1f)
             val presentation = ((p - 0.48f) / 0.32f).coerceIn(0f, 1f)
-            // Yaw around the vertical axis followed by a fixed tilt.
-            fun rotate(point: CrystalPoint): CrystalPoint {
-                // Yaw sweeps from -0.40 to 0.32 rad across the sequence. The tilt uses 0.96/0.28,
-                // whose squares sum to 1, so lengths are kept.
-                val yaw = 0.72f * p - 0.40f
-                val x = point.x * cos(yaw) + point.z * sin(yaw)
-                val z = -point.x * sin(yaw) + point.z * cos(yaw)
-                return CrystalPoint(x, point.y * 0.96f - z * 0.28f, point.y * 0.28f + z * 0.96f)
-            }
+            // Yaw sweeps from -0.40 to 0.32 rad across the sequence.
+            val yaw = 0.72f * p - 0.40f
+            fun rotate(point: CrystalPoint): CrystalPoint = rotated(yaw, point)
             // Perspective projection onto the canvas around the touch center.
             fun project(point: CrystalPoint): Offset {
                 val r = rotate(point)
@@ -250,7 +242,7 @@ fun TerminalStartup(sound: Boolean, onFinished: () -> Unit) {
             if (started && p > 0.12f) {
                 // Painter's order: ascending mean z draws far faces first. The sort is redone
                 // every frame because yaw changes with p.
-                faces.sortedBy { (rotate(it.a).z + rotate(it.b).z + rotate(it.c).z) / 3f }.forEachIndexed { index, face ->
+                faces.sortedWith(FaceDepthComparator(yaw)).forEachIndexed { index, face ->
                     val a = project(face.a); val b = project(face.b); val c = project(face.c)
                     val path = Path().apply { moveTo(a.x, a.y); lineTo(b.x, b.y); lineTo(c.x, c.y); close() }
                     // Maps the first vertex's z from -1.4..1.4 onto 0..1, floored at 0.25 so back

@@ -3,7 +3,7 @@ package com.obbevia.privatechat.ui.model
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class VectorTestAction(
+internal class VectorTestAction(
     private val scope: CoroutineScope,
     private val testing: MutableState<String>,
     private val vectorTestResult: MutableState<String>,

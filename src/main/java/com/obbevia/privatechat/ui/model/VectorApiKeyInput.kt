@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class VectorApiKeyInput(
+internal class VectorApiKeyInput(
     private val ctx: Context,
     private val vectorApiKey: MutableState<String>,
 ) : @Composable () -> Unit {

@@ -3,7 +3,7 @@ package com.obbevia.privatechat.ui.startup
 import kotlin.comparisons.compareValues
 
 // Orders faces by the mean depth of their rotated vertices.
-class FaceDepthComparator(
+internal class FaceDepthComparator(
     private val yaw: Float,
     ) : Comparator<CrystalFace> {
     /**

@@ -13,7 +13,7 @@ internal suspend fun AwaitPointerEventScope.startupTouchGesture(
     // Waits for any down, consumed or not, then gives up if another handler already claimed it.
     if (down.isConsumed) return
     down.consume()
-    val crystalRegion = startupTouchRegion(size.width, size.height)
+    val crystalRegion = startupTouchRegion(size.width.toFloat(), size.height.toFloat())
     var startableTouch = !started.value &&
         crystalRegion.contains(down.position.x, down.position.y)
     pressed.value = startableTouch

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class VectorModelNameInput(
+internal class VectorModelNameInput(
     private val ctx: Context,
     private val vectorModelName: MutableState<String>,
 ) : @Composable () -> Unit {
