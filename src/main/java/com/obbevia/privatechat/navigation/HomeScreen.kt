@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.outlined.BugReport
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
@@ -85,6 +86,7 @@ data object HomeScreen : Screen {
                             SettingEntry(Icons.Outlined.AutoStories, "剧情设置", "上下文轮数与近期记忆") to { navigator.push(StorySettingsRoute) },
                             SettingEntry(Icons.Outlined.AdminPanelSettings, "干员权限", "动态与主动消息") to { navigator.push(PermissionsRoute) },
                             SettingEntry(Icons.Outlined.BarChart, "用量统计", "各功能消耗的 token") to { navigator.push(TokenStatsRoute) },
+                            SettingEntry(Icons.Outlined.BugReport, "调试日志", "操作日志与问题检查") to { navigator.push(DebugLogRoute) },
                         ),
                     )
                 }

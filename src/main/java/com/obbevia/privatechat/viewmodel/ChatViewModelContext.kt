@@ -68,6 +68,7 @@ internal suspend fun ChatViewModel.buildApiMessages(
     val persona = listOfNotNull(op?.description, op?.privatePrompt).filter { it.isNotBlank() }
     val shortTerm = buildApiMessagesShortTerm(session)?.content
     val daily = repository.getLatestDailyBySession(session.id)?.takeIf { it.createdAt >= restartAt }?.content
+    val groupContext = buildPrivateGroupContext(session.operatorId, System.currentTimeMillis() - 24L * 60L * 60L * 1000L)
     val format = if (mode == "offline") OFFLINE_FORMAT else ONLINE_FORMAT
     // A template saved in the prompt editor replaces the built-in wording; the reply format is kept.
     val template = settings.promptTemplate("private")
@@ -77,7 +78,7 @@ internal suspend fun ChatViewModel.buildApiMessages(
             "OPERATOR_PERSONA" to persona.joinToString("\n"), "OPERATOR_GENDER" to op?.gender.orEmpty(),
             "USER_NAME" to user, "USER_GENDER" to settings.getString("user_gender", ""), "USER_BIO" to settings.getString("user_bio", ""),
             "CURRENT_TIME" to sharedUtils.beijingPromptTime(), "USER_RELATION" to op?.userRelation.orEmpty(),
-            "SHORT_TERM_SUMMARY" to shortTerm.orEmpty(), "DAILY_SUMMARY" to daily.orEmpty(), "MODE_RULES" to format, "USER_CONTENT" to userContent,
+            "SHORT_TERM_SUMMARY" to shortTerm.orEmpty(), "DAILY_SUMMARY" to daily.orEmpty(), "GROUP_CONTEXT" to groupContext, "MODE_RULES" to format, "USER_CONTENT" to userContent,
         )) + if ("{{MODE_RULES}}" in template) "" else "\n$format"
     } else buildString {
         append("你是${session.operatorName}")
@@ -88,6 +89,7 @@ internal suspend fun ChatViewModel.buildApiMessages(
         append("好感度：${op?.intimacy ?: 0}；当前时间：${sharedUtils.beijingPromptTime()}。\n")
         shortTerm?.let { append("【近期记忆】\n$it\n") }
         daily?.let { append("【昨日日志】\n$it\n") }
+        append(groupContext)
         append(format)
     }
     return listOf(AiMessage("system", system)) +
