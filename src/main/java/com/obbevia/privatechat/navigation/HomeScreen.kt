@@ -19,6 +19,7 @@ import androidx.compose.material.icons.outlined.AutoStories
 import androidx.compose.material.icons.outlined.BarChart
 import androidx.compose.material.icons.outlined.EditNote
 import androidx.compose.material.icons.outlined.SmartToy
+import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -81,6 +82,7 @@ data object HomeScreen : Screen {
                         onAppearance = { navigator.push(AppearanceSettingsRoute) },
                         onStartup = { navigator.push(StartupSettingsRoute) },
                         entries = listOf(
+                            SettingEntry(Icons.Outlined.Person, "个人资料", "昵称、性别、简介与头像") to { navigator.push(ProfileSettingsRoute) },
                             SettingEntry(Icons.Outlined.SmartToy, "模型设置", "对话、看图、语音与向量模型") to { navigator.push(ModelSettingsRoute) },
                             SettingEntry(Icons.Outlined.EditNote, "提示词模板", "自定义私聊提示词") to { navigator.push(PromptEditorRoute) },
                             SettingEntry(Icons.Outlined.AutoStories, "剧情设置", "上下文轮数与近期记忆") to { navigator.push(StorySettingsRoute) },

@@ -58,6 +58,15 @@ class MainViewModel(
     )
         private set
 
+    /** 保存用户资料：写入设置并更新 [userProfile]；之后的请求按新昵称称呼用户。 */
+    fun updateUserProfile(profile: UserProfile) {
+        settings.putString("user_nickname", profile.nickname)
+        settings.putString("user_gender", profile.gender)
+        settings.putString("user_bio", profile.bio)
+        settings.putString("user_avatar_uri", profile.avatarUri)
+        userProfile = profile
+    }
+
     /** 知识库导入服务，取自 Koin（启动任务用它续跑中断的导入）；没有 Koin 容器时为 null。 */
     internal val knowledgeBaseImportService: KnowledgeBaseImportService? by lazy {
         GlobalContext.getOrNull()?.getOrNull<KnowledgeBaseImportService>()

@@ -38,6 +38,7 @@ import org.koin.compose.koinInject
 private val knownCategories = listOf(
     Triple(listOf("private"), "私聊", Color(0xFF4A7FDC)),
     Triple(listOf("group"), "群聊", Color(0xFF34C759)),
+    Triple(listOf("inner_monologue"), "内心独白", Color(0xFF5AC8FA)),
     Triple(listOf("support"), "客服", Color(0xFFFF9500)),
     Triple(listOf("Galgame", "GalgameJudge"), "Galgame", Color(0xFFAF52DE)),
 )

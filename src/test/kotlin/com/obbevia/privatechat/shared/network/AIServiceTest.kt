@@ -3,8 +3,12 @@ package com.obbevia.privatechat.shared.network
 import com.obbevia.privatechat.shared.model.AiMessage
 import com.obbevia.privatechat.shared.model.ThinkingParam
 import com.obbevia.privatechat.stubs.ChatApiStandIn
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -58,5 +62,30 @@ class AIServiceTest {
         assertEquals(ThinkingParam("disabled"), thinking(service, "deepseek", "Memory"))
         assertEquals(ThinkingParam("disabled"), thinking(AIService { false }, "deepseek", "Chat#amiya"))
         assertNull(thinking(service, "custom", "Chat#amiya"))
+    }
+
+    @Test
+    fun googleIsSentItsOwnBodyShapeAndItsReplyIsRead() = runBlocking {
+        var seen = Triple("", "", "")
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            seen = Triple(exchange.requestURI.path, exchange.requestHeaders.getFirst("X-Goog-Api-Key"), exchange.requestBody.readBytes().decodeToString())
+            val reply = """{"candidates":[{"content":{"role":"model","parts":[{"text":"你"},{"text":"好"}]},"finishReason":"STOP"}],
+                "usageMetadata":{"promptTokenCount":5,"candidatesTokenCount":2,"totalTokenCount":7}}""".encodeToByteArray()
+            exchange.sendResponseHeaders(200, reply.size.toLong())
+            exchange.responseBody.use { it.write(reply) }
+        }
+        server.start()
+        val messages = listOf(AiMessage("system", "你是助手"), AiMessage("user", "在吗"), AiMessage("assistant", "在"), AiMessage("user", "你好"))
+        val reply = try {
+            service.chatCompletion("google", "http://127.0.0.1:${server.address.port}/v1beta/models", "gemini-2.5-flash", messages, "g-key", "Chat", 0.5, 64)
+        } finally {
+            server.stop(0)
+        }
+        assertEquals("/v1beta/models/gemini-2.5-flash:generateContent" to "g-key", seen.first to seen.second)
+        val expected = """{"contents":[{"role":"user","parts":[{"text":"在吗"}]},{"role":"model","parts":[{"text":"在"}]},{"role":"user","parts":[{"text":"你好"}]}],
+            "system_instruction":{"parts":[{"text":"你是助手"}]},"generationConfig":{"temperature":0.5,"maxOutputTokens":64}}"""
+        assertEquals(Json.parseToJsonElement(expected), Json.parseToJsonElement(seen.third))
+        assertEquals("你好" to 7, reply.choices!!.single().message!!.content to reply.usage?.totalTokens)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import com.obbevia.privatechat.ui.common.FullscreenTextField
 
 @Composable
-private fun BioField(bio: MutableState<String>) {
+internal fun BioField(bio: MutableState<String>) {
     // The bio uses the shared FullscreenTextField instead of OutlinedTextField; each edit is
     // written straight back to bio.
     FullscreenTextField(

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun NicknameField(nickname: MutableState<String>) {
+internal fun NicknameField(nickname: MutableState<String>) {
     // Every keystroke is written straight into the caller's state, with no trimming or validation,
     // so an empty nickname is kept as is.
     OutlinedTextField(

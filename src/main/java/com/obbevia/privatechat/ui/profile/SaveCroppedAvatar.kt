@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obbevia.privatechat.util.copyToInternalStorageAsync
 
-private suspend fun saveCroppedAvatar(
+internal suspend fun saveCroppedAvatar(
     context: Context,
     cropped: Uri,
     avatarUri: MutableState<String>,

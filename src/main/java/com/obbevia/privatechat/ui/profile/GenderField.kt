@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun GenderField(gender: MutableState<String>) {
+internal fun GenderField(gender: MutableState<String>) {
     // Free text rather than a fixed choice: the placeholder only suggests examples, and any
     // string, including an empty one, is stored as typed.
     OutlinedTextField(

@@ -1,0 +1,208 @@
+package com.obbevia.privatechat.ui.settings
+
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.obbevia.privatechat.MainActivity
+import com.obbevia.privatechat.data.PromptPlaceholderRegistry
+import com.obbevia.privatechat.shared.data.ChatRepository
+import com.obbevia.privatechat.shared.model.ChatMessage
+import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.shared.model.ReplyTurn
+import com.obbevia.privatechat.shared.settings.SettingsRepository
+import com.obbevia.privatechat.stubs.ChatApiStandIn
+import com.obbevia.privatechat.ui.startup.StartupMode
+import com.obbevia.privatechat.ui.startup.StartupPreferences
+import com.obbevia.privatechat.ui.theme.AppearanceSkin
+import com.obbevia.privatechat.ui.theme.currentAppearanceSkin
+import com.obbevia.privatechat.viewmodel.ChatViewModel
+import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * A chat model that checks its key as a provider does: a request with any key but "key" gets a 401,
+ * any other gets one fixed reply. It keeps each request body.
+ */
+private class KeyCheckingModel : AutoCloseable {
+    val bodies = CopyOnWriteArrayList<String>()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { exchange ->
+            bodies += exchange.requestBody.readBytes().decodeToString()
+            val allowed = exchange.requestHeaders.getFirst("Authorization") == "Bearer key"
+            val reply = if (allowed) """{"choices":[{"index":0,"message":{"role":"assistant","content":"{\"dialogue\":\"在的\"}"}}]}"""
+            else """{"error":{"message":"Incorrect API key"}}"""
+            val bytes = reply.encodeToByteArray()
+            exchange.sendResponseHeaders(if (allowed) 200 else 401, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+    val url get() = "http://127.0.0.1:${server.address.port}/v1"
+
+    /** The system prompt of the last request. */
+    val lastSystemPrompt get() = Json.parseToJsonElement(bodies.last()).jsonObject["messages"]!!.jsonArray[0].jsonObject["content"]!!.jsonPrimitive.content
+
+    override fun close() = server.stop(0)
+}
+
+/** The pages of 设置 opened from the home screen; what each saves is read back where it is used. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsPagesTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val koin get() = GlobalContext.get()
+    private val settings get() = koin.get<SettingsRepository>()
+    private val repository get() = koin.get<ChatRepository>()
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Home → 设置 → [row]. */
+    private fun open(row: String): ActivityScenario<MainActivity> {
+        StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
+        return ActivityScenario.launch(MainActivity::class.java).also {
+            rule.onNodeWithText("设置").performClick()
+            rule.onNodeWithText(row).performScrollTo().performClick()
+        }
+    }
+
+    private fun useChatModel(url: String) = settings.run {
+        putString("provider", "custom")
+        putString("custom_url", url)
+        putString("api_key", "key")
+    }
+
+    /** One private reply turn with 阿米娅, as a sent message runs it. */
+    private fun chatTurn() = runBlocking {
+        val session = repository.getOrCreateSession("amiya", "阿米娅", "")
+        val message = ChatMessage(id = repository.getNextMessageId(), sessionId = session.id, senderName = "我", content = "在吗", isMe = true)
+        val turn = ReplyTurn("t1", session.id, "private", "manual", message.id, "", "online", "pending", 0, 0, "", 0, null, "", 0, 0, 0)
+        repository.sendMessageAndCreateReplyTurn(session.id, message, turn)
+        assertTrue(ChatViewModel(repository, koin.get(), koin.get(), this).runReplyTurn("t1"))
+    }
+
+    @Test
+    fun aNewNicknameIsWhatTheNextChatRequestCallsTheUser(): Unit = KeyCheckingModel().use { model ->
+        useChatModel(model.url + "/chat/completions")
+        open("个人资料").use {
+            val fields = rule.onAllNodes(hasSetTextAction())
+            fields[0].performTextReplacement("可露希尔的朋友")
+            fields[1].performTextReplacement("男")
+            rule.onNodeWithText("保存").performClick()
+            assertEquals("男", settings.getString("user_gender", ""))
+            chatTurn()
+            assertTrue(model.lastSystemPrompt, "正在和可露希尔的朋友私聊" in model.lastSystemPrompt)
+        }
+    }
+
+    @Test
+    fun aPromptTemplateWarnsOfAnUnsupportedPlaceholderAndTheGoodOneIsUsed(): Unit = KeyCheckingModel().use { model ->
+        useChatModel(model.url + "/chat/completions")
+        open("提示词模板").use {
+            val field = rule.onNode(hasSetTextAction())
+            field.performTextReplacement("你是{{OPERATOR_NAME}}，{{NO_SUCH_KEY}}")
+            rule.onNodeWithText(PromptPlaceholderRegistry.unsupportedWarning("NO_SUCH_KEY")).assertExists()
+            field.performTextReplacement("你是{{OPERATOR_NAME}}，陪{{USER_NAME}}值夜班。")
+            assertTrue(!shown("当前不会自动替换"))
+            rule.onNodeWithText("保存").performClick()
+            chatTurn()
+            assertTrue(model.lastSystemPrompt, model.lastSystemPrompt.startsWith("你是阿米娅，陪博士值夜班。\n"))
+        }
+    }
+
+    @Test
+    fun aPermissionSwitchedOnThePageIsReadBackFromTheSettings() {
+        runBlocking {
+            repository.insertOperator(Operator("tester", "测试干员"))
+            koin.get<AppStateHolder>().refreshOperators(repository.getAllOperatorsSync())
+        }
+        open("干员权限").use {
+            rule.onNodeWithText("空闲时主动聊天").performClick()
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText("测试干员"))
+            rule.onNodeWithText("测试干员").performClick()
+            assertEquals(true, settings.idleProactiveChatEnabled)
+            assertEquals(false, settings.getOperatorDynPermission("tester"))
+        }
+    }
+
+    @Test
+    fun aSkinChosenAppliesAtOnceAndIsSaved() {
+        open("外观设置").use {
+            rule.onNodeWithText("白天").performClick()
+            assertEquals(AppearanceSkin.Light, currentAppearanceSkin)
+            rule.onNodeWithText("黑夜模式").performClick()
+            assertEquals(AppearanceSkin.Dark, currentAppearanceSkin)
+            assertEquals("Dark", settings.getString("appearance_skin", ""))
+        }
+    }
+
+    @Test
+    fun aVectorModelTestGoesThroughTheStandInAndAWrongKeyIsReported(): Unit = ChatApiStandIn().use { standIn ->
+        KeyCheckingModel().use { model ->
+            useChatModel(standIn.chatUrl)
+            val standInUrl = "http://127.0.0.1:${standIn.port}/v1/embeddings"
+            mapOf("vector_provider_mode" to "remote", "vector_base_url" to standInUrl, "vector_model_name" to "embed", "vector_api_key" to "wrong")
+                .forEach { (key, value) -> settings.putString(key, value) }
+            open("模型设置").use {
+                rule.onNodeWithText("测试向量").performScrollTo().performClick()
+                rule.waitUntil(10_000) { shown("✅ 向量可用（256 维）") }
+                // The stand-in takes any key; a provider that checks it refuses this one.
+                rule.onNodeWithText(standInUrl).performTextReplacement(model.url + "/embeddings")
+                rule.onNodeWithText("测试向量").performClick()
+                rule.waitUntil(10_000) { shown("❌ 测试失败：向量模型请求失败（401）") }
+                rule.onNodeWithText("保存").performScrollTo().performClick()
+                assertEquals(model.url + "/embeddings", settings.vectorBaseUrl)
+            }
+        }
+    }
+
+    @Test
+    fun theTokensOfAChatShowOnTheStatisticsPage(): Unit = ChatApiStandIn().use { standIn ->
+        useChatModel(standIn.chatUrl)
+        chatTurn()
+        val input = settings.getLong("token_usage_in_private", 0L)
+        val output = settings.getLong("token_usage_out_private", 0L)
+        assertTrue(input > 0 && output > 0)
+        open("用量统计").use {
+            rule.onNodeWithText("私聊").assertExists()
+            rule.onNodeWithText("输入 $input · 输出 $output").assertExists()
+            rule.onNodeWithText("累计约 ${input + output} tokens").assertExists()
+        }
+    }
+
+    @Test
+    fun theCreditsAndStoryPagesOpenFromTheList() {
+        open("感谢名单与联系方式").use {
+            rule.onNodeWithText("联系方式").performClick()
+            assertTrue(shown("客服小罗"))
+            rule.onNodeWithContentDescription("返回").performClick()
+            rule.onNodeWithText("剧情设置").performScrollTo().performClick()
+            rule.onNodeWithText("私聊上下文轮数：${settings.privateContextRounds} 轮").assertExists()
+        }
+    }
+}
