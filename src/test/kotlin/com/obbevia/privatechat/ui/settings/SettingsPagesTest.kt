@@ -113,7 +113,7 @@ class SettingsPagesTest {
             val fields = rule.onAllNodes(hasSetTextAction())
             fields[0].performTextReplacement("可露希尔的朋友")
             fields[1].performTextReplacement("男")
-            rule.onNodeWithText("保存").performClick()
+            rule.onNodeWithText("保存").performScrollTo().performClick()
             assertEquals("男", settings.getString("user_gender", ""))
             chatTurn()
             assertTrue(model.lastSystemPrompt, "正在和可露希尔的朋友私聊" in model.lastSystemPrompt)
@@ -137,6 +137,9 @@ class SettingsPagesTest {
 
     @Test
     fun aPermissionSwitchedOnThePageIsReadBackFromTheSettings() {
+        // Past the first start's steps that set the permissions, so the switches start at their defaults.
+        settings.putBoolean("proactive_default_on_v1", true)
+        settings.putBoolean("permissions_initialized", true)
         runBlocking {
             repository.insertOperator(Operator("tester", "测试干员"))
             koin.get<AppStateHolder>().refreshOperators(repository.getAllOperatorsSync())
