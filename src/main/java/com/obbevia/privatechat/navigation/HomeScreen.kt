@@ -22,6 +22,12 @@ import androidx.compose.material.icons.outlined.PhotoCamera
 import androidx.compose.material.icons.outlined.Psychology
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.SportsEsports
+import androidx.compose.material.icons.outlined.AdminPanelSettings
+import androidx.compose.material.icons.outlined.AutoStories
+import androidx.compose.material.icons.outlined.BarChart
+import androidx.compose.material.icons.outlined.EditNote
+import androidx.compose.material.icons.outlined.SmartToy
+import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -97,10 +103,16 @@ data object HomeScreen : Screen {
                     )
                     else -> SettingsScreen(
                         onDataManage = {},
-                        onCredits = {},
-                        onAppearance = {},
+                        onCredits = { navigator.push(CreditsRoute) },
+                        onAppearance = { navigator.push(AppearanceSettingsRoute) },
                         onStartup = { navigator.push(StartupSettingsRoute) },
                         entries = listOf(
+                            SettingEntry(Icons.Outlined.Person, "个人资料", "昵称、性别、简介与头像") to { navigator.push(ProfileSettingsRoute) },
+                            SettingEntry(Icons.Outlined.SmartToy, "模型设置", "对话、看图、语音与向量模型") to { navigator.push(ModelSettingsRoute) },
+                            SettingEntry(Icons.Outlined.EditNote, "提示词模板", "自定义私聊提示词") to { navigator.push(PromptEditorRoute) },
+                            SettingEntry(Icons.Outlined.AutoStories, "剧情设置", "上下文轮数与近期记忆") to { navigator.push(StorySettingsRoute) },
+                            SettingEntry(Icons.Outlined.AdminPanelSettings, "干员权限", "动态与主动消息") to { navigator.push(PermissionsRoute) },
+                            SettingEntry(Icons.Outlined.BarChart, "用量统计", "各功能消耗的 token") to { navigator.push(TokenStatsRoute) },
                             SettingEntry(Icons.Outlined.BugReport, "调试日志", "操作日志与问题检查") to { navigator.push(DebugLogRoute) },
                             SettingEntry(Icons.Outlined.Book, "知识库", "导入资料，供干员回复时参考", AccentGreen) to { navigator.push(KnowledgeBasesRoute) },
                         ),
