@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.outlined.Casino
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
@@ -67,6 +68,7 @@ data object HomeScreen : Screen {
                     2 -> DiscoverTab(
                         entries = listOf(
                             SettingEntry(Icons.Outlined.SportsEsports, "Galgame 工坊", "创作并游玩 AI 视觉小说") to { navigator.push(GalgameRoute) },
+                            SettingEntry(Icons.Outlined.Casino, "游戏室", "麻将、斗地主与跑得快") to { navigator.push(GameRoomRoute) },
                         )
                     )
                     else -> SettingsScreen(

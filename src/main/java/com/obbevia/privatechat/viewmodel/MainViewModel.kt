@@ -72,6 +72,9 @@ class MainViewModel(
     /** 群聊：回复轮次、自动群聊与群聊上下文维护。 */
     val groupChatViewModel = GroupChatViewModel(application, repository, settings, sharedUtils)
 
+    /** 麻将：存档读写与牌桌台词。 */
+    val mahjongViewModel = MahjongViewModel(repository, viewModelScope)
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
     }
