@@ -66,7 +66,7 @@ class MahjongGameTest {
     }
 
     @Test
-    fun theGameRoomOpensEachCardGame() = ChatApiStandIn().use { standIn ->
+    fun theGameRoomOpensEachCardGame(): Unit = ChatApiStandIn().use { standIn ->
         openGameRoom(standIn).use { scenario ->
             for (game in listOf("斗地主", "跑得快")) {
                 click(game)
@@ -79,7 +79,7 @@ class MahjongGameTest {
     }
 
     @Test
-    fun aMatchIsPlayedToItsFinalSettlementAndRecordedOnce() = ChatApiStandIn().use { standIn ->
+    fun aMatchIsPlayedToItsFinalSettlementAndRecordedOnce(): Unit = ChatApiStandIn().use { standIn ->
         val lmbBefore = settings.lmb
         openGameRoom(standIn).use { scenario ->
             click("麻将")
@@ -128,7 +128,7 @@ class MahjongGameTest {
     }
 
     @Test
-    fun aSavedMatchResumesFromTheLobby() = ChatApiStandIn().use { standIn ->
+    fun aSavedMatchResumesFromTheLobby(): Unit = ChatApiStandIn().use { standIn ->
         val game = GameState.create(
             listOf("amiya", "kaltsit", "suzuran"), listOf("阿米娅", "凯尔希", "铃兰"), List(3) { Triple(0.5, 0.5, "medium") },
             "user", "博士", "exusiai", MatchMode.EAST
