@@ -1,20 +1,16 @@
 package com.obbevia.privatechat.ui.mahjong
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -33,7 +29,7 @@ import com.obbevia.privatechat.game.mahjong.MahjongHistoryEntry
 import com.obbevia.privatechat.game.mahjong.MatchMode
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.ui.common.GradientHeader
-import com.obbevia.privatechat.ui.common.OperatorAvatarImage
+import com.obbevia.privatechat.ui.gameroom.operatorPicks
 import com.obbevia.privatechat.ui.theme.BG
 import com.obbevia.privatechat.ui.theme.Primary
 import com.obbevia.privatechat.ui.theme.TextPrimary
@@ -76,20 +72,7 @@ fun MahjongSelectScreen(
         }
         Text("选三位干员同桌（${picked.size}/3）", color = TextSecondary, fontSize = 13.sp, modifier = Modifier.padding(16.dp, 6.dp))
         LazyColumn(Modifier.weight(1f)) {
-            if (operators.isEmpty()) item { Text("暂无干员", color = TextSecondary, modifier = Modifier.padding(16.dp)) }
-            items(operators, key = { it.id }) { op ->
-                val checked = op in picked
-                Row(
-                    Modifier.fillMaxWidth()
-                        .clickable { picked = if (checked) picked - op else (picked + op).takeLast(3) }
-                        .padding(horizontal = 16.dp, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Box(Modifier.size(40.dp)) { OperatorAvatarImage(op.avatarUri, op.name) }
-                    Text(op.name, color = TextPrimary, fontSize = 15.sp, modifier = Modifier.weight(1f).padding(horizontal = 12.dp))
-                    Checkbox(checked = checked, onCheckedChange = null)
-                }
-            }
+            operatorPicks(operators, picked) { picked = it.takeLast(3) }
             if (history.isNotEmpty()) item { Text("最近战绩", color = TextSecondary, fontSize = 13.sp, modifier = Modifier.padding(16.dp, 8.dp)) }
             items(history.take(10)) { h ->
                 Text(

@@ -29,17 +29,20 @@ class MahjongRulesTest {
         "user", "博士", "exusiai", MatchMode.QUICK
     )
 
-    /** Gives player [idx] exactly [hand], trading tiles with the wall so that all 136 stay on the table. */
+    private val dealt = mutableListOf<Player>()
+
+    /** Gives player [idx] exactly [hand], trading tiles with the wall and the hands not dealt yet, so that all 136 stay. */
     private fun GameState.deal(idx: Int, hand: String) {
         val p = players[idx]
         wall += p.hand
         p.hand.clear()
         tiles(hand).forEach { t ->
-            val holder = (listOf(wall) + players.filter { it !== p }.map { it.hand }).first { t in it }
+            val holder = (listOf(wall) + players.filter { it !== p && it !in dealt }.map { it.hand }).first { t in it }
             holder.remove(t)
             p.hand += t
             if (holder !== wall) holder += wall.removeAt(wall.indexOfFirst { it !in p.hand && it !in tiles(hand) })
         }
+        dealt += p
     }
 
     @Test
