@@ -85,7 +85,7 @@ class MahjongRulesTest {
         Engine.discard(state, 0, Tile(Suit.MAN, 2))
         // Only the next player may chi: 阿米娅 sits next to the player, W does not.
         assertEquals(listOf(MeldType.CHI to tiles("34m")), Engine.callOptions(state, 1, Tile(Suit.MAN, 2)))
-        assertTrue(Engine.callOptions(state, 3, Tile(Suit.MAN, 2)).isEmpty())
+        assertTrue(Engine.callOptions(state, 3, Tile(Suit.MAN, 2)).none { it.first == MeldType.CHI })
         Engine.claim(state, 1, MeldType.CHI, tiles("34m"))
         assertEquals(Meld(MeldType.CHI, tiles("234m"), Seat.EAST), state.players[1].melds.single())
         assertEquals(1, state.currentTurn)
