@@ -113,6 +113,9 @@ class MainViewModel(
     internal val pendingCommentJobs = ConcurrentHashMap<String, Job>()
     internal val pendingUserCommentSubmissions: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+    /** 麻将：存档读写与牌桌台词。 */
+    val mahjongViewModel = MahjongViewModel(repository, viewModelScope)
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
         if (startBackgroundWork) viewModelScope.launch { runStartupRecoverDispatches() }
