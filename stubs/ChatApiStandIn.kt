@@ -1,7 +1,8 @@
 // Stand-in for the OpenAI-compatible chat and embedding API (POST …/chat/completions and
-// POST …/embeddings), which cannot be reached here. Not a model: a reply is built from the last
-// user message, an embedding is computed from the input text. The app reaches it by setting
-// provider "custom" and this server's chat URL in its settings.
+// POST …/embeddings) and the newspaper's web search (POST …/tools/search), which cannot be reached
+// here. Not a model: a reply is built from the last user message, an embedding is computed from the
+// input text, search results from the query. The app reaches it by setting provider "custom" and
+// this server's chat URL in its settings (the newspaper: its "newspaper_base_url" setting).
 package com.obbevia.privatechat.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -48,6 +49,7 @@ class ChatApiStandIn(port: Int = 0) : AutoCloseable {
             exchange.requestMethod != "POST" || body == null -> send(exchange, 400, error("请求必须是 POST 的 JSON"))
             path.endsWith("/chat/completions") -> chat(exchange, body)
             path.endsWith("/embeddings") -> send(exchange, 200, embeddings(body))
+            path.endsWith("/tools/search") -> send(exchange, 200, search(body))
             else -> send(exchange, 404, error("未知路径 $path"))
         }
     }
@@ -62,7 +64,8 @@ class ChatApiStandIn(port: Int = 0) : AutoCloseable {
             return if (stream) sendEvents(exchange, listOf(payload)) else send(exchange, 400, payload)
         }
         val last = messages.lastOrNull { text(it["role"]) == "user" } ?: messages.lastOrNull()
-        val said = text(last?.get("content")).trim().take(200)
+        val asked = text(last?.get("content")).trim()
+        val said = asked.take(200)
         val reply = "收到：$said"
         // Prompts that ask for JSON get an object the app's reply models decode.
         val wantsJson = body["response_format"].let { (it as? JsonObject)?.get("type")?.jsonPrimitive?.contentOrNull } == "json_object" ||
@@ -71,6 +74,8 @@ class ChatApiStandIn(port: Int = 0) : AutoCloseable {
         val system = messages.filter { text(it["role"]) == "system" }.joinToString("\n") { text(it["content"]) }
         val members = Regex("(?m)^成员：(.+)$").find(system)?.groupValues?.get(1)?.split("、").orEmpty()
         val content = when {
+            // The newspaper's prompt ends with its sources as a JSON array: one article a source.
+            "\"articles\"" in system -> articles(Json.parseToJsonElement(asked.substringAfterLast('\n')).jsonArray).toString()
             members.isNotEmpty() && "\"speaker\"" in system -> buildJsonArray {
                 members.forEach { add(buildJsonObject { put("speaker", it.trim()); put("message", reply); put("emotion", "平静") }) }
             }.toString()
@@ -123,6 +128,41 @@ class ChatApiStandIn(port: Int = 0) : AutoCloseable {
             }
             val tokens = inputs.sumOf { it.length }
             putJsonObject("usage") { put("prompt_tokens", tokens); put("total_tokens", tokens) }
+        }
+    }
+
+    /** "DATE words … after:X before:Y": [count] results dated DATE, titled and summarised from the words. */
+    private fun search(body: JsonObject): JsonObject {
+        val words = text(body["query"]).split(" ").filter { it.isNotBlank() && ':' !in it }
+        val date = words.first()
+        val topic = words.drop(1).joinToString("、")
+        return buildJsonObject {
+            putJsonArray("results") {
+                for (i in 1..(body["count"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: 5)) add(buildJsonObject {
+                    put("title", "${words.drop(1).joinToString("")}见闻第${i}则")
+                    put("url", "https://news.example.com/${topic.hashCode().toUInt()}/$i")
+                    put("site_name", "检索站")
+                    put("date", "${date}T02:00:00Z")
+                    put("summary", "第${i}则：这是检索“$topic”得到的资讯，日期为$date。它记下了与${topic}相关的城市变化、居民看法和各方后续安排。")
+                })
+            }
+        }
+    }
+
+    /** One article a source (four at most), from its title and summary. */
+    private fun articles(sources: JsonArray) = buildJsonObject {
+        putJsonArray("articles") {
+            sources.take(4).forEachIndexed { i, source ->
+                val title = text(source.jsonObject["title"])
+                add(buildJsonObject {
+                    put("section", if (i == 0) "今日头条" else "街巷见闻")
+                    put("title", "泰拉$title")
+                    putJsonArray("paragraphs") {
+                        add(JsonPrimitive(text(source.jsonObject["summary"])))
+                        add(JsonPrimitive("本报记者据“$title”整理，各方仍在关注此事的后续进展。"))
+                    }
+                })
+            }
         }
     }
 

@@ -8,11 +8,14 @@ import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.outlined.Bedtime
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
+import androidx.compose.material.icons.outlined.Newspaper
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.SportsEsports
+import androidx.compose.material.icons.outlined.SupportAgent
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -67,6 +70,9 @@ data object HomeScreen : Screen {
                     2 -> DiscoverTab(
                         entries = listOf(
                             SettingEntry(Icons.Outlined.SportsEsports, "Galgame 工坊", "创作并游玩 AI 视觉小说") to { navigator.push(GalgameRoute) },
+                            SettingEntry(Icons.Outlined.Bedtime, "陪睡", "睡前和凯尔希说说话，定个闹钟") to { navigator.push(SleepRoute) },
+                            SettingEntry(Icons.Outlined.Newspaper, "泰拉日报", "用龙门币买一份今日的《泰拉见闻报》") to { navigator.push(NewspaperRoute) },
+                            SettingEntry(Icons.Outlined.SupportAgent, "客服", "使用中遇到问题，问问客服小罗") to { navigator.push(AiSupportRoute) },
                         )
                     )
                     else -> SettingsScreen(

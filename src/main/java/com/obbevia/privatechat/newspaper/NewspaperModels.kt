@@ -49,7 +49,7 @@ val newspaperJson = Json { ignoreUnknownKeys = true }
 val beijingZone = ZoneId.of("Asia/Shanghai")
 
 fun newspaperToday(): String = LocalDate.now(beijingZone).toString()
-fun validNewspaperId(id: String): Boolean = id.matches(Regex("")) && runCatching {
+fun validNewspaperId(id: String): Boolean = id.matches(Regex("""\d{4}-\d{2}-\d{2}(?:_[a-f0-9]{12})?""")) && runCatching {
     java.time.LocalDate.parse(id.take(10))
 }.isSuccess
 fun retainedNewspaperDate(date: String, today: String = newspaperToday()): Boolean = runCatching {
@@ -92,7 +92,7 @@ fun safeNewsUrl(value: String): Boolean = runCatching {
     if (host.isBlank() || uri.userInfo != null) return false
     val lower = host.lowercase()
     if (lower in setOf("localhost", "", "0.0.0.0", "::1")) return false
-    !(host.startsWith("") || host.startsWith("10.") || (host.startsWith("172.") && host.split(*charArrayOf()).getOrNull(1)?.toIntOrNull() in 16..31))
+    !(host.startsWith("192.168.") || host.startsWith("10.") || (host.startsWith("172.") && host.split('.').getOrNull(1)?.toIntOrNull() in 16..31))
 }.getOrDefault(false)
 
 fun sourceInWindow(published: String, date: String, expanded: Boolean): Boolean = runCatching {
@@ -134,7 +134,7 @@ fun parseNewspaperArticles(raw: String, sources: List<NewsSource>, topic: Newspa
             }.filter(String::isNotEmpty)
             is JsonPrimitive -> {
                 if (!paragraphValue.isString) throw IllegalArgumentException("正文格式无效")
-                paragraphValue.content.split(Regex("")).map(String::trim).filter(String::isNotEmpty)
+                paragraphValue.content.split(Regex("\n+")).map(String::trim).filter(String::isNotEmpty)
             }
             else -> emptyList()
         }

@@ -7,7 +7,7 @@ import com.obbevia.privatechat.viewmodel.AiSupportViewModel
 /**
  * Restores a failed question into the input and the pending image slot.
  */
-private class AiSupportRestoreDraftAction(
+internal class AiSupportRestoreDraftAction(
     val viewModel: AiSupportViewModel,
     val input: MutableState<String>,
     val pendingImageUri: MutableState<String>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Sends one question with an optional image. The question and URI are fixed when the task is
  * built.
  */
-private class AiSupportSendTask(
+internal class AiSupportSendTask(
     val imageUri: String,
     val viewModel: AiSupportViewModel,
     val question: String,

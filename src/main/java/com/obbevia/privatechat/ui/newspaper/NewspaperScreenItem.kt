@@ -47,7 +47,7 @@ import com.obbevia.privatechat.ui.theme.TextTertiary as textTertiary
 internal fun LazyItemScope.NewspaperScreenItem(
     shape: CornerBasedShape,
     current: NewspaperEdition?,
-    selected: MutableState<String>,
+    selected: MutableState<String?>,
     state: State<NewspaperState>,
     awaitingEdition: MutableState<String>,
     service: NewspaperService,
@@ -155,13 +155,13 @@ internal fun LazyItemScope.NewspaperScreenItem(
                 balance.value >= 2
             Button(
                 onClick = {
-                    if (!state.value.ready) showSettings.value = true else service.purchase(expandedWindow.value, topic = topic, useBalance = true)
+                    if (!state.value.ready) showSettings.value = true else service.purchase(expandedWindow.value, topic = topic, another = true)
                 },
                 Modifier.fillMaxWidth(),
                 enabled = enabled,
                 shape = shape,
                 colors = ButtonDefaults.buttonColors(containerColor = primary, contentColor = onPrimary)
-            ) {}
+            ) { Text("再买一份") }
         }
         Text(
             "余额 ${balance.value} 龙门币 · 仅点击购买才联网\n" +

@@ -157,7 +157,7 @@ class NewspaperService private constructor(context: Context, private val setting
         val purchasedEditions = editions.filter { settings.isNewspaperPurchased(it.id) }
         // The newest saved but unpaid edition, if any, is offered for completion.
         val pending = editions.firstOrNull { !settings.isNewspaperPurchased(it.id) }?.id
-        change { it.copy(loading = false, editions = purchasedEditions, hasKey = key().isNotBlank(), pendingId = pending) }
+        change { it.copy(loading = false, editions = purchasedEditions, ready = key().isNotBlank(), pendingDate = pending) }
         // A leftover active id from an interrupted run is surfaced as an error only when nothing
         // is running and that id was never charged. Its first 10 characters are the date.
         val interruptedId = settings.getString(ACTIVE_DATE, "")
@@ -167,9 +167,9 @@ class NewspaperService private constructor(context: Context, private val setting
             change {
                 it.copy(
                     error = "上次购报被中断。请手动重试；已完成的API调用可能计费，不会自动重新请求。",
-                    activeId = interruptedId,
-                    expanded = settings.getBoolean(ACTIVE_EXPANDED, false),
-                    topic = settings.getString(ACTIVE_TOPIC, NewspaperTopic.GENERAL.name)
+                    retryDate = interruptedId,
+                    retryExpanded = settings.getBoolean(ACTIVE_EXPANDED, false),
+                    retryTopic = settings.getString(ACTIVE_TOPIC, NewspaperTopic.GENERAL.name)
                 )
             }
         }
@@ -190,7 +190,7 @@ class NewspaperService private constructor(context: Context, private val setting
         val editionId = recoverDate ?: if (another) "${date}_${UUID.randomUUID().toString().replace("-", "").take(12)}" else date
         if (!validNewspaperId(editionId) || !retainedNewspaperDate(date)) {
             purchasing.set(false)
-            change { it.copy(error = "该期报纸已超出30天保留范围，请购买今日刊。", activeId = null) }
+            change { it.copy(error = "该期报纸已超出30天保留范围，请购买今日刊。", retryDate = null) }
             return
         }
         // The key is read once here, so configuration changes during the run do not affect it.
@@ -198,12 +198,12 @@ class NewspaperService private constructor(context: Context, private val setting
         change {
             it.copy(
                 running = true,
-                status = "检查本期报纸",
+                stage = "检查本期报纸",
                 error = "",
                 startedAt = System.currentTimeMillis(),
-                activeId = editionId,
-                expanded = expanded,
-                topic = topic.name
+                retryDate = editionId,
+                retryExpanded = expanded,
+                retryTopic = topic.name
             )
         }
         notifyUser("正在购买报纸，可先去其他页面，完成后会提醒你。")
@@ -232,8 +232,8 @@ class NewspaperService private constructor(context: Context, private val setting
                             if (settings.lmb < PRICE) {
                                 throw IllegalStateException("龙门币不足，需要 $PRICE 龙门币")
                             }
-                            val edition = withTimeout(240_000) { generate(date, expanded, apiKey, topic, editionId) }
-                            change { it.copy(status = "保存本期报纸") }
+                            val edition = withTimeout(240_000) { generateEdition(date, expanded, apiKey, topic, editionId) }
+                            change { it.copy(stage = "保存本期报纸") }
                             save(editionFile(editionId), newspaperJson.encodeToString(NewspaperEdition.serializer(), edition))
                         }
                         // 本期文件保存成功后才扣龙门币。
@@ -244,7 +244,7 @@ class NewspaperService private constructor(context: Context, private val setting
                         // refresh problem rather than a failed purchase.
                         recovered = true
                         loadLocal()
-                        change { it.copy(status = "本期已出版", activeId = null) }
+                        change { it.copy(stage = "本期已出版", retryDate = null) }
                         notifyUser("《泰拉见闻报》已送达，可前往报刊亭阅读。")
                     } else {
                         runCatching {
@@ -288,7 +288,7 @@ class NewspaperService private constructor(context: Context, private val setting
         }
     }
 
-    private suspend fun generate(
+    internal suspend fun generate(
         date: String,
         expanded: Boolean,
         key: String,
@@ -311,7 +311,7 @@ class NewspaperService private constructor(context: Context, private val setting
         val end = LocalDate.parse(date).plusDays(1L)
         topic.searches.forEachIndexed { index, query ->
             if (index < (reusable?.completedSearches ?: 0)) return@forEachIndexed
-            change { it.copy(status = "搜集资讯 ${index + 1}/3") }
+            change { it.copy(stage = "搜集资讯 ${index + 1}/3") }
             val response = post("tools/search", buildJsonObject {
                 put("query", "$date $query 新闻 lang:zh after:$start before:$end")
                 put("count", 5)
@@ -337,7 +337,7 @@ class NewspaperService private constructor(context: Context, private val setting
                 )
             )
         }
-        change { it.copy(status = "核对日期与筛选报道") }
+        change { it.copy(stage = "核对日期与筛选报道") }
         val sources = selectNewsSources(material, date, expanded)
         // Too few usable sources discards the cache, so a retry searches again instead of reusing
         // the same material.
@@ -348,7 +348,7 @@ class NewspaperService private constructor(context: Context, private val setting
                 else "今日有效且带日期的资讯不足四条，未生成、未扣龙门币。可勾选“允许采用昨日资讯”后重试。"
             )
         }
-        change { it.copy(status = "编辑与编排《泰拉见闻报》") }
+        change { it.copy(stage = "编辑与编排《泰拉见闻报》") }
         val payload = buildJsonObject {
             put("model", MODEL)
             put("stream", false)
@@ -437,7 +437,7 @@ class NewspaperService private constructor(context: Context, private val setting
     private fun JsonElement?.contentText(): String = this?.jsonPrimitive?.contentOrNull.orEmpty()
 
     private fun post(path: String, payload: JsonObject, key: String): JsonObject {
-        val connection = URL("https://api.deepseek.com/v1/$path").openConnection() as HttpURLConnection
+        val connection = URL("${settings.getString(BASE_URL, "https://api.deepseek.com/v1")}/$path").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             // A redirect is reported as a non-200 failure instead of being followed.
@@ -472,6 +472,8 @@ class NewspaperService private constructor(context: Context, private val setting
         private const val ACTIVE_DATE = "newspaper_active_date"
         private const val ACTIVE_EXPANDED = "newspaper_active_expanded"
         private const val ACTIVE_TOPIC = "newspaper_active_topic"
+        /** 报纸接口地址（不含 /chat/completions），默认 DeepSeek 官方地址。 */
+        private const val BASE_URL = "newspaper_base_url"
         const val MODEL = "deepseek-v4-flash"
         const val PRICE = 2
         /**
