@@ -69,7 +69,8 @@ fun AiSupportScreen(onBack: () -> Unit) {
     val onRestoreDraft = remember(viewModel, input) { AiSupportRestoreDraftAction(viewModel, input, pendingImageUri) }
     // 最后一条是还没有结果的问题：正在等待回复。
     val waiting = messages.value.lastOrNull()?.let { it.role == "user" && it.error.isEmpty() } == true
-    LaunchedEffect(messages.value.size) { listState.animateScrollToItem(listState.layoutInfo.totalItemsCount.coerceAtLeast(1) - 1) }
+    // 新消息到来时滚到最后一条（前两项是问候语与“加载更早的消息”）。
+    LaunchedEffect(messages.value.size) { listState.animateScrollToItem(messages.value.size.coerceAtMost(visibleCount.value) + 1) }
 
     Column(Modifier.fillMaxSize().background(BG)) {
         GradientHeader("客服 · ${currentAgent.value.name}", onBack)
