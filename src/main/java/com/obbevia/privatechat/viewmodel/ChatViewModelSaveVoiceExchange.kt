@@ -16,7 +16,7 @@ internal suspend fun ChatViewModel.voiceCallReply(sessionId: String, userText: S
     return text
 }
 
-private suspend fun ChatViewModel.saveVoiceExchange(
+internal suspend fun ChatViewModel.saveVoiceExchange(
     sessionId: String,
     userText: String,
     source: String,

@@ -16,6 +16,7 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
+import com.obbevia.privatechat.stubs.VoiceApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
 import kotlinx.coroutines.runBlocking
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
 /** The pages 发现 opens for 陪睡, 泰拉日报 and 客服, driven from the home screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,17 +59,24 @@ class DiscoverPagesTest {
     }
 
     @Test
-    fun sleepModeAnswersATypedLineAndKeepsTheAlarmTime() = ChatApiStandIn().use { standIn ->
+    fun sleepModeAnswersATypedLineAloudAndKeepsTheAlarmTime() = ChatApiStandIn().use { standIn ->
+        val voice = VoiceApiStandIn()
         val repository = GlobalContext.get().get<ChatRepository>()
         runBlocking { repository.insertOperator(Operator("kaltsit", "凯尔希", voiceName = "kaltsit")) }
         settings.apply {
-            listOf("asr", "tts").forEach { putString("${it}_base_url", standIn.chatUrl); putString("${it}_model_name", "m") }
+            mapOf("asr" to voice.asrUrl, "tts" to voice.ttsUrl).forEach { (kind, url) -> putString("${kind}_base_url", url); putString("${kind}_model_name", "m") }
         }
+        // A player whose audio ends at once.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(0, 0) }
         open("陪睡", standIn.chatUrl)
         waitFor("凯尔希在你身边")
         type("睡不着")
         click("说")
         waitFor("凯尔希：收到：")
+        // Spoken through the TTS stand-in: she is back at rest and no error was shown.
+        waitFor("凯尔希在你身边")
+        voice.close()
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
         val session = runBlocking { repository.getOrCreateSession("kaltsit", "凯尔希", "") }
         assertEquals(listOf("睡不着", "收到：（陪睡中，博士躺在床上）睡不着"), runBlocking { repository.getMessagesSync(session.id) }.map { it.content })
 

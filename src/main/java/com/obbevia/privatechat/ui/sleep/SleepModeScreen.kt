@@ -1,6 +1,10 @@
 package com.obbevia.privatechat.ui.sleep
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior
@@ -25,6 +29,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -39,15 +44,24 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.core.content.ContextCompat
+import com.obbevia.privatechat.audio.ChatSpeech
+import com.obbevia.privatechat.audio.ChatTtsPlayer
+import com.obbevia.privatechat.audio.LocalAudioController
 import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.shared.voice.AsrRequest
+import com.obbevia.privatechat.shared.voice.createAsrGateway
+import com.obbevia.privatechat.ui.chat.ReleaseAudioOnDispose
 import com.obbevia.privatechat.ui.common.OperatorAvatarImage
 import com.obbevia.privatechat.viewmodel.MainViewModel
-import com.obbevia.privatechat.viewmodel.saveSleepExchange
+import com.obbevia.privatechat.viewmodel.saveVoiceExchange
 import com.obbevia.privatechat.viewmodel.sleepLine
 import java.time.Instant
 import java.time.ZoneId
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private val Night = Color(0xFF10141F)
 private val NightCard = Color(0xFF1B2233)
@@ -73,6 +87,33 @@ fun SleepModeScreen(viewModel: MainViewModel, operator: Operator, sessionId: Str
     val alarmTargetAt = remember { mutableStateOf<Long?>(null) }
     val showAlarmDialog = remember { mutableStateOf(false) }
     val wakeAttempt = remember { mutableStateOf(0) }
+    val recording = remember { mutableStateOf(false) }
+    val listState = rememberLazyListState()
+    LaunchedEffect(lines.size) { if (lines.isNotEmpty()) listState.scrollToItem(lines.lastIndex) }
+    val audioController = remember { LocalAudioController(context) }
+    val ttsPlayer = remember { ChatTtsPlayer(context, settings) }
+    DisposableEffect(Unit) { ReleaseAudioOnDispose(audioController, ttsPlayer) }
+
+    fun toast(text: String) = Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+
+    fun listen() {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            toast("需要麦克风权限才能语音对话")
+        } else {
+            recording.value = audioController.startRecording()
+        }
+    }
+
+    // 她的话经语音合成念出来；免提时念完接着听博士说。
+    suspend fun speak(text: String) {
+        lines += false to text
+        visual.value = SleepVisualState.Talking
+        ttsPlayer.play(ChatSpeech(text, operator.voiceName, operator.voiceSpeed.toDoubleOrNull() ?: 1.0)) {
+            toast("语音合成失败：${it.message}")
+        }.join()
+        visual.value = SleepVisualState.Idle
+        if (inputMode.value == SleepInputMode.Auto) listen()
+    }
 
     fun say(text: String, source: String) {
         lines += true to text
@@ -82,11 +123,30 @@ fun SleepModeScreen(viewModel: MainViewModel, operator: Operator, sessionId: Str
         scope.launch {
             runCatching { viewModel.chatViewModel.sleepLine(sessionId, text) }
                 .onSuccess { reply ->
-                    viewModel.chatViewModel.saveSleepExchange(sessionId, text, source, reply)
-                    lines += false to reply
+                    viewModel.chatViewModel.saveVoiceExchange(sessionId, text, source, reply)
+                    speak(reply)
                 }
-                .onFailure { Toast.makeText(context, "${operator.name}没能回应：${it.message}", Toast.LENGTH_LONG).show() }
-            visual.value = SleepVisualState.Idle
+                .onFailure {
+                    toast("${operator.name}没能回应：${it.message}")
+                    visual.value = SleepVisualState.Idle
+                }
+        }
+    }
+
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) listen() }
+
+    fun finishListening() {
+        val recorded = audioController.stopRecording() ?: return
+        recording.value = false
+        scope.launch {
+            runCatching {
+                withContext(Dispatchers.IO) {
+                    createAsrGateway(settings.asrBaseUrl, settings.asrApiKey.ifBlank { settings.apiKey }, settings.asrModelName, settings.asrProvider)
+                        .transcribe(AsrRequest(audioController.readPcmFromWav(recorded.path))).text
+                }
+            }.onSuccess { heard -> if (heard.isBlank()) toast("没有听清，请再说一次") else say(heard, "voice") }
+                .onFailure { toast("语音识别失败：${it.message}") }
+            audioController.deleteAudio(recorded.path)
         }
     }
 
@@ -100,10 +160,13 @@ fun SleepModeScreen(viewModel: MainViewModel, operator: Operator, sessionId: Str
             visual.value = SleepVisualState.WakingUp
             val time = "%02d:%02d".format(alarmHour.value, alarmMinute.value)
             val fixed = "博士，$time 了，该起来了。"
-            lines += false to when (wakeTextMode.value) {
-                WakeTextMode.Ai -> runCatching { viewModel.chatViewModel.sleepLine(sessionId, "（闹钟响了，现在是 $time，请轻声叫醒博士）") }.getOrDefault(fixed)
-                WakeTextMode.Fixed -> fixed
-            }
+            speak(
+                when (wakeTextMode.value) {
+                    WakeTextMode.Ai -> runCatching { viewModel.chatViewModel.sleepLine(sessionId, "（闹钟响了，现在是 $time，请轻声叫醒博士）") }.getOrDefault(fixed)
+                    WakeTextMode.Fixed -> fixed
+                }
+            )
+            visual.value = SleepVisualState.WakingUp
             delay(5 * 60_000L)
         }
         alarmTargetAt.value = null
@@ -139,7 +202,7 @@ fun SleepModeScreen(viewModel: MainViewModel, operator: Operator, sessionId: Str
                 modifier = Modifier.padding(top = 8.dp)
             )
         }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             itemsIndexed(lines) { _, (mine, text) ->
                 Text(
                     if (mine) text else "${operator.name}：$text",
@@ -177,11 +240,29 @@ fun SleepModeScreen(viewModel: MainViewModel, operator: Operator, sessionId: Str
                     colors = ButtonDefaults.buttonColors(containerColor = NightCard, contentColor = Moon)
                 ) { Text("说") }
             }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Button(
+                    onClick = {
+                        when {
+                            recording.value -> finishListening()
+                            ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED -> listen()
+                            else -> permission.launch(Manifest.permission.RECORD_AUDIO)
+                        }
+                    },
+                    enabled = recording.value || visual.value != SleepVisualState.Talking,
+                    colors = ButtonDefaults.buttonColors(containerColor = NightCard, contentColor = Moon)
+                ) { Text(if (recording.value) "说完了" else "说话") }
+                TextButton(onClick = {
+                    inputMode.value = if (inputMode.value == SleepInputMode.Auto) SleepInputMode.Manual else SleepInputMode.Auto
+                    if (inputMode.value == SleepInputMode.Auto && !recording.value && visual.value != SleepVisualState.Talking) listen()
+                }) { Text(if (inputMode.value == SleepInputMode.Auto) "免提：开" else "免提：关", color = Color.Gray) }
+            }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(onClick = {
                     wakeTextMode.value = if (wakeTextMode.value == WakeTextMode.Ai) WakeTextMode.Fixed else WakeTextMode.Ai
                 }) { Text(if (wakeTextMode.value == WakeTextMode.Ai) "叫醒：${operator.name}自己说" else "叫醒：固定台词", color = Color.Gray) }
                 TextButton(onClick = {
+                    ttsPlayer.stop()
                     inputMode.value = SleepInputMode.Sleeping
                     visual.value = SleepVisualState.FallingAsleep
                     scope.launch {
