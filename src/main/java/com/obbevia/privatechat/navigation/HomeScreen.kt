@@ -9,9 +9,12 @@ import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.outlined.Bedtime
+import androidx.compose.material.icons.outlined.Book
+import androidx.compose.material.icons.outlined.BugReport
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
+import androidx.compose.material.icons.outlined.Flag
 import androidx.compose.material.icons.outlined.Newspaper
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.SportsEsports
@@ -35,6 +38,7 @@ import com.obbevia.privatechat.ui.home.ContactsTab
 import com.obbevia.privatechat.ui.home.DiscoverTab
 import com.obbevia.privatechat.ui.settings.SettingEntry
 import com.obbevia.privatechat.ui.settings.SettingsScreen
+import com.obbevia.privatechat.ui.theme.AccentGreen
 import com.obbevia.privatechat.ui.theme.BG
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import org.koin.compose.viewmodel.koinViewModel
@@ -73,6 +77,7 @@ data object HomeScreen : Screen {
                             SettingEntry(Icons.Outlined.Bedtime, "陪睡", "睡前和凯尔希说说话，定个闹钟") to { navigator.push(SleepRoute) },
                             SettingEntry(Icons.Outlined.Newspaper, "泰拉日报", "用龙门币买一份今日的《泰拉见闻报》") to { navigator.push(NewspaperRoute) },
                             SettingEntry(Icons.Outlined.SupportAgent, "客服", "使用中遇到问题，问问客服小罗") to { navigator.push(AiSupportRoute) },
+                            SettingEntry(Icons.Outlined.Flag, "派遣", "派干员出任务，赚取龙门币") to { navigator.push(DispatchRoute) },
                         )
                     )
                     else -> SettingsScreen(
@@ -81,6 +86,8 @@ data object HomeScreen : Screen {
                         onAppearance = {},
                         onStartup = { navigator.push(StartupSettingsRoute) },
                         entries = listOf(
+                            SettingEntry(Icons.Outlined.BugReport, "调试日志", "操作日志与问题检查") to { navigator.push(DebugLogRoute) },
+                            SettingEntry(Icons.Outlined.Book, "知识库", "导入资料，供干员回复时参考", AccentGreen) to { navigator.push(KnowledgeBasesRoute) },
                         ),
                     )
                 }

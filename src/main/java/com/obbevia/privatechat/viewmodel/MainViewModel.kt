@@ -67,12 +67,21 @@ class MainViewModel(
     fun findOperatorByName(name: String): Operator? = operators.value.find { it.name == name }
 
     /** 私聊：回复轮次与上下文维护，后台任务跑在本视图模型的作用域里。 */
-    val chatViewModel = ChatViewModel(repository, settings, sharedUtils, viewModelScope)
+    val chatViewModel = ChatViewModel(repository, settings, sharedUtils, viewModelScope, _currentSession, _selectedOperator)
 
     /** 群聊：回复轮次、自动群聊与群聊上下文维护。 */
     val groupChatViewModel = GroupChatViewModel(application, repository, settings, sharedUtils)
 
+    /** 干员资料：编辑、新建与删除。 */
+    val operatorViewModel = OperatorViewModel(repository, settings, appState)
+
+    /** 派遣：开场、各段进展与结局的生成，及龙门币的扣除与退还。 */
+    val dispatchViewModel = DispatchViewModel(repository, settings, sharedUtils, viewModelScope)
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
+        if (startBackgroundWork) viewModelScope.launch { runStartupRecoverDispatches() }
+        if (startBackgroundWork) viewModelScope.launch { runStartupRefreshDailyLmb() }
+        if (startBackgroundWork) viewModelScope.launch { runActiveDispatchesLoop() }
     }
 }
