@@ -91,9 +91,9 @@ class DiscoverPagesTest {
     @Test
     fun anEditionIsBoughtWithLmbAndRefusedWhenTheBalanceIsShort() = ChatApiStandIn().use { standIn ->
         settings.putString("newspaper_base_url", "http://127.0.0.1:${standIn.port}/v1")
-        val balance = settings.lmb
         open("泰拉日报", standIn.chatUrl)
         waitFor("配置报纸密钥")
+        val balance = settings.lmb
         click("配置报纸密钥")
         click("使用报纸专用密钥")
         type("paper-key")
@@ -117,8 +117,8 @@ class DiscoverPagesTest {
     @Test
     fun theSupportChatAnswersAQuestionAndARedPacketIsClaimedOnce() = ChatApiStandIn().use { standIn ->
         settings.putString("support_transcript", """[{"id":1,"role":"assistant","text":"抱歉让您久等","redPacket":88}]""")
-        val balance = settings.lmb
         open("客服", standIn.chatUrl)
+        val balance = settings.lmb
         click("领取")
         rule.onNodeWithText("已领取").assertExists()
         assertEquals(0, rule.onAllNodesWithText("领取").fetchSemanticsNodes().size)
