@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.outlined.Bedtime
 import androidx.compose.material.icons.outlined.Book
 import androidx.compose.material.icons.outlined.BugReport
 import androidx.compose.material.icons.outlined.Casino
@@ -18,11 +19,13 @@ import androidx.compose.material.icons.outlined.Face
 import androidx.compose.material.icons.outlined.Flag
 import androidx.compose.material.icons.outlined.GroupAdd
 import androidx.compose.material.icons.outlined.Leaderboard
+import androidx.compose.material.icons.outlined.Newspaper
 import androidx.compose.material.icons.outlined.PersonAdd
 import androidx.compose.material.icons.outlined.PhotoCamera
 import androidx.compose.material.icons.outlined.Psychology
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.SportsEsports
+import androidx.compose.material.icons.outlined.SupportAgent
 import androidx.compose.material.icons.outlined.AdminPanelSettings
 import androidx.compose.material.icons.outlined.AutoStories
 import androidx.compose.material.icons.outlined.BarChart
@@ -95,6 +98,9 @@ data object HomeScreen : Screen {
                         entries = listOf(
                             SettingEntry(Icons.Outlined.SportsEsports, "Galgame 工坊", "创作并游玩 AI 视觉小说") to { navigator.push(GalgameRoute) },
                             SettingEntry(Icons.Outlined.Casino, "游戏室", "麻将、斗地主与跑得快") to { navigator.push(GameRoomRoute) },
+                            SettingEntry(Icons.Outlined.Bedtime, "陪睡", "睡前和凯尔希说说话，定个闹钟") to { navigator.push(SleepRoute) },
+                            SettingEntry(Icons.Outlined.Newspaper, "泰拉日报", "用龙门币买一份今日的《泰拉见闻报》") to { navigator.push(NewspaperRoute) },
+                            SettingEntry(Icons.Outlined.SupportAgent, "客服", "使用中遇到问题，问问客服小罗") to { navigator.push(AiSupportRoute) },
                             SettingEntry(Icons.Outlined.Flag, "派遣", "派干员出任务，赚取龙门币") to { navigator.push(DispatchRoute) },
                             SettingEntry(Icons.Outlined.Psychology, "全局记忆", "所有干员共享的记忆") to { navigator.push(GlobalMemoryRoute) },
                             SettingEntry(Icons.Outlined.Book, "干员日记", "干员们写下的日记") to { navigator.push(DiaryRoute) },

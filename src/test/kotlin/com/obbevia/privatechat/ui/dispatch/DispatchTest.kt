@@ -57,6 +57,7 @@ class DispatchTest {
     /** From 发现 → 派遣: picks both operators and sets off with the smallest budget. */
     private fun setOff(): Int {
         rule.onNodeWithText("发现").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("派遣"))
         rule.onNodeWithText("派遣").performClick()
         rule.waitUntil(WAIT) { shown("测试乙") }
         val balance = settings.lmb
@@ -114,6 +115,7 @@ class DispatchTest {
         val balance = settings.lmb
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("发现").performClick()
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText("派遣"))
             rule.onNodeWithText("派遣").performClick()
             rule.onNodeWithText("派遣记录").performClick()
             rule.waitUntil(WAIT) { shown("【启动中断，预算已退还】") && shown("收到：") }
