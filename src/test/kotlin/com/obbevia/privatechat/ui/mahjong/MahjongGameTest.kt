@@ -80,9 +80,10 @@ class MahjongGameTest {
 
     @Test
     fun aMatchIsPlayedToItsFinalSettlementAndRecordedOnce(): Unit = ChatApiStandIn().use { standIn ->
-        val lmbBefore = settings.lmb
         openGameRoom(standIn).use { scenario ->
             click("麻将")
+            // After the start, which hands out the daily LMB.
+            val lmbBefore = settings.lmb
             val operators = runBlocking { repository.getAllOperatorsSync() }
             operators.map { it.name }.filter { shown(it) }.take(3).forEach(::click)
             click("开始对局")

@@ -86,7 +86,7 @@ class KnowledgeBaseScreensTest {
             repo.insertOperator(Operator("w", "新来的干员"))
         }
         rule.onNodeWithText("分配干员").performClick()
-        rule.onNodeWithText("新来的干员").performScrollTo().performClick()
+        rule.onNodeWithText("新来的干员", useUnmergedTree = true).performScrollTo().performClick()
         rule.waitUntil(5_000) { runBlocking { repo.knowledgeBases.getAssignments("w").isNotEmpty() } }
 
         val requests = mutableListOf<String>()
