@@ -37,7 +37,7 @@ class MahjongRulesTest {
         wall += p.hand
         p.hand.clear()
         tiles(hand).forEach { t ->
-            val holder = (listOf(wall) + players.filter { it !== p && it !in dealt }.map { it.hand }).first { t in it }
+            val holder = (listOf(wall) + players.filter { it !== p && it !in dealt }.map { it.hand } + listOf(deadWall, doraIndicators)).first { t in it }
             holder.remove(t)
             p.hand += t
             if (holder !== wall) holder += wall.removeAt(wall.indexOfFirst { it !in p.hand && it !in tiles(hand) })
