@@ -86,6 +86,8 @@ class KnowledgeBaseScreensTest {
             repo.insertOperator(Operator("w", "新来的干员"))
         }
         rule.onNodeWithText("分配干员").performClick()
+        // The page reads the operators once it is shown.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("新来的干员", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("新来的干员", useUnmergedTree = true).performScrollTo().performClick()
         rule.waitUntil(5_000) { runBlocking { repo.knowledgeBases.getAssignments("w").isNotEmpty() } }
 
