@@ -109,7 +109,7 @@ class OperatorPagesTest {
         rule.onNodeWithText("清空礼物墙").performClick()
         rule.onNodeWithText("清空").performClick()
         waitFor { repo.getGiftsByOperator("w").isEmpty() }
-        rule.onNodeWithText("还没有收到礼物").assertExists()
+        waitForText("还没有收到礼物")
         scrollTo("雇佣兵小队")
         rule.onNodeWithText("雇佣兵小队").performClick()
         waitForText("在雇佣兵小队里说点什么")
