@@ -124,6 +124,7 @@ class KnowledgeBaseScreensTest {
     fun aChunkEditedOnTheChunksPageIsIndexedAgain() {
         importedBase()
         rule.onNodeWithText("查看分块").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("编辑").fetchSemanticsNodes().size >= 2 }
         rule.onAllNodesWithText("编辑")[1].performClick()
         rule.onNode(hasSetTextAction() and hasText("龙门币", substring = true)).performTextReplacement("龙门近卫局的局长是陈。")
         rule.onNodeWithText("保存").performClick()
