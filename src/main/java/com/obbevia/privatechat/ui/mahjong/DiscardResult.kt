@@ -1,9 +1,9 @@
 package com.obbevia.privatechat.ui.mahjong
 
 /**
- * Outcome of a discard: play goes on, waits for the player's call, an opponent called, or the hand ended.
+ * Outcome of a discard; private, so visible only within this file.
  */
-internal enum class DiscardResult {
+private enum class DiscardResult {
     CONTINUE_NEXT,
     WAIT_HUMAN_RESPONSE,
     AI_CLAIMED,
