@@ -11,17 +11,28 @@ import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.GroupMsgResult
 import com.obbevia.privatechat.shared.model.GroupTurnState
 import com.obbevia.privatechat.shared.model.Memory
+import com.obbevia.privatechat.shared.model.MemorySourceKind
 import com.obbevia.privatechat.shared.model.MemoryType
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.util.DebugLogger
 import com.obbevia.privatechat.viewmodel.shared.GroupRuntimeContext
+import com.obbevia.privatechat.viewmodel.shared.MemoryV2Pipeline
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -36,6 +47,8 @@ class GroupChatViewModel(
     val repository: ChatRepository,
     val settings: SettingsRepository,
     val sharedUtils: SharedUtils,
+    /** 群聊页的任务跑在这里（MainViewModel 的作用域）。 */
+    internal val scope: CoroutineScope,
 ) {
     /** 知识库检索，取自 Koin；没有 Koin 容器时为 null。 */
     internal val knowledgeBaseContextBuilder: KnowledgeBaseContextBuilder? by lazy {
@@ -47,7 +60,24 @@ class GroupChatViewModel(
 
     fun estimateTokens(text: String): Int = sharedUtils.estimateTokens(text)
 
+    /** 记忆流水线：成员私聊背景、群聊记忆与公开记忆从这里取。 */
+    internal val memoryV2Pipeline = MemoryV2Pipeline(repository, settings, sharedUtils)
+
     private val userName: String get() = settings.getString("user_nickname", "博士")
+
+    internal val _currentGroupId = MutableStateFlow<String?>(null)
+    internal val _groupMessages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    /** 群聊页上当前群最近的消息，旧的在前。 */
+    val groupMessages: StateFlow<List<ChatMessage>> = _groupMessages.asStateFlow()
+    internal val _groupRestartAt = MutableStateFlow<Long?>(null)
+    /** 当前群重新开始的时刻；没有重新开始过时为 null。 */
+    val groupRestartAt: StateFlow<Long?> = _groupRestartAt.asStateFlow()
+    internal val _loadingGroups = MutableStateFlow<Set<String>>(emptySet())
+    /** 正在等成员回复的群。 */
+    val loadingGroups: StateFlow<Set<String>> = _loadingGroups.asStateFlow()
+    internal val groupReplyJobs = ConcurrentHashMap<String, Job>()
+    internal val groupSummaryRetryJobs = ConcurrentHashMap<String, Job>()
+    internal var groupCollectJob: Job? = null
 
     /**
      * 生成并保存一个已登记的群聊回复轮次。轮次已完成或已不存在、租约在别处时返回 true（无事可做）；
@@ -129,10 +159,20 @@ class GroupChatViewModel(
         session: ChatSession, members: List<Operator>, requestText: String, isAuto: Boolean, mode: String,
     ): String {
         val id = session.id
+        val plotSummary = loadGroupPlotSummary(this, id)
+        val (memberPrivate, groupMemory, publicMemory) = coroutineScope {
+            gatherGroupContexts(
+                members, this@GroupChatViewModel, requestText, "$id@${System.currentTimeMillis()}", id,
+                Ref.LongRef().apply { element = System.currentTimeMillis() }, plotSummary, loadGroupSummary(this@GroupChatViewModel, id)?.content.orEmpty()
+            )
+        }
         val known = listOf(
             "群规" to session.rules,
             "群聊摘要" to loadGroupSummary(this, id)?.content.orEmpty(),
-            "剧情梗概" to loadGroupPlotSummary(this, id),
+            "剧情梗概" to plotSummary,
+            "成员私聊背景" to memberPrivate,
+            "群聊记忆" to groupMemory,
+            "公开记忆" to publicMemory,
             "近日概要" to GroupDailySummary(this, id, settings.getSessionRestartAt(id))(),
             "成员关系" to loadGroupRelationshipContext(this, members),
             "上一轮成员情绪" to loadGroupTurnState(this, id)?.memberEmotions.orEmpty(),
@@ -213,7 +253,23 @@ class GroupChatViewModel(
     suspend fun runContextMaintenance(session: ChatSession): Boolean {
         if (!generateGroupShortTermSummary(session.id, session.operatorName)) return false
         settings.putBoolean("context_rebuild_pending_${session.id}", false)
+        enqueueGroupMemorySource(session)
         return generateGroupDailyIfNeeded(session.id, session.operatorName)
+    }
+
+    /** 提取游标之后攒够 [MEMORY_MESSAGES] 条时，把这段群聊排入 Memory v2 的来源队列，并推进游标。 */
+    private suspend fun enqueueGroupMemorySource(session: ChatSession) {
+        if (!settings.memoryV2Enabled || !settings.groupMemoryGenerationEnabled) return
+        val fresh = repository.getMessagesAfterCursor(
+            session.id, settings.getMemoryExtractionCursor(session.id), settings.getSessionRestartAt(session.id), SUMMARY_BATCH
+        ).filter { it.type !in SKIPPED_TYPES }
+        if (fresh.size < MEMORY_MESSAGES) return
+        repository.memoryV2.enqueueSource(
+            MemorySourceKind.GROUP_CHAT, "group", session.id,
+            "${session.id}:epoch${settings.getMemoryTimelineEpoch(session.id)}:${fresh.first().id}-${fresh.last().id}",
+            fresh.joinToString("\n") { linesOf(it) }, fresh.last().timestamp, System.currentTimeMillis()
+        )
+        settings.putMemoryExtractionCursor(session.id, fresh.last().id)
     }
 
     /** 把摘要游标之后的消息并入短期摘要；没有新消息时也算成功。失败时记下失败状态与重试时刻。 */
@@ -264,7 +320,16 @@ class GroupChatViewModel(
         return true
     }
 
-    private companion object {
+    internal companion object {
+        /** 群 [sessionId] 的回复任务 [job] 结束（回复的是用户消息 [messageId]）：不再等待回复，失败时记一笔。 */
+        fun onJobCompletion(sessionId: String, job: Job, viewModel: GroupChatViewModel, messageId: Long, cause: Throwable?) {
+            viewModel.groupReplyJobs.remove(sessionId, job)
+            viewModel._loadingGroups.update { it - sessionId }
+            if (cause != null && cause !is CancellationException) {
+                DebugLogger.diagnostic("GroupChat/ReplyJobFailed", "group=$sessionId,message=$messageId,error=${cause.javaClass.simpleName}")
+            }
+        }
+
         val json = Json { ignoreUnknownKeys = true }
         val replyList = ListSerializer(GroupMsgResult.serializer())
         val SKIPPED_TYPES = setOf("system", "send_failed", "gift_reply_failed")
@@ -273,6 +338,7 @@ class GroupChatViewModel(
         const val HISTORY_LIMIT = 40
         const val HISTORY_TOKENS = 6000
         const val SUMMARY_BATCH = 500L
+        const val MEMORY_MESSAGES = 10
         const val SUMMARY_RETRY_MS = 10 * 60 * 1000L
         const val DAY_MS = 24 * 60 * 60 * 1000L
     }

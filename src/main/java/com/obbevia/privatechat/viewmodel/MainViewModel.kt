@@ -6,12 +6,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.obbevia.privatechat.shared.data.ChatDisplayEvent
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.knowledge.KnowledgeBaseImportService
 import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
+import com.obbevia.privatechat.viewmodel.shared.MemoryV2Pipeline
 import com.obbevia.privatechat.viewmodel.shared.OperatorStateUpdater
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import com.obbevia.privatechat.viewmodel.shared.UserProfile
@@ -58,6 +60,15 @@ class MainViewModel(
     )
         private set
 
+    /** 保存用户资料：写入设置并更新 [userProfile]；之后的请求按新昵称称呼用户。 */
+    fun updateUserProfile(profile: UserProfile) {
+        settings.putString("user_nickname", profile.nickname)
+        settings.putString("user_gender", profile.gender)
+        settings.putString("user_bio", profile.bio)
+        settings.putString("user_avatar_uri", profile.avatarUri)
+        userProfile = profile
+    }
+
     /** 知识库导入服务，取自 Koin（启动任务用它续跑中断的导入）；没有 Koin 容器时为 null。 */
     internal val knowledgeBaseImportService: KnowledgeBaseImportService? by lazy {
         GlobalContext.getOrNull()?.getOrNull<KnowledgeBaseImportService>()
@@ -66,11 +77,17 @@ class MainViewModel(
     /** 按名字找干员；找不到时为 null。 */
     fun findOperatorByName(name: String): Operator? = operators.value.find { it.name == name }
 
+    /** 离开群聊页：不再跟随当前群聊的消息。 */
+    fun clearCurrentGroup() = groupChatViewModel.clearCurrentGroup()
+
+    /** 群聊 [groupId] 里各段回复的显示顺序。 */
+    suspend fun getDisplayEvents(groupId: String): List<ChatDisplayEvent> = repository.getDisplayEvents(groupId)
+
     /** 私聊：回复轮次与上下文维护，后台任务跑在本视图模型的作用域里。 */
     val chatViewModel = ChatViewModel(repository, settings, sharedUtils, viewModelScope, _currentSession, _selectedOperator)
 
     /** 群聊：回复轮次、自动群聊与群聊上下文维护。 */
-    val groupChatViewModel = GroupChatViewModel(application, repository, settings, sharedUtils)
+    val groupChatViewModel = GroupChatViewModel(application, repository, settings, sharedUtils, viewModelScope)
 
     /** 干员资料：编辑、新建与删除。 */
     val operatorViewModel = OperatorViewModel(repository, settings, appState)
@@ -78,7 +95,17 @@ class MainViewModel(
     /** 数据：备份导入、保留规则与过期清理。 */
     val dataViewModel = DataViewModel(repository, settings)
 
+    /** 派遣：开场、各段进展与结局的生成，及龙门币的扣除与退还。 */
+    val dispatchViewModel = DispatchViewModel(repository, settings, sharedUtils, viewModelScope)
+
+    /** 记忆流水线：来源队列的提取与提升、动态入记忆。 */
+    val memoryV2Pipeline = MemoryV2Pipeline(repository, settings, sharedUtils)
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
+        if (startBackgroundWork) viewModelScope.launch { runStartupRecoverDispatches() }
+        if (startBackgroundWork) viewModelScope.launch { runStartupRefreshDailyLmb() }
+        if (startBackgroundWork) viewModelScope.launch { runActiveDispatchesLoop() }
+        if (startBackgroundWork) viewModelScope.launch { runPendingSourcesRetryLoop() }
     }
 }

@@ -86,7 +86,9 @@ class KnowledgeBaseScreensTest {
             repo.insertOperator(Operator("w", "新来的干员"))
         }
         rule.onNodeWithText("分配干员").performClick()
-        rule.onNodeWithText("新来的干员").performScrollTo().performClick()
+        // The page reads the operators once it is shown.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("新来的干员", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("新来的干员", useUnmergedTree = true).performScrollTo().performClick()
         rule.waitUntil(5_000) { runBlocking { repo.knowledgeBases.getAssignments("w").isNotEmpty() } }
 
         val requests = mutableListOf<String>()
@@ -122,6 +124,7 @@ class KnowledgeBaseScreensTest {
     fun aChunkEditedOnTheChunksPageIsIndexedAgain() {
         importedBase()
         rule.onNodeWithText("查看分块").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("编辑").fetchSemanticsNodes().size >= 2 }
         rule.onAllNodesWithText("编辑")[1].performClick()
         rule.onNode(hasSetTextAction() and hasText("龙门币", substring = true)).performTextReplacement("龙门近卫局的局长是陈。")
         rule.onNodeWithText("保存").performClick()
