@@ -107,5 +107,7 @@ class MainViewModel(
         if (startBackgroundWork) viewModelScope.launch { runStartupRefreshDailyLmb() }
         if (startBackgroundWork) viewModelScope.launch { runActiveDispatchesLoop() }
         if (startBackgroundWork) viewModelScope.launch { runPendingSourcesRetryLoop() }
+        if (startBackgroundWork) viewModelScope.launch { runMemoryCleanupLoop() }
+        if (startBackgroundWork) viewModelScope.launch { runStartupRetentionRepair() }
     }
 }

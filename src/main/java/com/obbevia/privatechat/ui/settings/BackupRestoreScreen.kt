@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -21,6 +22,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,7 +39,11 @@ import com.obbevia.privatechat.data.backup.BackupRestoreProgress
 import com.obbevia.privatechat.data.backup.BackupRestoreStage
 import com.obbevia.privatechat.data.backup.BackupValidationResult
 import com.obbevia.privatechat.data.backup.FullBackupService
+import com.obbevia.privatechat.data.backup.OperatorImportMode
+import com.obbevia.privatechat.data.backup.OperatorPackage
 import com.obbevia.privatechat.shared.data.ChatRepository
+import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.ui.chat.readOperatorCard
 import com.obbevia.privatechat.ui.common.GradientHeader
 import com.obbevia.privatechat.ui.theme.AccentGreen
 import com.obbevia.privatechat.ui.theme.BG
@@ -49,6 +55,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -81,13 +88,18 @@ fun BackupRestoreScreen(onBack: () -> Unit) {
     val restoreProgressGeneration = remember { mutableIntStateOf(0) }
     val progressDialog = remember { mutableStateOf<String?>(null) }
     val progressNumbers = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val pendingOperatorCard = remember { mutableStateOf<OperatorPackage?>(null) }
+    val availableOperators = remember { mutableStateOf<List<Operator>>(emptyList()) }
+    val operatorImportMode = remember { mutableStateOf(OperatorImportMode.PERSONA_AND_APPEARANCE) }
+    val selectingUpdateTarget = remember { mutableStateOf(false) }
 
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri: Uri? ->
         uri ?: return@rememberLauncherForActivityResult
         scope.launch {
             runCatching {
                 val output = context.contentResolver.openOutputStream(uri) ?: error("无法写入所选文件")
-                output.use { service.export(it) { p -> scope.launch(Dispatchers.Main.immediate) { state.value = BackupUiState.Working(p.detail) } } }
+                // Progress goes through the same scope as the result, so a late step cannot cover it.
+                output.use { service.export(it) { p -> scope.launch { state.value = BackupUiState.Working(p.detail) } } }
             }.onSuccess { result ->
                 state.value = BackupUiState.Success("备份完成", "已备份 ${result.payload.tables.values.sumOf { it.rows.size }} 条数据、${result.media.sources.size} 张图片")
             }.onFailure { state.value = BackupUiState.Error("备份失败：${it.message}") }
@@ -112,6 +124,18 @@ fun BackupRestoreScreen(onBack: () -> Unit) {
         }
     }
 
+    val cardLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+        uri ?: return@rememberLauncherForActivityResult
+        scope.launch {
+            runCatching { withContext(Dispatchers.IO) { readOperatorCard(context, uri) to repository.getAllOperatorsSync() } }
+                .onSuccess { (card, operators) ->
+                    availableOperators.value = operators
+                    pendingOperatorCard.value = card
+                }
+                .onFailure { state.value = BackupUiState.Error("角色卡无法使用：${it.message}") }
+        }
+    }
+
     Column(Modifier.fillMaxSize().background(BG).systemBarsPadding()) {
         GradientHeader(title = "备份与恢复", onBack = onBack)
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
@@ -121,6 +145,22 @@ fun BackupRestoreScreen(onBack: () -> Unit) {
                 exportLauncher.launch("backup_${SimpleDateFormat("yyyyMMdd_HHmm", Locale.CHINA).format(Date())}.zip")
             }, modifier = Modifier.fillMaxWidth()) { Text("导出完整备份") }
             OutlinedButton(onClick = { restoreLauncher.launch(arrayOf("*/*")) }, modifier = Modifier.fillMaxWidth()) { Text("从备份恢复") }
+            OutlinedButton(onClick = { cardLauncher.launch(arrayOf("*/*")) }, modifier = Modifier.fillMaxWidth()) { Text("导入角色卡") }
+            OutlinedButton(onClick = {
+                val generation = ++restoreProgressGeneration.intValue
+                state.value = BackupUiState.Working("正在重建记忆检索索引")
+                scope.launch {
+                    // Vectors made under other vector settings are embedded again under the current ones.
+                    val result = rebuildIndexes(viewModel, scope, generation, restoreProgressGeneration, progressDialog, progressNumbers)
+                    restoreProgressGeneration.intValue++
+                    progressNumbers.value = null
+                    state.value = BackupUiState.Success(
+                        "索引已重建",
+                        "有效记忆 ${result.eligible} 条：成功 ${result.succeeded} 条，失败 ${result.failed} 条，跳过 ${result.skipped} 条" +
+                            result.errors.take(3).joinToString("") { "\n$it" }
+                    )
+                }
+            }, modifier = Modifier.fillMaxWidth()) { Text("重建记忆索引") }
             Spacer(Modifier.height(16.dp))
             when (val s = state.value) {
                 BackupUiState.Idle -> Unit
@@ -133,6 +173,8 @@ fun BackupRestoreScreen(onBack: () -> Unit) {
             }
         }
     }
+
+    OperatorCardDialogs(scope, viewModel, state, pendingOperatorCard, availableOperators, operatorImportMode, selectingUpdateTarget)
 
     pendingRestore.value?.let { pending ->
         AlertDialog(
@@ -185,6 +227,82 @@ fun BackupRestoreScreen(onBack: () -> Unit) {
                 }) { Text("恢复") }
             },
             dismissButton = { TextButton(onClick = { pendingRestore.value = null }) { Text("取消") } }
+        )
+    }
+}
+
+@Composable
+private fun OperatorCardDialogs(
+    scope: CoroutineScope,
+    viewModel: MainViewModel,
+    state: MutableState<BackupUiState>,
+    pendingOperatorCard: MutableState<OperatorPackage?>,
+    availableOperators: MutableState<List<Operator>>,
+    operatorImportMode: MutableState<OperatorImportMode>,
+    selectingUpdateTarget: MutableState<Boolean>,
+) {
+    val context = LocalContext.current
+    val card = pendingOperatorCard.value ?: return
+    val repository = viewModel.repository
+    val settings = viewModel.settings
+    // The lists of the other pages show the new or changed operator at once.
+    suspend fun refreshOperators() = viewModel.appState.refreshOperators(repository.getAllOperatorsSync())
+    fun close() {
+        pendingOperatorCard.value = null
+        selectingUpdateTarget.value = false
+    }
+    fun failed(error: Throwable) {
+        state.value = BackupUiState.Error("导入失败：${error.message}")
+    }
+    if (!selectingUpdateTarget.value) {
+        AlertDialog(
+            onDismissRequest = ::close,
+            title = { Text("导入角色卡：${card.payload.operator.name}") },
+            text = { Text("可新建一个角色，或导入到已有的角色：更新只换人设、外观和提示词，全部替换连同关系一起替换。", fontSize = 13.sp) },
+            confirmButton = {
+                TextButton(onClick = {
+                    scope.launch {
+                        runCatching { importOperatorCard(repository, settings, context, card, availableOperators, state, pendingOperatorCard) }
+                            .onSuccess { refreshOperators() }
+                            .onFailure(::failed)
+                    }
+                }) { Text("新建角色") }
+            },
+            dismissButton = {
+                Row {
+                    TextButton(onClick = {
+                        operatorImportMode.value = OperatorImportMode.PERSONA_AND_APPEARANCE
+                        selectingUpdateTarget.value = true
+                    }) { Text("更新") }
+                    FullReplaceButton(operatorImportMode, selectingUpdateTarget)
+                }
+            }
+        )
+    } else {
+        AlertDialog(
+            onDismissRequest = ::close,
+            title = { Text("导入到哪个角色") },
+            text = {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    availableOperators.value.forEach { target ->
+                        Text(target.name, color = TextPrimary, fontSize = 14.sp, modifier = Modifier.fillMaxWidth().clickable {
+                            scope.launch {
+                                runCatching { withContext(Dispatchers.IO) { importCardIntoTarget(repository, settings, context, card, target, operatorImportMode) } }
+                                    .onSuccess {
+                                        refreshOperators()
+                                        state.value = BackupUiState.Success(
+                                            "角色已导入",
+                                            "已更新「${target.name}」；导入关系 ${it.importedRelationships} 条，跳过 ${it.skippedRelationships} 条。"
+                                        )
+                                        close()
+                                    }
+                                    .onFailure(::failed)
+                            }
+                        }.padding(vertical = 10.dp))
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = ::close) { Text("取消") } }
         )
     }
 }

@@ -39,6 +39,7 @@ import com.obbevia.privatechat.ui.theme.BG
 import com.obbevia.privatechat.ui.theme.TextPrimary
 import com.obbevia.privatechat.ui.theme.TextSecondary
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 一项自动清理规则：保留天数存于设置的 [prefKey]，0 为永久保留。 */
@@ -99,7 +100,7 @@ fun DataManagementScreen(viewModel: MainViewModel, onNavigateBack: () -> Unit, o
                 }
             }
             Button(
-                onClick = { cleaningUp.value = true; scope.launch { cleanUpExpiredData(viewModel, context, refreshKey, cleaningUp) } },
+                onClick = { cleaningUp.value = true; scope.launch(Dispatchers.Main) { cleanUpExpiredData(viewModel, context, refreshKey, cleaningUp) } },
                 enabled = !cleaningUp.value,
                 modifier = Modifier.fillMaxWidth()
             ) { Text(if (cleaningUp.value) "正在清理…" else "立即清理过期数据") }
@@ -133,7 +134,7 @@ fun DataManagementScreen(viewModel: MainViewModel, onNavigateBack: () -> Unit, o
                     retentionChoices.forEach { days ->
                         Text(retentionLabel(days), color = TextPrimary, fontSize = 14.sp, modifier = Modifier.fillMaxWidth().clickable {
                             editing = null
-                            scope.launch { applyRetentionRule(item, viewModel, days, settings, context, refreshKey) }
+                            scope.launch(Dispatchers.Main) { applyRetentionRule(item, viewModel, days, settings, context, refreshKey) }
                         }.padding(vertical = 10.dp))
                     }
                 }

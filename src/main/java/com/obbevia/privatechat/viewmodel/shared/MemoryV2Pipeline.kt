@@ -108,12 +108,8 @@ class MemoryV2Pipeline(
     internal suspend fun saveMemoryItems(items: List<MemoryItem>): List<MemoryItem> = items.mapNotNull { item ->
         if (memories.getActiveMemoryItemByContent(item.ownerType, item.ownerId, item.memoryLevel, item.memoryType, item.content) != null) return@mapNotNull null
         val saved = item.copy(id = memories.insertMemoryItem(item))
-        val vectors = vectorService ?: return@mapNotNull saved
         try {
-            val vectorId = "memory_item_${saved.id}"
-            vectors.saveMemory(VectorMemory(vectorId, saved.ownerType, saved.ownerId, saved.sourceKind.name, saved.sourceRefId, saved.content, saved.importance.toDouble()))
-            memories.setMemoryItemVectorId(saved.id, vectorId)
-            saved.copy(vectorId = vectorId)
+            indexMemoryItem(saved)?.let { saved.copy(vectorId = it) } ?: saved
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -121,6 +117,15 @@ class MemoryV2Pipeline(
             DebugLogger.diagnostic("MemoryV2/IndexFailed", "id=${saved.id},error=${e.javaClass.simpleName}")
             saved
         }
+    }
+
+    /** 按当前向量设置为条目写入向量（替换同 id 的旧向量）并记下向量 id；没有向量服务时为 null。 */
+    internal suspend fun indexMemoryItem(item: MemoryItem): String? {
+        val vectors = vectorService ?: return null
+        val vectorId = "memory_item_${item.id}"
+        vectors.saveMemory(VectorMemory(vectorId, item.ownerType, item.ownerId, item.sourceKind.name, item.sourceRefId, item.content, item.importance.toDouble()))
+        memories.setMemoryItemVectorId(item.id, vectorId)
+        return vectorId
     }
 
     /** 群聊记忆给每位成员各存一份，成员私聊时也记得。 */

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obbevia.privatechat.viewmodel.IndexRebuildResult
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.rebuildAllMemoryIndexes
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

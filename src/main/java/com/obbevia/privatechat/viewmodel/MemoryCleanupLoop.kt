@@ -23,7 +23,7 @@ internal suspend fun MainViewModel.runMemoryCleanupLoop() {
         settings.putString("memory_startup_snapshot_v1", "${after.total},${after.privateItems}")
         recoverMissingMemoryIndexes(50)
         memoryV2Pipeline.retryPendingSources(20)
-        _operators.value.forEach { op ->
+        operators.value.forEach { op ->
             try { repository.enforceAnchorRetain(op.id, 200) } catch (e: Exception) {}
             delay(40)
         }
