@@ -11,6 +11,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.outlined.Bedtime
 import androidx.compose.material.icons.outlined.Book
 import androidx.compose.material.icons.outlined.BugReport
+import androidx.compose.material.icons.outlined.Casino
 import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.Explore
@@ -95,6 +96,7 @@ data object HomeScreen : Screen {
                     2 -> DiscoverTab(
                         entries = listOf(
                             SettingEntry(Icons.Outlined.SportsEsports, "Galgame 工坊", "创作并游玩 AI 视觉小说") to { navigator.push(GalgameRoute) },
+                            SettingEntry(Icons.Outlined.Casino, "游戏室", "麻将、斗地主与跑得快") to { navigator.push(GameRoomRoute) },
                             SettingEntry(Icons.Outlined.Bedtime, "陪睡", "睡前和凯尔希说说话，定个闹钟") to { navigator.push(SleepRoute) },
                             SettingEntry(Icons.Outlined.Newspaper, "泰拉日报", "用龙门币买一份今日的《泰拉见闻报》") to { navigator.push(NewspaperRoute) },
                             SettingEntry(Icons.Outlined.SupportAgent, "客服", "使用中遇到问题，问问客服小罗") to { navigator.push(AiSupportRoute) },

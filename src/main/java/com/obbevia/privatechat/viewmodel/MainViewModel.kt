@@ -98,6 +98,9 @@ class MainViewModel(
     /** 记忆流水线：来源队列的提取与提升、动态入记忆。 */
     val memoryV2Pipeline = MemoryV2Pipeline(repository, settings, sharedUtils)
 
+    /** 麻将：存档读写与牌桌台词。 */
+    val mahjongViewModel = MahjongViewModel(repository, viewModelScope)
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
         if (startBackgroundWork) viewModelScope.launch { runStartupRecoverDispatches() }

@@ -23,4 +23,28 @@ public class MahjongSavesQueries(
       cursor.getLong(3)!!
     )
   }
+
+  /** Writes the one 'current' save, replacing the one before. */
+  public fun saveCurrent(
+    saveJson: String,
+    ruleType: String,
+    savedAt: Long,
+  ) {
+    driver.execute(-1439113561,
+        """INSERT OR REPLACE INTO mahjong_saves(id, saveJson, ruleType, savedAt) VALUES ('current', ?, ?, ?)""", 3) {
+          bindString(0, saveJson)
+          bindString(1, ruleType)
+          bindLong(2, savedAt)
+        }
+    notifyQueries(-1439113561) { emit ->
+      emit("mahjong_saves")
+    }
+  }
+
+  public fun deleteCurrent() {
+    driver.execute(1093251950, """DELETE FROM mahjong_saves WHERE id = 'current'""", 0)
+    notifyQueries(1093251950) { emit ->
+      emit("mahjong_saves")
+    }
+  }
 }

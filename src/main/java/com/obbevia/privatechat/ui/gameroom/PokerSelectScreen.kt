@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -43,29 +44,32 @@ fun PokerSelectScreen(
     Column(Modifier.fillMaxSize().background(BG).systemBarsPadding()) {
         GradientHeader(title = "${mode.title} · 选择对手", onBack = onBack)
         Text("选两位干员同桌（${picked.size}/2）", color = TextSecondary, fontSize = 13.sp, modifier = Modifier.padding(16.dp, 10.dp))
-        LazyColumn(Modifier.weight(1f)) {
-            if (operators.isEmpty()) item { Text("暂无干员", color = TextSecondary, modifier = Modifier.padding(16.dp)) }
-            items(operators, key = { it.id }) { op ->
-                val checked = op in picked
-                Row(
-                    Modifier.fillMaxWidth()
-                        .clickable { picked = if (checked) picked - op else (picked + op).takeLast(2) }
-                        .padding(horizontal = 16.dp, vertical = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Box(Modifier.size(40.dp)) { OperatorAvatarImage(op.avatarUri, op.name) }
-                    Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
-                        Text(op.name, color = TextPrimary, fontSize = 15.sp)
-                        if (op.title.isNotBlank()) Text(op.title, color = TextSecondary, fontSize = 12.sp)
-                    }
-                    Checkbox(checked = checked, onCheckedChange = null)
-                }
-            }
-        }
+        LazyColumn(Modifier.weight(1f)) { operatorPicks(operators, picked) { picked = it.takeLast(2) } }
         Button(
             onClick = { onStartGame(picked.map { PokerOpponent(it.id, it.name, it.avatarUri) }) },
             enabled = picked.size == 2,
             modifier = Modifier.fillMaxWidth().padding(16.dp)
         ) { Text("开始游戏") }
+    }
+}
+
+/** 可勾选的干员各行（头像、名字与称号）；点一行把勾选后的名单交给 [onPick]。没有干员时显示 "暂无干员"。 */
+internal fun LazyListScope.operatorPicks(operators: List<Operator>, picked: List<Operator>, onPick: (List<Operator>) -> Unit) {
+    if (operators.isEmpty()) item { Text("暂无干员", color = TextSecondary, modifier = Modifier.padding(16.dp)) }
+    items(operators, key = { it.id }) { op ->
+        val checked = op in picked
+        Row(
+            Modifier.fillMaxWidth()
+                .clickable { onPick(if (checked) picked - op else picked + op) }
+                .padding(horizontal = 16.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Box(Modifier.size(40.dp)) { OperatorAvatarImage(op.avatarUri, op.name) }
+            Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+                Text(op.name, color = TextPrimary, fontSize = 15.sp)
+                if (op.title.isNotBlank()) Text(op.title, color = TextSecondary, fontSize = 12.sp)
+            }
+            Checkbox(checked = checked, onCheckedChange = null)
+        }
     }
 }

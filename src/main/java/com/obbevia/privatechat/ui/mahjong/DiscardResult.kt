@@ -1,9 +1,9 @@
 package com.obbevia.privatechat.ui.mahjong
 
 /**
- * Outcome of a discard; private, so visible only within this file.
+ * Outcome of a discard: play goes on, waits for the player's call, an opponent called, or the hand ended.
  */
-private enum class DiscardResult {
+internal enum class DiscardResult {
     CONTINUE_NEXT,
     WAIT_HUMAN_RESPONSE,
     AI_CLAIMED,

@@ -15,6 +15,10 @@ import com.obbevia.privatechat.game.mahjong.SettlementResult
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.ui.mahjong.SettlementScreen
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.deleteMahjongSave
+import com.obbevia.privatechat.viewmodel.generateMahjongSettlementLine
+import com.obbevia.privatechat.viewmodel.saveMahjongGame
+import com.obbevia.privatechat.viewmodel.settleMahjongGame
 import kotlinx.serialization.encodeToString
 import org.koin.androidx.compose.koinViewModel
 import org.koin.compose.koinInject

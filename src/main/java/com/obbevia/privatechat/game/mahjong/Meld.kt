@@ -11,4 +11,4 @@ data class Meld(
     val tiles: List<Tile>,
     // Seat the meld tile came from.
     val fromSeat: Seat
-)
+) : java.io.Serializable

@@ -9,6 +9,8 @@ import com.obbevia.privatechat.game.mahjong.GameState
 import com.obbevia.privatechat.game.mahjong.GameStateCreateParams
 import com.obbevia.privatechat.ui.mahjong.GameScreen
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.generateMahjongTableTalk
+import com.obbevia.privatechat.viewmodel.saveMahjongGame
 import org.koin.compose.viewmodel.koinViewModel
 
 /**

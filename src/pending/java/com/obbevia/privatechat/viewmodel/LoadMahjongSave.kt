@@ -1,8 +1,0 @@
-package com.obbevia.privatechat.viewmodel
-
-import com.obbevia.privatechat.shared.model.MahjongSave
-
-/**
- * Callback runs only after the repository returns; a thrown error skips it entirely.
- */
-suspend fun MahjongViewModel.loadMahjongSave(callback: (MahjongSave) -> Unit) { callback(repository.getMahjongSave()) }
