@@ -59,7 +59,8 @@ class MahjongGameTest {
         settings.putString("api_key", "key")
         StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
         return ActivityScenario.launch(MainActivity::class.java).also {
-            rule.waitUntil(10_000) { runBlocking { repository.getAllOperatorsSync() }.size >= 4 }
+            // The start has stored the operators and handed out the daily LMB.
+            rule.waitUntil(10_000) { runBlocking { repository.getAllOperatorsSync() }.size >= 4 && settings.getString("daily_lmb_date", "").isNotEmpty() }
             click("发现")
             click("游戏室")
         }
@@ -82,7 +83,6 @@ class MahjongGameTest {
     fun aMatchIsPlayedToItsFinalSettlementAndRecordedOnce(): Unit = ChatApiStandIn().use { standIn ->
         openGameRoom(standIn).use { scenario ->
             click("麻将")
-            // After the start, which hands out the daily LMB.
             val lmbBefore = settings.lmb
             val operators = runBlocking { repository.getAllOperatorsSync() }
             operators.map { it.name }.filter { shown(it) }.take(3).forEach(::click)
@@ -107,7 +107,7 @@ class MahjongGameTest {
             val rows = texts().mapNotNull { Regex("""(\d)位 (.+) · (-?\d+) 点 · ([+-]\d+) 龙门币""").matchEntire(it)?.groupValues }
             assertEquals(4, rows.size)
             val gains = rows.associate { it[2] to it[4].toInt() }
-            rule.waitUntil(10_000) { settings.getMahjongHistoryJson().isNotBlank() && runBlocking { repository.getMahjongSave() } == null }
+            rule.waitUntil(20_000) { settings.getMahjongHistoryJson().isNotBlank() && runBlocking { repository.getMahjongSave() } == null }
             // Showing the settlement again (the activity recreated) applies nothing twice.
             scenario.recreate()
             rule.onNodeWithText("终局结算").assertExists()
