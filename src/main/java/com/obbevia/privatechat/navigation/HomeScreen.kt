@@ -20,6 +20,7 @@ import androidx.compose.material.icons.outlined.GroupAdd
 import androidx.compose.material.icons.outlined.Leaderboard
 import androidx.compose.material.icons.outlined.Newspaper
 import androidx.compose.material.icons.outlined.PersonAdd
+import androidx.compose.material.icons.outlined.PhotoCamera
 import androidx.compose.material.icons.outlined.Psychology
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.SportsEsports
@@ -103,6 +104,7 @@ data object HomeScreen : Screen {
                             SettingEntry(Icons.Outlined.Book, "干员日记", "干员们写下的日记") to { navigator.push(DiaryRoute) },
                             SettingEntry(Icons.Outlined.Face, "干员印象", "干员对博士的长期印象") to { navigator.push(ImpressionsRoute) },
                             SettingEntry(Icons.Outlined.Leaderboard, "干员排行", "谁和博士聊得最多") to { navigator.push(RankingRoute) },
+                            SettingEntry(Icons.Outlined.PhotoCamera, "朋友圈", "干员们的动态与评论") to { navigator.push(MomentsRoute) },
                         )
                     )
                     else -> SettingsScreen(

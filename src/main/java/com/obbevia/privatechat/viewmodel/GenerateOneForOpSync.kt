@@ -45,15 +45,10 @@ internal suspend fun MainViewModel.generateOneForOpSync(
 /**
  * 发动态时参考的记忆：近期朋友圈里与干员有关的动态；[includePrivate] 时再加上与用户私聊的最近一份每日摘要。
  */
-internal suspend fun MainViewModel.buildMomentMemoryContext(op: Operator, includePrivate: Boolean): String {
-    val social = sharedUtils.buildRecentSocialContext(setOf(op.id), op.name, 5, "moment")
-    val daily = if (!includePrivate) null else repository.getAllSessionsSync().find { it.operatorId == op.id }
-        ?.let { repository.getLatestDailyBySession(it.id) }
-    return listOfNotNull(social.ifBlank { null }, daily?.let { "【与${userProfile.nickname}的近况】\n${it.content}" })
-        .joinToString("\n")
-}
+internal suspend fun MainViewModel.buildMomentMemoryContext(op: Operator, includePrivate: Boolean): String =
+    buildCommenterMemoryContext(op.id, null, op.name, includePrivate)
 
 /** 重新读入动态列表的前几页（至少 20 条，不少于已加载的条数）。 */
-internal suspend fun MainViewModel.refreshMomentsFromDatabase() {
+internal suspend fun MainViewModel.refreshMomentsNow() {
     appState.refreshMoments(repository.getMomentsPaged(maxOf(20, appState.moments.value.size), 0))
 }

@@ -10,6 +10,7 @@ import com.obbevia.privatechat.shared.data.ChatDisplayEvent
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.knowledge.KnowledgeBaseImportService
 import com.obbevia.privatechat.shared.model.ChatSession
+import com.obbevia.privatechat.shared.model.MomentComment
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
@@ -17,10 +18,14 @@ import com.obbevia.privatechat.viewmodel.shared.MemoryV2Pipeline
 import com.obbevia.privatechat.viewmodel.shared.OperatorStateUpdater
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import com.obbevia.privatechat.viewmodel.shared.UserProfile
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import org.koin.core.context.GlobalContext
 
 /**
@@ -98,11 +103,27 @@ class MainViewModel(
     /** 记忆流水线：来源队列的提取与提升、动态入记忆。 */
     val memoryV2Pipeline = MemoryV2Pipeline(repository, settings, sharedUtils)
 
+    /** 朋友圈：分页读取的状态、当前动态的评论、催发进度与挂起的评论回复。 */
+    internal val _isLoadingMoments = MutableStateFlow(false)
+    internal val _hasMoreMoments = MutableStateFlow(true)
+    internal val _momentLoadError = MutableStateFlow("")
+    internal val momentsLoadMutex = Mutex()
+    internal val _comments = MutableStateFlow<List<MomentComment>>(emptyList())
+    internal val _momentGenerateStatus = MutableStateFlow(MomentGenerateStatus())
+    internal val pendingCommentJobs = ConcurrentHashMap<String, Job>()
+    internal val pendingUserCommentSubmissions: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     init {
         if (startBackgroundWork) viewModelScope.launch { runStartupTasks(application) }
         if (startBackgroundWork) viewModelScope.launch { runStartupRecoverDispatches() }
         if (startBackgroundWork) viewModelScope.launch { runStartupRefreshDailyLmb() }
         if (startBackgroundWork) viewModelScope.launch { runActiveDispatchesLoop() }
         if (startBackgroundWork) viewModelScope.launch { runPendingSourcesRetryLoop() }
+    }
+
+    companion object {
+        /** 手动催发、每日自动生成朋友圈各自是否正在进行（全进程只跑一份）。 */
+        val forceGenerating = AtomicBoolean(false)
+        val autoGenerating = AtomicBoolean(false)
     }
 }

@@ -4,5 +4,5 @@ package com.obbevia.privatechat.viewmodel
  * Reloads moments from the database after a sync and does nothing else.
  */
 internal suspend fun MainViewModel.refreshMomentsAfterOpSync() {
-    refreshMomentsFromDatabase()
+    refreshMomentsNow()
 }

@@ -28,6 +28,25 @@ class MomentRepository internal constructor(internal val db: RhodesDatabase) {
     suspend fun getCommentById(id: Long): MomentComment? =
         io { db.momentCommentsQueries.getCommentById(id, ::toMomentComment).executeAsOneOrNull() }
 
+    /** 该动态的点赞，先点的在前；有新赞时重新发出。 */
+    fun getLikes(momentId: Long): Flow<List<MomentLike>> = db.momentLikesQueries.getLikes(momentId, ::MomentLike).listFlow()
+
+    /** 还没读过的评论，新的在前；评论有写入时重新发出。 */
+    fun getUnreadComments(): Flow<List<MomentComment>> = db.momentCommentsQueries.getUnreadComments(::toMomentComment).listFlow()
+
+    suspend fun markCommentRead(id: Long) = io { db.momentCommentsQueries.markCommentRead(id) }
+
+    /** 点赞并重算赞数；同一人再赞不另计。 */
+    suspend fun likeMoment(momentId: Long, operatorId: String, operatorName: String) = io {
+        db.transaction {
+            db.momentLikesQueries.insertLike(momentId, operatorId, operatorName, System.currentTimeMillis())
+            db.momentsQueries.backfillLikeCounts()
+        }
+    }
+
+    /** 按库里的评论重算评论数。 */
+    suspend fun refreshCommentCounts() = io { db.momentsQueries.backfillCommentCounts() }
+
     /** 按备份重建动态、评论与点赞，新行的 id 由库重新分配。 */
     suspend fun restoreSocialBackup(moments: List<Moment>, likes: List<MomentLike>, comments: List<MomentComment>) =
         io { restoreSocialBackupTransaction(moments, comments, likes) }

@@ -94,6 +94,41 @@ public class MomentCommentsQueries(
     }
   }
 
+  /** Comments not yet read, newest first. */
+  public fun <T : Any> getUnreadComments(mapper: (
+    id: Long,
+    momentId: Long,
+    operatorId: String,
+    operatorName: String,
+    content: String,
+    parentCommentId: Long,
+    replyToName: String,
+    createdAt: Long,
+    isRead: Long,
+  ) -> T): Query<T> = Query(-1183204547, arrayOf("moment_comments"), driver, "MomentComments.sq", "getUnreadComments",
+      "SELECT moment_comments.id, moment_comments.momentId, moment_comments.operatorId, moment_comments.operatorName, moment_comments.content, moment_comments.parentCommentId, moment_comments.replyToName, moment_comments.createdAt, moment_comments.isRead FROM moment_comments WHERE isRead = 0 ORDER BY createdAt DESC, id DESC") { cursor ->
+    mapper(
+      cursor.getLong(0)!!,
+      cursor.getLong(1)!!,
+      cursor.getString(2)!!,
+      cursor.getString(3)!!,
+      cursor.getString(4)!!,
+      cursor.getLong(5)!!,
+      cursor.getString(6)!!,
+      cursor.getLong(7)!!,
+      cursor.getLong(8)!!
+    )
+  }
+
+  public fun markCommentRead(id: Long) {
+    driver.execute(1402316587, """UPDATE moment_comments SET isRead = 1 WHERE id = ?""", 1) {
+      bindLong(0, id)
+    }
+    notifyQueries(1402316587) { emit ->
+      emit("moment_comments")
+    }
+  }
+
   public fun deleteOrphanedComments() {
     driver.execute(-547262104, """DELETE FROM moment_comments WHERE momentId NOT IN (SELECT id FROM moments)""", 0)
     notifyQueries(-547262104) { emit ->

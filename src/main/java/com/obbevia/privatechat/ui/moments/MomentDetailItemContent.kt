@@ -11,6 +11,7 @@ import com.obbevia.privatechat.shared.model.MomentComment
 import com.obbevia.privatechat.shared.model.MomentLike
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.likeMoment
 
 internal class MomentDetailItemContent(
     private val moment: Moment,
@@ -31,7 +32,7 @@ internal class MomentDetailItemContent(
         val comments = commentsState.value
         // Own posts use the profile avatar unless it is blank; otherwise the operator's avatar, or
         // an empty string when there is no operator.
-        val avatarUri: String = if (moment.isUserPost() && !viewModel.userProfile.avatarUri.isBlank()) {
+        val avatarUri: String = if (moment.isUserPost && !viewModel.userProfile.avatarUri.isBlank()) {
             viewModel.userProfile.avatarUri
         } else {
             momentOp?.avatarUri ?: ""

@@ -1,11 +1,11 @@
 package com.obbevia.privatechat.viewmodel
 
+import com.obbevia.privatechat.shared.data.insertCommentWithReplies
 import com.obbevia.privatechat.shared.model.MomentComment
 import com.obbevia.privatechat.shared.model.MomentReplyTask
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.util.DebugLogger
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.launch
 
 /**
  * Saves a moment comment together with the operator replies it should trigger, arms those
@@ -30,7 +30,7 @@ internal suspend fun MainViewModel.commentOnMomentSave(
             return
         }
         val allOps: List<Operator> = repository.getAllOperatorsSync()
-        val userName = currentUserProfile.nickname
+        val userName = userProfile.nickname
 
         val earlyParent = if (parentCommentId > 0L) repository.getCommentById(parentCommentId) else null
         // Guard: reject the parent comment if it doesn't belong to this moment.
@@ -69,8 +69,8 @@ internal suspend fun MainViewModel.commentOnMomentSave(
             momentId = momentId, operatorId = operatorId, operatorName = operatorName,
             content = cleanContent,
             parentCommentId = resolvedParentId, replyToName = replyToName,
-            timestamp = System.currentTimeMillis(),
-            isFromUser = isUserComment
+            createdAt = System.currentTimeMillis(),
+            isRead = isUserComment
         )
         // Inserts the comment and builds one reply turn per distinct target once its id is known.
         val persisted = repository.moments.insertCommentWithReplies(comment) { newCommentId ->
@@ -78,10 +78,10 @@ internal suspend fun MainViewModel.commentOnMomentSave(
                 val triggerL1 = if (resolvedParentId > 0) resolvedParentId else newCommentId
                 momentReplyTurn(
                     MomentReplyTask(
-                        momentId = momentId, operatorId = target.id, operatorName = target.name,
-                        momentContent = cleanContent, triggerCommentId = triggerL1,
+                        momentId = momentId, operatorId = target.id, speakerName = target.name,
+                        userContent = cleanContent, parentCommentId = triggerL1,
                         userName = userName,
-                        parentCommentId = newCommentId
+                        sourceCommentId = newCommentId
                     ),
                     forRepliedComment = target.id == moment.operatorId
                 )
@@ -96,20 +96,7 @@ internal suspend fun MainViewModel.commentOnMomentSave(
         onSaved(true)
         refreshMomentCommentCount(momentId)
         refreshMomentsNow()
-
-        // Memory Core v2: store a user comment as a source memory off the critical path, only
-        // when both the memory switch and the comment memory toggle are on.
-        if (isUserComment && settings.memoryV2Enabled && settings.momentCommentMemoryGenerationEnabled) {
-            // Runs on the app scope without blocking the save, so this try does not catch its
-            // errors.
-            MainViewModel.appScope.launch {
-                val session = currentMemoryV2Session() ?: return@launch
-                MemorySourceEncoder.momentCommentSource(
-                    comment = comment, sourceSessionId = session.sessionId,
-                    activeLorebookIds = session.activeLorebookIds, nowMs = System.currentTimeMillis()
-                )?.let { memoryV2Coordinator.saveAndIndexSource(it) }
-            }
-        }
+        // 用户评论写入 MemoryV2 的一步等记忆管线接入（见 CommentOnMomentMemoryIngest）。
     } catch (e: CancellationException) {
         // Rethrown so cancellation stops the coroutine instead of being reported as a failed save.
         throw e

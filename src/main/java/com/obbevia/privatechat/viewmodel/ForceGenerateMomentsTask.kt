@@ -17,7 +17,7 @@ internal class ForceGenerateMomentsTask(
             var cacheHitSum = 0
             var cacheMissSum = 0
             var cacheUsageMissingCount = 0
-            val inMemoryOperators = viewModel._operators.value
+            val inMemoryOperators = viewModel.operators.value
             // Fall back to the repository when no operators are loaded in memory
             val allOps = inMemoryOperators.ifEmpty {
                 // A failed repository read is logged and treated as an empty list, which ends in

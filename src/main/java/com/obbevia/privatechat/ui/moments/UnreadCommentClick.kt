@@ -3,8 +3,9 @@ package com.obbevia.privatechat.ui.moments
 import androidx.compose.runtime.MutableState
 import com.obbevia.privatechat.shared.model.MomentComment
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.markCommentRead
 
-private class UnreadCommentClick(
+internal class UnreadCommentClick(
     private val comment: MomentComment,
     private val viewModel: MainViewModel,
     private val onMomentClick: (Long, Long, String) -> Unit,

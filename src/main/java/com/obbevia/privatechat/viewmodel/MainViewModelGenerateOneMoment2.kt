@@ -1,9 +1,9 @@
 package com.obbevia.privatechat.viewmodel
 
-private suspend fun MainViewModel.generateOneMomentWithProgress(onProgress: (String, Boolean) -> Unit) {
+internal suspend fun MainViewModel.generateOneMomentWithProgress(onProgress: (String, Boolean) -> Unit) {
     try {
         // Only operators with dynamic permission qualify, and if none do, nothing is posted.
-        val ops = _operators.value.filter { settings.getOperatorDynPermission(it.id) }
+        val ops = operators.value.filter { settings.getOperatorDynPermission(it.id) }
         if (ops.isNotEmpty()) {
             val op = ops.random()
             onProgress("发布中...", false)
