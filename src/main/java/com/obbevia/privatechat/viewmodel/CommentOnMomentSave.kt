@@ -96,7 +96,7 @@ internal suspend fun MainViewModel.commentOnMomentSave(
         onSaved(true)
         refreshMomentCommentCount(momentId)
         refreshMomentsNow()
-        // 用户评论写入 MemoryV2 的一步等记忆管线接入（见 CommentOnMomentMemoryIngest）。
+        if (isUserComment) commentOnMomentMemoryIngest(comment, persisted, momentId)
     } catch (e: CancellationException) {
         // Rethrown so cancellation stops the coroutine instead of being reported as a failed save.
         throw e

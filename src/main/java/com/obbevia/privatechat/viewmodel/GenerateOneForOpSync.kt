@@ -37,6 +37,7 @@ internal suspend fun MainViewModel.generateOneForOpSync(
         val moment = Moment(operatorId = op.id, operatorName = op.name, content = content, createdAt = System.currentTimeMillis())
         val momentId = withContext(Dispatchers.IO) { repository.moments.insertMoment(moment) }
         refreshMomentsAfterOpSync()
+        ingestMomentIfEnabled(moment, momentId)
         return momentId
     }
     return null
@@ -51,4 +52,11 @@ internal suspend fun MainViewModel.buildMomentMemoryContext(op: Operator, includ
 /** 重新读入动态列表的前几页（至少 20 条，不少于已加载的条数）。 */
 internal suspend fun MainViewModel.refreshMomentsNow() {
     appState.refreshMoments(repository.getMomentsPaged(maxOf(20, appState.moments.value.size), 0))
+}
+
+private suspend fun MainViewModel.ingestMomentIfEnabled(moment: Moment, momentId: Long) {
+    // Both memory flags must be on, or the moment is not ingested.
+    if (settings.memoryV2Enabled && settings.momentMemoryGenerationEnabled) {
+        memoryV2Pipeline.ingestMoment(moment.copy(id = momentId))
+    }
 }

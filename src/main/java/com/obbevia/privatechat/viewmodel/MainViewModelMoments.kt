@@ -61,6 +61,7 @@ fun MainViewModel.postUserMoment(content: String) {
         val moment = Moment(operatorId = "user", operatorName = userProfile.nickname, content = clean, isUserPost = true, createdAt = System.currentTimeMillis())
         val momentId = repository.moments.insertMoment(moment)
         refreshMomentsNow()
+        ingestMomentDeferred(moment, momentId)
         generateLikesAndComments(momentId, null)
     }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.data.insertMoment
 import com.obbevia.privatechat.shared.model.Moment
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -48,7 +49,8 @@ class MomentFeedTest {
     fun aCommentSubmittedTwiceWithOneKeyIsSavedOnce() {
         val momentId = moment(System.currentTimeMillis())
         val results = mutableListOf<Boolean>()
-        repeat(2) { vm.commentOnMoment(momentId, 0L, "", "一起去散步吧", "key-1") { results += it } }
+        // A double tap: the second submission comes before the main thread has run the first.
+        thread { repeat(2) { vm.commentOnMoment(momentId, 0L, "", "一起去散步吧", "key-1") { results += it } } }.join()
         while (results.isEmpty()) shadowOf(Looper.getMainLooper()).idle()
         val saved = runBlocking { repo.getComments(momentId).first() }.filter { it.operatorId == "user" }
         assertEquals(listOf(true), results)
