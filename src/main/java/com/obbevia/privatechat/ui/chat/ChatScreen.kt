@@ -1,7 +1,5 @@
 package com.obbevia.privatechat.ui.chat
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -47,7 +45,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import com.obbevia.privatechat.audio.ChatSpeech
 import com.obbevia.privatechat.audio.ChatTtsPlayer
 import com.obbevia.privatechat.audio.LocalAudioController
@@ -138,14 +135,9 @@ fun ChatScreen(
     val ttsPlayer = remember { ChatTtsPlayer(context, settings) }
     DisposableEffect(Unit) { ReleaseAudioOnDispose(audioController, ttsPlayer) }
     val speakingKey by ttsPlayer.speakingKey.collectAsState()
-    var recording by remember { mutableStateOf(false) }
     fun toast(text: String) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
-    fun startRecording() {
-        recording = audioController.startRecording()
-        if (!recording) toast("无法使用麦克风")
-    }
-    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) startRecording() else toast("需要麦克风权限才能语音输入")
+    val (recording, onVoice) = rememberVoiceInputToggle(audioController) {
+        scope.launch { transcribeRecording(settings, audioController, it, context, viewModel) }
     }
 
     // 干员卡：导出当前干员；导入的人设与外观换到当前干员上。
@@ -245,16 +237,7 @@ fun ChatScreen(
                 MenuChip("重新开始", ErrorRed) { confirmRestart = true }
             },
             isRecording = recording,
-            onVoice = {
-                if (recording) {
-                    recording = false
-                    audioController.stopRecording()?.let { scope.launch { transcribeRecording(settings, audioController, it, context, viewModel) } }
-                } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                    startRecording()
-                } else {
-                    micPermission.launch(Manifest.permission.RECORD_AUDIO)
-                }
-            }
+            onVoice = onVoice
         )
     }
 

@@ -1,7 +1,5 @@
 package com.obbevia.privatechat.ui.group
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -43,13 +41,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import coil3.compose.AsyncImage
 import com.obbevia.privatechat.audio.ChatSpeech
 import com.obbevia.privatechat.audio.ChatTtsPlayer
 import com.obbevia.privatechat.audio.LocalAudioController
 import com.obbevia.privatechat.shared.data.ChatDisplayEvent
 import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.ui.chat.rememberVoiceInputToggle
 import com.obbevia.privatechat.ui.chat.component.ChatInputBar
 import com.obbevia.privatechat.ui.chat.component.MenuChip
 import com.obbevia.privatechat.ui.chat.component.MessageList
@@ -116,14 +114,9 @@ fun GroupDetailScreen(
     val ttsPlayer = remember { ChatTtsPlayer(context, settings) }
     DisposableEffect(groupId) { GroupDetailDisposer(audioController, ttsPlayer, viewModel) }
     val speakingKey by ttsPlayer.speakingKey.collectAsState()
-    var recording by remember { mutableStateOf(false) }
     fun toast(text: String) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
-    fun startRecording() {
-        recording = audioController.startRecording()
-        if (!recording) toast("无法使用麦克风")
-    }
-    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) startRecording() else toast("需要麦克风权限才能语音输入")
+    val (recording, onVoice) = rememberVoiceInputToggle(audioController) {
+        scope.launch { transcribeRecording(settings, audioController, it, context, inputText) }
     }
 
     // 群聊背景：选图、裁剪后按群存下。
@@ -188,16 +181,7 @@ fun GroupDetailScreen(
                     MenuChip("群聊背景", Primary) { pickBackground.launch("image/*") }
                 },
                 isRecording = recording,
-                onVoice = {
-                    if (recording) {
-                        recording = false
-                        audioController.stopRecording()?.let { scope.launch { transcribeRecording(settings, audioController, it, context, inputText) } }
-                    } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                        startRecording()
-                    } else {
-                        micPermission.launch(Manifest.permission.RECORD_AUDIO)
-                    }
-                }
+                onVoice = onVoice
             )
         }
 
