@@ -151,7 +151,7 @@ fun BackupRestoreScreen(onBack: () -> Unit) {
                 state.value = BackupUiState.Working("正在重建记忆检索索引")
                 scope.launch {
                     // Vectors made under other vector settings are embedded again under the current ones.
-                    val result = rebuildIndexes(viewModel, scope, generation, restoreProgressGeneration, progressDialog, progressNumbers)
+                    val result = withContext(Dispatchers.IO) { rebuildIndexes(viewModel, scope, generation, restoreProgressGeneration, progressDialog, progressNumbers) }
                     restoreProgressGeneration.intValue++
                     progressNumbers.value = null
                     state.value = BackupUiState.Success(

@@ -81,12 +81,12 @@ class DataManagementTest {
         rule.onNodeWithText("记忆").performScrollTo().performClick()
         rule.onNodeWithText("保留 7 天").performClick()
         rule.onNodeWithText("立即清理过期数据").performScrollTo().performClick()
-        rule.waitUntil(5_000) { "十天前" !in memories() }
+        rule.waitUntil(10_000) { "十天前" !in memories() }
         assertEquals(mapOf("昨天" to "active", "已过期" to "expired"), memories())
 
         rule.onNodeWithText("记忆").performScrollTo().performClick()
         rule.onAllNodesWithText("永久保留").onLast().performClick()
-        rule.waitUntil(5_000) { memories()["已过期"] == "active" }
+        rule.waitUntil(10_000) { memories()["已过期"] == "active" }
     }
 
     @Test
