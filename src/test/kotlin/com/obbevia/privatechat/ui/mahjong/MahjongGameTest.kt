@@ -85,6 +85,7 @@ class MahjongGameTest {
             click("麻将")
             val lmbBefore = settings.lmb
             val operators = runBlocking { repository.getAllOperatorsSync() }
+            rule.waitUntil(10_000) { operators.count { shown(it.name) } >= 3 }
             operators.map { it.name }.filter { shown(it) }.take(3).forEach(::click)
             click("开始对局")
             val labels = Tile.KINDS.map { it.label }.toSet()
