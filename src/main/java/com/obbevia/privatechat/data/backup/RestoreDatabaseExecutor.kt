@@ -45,9 +45,9 @@ class RestoreDatabaseExecutor(private val repository: ChatRepository) {
     /** Column names of each table, leaving out SQLite's and Android's own. */
     internal fun tableColumns(): Map<String, List<String>> =
         driver.strings("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite%' AND name <> 'android_metadata'")
-            .associateWith { driver.strings("SELECT name FROM pragma_table_info('$it')") }
+            .associateWith { driver.strings("SELECT name FROM pragma_table_info(?)", it) }
 
-    private fun SqlDriver.strings(sql: String): List<String> = executeQuery(null, sql, { cursor ->
+    private fun SqlDriver.strings(sql: String, vararg args: String): List<String> = executeQuery(null, sql, { cursor ->
         QueryResult.Value(buildList { while (cursor.next().value) add(cursor.getString(0).orEmpty()) })
-    }, 0).value
+    }, args.size) { args.forEachIndexed { i, arg -> bindString(i, arg) } }.value
 }
