@@ -11,6 +11,9 @@ import com.obbevia.privatechat.shared.model.MomentComment
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.util.DebugLogger
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CancellationException
 import kotlin.random.Random
 import kotlinx.coroutines.Job
@@ -73,6 +76,33 @@ fun MainViewModel.forceGenerateMoments() {
     val debugOpId = DebugLogger.beginOperation("动态催发", "全部角色", "手动")
     viewModelScope.launch { ForceGenerateMomentsTask(this@forceGenerateMoments, debugOpId).run() }
 }
+
+/**
+ * 把 [dateKey]（北京时间 yyyyMMdd）这天的动态补足到 [target] 条：当天计划里排了动态投递的干员和这天已补发过的
+ * 都算数，其余有动态权限的干员随机补发，每人至多一条。[onProgress] 收到进度。
+ */
+internal suspend fun MainViewModel.generateAllMoments(target: Int, dateKey: String, onProgress: (String) -> Unit) {
+    if (sharedUtils.chatConfigurationError() != null) return
+    val operators = repository.getAllOperatorsSync()
+    val counted = operators.filter {
+        settings.getMomentCount(it.id, dateKey) > 0 || repository.dailyDeliveries.exists("$dateKey-moment-${it.id}")
+    }
+    val missing = (operators - counted.toSet()).filter { settings.getOperatorDynPermission(it.id) }
+        .shuffled().take((target - counted.size).coerceAtLeast(0))
+    missing.forEachIndexed { i, op ->
+        onProgress("${op.name} 正在发动态（${i + 1}/${missing.size}）")
+        try {
+            if (generateOneForOpSync(op, MomentTriggerType.SCHEDULED) != null) settings.incrementMomentCount(op.id, dateKey)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            DebugLogger.diagnostic("MomentGen/Failed", "operator=${op.id},error=${e.javaClass.simpleName}")
+        }
+    }
+}
+
+/** 北京时间的日期格式，例如 beijingSdf("yyyyMMdd")。 */
+internal fun beijingSdf(pattern: String) = SimpleDateFormat(pattern, Locale.CHINA).apply { timeZone = TimeZone.getTimeZone("Asia/Shanghai") }
 
 /** 随机一名有动态权限的干员发一条动态，进度见 [momentGenerateStatus]。 */
 fun MainViewModel.generateOneMoment() {

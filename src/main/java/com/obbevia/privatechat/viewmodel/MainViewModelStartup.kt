@@ -219,4 +219,10 @@ internal suspend fun MainViewModel.runStartupTasks(application: Application) {
 
     // 启动时刷新自动群聊
     refreshAutoGroupChats()
+
+    // 当天的投递时段已过、计划没排下的动态，等计划写好后随即补发
+    if (MainViewModel.autoGenerating.compareAndSet(false, true)) {
+        runCatching { com.obbevia.privatechat.automation.DailyContentScheduler.ensureTodayPlanSuspending(application, repository, settings) }
+        autoGenerateTodayMoments()
+    }
 }

@@ -8,6 +8,7 @@ import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import com.obbevia.privatechat.viewmodel.ScheduledMomentDeliveryResult.SKIPPED
 import com.obbevia.privatechat.viewmodel.ScheduledMomentDeliveryResult.SUCCEEDED
+import com.obbevia.privatechat.viewmodel.autoGenerateTodayMoments
 import com.obbevia.privatechat.viewmodel.deliverScheduledMoment
 import com.obbevia.privatechat.viewmodel.deliverScheduledPrivate
 import com.obbevia.privatechat.viewmodel.deliverScheduledProactiveFollowUp
@@ -74,6 +75,19 @@ class DailyContentTest {
 
         assertEquals(SKIPPED, vm.deliverScheduledMoment("amiya", cycle, "d1"))
         assertEquals(1, repo.getMomentsPaged(10, 0).size)
+    }
+
+    @Test
+    fun theCatchUpPostsOnlyWhatTodaysPlanLeftOutAndOnlyOnce() = runBlocking {
+        repo.dailyDeliveries.writePlan("$cycle-plan", listOf("$cycle-moment-amiya"), System.currentTimeMillis())
+        repeat(2) {
+            MainViewModel.autoGenerating.set(true)
+            vm.autoGenerateTodayMoments()
+        }
+        val posted = repo.getMomentsPaged(10, 0).map { it.operatorId }
+        assertEquals(settings.dailyMomentTarget - 1, posted.toSet().size)
+        assertEquals(posted.size, posted.toSet().size)
+        assertFalse("amiya" in posted || MainViewModel.autoGenerating.get())
     }
 
     @Test

@@ -43,6 +43,8 @@ class MomentsPagesTest {
             putString("provider", "custom")
             putString("custom_url", standIn.chatUrl)
             putString("api_key", "key")
+            // No catch-up moments at the start, whatever the hour.
+            putInt("daily_moment_target", 0)
         }
         StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
         val scenario = ActivityScenario.launch(MainActivity::class.java)

@@ -115,6 +115,10 @@ class SettingsRepository(private val settings: ObservableSettings) : AtomicSetti
     var proactivePermissionAll by settings.boolean("proactive_permission_all", false)
 
     val dailyMomentTarget by settings.int("daily_moment_target", 3)
+    /** 干员在 [dateKey]（北京时间 yyyyMMdd）这天补发的动态数。 */
+    fun getMomentCount(operatorId: String, dateKey: String): Int = getInt("moment_count_${operatorId}_$dateKey", 0)
+    fun incrementMomentCount(operatorId: String, dateKey: String) =
+        putInt("moment_count_${operatorId}_$dateKey", getMomentCount(operatorId, dateKey) + 1)
     fun removeMomentCount(operatorId: String, dateKey: String) = settings.remove("moment_count_${operatorId}_$dateKey")
     var dailySummaryDate by settings.string("daily_summary_date", "")
 

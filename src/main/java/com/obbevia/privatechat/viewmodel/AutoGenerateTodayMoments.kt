@@ -9,14 +9,14 @@ internal suspend fun MainViewModel.autoGenerateTodayMoments() {
     try {
         val todayKey = beijingSdf("yyyyMMdd").format(Date())
         val target = settings.dailyMomentTarget
-        val effectiveDynCount = _operators.value.count { op -> settings.getOperatorDynPermission(op.id) }
+        val effectiveDynCount = operators.value.count { op -> settings.getOperatorDynPermission(op.id) }
         DebugLogger.log("MomentGen", "调用 generateAllMoments target=$target dateKey=$todayKey")
         // A zero or negative target skips both generation and the count cleanup.
         if (target > 0) {
             this.generateAllMoments(target, dateKey = todayKey) {}
             // 清理7天前那一天的朋友圈计数记录
             val cutoffKey = beijingSdf("yyyyMMdd").format(Date(System.currentTimeMillis() - 7L * 86400000L))
-            for (op in _operators.value) { settings.removeMomentCount(op.id, cutoffKey) }
+            for (op in operators.value) { settings.removeMomentCount(op.id, cutoffKey) }
         }
     } finally {
         // Reset even on exception or cancellation, so the flag never stays set.
