@@ -149,6 +149,7 @@ class KnowledgeBaseScreensTest {
         // Back on the base's page, under the new name.
         rule.waitUntil(5_000) { shown("状态：待导入") && shown("旧书") }
         rule.onNodeWithContentDescription("返回").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("旧书").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("旧书").performClick()
         rule.waitUntil(5_000) { shown("状态：待导入") }
     }
