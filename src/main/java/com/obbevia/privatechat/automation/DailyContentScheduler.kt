@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
@@ -42,14 +43,13 @@ object DailyContentScheduler {
     /** 当天的周期 id：北京时间的日期，例如 "20250308"。 */
     fun cycleId(now: Long = System.currentTimeMillis()): String = date(now).format(cycleFormat)
 
-    /** 在后台确保当天的计划存在，不等它完成（启动任务用）。 */
-    fun ensureTodayPlan(context: Context, repository: ChatRepository, settings: SettingsRepository) {
+    /** 在后台确保当天的计划存在，不等它完成（启动任务用）；要等时 join 返回的任务。 */
+    fun ensureTodayPlan(context: Context, repository: ChatRepository, settings: SettingsRepository): Job =
         scope.launch {
             runCatching { ensureTodayPlanSuspending(context, repository, settings) }.onFailure { error ->
                 DebugLogger.diagnostic("DailyContent/PlanFailed", "error=${error.javaClass.simpleName}:${error.message?.take(120)}")
             }
         }
-    }
 
     /** 当天的计划还没有时定下、写入并为各项投递排好任务；已有时什么也不做。 */
     suspend fun ensureTodayPlanSuspending(

@@ -211,7 +211,7 @@ internal suspend fun MainViewModel.runStartupTasks(application: Application) {
     }
 
     // 确保当天内容计划存在
-    com.obbevia.privatechat.automation.DailyContentScheduler.ensureTodayPlan(
+    val todayPlan = com.obbevia.privatechat.automation.DailyContentScheduler.ensureTodayPlan(
         context = application,
         repository = repository,
         settings = settings
@@ -221,8 +221,6 @@ internal suspend fun MainViewModel.runStartupTasks(application: Application) {
     refreshAutoGroupChats()
 
     // 当天的投递时段已过、计划没排下的动态，等计划写好后随即补发
-    if (MainViewModel.autoGenerating.compareAndSet(false, true)) {
-        runCatching { com.obbevia.privatechat.automation.DailyContentScheduler.ensureTodayPlanSuspending(application, repository, settings) }
-        autoGenerateTodayMoments()
-    }
+    todayPlan.join()
+    if (MainViewModel.autoGenerating.compareAndSet(false, true)) autoGenerateTodayMoments()
 }
