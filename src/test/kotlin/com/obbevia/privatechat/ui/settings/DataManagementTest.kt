@@ -79,6 +79,7 @@ class DataManagementTest {
         }
         openDataManagement()
         rule.onNodeWithText("记忆").performScrollTo().performClick()
+        rule.waitUntil(5_000) { shown("保留 7 天") }
         rule.onNodeWithText("保留 7 天").performClick()
         rule.onNodeWithText("立即清理过期数据").performScrollTo().performClick()
         rule.waitUntil(10_000) { "十天前" !in memories() }
