@@ -108,7 +108,8 @@ class MahjongGameTest {
             val rows = texts().mapNotNull { Regex("""(\d)位 (.+) · (-?\d+) 点 · ([+-]\d+) 龙门币""").matchEntire(it)?.groupValues }
             assertEquals(4, rows.size)
             val gains = rows.associate { it[2] to it[4].toInt() }
-            rule.waitUntil(20_000) { settings.getMahjongHistoryJson().isNotBlank() && runBlocking { repository.getMahjongSave() } == null }
+            // The save is deleted on the main looper, so each check lets it run first.
+            rule.waitUntil(20_000) { rule.waitForIdle(); settings.getMahjongHistoryJson().isNotBlank() && runBlocking { repository.getMahjongSave() } == null }
             // Showing the settlement again (the activity recreated) applies nothing twice.
             scenario.recreate()
             rule.onNodeWithText("终局结算").assertExists()
