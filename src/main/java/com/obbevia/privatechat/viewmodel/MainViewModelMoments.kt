@@ -3,7 +3,7 @@ package com.obbevia.privatechat.viewmodel
 import androidx.lifecycle.viewModelScope
 import com.obbevia.privatechat.automation.MomentReplyScheduler
 import com.obbevia.privatechat.shared.data.insertComment
-import com.obbevia.privatechat.shared.data.insertMoment
+import com.obbevia.privatechat.shared.data.insertMomentWithReplies
 import com.obbevia.privatechat.shared.model.AiMessage
 import com.obbevia.privatechat.shared.model.MemorySourceKind
 import com.obbevia.privatechat.shared.model.Moment
@@ -56,13 +56,19 @@ fun MainViewModel.commentOnMoment(
     }
 }
 
-/** 用户发一条自己的动态，干员们随后点赞、评论。 */
-fun MainViewModel.postUserMoment(content: String) {
+/**
+ * 用户发一条自己的动态，干员们随后点赞、评论。[mentionedIds] 里的干员各有一个回复轮次，必定评论
+ * （进程结束了也由 [MomentReplyScheduler] 补做）。
+ */
+fun MainViewModel.postUserMoment(content: String, mentionedIds: List<String> = emptyList()) {
     val clean = content.trim()
     if (clean.isEmpty()) return
     viewModelScope.launch {
-        val moment = Moment(operatorId = "user", operatorName = userProfile.nickname, content = clean, isUserPost = true, createdAt = System.currentTimeMillis())
-        val momentId = repository.moments.insertMoment(moment)
+        val mentioned = operators.value.filter { it.id in mentionedIds }
+        val moment = Moment(operatorId = "user", operatorName = userProfile.nickname, content = clean, isUserPost = true,
+            mentionedOperatorIds = mentioned.joinToString(",") { it.id }, createdAt = System.currentTimeMillis())
+        val (momentId, turns) = repository.moments.insertMomentWithReplies(moment) { id -> mentioned.map { momentMentionTurn(id, it, moment) } }
+        armMomentReplies(turns)
         refreshMomentsNow()
         ingestMomentDeferred(moment, momentId)
         generateLikesAndComments(momentId, null)
@@ -120,7 +126,8 @@ internal fun MainViewModel.generateLikesAndComments(momentId: Long, author: Oper
         val moment = repository.getMoment(momentId) ?: return@launch
         val others = operators.value.filter { it.id != author?.id && settings.getOperatorDynPermission(it.id) }.shuffled()
         others.take(Random.nextInt(0, 4)).forEach { repository.moments.likeMoment(momentId, it.id, it.name) }
-        for (op in others.take(Random.nextInt(1, 3))) {
+        // 动态里提到的干员由各自的回复轮次评论。
+        for (op in others.filter { it.id !in moment.mentionedOperatorIds.split(',') }.take(Random.nextInt(1, 3))) {
             val memory = buildCommenterMemoryContext(op.id, moment.operatorId, moment.content, settings.isMemoryInjectionAllowed("moment", MemorySourceKind.PRIVATE_CHAT.name))
             val prompt = "你是${op.name}。${op.privatePrompt.ifBlank { op.description }}\n${memory}\n" +
                 "${moment.operatorName}发了一条朋友圈动态，用${op.name}的口吻评论一两句，只输出评论内容。"

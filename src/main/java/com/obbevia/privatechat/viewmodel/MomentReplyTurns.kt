@@ -2,8 +2,10 @@ package com.obbevia.privatechat.viewmodel
 
 import com.obbevia.privatechat.shared.data.insertCommentForReplyTurn
 import com.obbevia.privatechat.shared.model.AiMessage
+import com.obbevia.privatechat.shared.model.Moment
 import com.obbevia.privatechat.shared.model.MomentComment
 import com.obbevia.privatechat.shared.model.MomentReplyTask
+import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.util.DebugLogger
 import java.util.UUID
@@ -35,9 +37,21 @@ internal fun momentReplyTurn(task: MomentReplyTask, forRepliedComment: Boolean, 
     )
 
 /**
+ * 用户动态 [momentId] 里提到的 [op] 必须评论的轮次（mustInsert：失败了一直重试），按 "MomentMention" 请求。
+ * id 为 moment-mention-<动态 id>-<干员 id>，不会与评论的回复轮次（moment-<评论 id>-<干员 id>）相撞。
+ */
+internal fun momentMentionTurn(momentId: Long, op: Operator, moment: Moment) = momentReplyTurn(
+    MomentReplyTask(
+        momentId, op.id, op.name, moment.content, 0L, moment.operatorName, mustInsert = true,
+        customPrompt = "${moment.operatorName}发了一条朋友圈动态并提到了你：「${moment.content}」\n用${op.name}的口吻评论一两句，只输出评论内容。"
+    ),
+    forRepliedComment = false
+).copy(id = "moment-mention-$momentId-${op.id}", triggerKind = "moment_mention")
+
+/**
  * 执行朋友圈评论回复轮次：领取租约，由干员生成对用户评论的回复，与轮次的完成一起写入。
  * 轮次不存在、已结束、回复已写入（或来源已删、租约被接手）时为 true；领不到租约或生成失败、
- * 还有尝试次数时为 false（稍后重试），次数用完时轮次记为 failed。
+ * 还有尝试次数（mustInsert 的轮次总有）时为 false（稍后重试），次数用完时轮次记为 failed。
  */
 internal suspend fun MainViewModel.executeMomentReplyTask(id: String): Boolean {
     val turn = repository.replyTurns.get(id)?.takeIf { it.status == "pending" || it.status == "running" } ?: return true
@@ -52,19 +66,19 @@ internal suspend fun MainViewModel.executeMomentReplyTask(id: String): Boolean {
         repository.replyTurns.release(id, token, 0L, "互动来源已删除", System.currentTimeMillis(), fail = true)
         return true
     }
-    val lastAttempt = turn.attemptCount + 1 >= MOMENT_REPLY_MAX_ATTEMPTS
+    val lastAttempt = !task.mustInsert && turn.attemptCount + 1 >= MOMENT_REPLY_MAX_ATTEMPTS
     var done = false
     try {
         val author = if (moment.operatorId == op.id) "你" else moment.operatorName
-        val prompt = "你是${op.name}。${op.privatePrompt.ifBlank { op.description }}\n" +
+        val prompt = "你是${op.name}。${op.privatePrompt.ifBlank { op.description }}\n" + (task.customPrompt ?:
             "${author}发的朋友圈动态：「${moment.content}」\n${task.userName}评论：「${task.userContent}」\n" +
-            "用${op.name}的口吻回复这条评论，一两句话，只输出回复内容。"
-        val requestType = if (turn.triggerKind == "moment_reply") "MomentReply" else "MomentComment"
+            "用${op.name}的口吻回复这条评论，一两句话，只输出回复内容。")
+        val requestType = when (turn.triggerKind) { "moment_reply" -> "MomentReply"; "moment_mention" -> "MomentMention"; else -> "MomentComment" }
         val reply = sharedUtils.chat(listOf(AiMessage("system", prompt), AiMessage("user", task.userContent)), requestType).trim()
         if (reply.isNotBlank()) {
             val comment = MomentComment(
                 momentId = task.momentId, operatorId = op.id, operatorName = op.name, content = reply,
-                parentCommentId = task.parentCommentId, replyToName = task.userName, createdAt = System.currentTimeMillis()
+                parentCommentId = task.parentCommentId, replyToName = if (task.parentCommentId > 0) task.userName else "", createdAt = System.currentTimeMillis()
             )
             // null：租约已被接手或来源评论已删（轮次随之取消），都没有剩下要做的。
             withContext(Dispatchers.IO) { moments.insertCommentForReplyTurn(id, token, comment, task.sourceCommentId) }

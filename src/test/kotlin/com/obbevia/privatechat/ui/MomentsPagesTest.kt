@@ -8,11 +8,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import com.obbevia.privatechat.MainActivity
+import com.obbevia.privatechat.automation.MomentReplyWorker
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.data.insertMoment
 import com.obbevia.privatechat.shared.model.Moment
@@ -87,6 +92,34 @@ class MomentsPagesTest {
         rule.onNode(reply).performClick()
         waitForText("回复阿米娅")
         waitFor { repo.getComments(momentId).first().none { !it.isRead && it.operatorId == "amiya" } }
+    }
+
+    @Test
+    fun mentionedOperatorsCommentThroughTheirReplyTurnsOnceTheModelIsBack() {
+        // The chat model is unreachable when the moment is posted.
+        val dead = ChatApiStandIn().apply { close() }
+        openFeed(dead, "还没有动态").use {
+            rule.onNodeWithContentDescription("发动态").performClick()
+            rule.onNode(hasSetTextAction()).performTextInput("今晚甲板上能看到星星")
+            rule.onNodeWithText("凯尔希").performScrollTo().performClick()
+            rule.onNodeWithText("铃兰").performScrollTo().performClick()
+            rule.onNodeWithText("发表").performClick()
+            waitForText("提到了 @凯尔希 @铃兰")
+            val momentId = runBlocking { repo.getMomentsPaged(1, 0) }.single().id
+            val turns = listOf("kaltsit", "suzuran").map { "moment-mention-$momentId-$it" }
+            // Each turn was tried in process, failed, and waits.
+            waitFor { turns.all { repo.replyTurns.get(it)?.let { t -> t.status == "pending" && t.attemptCount > 0 } == true } }
+            ChatApiStandIn().use { live ->
+                GlobalContext.get().get<SettingsRepository>().putString("custom_url", live.chatUrl)
+                val workManager = WorkManager.getInstance(ApplicationProvider.getApplicationContext())
+                turns.forEach { workManager.enqueue(OneTimeWorkRequestBuilder<MomentReplyWorker>().setInputData(workDataOf("turn" to it)).build()) }
+                waitFor {
+                    repo.getComments(momentId).first().filter { it.operatorId in setOf("kaltsit", "suzuran") }
+                        .map { it.operatorName to it.content }.toSet() == setOf("凯尔希" to "收到：今晚甲板上能看到星星", "铃兰" to "收到：今晚甲板上能看到星星")
+                }
+            }
+            waitFor { turns.all { repo.replyTurns.get(it)?.status == "succeeded" } }
+        }
     }
 
     @Test
