@@ -3,6 +3,7 @@ package com.obbevia.privatechat.viewmodel
 import androidx.lifecycle.viewModelScope
 import com.obbevia.privatechat.automation.MomentReplyScheduler
 import com.obbevia.privatechat.shared.data.insertComment
+import com.obbevia.privatechat.shared.data.insertMoment
 import com.obbevia.privatechat.shared.data.insertMomentWithReplies
 import com.obbevia.privatechat.shared.model.AiMessage
 import com.obbevia.privatechat.shared.model.MemorySourceKind
