@@ -1,5 +1,6 @@
 package com.obbevia.privatechat.ui.settings
 
+import android.Manifest
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +22,7 @@ import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
+import com.obbevia.privatechat.stubs.VoiceApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
 import com.obbevia.privatechat.ui.theme.AppearanceSkin
@@ -43,6 +45,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * A chat model that checks its key as a provider does: a request with any key but "key" gets a 401,
@@ -180,6 +186,46 @@ class SettingsPagesTest {
                 rule.waitUntil(10_000) { shown("❌ 测试失败：向量模型请求失败（401）") }
                 rule.onNodeWithText("保存").performScrollTo().performClick()
                 assertEquals(model.url + "/embeddings", settings.vectorBaseUrl)
+            }
+        }
+    }
+
+    @Test
+    fun aSpeechRecognitionAddressSavedOnTheModelPageLetsAVoiceCallFromAChatAnswer(): Unit = ChatApiStandIn().use { chat ->
+        VoiceApiStandIn().use { voice ->
+            useChatModel(chat.chatUrl)
+            settings.putString("tts_base_url", voice.ttsUrl)
+            settings.putString("tts_model_name", "speech")
+            runBlocking {
+                repository.insertOperator(Operator("w", "W", voiceName = "w_voice"))
+                repository.getOrCreateSession("w", "W", "")
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            // A microphone that hears 100 ms of sound per read, and a player whose audio ends at once.
+            ShadowAudioRecord.setSourceProvider {
+                object : ShadowAudioRecord.AudioRecordSource {
+                    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                        Thread.sleep(100)
+                        return sizeInBytes
+                    }
+                }
+            }
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(0, 0) }
+            open("模型设置").use {
+                rule.onNodeWithText("wss://…").performScrollTo().performTextReplacement(voice.asrUrl)
+                rule.onNodeWithText("实时识别模型").performScrollTo().performTextReplacement("asr")
+                rule.onNodeWithText("保存").performScrollTo().performClick()
+                rule.onNodeWithContentDescription("返回").performClick()
+                rule.onNodeWithText("会话").performClick()
+                rule.onNodeWithText("W").performClick()
+                rule.waitUntil(5_000) { shown("和W说点什么") }
+                rule.onNodeWithContentDescription("菜单").performClick()
+                rule.onNodeWithText("语音通话").performClick()
+                rule.waitUntil(10_000) { shown("说话") }
+                rule.onNodeWithText("说话").performClick()
+                Thread.sleep(300)
+                rule.onNodeWithText("说完了").performClick()
+                rule.waitUntil(20_000) { shown("收到：这是一段") }
             }
         }
     }
