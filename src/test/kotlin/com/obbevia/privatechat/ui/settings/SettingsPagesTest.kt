@@ -17,7 +17,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.obbevia.privatechat.MainActivity
 import com.obbevia.privatechat.data.PromptPlaceholderRegistry
 import com.obbevia.privatechat.shared.data.ChatRepository
+import com.obbevia.privatechat.shared.db.DatabaseWrapper
 import com.obbevia.privatechat.shared.model.ChatMessage
+import com.obbevia.privatechat.shared.model.MemorySourceKind
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.shared.settings.SettingsRepository
@@ -29,6 +31,7 @@ import com.obbevia.privatechat.ui.theme.AppearanceSkin
 import com.obbevia.privatechat.ui.theme.currentAppearanceSkin
 import com.obbevia.privatechat.viewmodel.ChatViewModel
 import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
+import com.obbevia.privatechat.viewmodel.shared.MemoryV2Pipeline
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -156,6 +159,23 @@ class SettingsPagesTest {
             rule.onNodeWithText("测试干员").performClick()
             assertEquals(true, settings.idleProactiveChatEnabled)
             assertEquals(false, settings.getOperatorDynPermission("tester"))
+        }
+    }
+
+    @Test
+    fun aMemorySourceSwitchedOffOnTheStoryPageLeavesThatChatsQueuePaused(): Unit = ChatApiStandIn().use { standIn ->
+        useChatModel(standIn.chatUrl)
+        open("剧情设置").use {
+            rule.onNodeWithText("私聊记忆生成").performScrollTo().performClick()
+            runBlocking {
+                val session = repository.getOrCreateSession("amiya", "阿米娅", "")
+                val now = System.currentTimeMillis()
+                repository.memoryV2.enqueueSource(MemorySourceKind.PRIVATE_CHAT, "operator", "amiya", "${session.id}:epoch0:1-2", "我：我喜欢热可可", now, now)
+                assertEquals(0, MemoryV2Pipeline(repository, settings, koin.get()).retryPendingSources())
+            }
+            val row = koin.get<DatabaseWrapper>().database.memorySourceQueueQueries.getPendingMemorySources(Long.MAX_VALUE, Long.MAX_VALUE, -1).executeAsOne()
+            assertEquals(listOf("pending", "该来源的记忆生成已关闭"), listOf(row.status, row.lastError))
+            assertTrue(standIn.chatRequests.isEmpty())
         }
     }
 
