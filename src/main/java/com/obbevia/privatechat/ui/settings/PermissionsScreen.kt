@@ -24,7 +24,7 @@ import com.obbevia.privatechat.ui.theme.TextSecondary
 import com.obbevia.privatechat.viewmodel.MainViewModel
 
 /**
- * 干员权限：主动聊天的两个总开关，以及每位干员的动态权限（发朋友圈、评论、主动私聊）。
+ * 干员权限：主动聊天的两个总开关、每天发动态的干员数，以及每位干员的动态权限（发朋友圈、评论、主动私聊）。
  * 每次切换立即写入设置，后台的每日内容与主动消息按它们挑选干员。
  */
 @Composable
@@ -48,6 +48,9 @@ fun PermissionsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                     all = it
                     settings.proactivePermissionAll = it
                 }
+            }
+            item {
+                RoundsCard(settings, "daily_moment_target", settings.dailyMomentTarget, 0..10, "每日动态数", "每天有这么多位干员各发一条朋友圈", "条")
             }
             item { Text("动态权限：开启的干员会发朋友圈、评论，并可主动私聊", color = TextSecondary, fontSize = 12.sp) }
             items(

@@ -1,6 +1,8 @@
 package com.obbevia.privatechat.ui.settings
 
 import android.Manifest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,10 +13,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obbevia.privatechat.MainActivity
+import com.obbevia.privatechat.automation.DailyContentScheduler
 import com.obbevia.privatechat.data.PromptPlaceholderRegistry
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.db.DatabaseWrapper
@@ -35,6 +39,8 @@ import com.obbevia.privatechat.viewmodel.shared.MemoryV2Pipeline
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -159,6 +165,24 @@ class SettingsPagesTest {
             rule.onNodeWithText("测试干员").performClick()
             assertEquals(true, settings.idleProactiveChatEnabled)
             assertEquals(false, settings.getOperatorDynPermission("tester"))
+        }
+    }
+
+    @Test
+    fun theDailyMomentTargetSetOnThePermissionsPageIsTheNumberOfMomentsInTheNextPlan() {
+        // Past the first start's step that sets the permissions: every operator may post.
+        settings.putBoolean("permissions_initialized", true)
+        runBlocking { listOf("夜莺", "闪灵", "临光").forEach { repository.insertOperator(Operator(it, it)) } }
+        open("干员权限").use {
+            rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(2f) }
+            rule.onNodeWithText("每日动态数：2 条").assertExists()
+            val zone = ZoneId.of("Asia/Shanghai")
+            val tomorrow = LocalDate.now(zone).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() + 60_000L
+            val cycle = DailyContentScheduler.cycleId(tomorrow)
+            runBlocking {
+                DailyContentScheduler.ensureTodayPlanSuspending(ApplicationProvider.getApplicationContext(), repository, settings, tomorrow)
+                assertEquals(2, repository.getAllOperatorsSync().count { repository.dailyDeliveries.exists("$cycle-moment-${it.id}") })
+            }
         }
     }
 
