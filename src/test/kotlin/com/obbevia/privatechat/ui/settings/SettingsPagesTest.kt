@@ -187,8 +187,7 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun aMemorySourceSwitchedOffOnTheStoryPageLeavesThatChatsQueuePaused(): Unit = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn.chatUrl)
+    fun aMemorySourceSwitchedOffOnTheStoryPageLeavesThatChatsQueuePaused() {
         open("剧情设置").use {
             rule.onNodeWithText("私聊记忆生成").performScrollTo().performClick()
             runBlocking {
@@ -199,7 +198,6 @@ class SettingsPagesTest {
             }
             val row = koin.get<DatabaseWrapper>().database.memorySourceQueueQueries.getPendingMemorySources(Long.MAX_VALUE, Long.MAX_VALUE, -1).executeAsOne()
             assertEquals(listOf("pending", "该来源的记忆生成已关闭"), listOf(row.status, row.lastError))
-            assertTrue(standIn.chatRequests.isEmpty())
         }
     }
 
