@@ -86,6 +86,7 @@ internal suspend fun ChatViewModel.buildApiMessages(
     val daily = repository.getLatestDailyBySession(session.id)?.takeIf { it.createdAt >= restartAt }?.content
     val groupContext = buildPrivateGroupContext(session.operatorId, System.currentTimeMillis() - 24L * 60L * 60L * 1000L)
     val format = if (mode == "offline") OFFLINE_FORMAT else ONLINE_FORMAT
+    val knowledge = privateKnowledgeBaseContext(session.operatorId, userContent)
     // A template saved in the prompt editor replaces the built-in wording; the reply format is kept.
     val template = settings.promptTemplate("private")
     val system = if (template != null) {
@@ -95,6 +96,8 @@ internal suspend fun ChatViewModel.buildApiMessages(
             "USER_NAME" to user, "USER_GENDER" to settings.getString("user_gender", ""), "USER_BIO" to settings.getString("user_bio", ""),
             "CURRENT_TIME" to sharedUtils.beijingPromptTime(), "USER_RELATION" to op?.userRelation.orEmpty(),
             "SHORT_TERM_SUMMARY" to shortTerm.orEmpty(), "DAILY_SUMMARY" to daily.orEmpty(), "GROUP_CONTEXT" to groupContext, "MODE_RULES" to format, "USER_CONTENT" to userContent,
+            "LONG_TERM_IMPRESSION" to impression, "MEMORY_V2_CONTEXT" to remembered, "SOURCE_AWARE_MEMORIES" to publicMemory,
+            "__KNOWLEDGE_BASE_CONTEXT" to knowledge.orEmpty(),
         )) + if ("{{MODE_RULES}}" in template) "" else "\n$format"
     } else buildString {
         append("你是${session.operatorName}")
@@ -109,7 +112,7 @@ internal suspend fun ChatViewModel.buildApiMessages(
         shortTerm?.let { append("【近期记忆】\n$it\n") }
         daily?.let { append("【昨日日志】\n$it\n") }
         append(groupContext)
-        privateKnowledgeBaseContext(session.operatorId, userContent)?.let { append("【相关资料】\n$it\n") }
+        knowledge?.let { append("【相关资料】\n$it\n") }
         append(format)
     }
     // The oldest rounds give way when the prompt would pass its token budget.

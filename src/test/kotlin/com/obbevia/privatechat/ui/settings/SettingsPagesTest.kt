@@ -22,9 +22,13 @@ import com.obbevia.privatechat.automation.DailyContentScheduler
 import com.obbevia.privatechat.data.PromptPlaceholderRegistry
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.db.DatabaseWrapper
+import com.obbevia.privatechat.shared.knowledge.KnowledgeBaseImportService
 import com.obbevia.privatechat.shared.model.ChatMessage
+import com.obbevia.privatechat.shared.model.MemoryItem
+import com.obbevia.privatechat.shared.model.MemoryLevel
 import com.obbevia.privatechat.shared.model.MemorySourceKind
 import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.shared.model.OperatorKnowledgeBaseAssignment
 import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
@@ -42,6 +46,7 @@ import java.net.InetSocketAddress
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
@@ -121,6 +126,10 @@ class SettingsPagesTest {
         assertTrue(ChatViewModel(repository, koin.get(), koin.get(), this).runReplyTurn("t1"))
     }
 
+    /** The system prompts of the requests [standIn] received, oldest first. */
+    private fun systemPrompts(standIn: ChatApiStandIn) =
+        standIn.chatRequests.toList().map { it["messages"]!!.jsonArray[0].jsonObject["content"]!!.jsonPrimitive.content }
+
     @Test
     fun aNewNicknameIsWhatTheNextChatRequestCallsTheUser(): Unit = KeyCheckingModel().use { model ->
         useChatModel(model.url + "/chat/completions")
@@ -147,6 +156,27 @@ class SettingsPagesTest {
             rule.onNodeWithText("保存").performClick()
             chatTurn()
             assertTrue(model.lastSystemPrompt, model.lastSystemPrompt.startsWith("你是阿米娅，陪博士值夜班。\n"))
+        }
+    }
+
+    @Test
+    fun aSavedPrivateTemplateCarriesTheImpressionAndTheKnowledgeBaseMaterial(): Unit = ChatApiStandIn().use { standIn ->
+        useChatModel(standIn.chatUrl)
+        runBlocking {
+            repository.insertMemoryItem(
+                MemoryItem(ownerType = "operator", ownerId = "amiya", memoryLevel = MemoryLevel.L3, memoryType = "impression", sourceKind = MemorySourceKind.PRIVATE_CHAT, content = "博士总是熬夜")
+            )
+            val indexed = CompletableDeferred<Unit>()
+            val kb = koin.get<KnowledgeBaseImportService>().importBook("值班手册", "# 暗号\n博士说在吗，就答在的。") { indexed.complete(Unit) }
+            repository.knowledgeBases.replaceAssignments("amiya", listOf(OperatorKnowledgeBaseAssignment("amiya", kb.id)))
+            indexed.await()
+        }
+        open("提示词模板").use {
+            rule.onNode(hasSetTextAction()).performTextReplacement("印象：{{LONG_TERM_IMPRESSION}}\n资料：{{__KNOWLEDGE_BASE_CONTEXT}}")
+            rule.onNodeWithText("保存").performScrollTo().performClick()
+            chatTurn()
+            val system = systemPrompts(standIn).first { it.startsWith("印象：") }
+            assertTrue(system, system.startsWith("印象：博士总是熬夜\n资料：《值班手册》暗号\n博士说在吗，就答在的。\n"))
         }
     }
 
