@@ -16,6 +16,8 @@ import com.obbevia.privatechat.shared.model.MemoryType
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.shared.settings.SettingsRepository
+import com.obbevia.privatechat.shared.settings.promptTemplate
+import com.obbevia.privatechat.shared.settings.renderPromptTemplate
 import com.obbevia.privatechat.util.DebugLogger
 import com.obbevia.privatechat.viewmodel.shared.GroupRuntimeContext
 import com.obbevia.privatechat.viewmodel.shared.MemoryV2Pipeline
@@ -166,7 +168,7 @@ class GroupChatViewModel(
                 Ref.LongRef().apply { element = System.currentTimeMillis() }, plotSummary, loadGroupSummary(this@GroupChatViewModel, id)?.content.orEmpty()
             )
         }
-        val known = listOf(
+        val sections = listOf(
             "群规" to session.rules,
             "群聊摘要" to loadGroupSummary(this, id)?.content.orEmpty(),
             "剧情梗概" to plotSummary,
@@ -177,19 +179,32 @@ class GroupChatViewModel(
             "成员关系" to loadGroupRelationshipContext(this, members),
             "上一轮成员情绪" to loadGroupTurnState(this, id)?.memberEmotions.orEmpty(),
             "相关资料" to GroupKnowledgeBaseContext(this, members, requestText, loadMemberBookIds(members, this))(),
-        ).filter { (_, text) -> text.isNotBlank() && text != "无" }.map { (title, text) -> "【$title】\n$text" } +
-            loadRecentSocialContext(this, members, requestText, isAuto)
+        )
+        val social = loadRecentSocialContext(this, members, requestText, isAuto)
+        val known = sections.filter { (_, text) -> text.isNotBlank() && text != "无" }.map { (title, text) -> "【$title】\n$text" } + social
+        // A group template saved in the prompt editor gets each section under its placeholders (aliases of one family share it).
+        val sectionKeys = mapOf(
+            "群规" to listOf("GROUP_RULES"), "群聊摘要" to listOf("SHORT_TERM_SUMMARY", "GROUP_SUMMARY", "GROUP_CONTEXT"),
+            "剧情梗概" to listOf("GROUP_PLOT_SUMMARY"), "成员私聊背景" to listOf("MEMBER_PRIVATE_CONTEXT"),
+            "群聊记忆" to listOf("MEMORY_V2_CONTEXT", "SHARED_MEMORIES", "MEMORY_ANCHORS"), "公开记忆" to listOf("SOURCE_AWARE_MEMORIES"),
+            "近日概要" to listOf("DAILY_SUMMARY"), "成员关系" to listOf("RELATION_HINTS", "GROUP_RELATION_HINTS"),
+            "相关资料" to listOf("__KNOWLEDGE_BASE_CONTEXT"),
+        )
+        val values = sections.flatMap { (title, text) -> sectionKeys[title].orEmpty().map { it to text } }.toMap() + mapOf(
+            "GROUP_NAME" to session.operatorName, "CURRENT_TIME" to sharedUtils.beijingPromptTime(), "USER_NAME" to userName,
+            "USER_GENDER" to settings.getString("user_gender", ""), "USER_BIO" to settings.getString("user_bio", ""),
+            "USER_MESSAGE" to requestText, "MEMBER_NAMES" to members.joinToString("、") { it.name }, "RECENT_SOCIAL_CONTEXT" to social,
+            "MEMBER_PROFILES" to members.joinToString("\n") {
+                "${it.name}（${it.id}）：${it.groupPrompt.ifBlank { it.description }.ifBlank { it.title }}"
+            },
+        )
         val runtime = GroupRuntimeContext.build(
             continuity = "你在群聊「${session.operatorName}」里同时扮演下列干员，和${userName}聊天。现在是${sharedUtils.beijingPromptTime()}。\n" +
                 "成员：${members.joinToString("、") { it.name }}",
-            customRuntime = null,
+            customRuntime = settings.promptTemplate("group"),
             naturalRuntime = known.filter { it.isNotBlank() }.joinToString("\n\n"),
-            replacements = mapOf(
-                "MEMBER_PROFILES" to members.joinToString("\n") {
-                    "${it.name}（${it.id}）：${it.groupPrompt.ifBlank { it.description }.ifBlank { it.title }}"
-                }
-            ),
-            render = { it },
+            replacements = values,
+            render = { renderPromptTemplate(it, "group", values) },
             templateRuntime = { "" },
         )
         val narration = if (mode == "offline") "线下模式可加入 \"type\":\"narration\" 的旁白项。" else ""

@@ -14,6 +14,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -42,24 +43,30 @@ private const val PRIVATE_TEMPLATE_EXAMPLE = "你是{{OPERATOR_NAME}}（{{OPERAT
     "你与{{USER_NAME}}的关系：{{USER_RELATION}}\n当前时间：{{CURRENT_TIME}}。\n【近期记忆】\n{{SHORT_TERM_SUMMARY}}\n{{MODE_RULES}}"
 
 /**
- * 提示词模板：编辑私聊的系统提示词。列出本场景推荐的占位符（点一下插入），并提示不会被替换的占位符；
- * 保存后下一次私聊请求即按模板发出，留空保存则恢复内置提示词。
+ * 提示词模板：编辑私聊或群聊的系统提示词。列出本场景推荐的占位符（点一下插入），并提示不会被替换的占位符；
+ * 保存后下一次该场景的请求即按模板发出，留空保存则恢复内置提示词。
  */
 @Composable
 fun PromptEditorScreen(viewModel: MainViewModel, onBack: () -> Unit) {
     val settings = viewModel.settings
     val ctx = LocalContext.current
-    var text by remember { mutableStateOf(settings.promptTemplate("private").orEmpty()) }
-    val allowed = remember { PromptPlaceholderRegistry.allowed("private") }
+    var scene by remember { mutableStateOf("private") }
+    var text by remember(scene) { mutableStateOf(settings.promptTemplate(scene).orEmpty()) }
+    val allowed = remember(scene) { PromptPlaceholderRegistry.allowed(scene) }
     val unsupported = promptPlaceholders(text).filter { it !in allowed }
 
     Column(Modifier.fillMaxSize().background(BG).systemBarsPadding()) {
         GradientHeader(title = "提示词模板", onBack = onBack)
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text("私聊提示词", color = TextPrimary, fontSize = 16.sp)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                listOf("private" to "私聊", "group" to "群聊").forEach { (id, label) ->
+                    FilterChip(scene == id, { scene = id }, { Text(label) })
+                }
+            }
+            Text(if (scene == "group") "群聊提示词" else "私聊提示词", color = TextPrimary, fontSize = 16.sp)
             Text("用 {{占位符}} 插入干员与用户的资料；留空保存则使用内置提示词。回复格式的要求会自动附在末尾。", color = TextSecondary, fontSize = 12.sp)
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                PromptPlaceholderRegistry.recommended("private").forEach { key ->
+                PromptPlaceholderRegistry.recommended(scene).forEach { key ->
                     AssistChip(onClick = { text += "{{$key}}" }, label = { Text(key, fontSize = 11.sp) })
                 }
             }
@@ -68,13 +75,13 @@ fun PromptEditorScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                 onValueChange = { text = it },
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 8,
-                placeholder = { Text(PRIVATE_TEMPLATE_EXAMPLE, fontSize = 13.sp) }
+                placeholder = { if (scene == "private") Text(PRIVATE_TEMPLATE_EXAMPLE, fontSize = 13.sp) }
             )
             unsupported.forEach { Text(PromptPlaceholderRegistry.unsupportedWarning(it), color = ErrorRed, fontSize = 12.sp) }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                OutlinedButton(onClick = { text = ""; settings.savePromptTemplate("private", "") }) { Text("恢复默认") }
+                OutlinedButton(onClick = { text = ""; settings.savePromptTemplate(scene, "") }) { Text("恢复默认") }
                 Button(onClick = {
-                    settings.savePromptTemplate("private", text)
+                    settings.savePromptTemplate(scene, text)
                     Toast.makeText(ctx, "已保存", Toast.LENGTH_SHORT).show()
                 }) { Text("保存") }
             }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +25,7 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.db.DatabaseWrapper
 import com.obbevia.privatechat.shared.knowledge.KnowledgeBaseImportService
 import com.obbevia.privatechat.shared.model.ChatMessage
+import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.MemoryItem
 import com.obbevia.privatechat.shared.model.MemoryLevel
 import com.obbevia.privatechat.shared.model.MemorySourceKind
@@ -153,7 +155,7 @@ class SettingsPagesTest {
             rule.onNodeWithText(PromptPlaceholderRegistry.unsupportedWarning("NO_SUCH_KEY")).assertExists()
             field.performTextReplacement("你是{{OPERATOR_NAME}}，陪{{USER_NAME}}值夜班。")
             assertTrue(!shown("当前不会自动替换"))
-            rule.onNodeWithText("保存").performClick()
+            rule.onNodeWithText("保存").performScrollTo().performClick()
             chatTurn()
             assertTrue(model.lastSystemPrompt, model.lastSystemPrompt.startsWith("你是阿米娅，陪博士值夜班。\n"))
         }
@@ -177,6 +179,30 @@ class SettingsPagesTest {
             chatTurn()
             val system = systemPrompts(standIn).first { it.startsWith("印象：") }
             assertTrue(system, system.startsWith("印象：博士总是熬夜\n资料：《值班手册》暗号\n博士说在吗，就答在的。\n"))
+        }
+    }
+
+    @Test
+    fun aSavedGroupTemplateIsWhatTheGroupRequestCarries(): Unit = ChatApiStandIn().use { standIn ->
+        useChatModel(standIn.chatUrl)
+        runBlocking {
+            repository.insertOperator(Operator("amiya", "阿米娅"))
+            repository.insertOperator(Operator("kaltsit", "凯尔希"))
+            repository.insertSession(ChatSession("group_t", "group_t", "火锅小队", lastMessage = "出发", lastTime = System.currentTimeMillis(), members = "amiya,kaltsit"))
+        }
+        open("提示词模板").use {
+            rule.onNodeWithText("群聊").performClick()
+            rule.onNode(hasSetTextAction()).performTextReplacement("{{GROUP_NAME}}的{{MEMBER_NAMES}}在聊天，{{USER_NAME}}说：{{USER_MESSAGE}}")
+            rule.onNodeWithText("保存").performScrollTo().performClick()
+            rule.onNodeWithContentDescription("返回").performClick()
+            rule.onNodeWithText("会话").performClick()
+            rule.onNodeWithText("火锅小队").performClick()
+            rule.waitUntil(10_000) { rule.waitForIdle(); shown("在火锅小队里说点什么") }
+            rule.onNode(hasSetTextAction()).performTextInput("今晚吃火锅吗")
+            rule.onNodeWithContentDescription("发送").performClick()
+            rule.waitUntil(20_000) { rule.waitForIdle(); systemPrompts(standIn).any { it.startsWith("你在群聊") } }
+            val system = systemPrompts(standIn).first { it.startsWith("你在群聊") }
+            assertTrue(system, "火锅小队的阿米娅、凯尔希在聊天，博士说：今晚吃火锅吗" in system)
         }
     }
 
