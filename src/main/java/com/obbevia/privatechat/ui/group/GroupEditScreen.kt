@@ -49,7 +49,7 @@ import java.util.UUID
 import kotlinx.coroutines.launch
 
 /**
- * 群聊资料：[groupId] 为 null 时新建群，否则编辑这个群——群名、群头像、成员（可禁言）、自动群聊开关，
+ * 群聊资料：[groupId] 为 null 时新建群，否则编辑这个群——群名、群头像、群规、成员（可禁言）、自动群聊开关，
  * 编辑时还可删除群。保存或删除后调 [onBack]。
  */
 @Composable
@@ -61,6 +61,7 @@ fun GroupEditScreen(viewModel: MainViewModel, groupId: String? = null, onBack: (
     val operators by viewModel.operators.collectAsState()
     val name = remember { mutableStateOf("") }
     val avatarUri = remember { mutableStateOf("") }
+    val rules = remember { mutableStateOf("") }
     val cropTarget = remember { mutableStateOf<Uri?>(null) }
     var members by remember { mutableStateOf(emptyList<MemberState>()) }
     var existing by remember { mutableStateOf<ChatSession?>(null) }
@@ -74,6 +75,7 @@ fun GroupEditScreen(viewModel: MainViewModel, groupId: String? = null, onBack: (
         existing = session
         name.value = session.operatorName
         avatarUri.value = session.avatarUri
+        rules.value = session.rules
         val muted = session.mutedMembers.split(',').map { it.trim() }.toSet()
         members = session.members.split(',').map { it.trim() }.mapNotNull { id -> operators.find { it.id == id }?.let { MemberState(it, id in muted) } }
     }
@@ -94,6 +96,13 @@ fun GroupEditScreen(viewModel: MainViewModel, groupId: String? = null, onBack: (
                         modifier = Modifier.padding(start = 12.dp).weight(1f)
                     )
                 }
+                OutlinedTextField(
+                    value = rules.value,
+                    onValueChange = { rules.value = it },
+                    label = { Text("群规") },
+                    minLines = 2,
+                    modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)
+                )
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("自动群聊", color = TextPrimary, modifier = Modifier.weight(1f))
                     Switch(checked = autoChat, onCheckedChange = { autoChat = it })
@@ -121,6 +130,7 @@ fun GroupEditScreen(viewModel: MainViewModel, groupId: String? = null, onBack: (
                                 (existing ?: ChatSession(id, id, name.value)).copy(
                                     operatorName = name.value.trim(),
                                     avatarUri = avatarUri.value,
+                                    rules = rules.value.trim(),
                                     members = members.joinToString(",") { it.op.id },
                                     mutedMembers = members.filter { it.muted }.joinToString(",") { it.op.id },
                                 )

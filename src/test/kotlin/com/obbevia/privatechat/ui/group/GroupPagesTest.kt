@@ -24,6 +24,9 @@ import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -76,6 +79,30 @@ class GroupPagesTest {
     }
 
     @Test
+    fun groupRulesTypedOnTheGroupSettingsReachTheGroupPrompt() = ChatApiStandIn().use { standIn ->
+        GlobalContext.get().get<SettingsRepository>().apply {
+            putString("provider", "custom")
+            putString("custom_url", standIn.chatUrl)
+            putString("api_key", "key")
+        }
+        launchHome()
+        rule.onNodeWithText("火锅小队").performClick()
+        waitFor { shown("在火锅小队里说点什么") }
+        rule.onNodeWithContentDescription("群设置").performClick()
+        waitFor { rule.onAllNodes(hasSetTextAction() and hasText("火锅小队")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("群规").performTextInput("不许剧透")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        waitFor { shown("在火锅小队里说点什么") }
+        rule.onNode(hasSetTextAction()).performTextInput("今晚吃火锅吗")
+        rule.onNodeWithContentDescription("发送").performClick()
+        // The reply's request is the one that speaks for the group (others ask for the operators' status).
+        fun replyPrompt() = standIn.chatRequests.toList().map { it["messages"]!!.jsonArray[0].jsonObject["content"]!!.jsonPrimitive.content }
+            .firstOrNull { it.startsWith("你在群聊") }
+        waitFor { replyPrompt() != null }
+        assertTrue(replyPrompt(), "【群规】\n不许剧透" in replyPrompt()!!)
+    }
+
+    @Test
     fun theHistoryOfAGroupFromTheContactsListsAnOlderMessage() {
         val lastWeek = System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L
         runBlocking {
@@ -96,7 +123,7 @@ class GroupPagesTest {
         launchHome()
         rule.onNodeWithText("通讯录").performClick()
         rule.onNodeWithContentDescription("新建群聊").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("深夜食堂")
+        rule.onNodeWithText("群名").performTextInput("深夜食堂")
         rule.onNodeWithText("阿米娅").performScrollTo().performClick()
         rule.onNodeWithText("凯尔希").performScrollTo().performClick()
         rule.onNodeWithText("创建").performScrollTo().performClick()
