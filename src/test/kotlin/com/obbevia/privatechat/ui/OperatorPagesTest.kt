@@ -43,6 +43,9 @@ import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -163,6 +166,33 @@ class OperatorPagesTest {
         assertTrue(saved.first.privatePrompt.startsWith("收到：请为角色扮演聊天"))
         assertEquals("阿米娅·新", saved.first.name)
         assertEquals(listOf("kaltsit" to "同事"), saved.second.map { it.relatedOperatorId to it.type })
+    }
+
+    @Test
+    fun aRelationTypedInTheEditorReachesThePrivatePrompt(): Unit = ChatApiStandIn().use { standIn ->
+        GlobalContext.get().get<SettingsRepository>().apply {
+            putString("provider", "custom")
+            putString("custom_url", standIn.chatUrl)
+            putString("api_key", "key")
+        }
+        runBlocking {
+            repo.insertOperator(Operator("amiya", "阿米娅"))
+            repo.insertSession(ChatSession("s1", "amiya", "阿米娅", lastMessage = "博士，早上好", lastTime = 1))
+        }
+        open("记忆管理", EditOperator("amiya"))
+        // The fields: 名字, 称号, then the relation.
+        rule.onAllNodes(hasSetTextAction())[2].performTextInput("青梅竹马")
+        rule.onNodeWithText("保存").performClick()
+        waitForText("博士，早上好")
+        rule.onNodeWithText("阿米娅").performClick()
+        waitForText("和阿米娅说点什么")
+        rule.onNode(hasSetTextAction()).performTextInput("在吗")
+        rule.onNodeWithContentDescription("发送").performClick()
+        // The reply's request is the one that speaks as 阿米娅 (others ask for the operators' status).
+        fun replyPrompt() = standIn.chatRequests.toList().map { it["messages"]!!.jsonArray[0].jsonObject["content"]!!.jsonPrimitive.content }
+            .firstOrNull { it.startsWith("你是阿米娅") }
+        waitFor { replyPrompt() != null }
+        assertTrue(replyPrompt(), "你与博士的关系：青梅竹马" in replyPrompt()!!)
     }
 
     @Test

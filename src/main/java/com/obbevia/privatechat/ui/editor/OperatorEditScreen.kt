@@ -61,7 +61,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
 /**
- * 编辑干员：头像（选图后裁剪）、名字、称号、性别、简介、私聊与群聊设定（私聊设定可让对话模型按资料生成）、
+ * 编辑干员：头像（选图后裁剪）、名字、称号、与用户的关系、性别、简介、私聊与群聊设定（私聊设定可让对话模型按资料生成）、
  * 音色与音量、活跃度、与其他干员的关系、分配的知识库。“记忆”调 [onMemory]；保存或删除后调 [onBack]。
  */
 @Composable
@@ -71,6 +71,7 @@ fun OperatorEditScreen(viewModel: MainViewModel, operator: Operator, onBack: () 
     val operators by viewModel.operators.collectAsState()
     val name = remember { mutableStateOf(operator.name) }
     val title = remember { mutableStateOf(operator.title) }
+    val userRelation = remember { mutableStateOf(operator.userRelation) }
     val gender = remember { mutableStateOf(operator.gender) }
     val description = remember { mutableStateOf(operator.description) }
     val privatePrompt = remember { mutableStateOf(operator.privatePrompt) }
@@ -102,7 +103,7 @@ fun OperatorEditScreen(viewModel: MainViewModel, operator: Operator, onBack: () 
                 Box(Modifier.weight(1f))
                 Button(enabled = name.value.isNotBlank(), onClick = {
                     val edited = operator.copy(
-                        name = name.value, title = title.value.trim(), gender = gender.value.trim(),
+                        name = name.value, title = title.value.trim(), userRelation = userRelation.value.trim(), gender = gender.value.trim(),
                         description = description.value, privatePrompt = privatePrompt.value, groupPrompt = groupPrompt.value,
                         voiceName = voiceName.value.trim(), activityLevel = activity.floatValue.toDouble(), avatarUri = avatarUri.value
                     )
@@ -126,6 +127,8 @@ fun OperatorEditScreen(viewModel: MainViewModel, operator: Operator, onBack: () 
                     NewOperatorNameField(name)
                     EditorLabel("称号")
                     TitleTextField(title)
+                    EditorLabel("与你的关系")
+                    NewOperatorTitleField(userRelation)
                     EditorLabel("性别")
                     GenderTextField(gender)
                     EditorLabel("简介")
