@@ -1,5 +1,8 @@
 package com.obbevia.privatechat.ui.settings
 
+import android.Manifest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,27 +13,42 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obbevia.privatechat.MainActivity
+import com.obbevia.privatechat.automation.DailyContentScheduler
 import com.obbevia.privatechat.data.PromptPlaceholderRegistry
 import com.obbevia.privatechat.shared.data.ChatRepository
+import com.obbevia.privatechat.shared.db.DatabaseWrapper
+import com.obbevia.privatechat.shared.knowledge.KnowledgeBaseImportService
 import com.obbevia.privatechat.shared.model.ChatMessage
+import com.obbevia.privatechat.shared.model.ChatSession
+import com.obbevia.privatechat.shared.model.MemoryItem
+import com.obbevia.privatechat.shared.model.MemoryLevel
+import com.obbevia.privatechat.shared.model.MemorySourceKind
 import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.shared.model.OperatorKnowledgeBaseAssignment
 import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
+import com.obbevia.privatechat.stubs.VoiceApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
 import com.obbevia.privatechat.ui.theme.AppearanceSkin
 import com.obbevia.privatechat.ui.theme.currentAppearanceSkin
 import com.obbevia.privatechat.viewmodel.ChatViewModel
 import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
+import com.obbevia.privatechat.viewmodel.shared.MemoryV2Pipeline
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
@@ -43,6 +61,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * A chat model that checks its key as a provider does: a request with any key but "key" gets a 401,
@@ -106,6 +128,10 @@ class SettingsPagesTest {
         assertTrue(ChatViewModel(repository, koin.get(), koin.get(), this).runReplyTurn("t1"))
     }
 
+    /** The system prompts of the requests [standIn] received, oldest first. */
+    private fun systemPrompts(standIn: ChatApiStandIn) =
+        standIn.chatRequests.toList().map { it["messages"]!!.jsonArray[0].jsonObject["content"]!!.jsonPrimitive.content }
+
     @Test
     fun aNewNicknameIsWhatTheNextChatRequestCallsTheUser(): Unit = KeyCheckingModel().use { model ->
         useChatModel(model.url + "/chat/completions")
@@ -129,9 +155,54 @@ class SettingsPagesTest {
             rule.onNodeWithText(PromptPlaceholderRegistry.unsupportedWarning("NO_SUCH_KEY")).assertExists()
             field.performTextReplacement("你是{{OPERATOR_NAME}}，陪{{USER_NAME}}值夜班。")
             assertTrue(!shown("当前不会自动替换"))
-            rule.onNodeWithText("保存").performClick()
+            rule.onNodeWithText("保存").performScrollTo().performClick()
             chatTurn()
             assertTrue(model.lastSystemPrompt, model.lastSystemPrompt.startsWith("你是阿米娅，陪博士值夜班。\n"))
+        }
+    }
+
+    @Test
+    fun aSavedPrivateTemplateCarriesTheImpressionAndTheKnowledgeBaseMaterial(): Unit = ChatApiStandIn().use { standIn ->
+        useChatModel(standIn.chatUrl)
+        runBlocking {
+            repository.insertMemoryItem(
+                MemoryItem(ownerType = "operator", ownerId = "amiya", memoryLevel = MemoryLevel.L3, memoryType = "impression", sourceKind = MemorySourceKind.PRIVATE_CHAT, content = "博士总是熬夜")
+            )
+            val indexed = CompletableDeferred<Unit>()
+            val kb = koin.get<KnowledgeBaseImportService>().importBook("值班手册", "# 暗号\n博士说在吗，就答在的。") { indexed.complete(Unit) }
+            repository.knowledgeBases.replaceAssignments("amiya", listOf(OperatorKnowledgeBaseAssignment("amiya", kb.id)))
+            indexed.await()
+        }
+        open("提示词模板").use {
+            rule.onNode(hasSetTextAction()).performTextReplacement("印象：{{LONG_TERM_IMPRESSION}}\n资料：{{__KNOWLEDGE_BASE_CONTEXT}}")
+            rule.onNodeWithText("保存").performScrollTo().performClick()
+            chatTurn()
+            val system = systemPrompts(standIn).first { it.startsWith("印象：") }
+            assertTrue(system, system.startsWith("印象：博士总是熬夜\n资料：《值班手册》暗号\n博士说在吗，就答在的。\n"))
+        }
+    }
+
+    @Test
+    fun aSavedGroupTemplateIsWhatTheGroupRequestCarries(): Unit = ChatApiStandIn().use { standIn ->
+        useChatModel(standIn.chatUrl)
+        runBlocking {
+            repository.insertOperator(Operator("amiya", "阿米娅"))
+            repository.insertOperator(Operator("kaltsit", "凯尔希"))
+            repository.insertSession(ChatSession("group_t", "group_t", "火锅小队", lastMessage = "出发", lastTime = System.currentTimeMillis(), members = "amiya,kaltsit"))
+        }
+        open("提示词模板").use {
+            rule.onNodeWithText("群聊").performClick()
+            rule.onNode(hasSetTextAction()).performTextReplacement("{{GROUP_NAME}}的{{MEMBER_NAMES}}在聊天，{{USER_NAME}}说：{{USER_MESSAGE}}")
+            rule.onNodeWithText("保存").performScrollTo().performClick()
+            rule.onNodeWithContentDescription("返回").performClick()
+            rule.onNodeWithText("会话").performClick()
+            rule.onNodeWithText("火锅小队").performClick()
+            rule.waitUntil(10_000) { rule.waitForIdle(); shown("在火锅小队里说点什么") }
+            rule.onNode(hasSetTextAction()).performTextInput("今晚吃火锅吗")
+            rule.onNodeWithContentDescription("发送").performClick()
+            rule.waitUntil(20_000) { rule.waitForIdle(); systemPrompts(standIn).any { it.startsWith("你在群聊") } }
+            val system = systemPrompts(standIn).first { it.startsWith("你在群聊") }
+            assertTrue(system, "火锅小队的阿米娅、凯尔希在聊天，博士说：今晚吃火锅吗" in system)
         }
     }
 
@@ -150,6 +221,39 @@ class SettingsPagesTest {
             rule.onNodeWithText("测试干员").performClick()
             assertEquals(true, settings.idleProactiveChatEnabled)
             assertEquals(false, settings.getOperatorDynPermission("tester"))
+        }
+    }
+
+    @Test
+    fun theDailyMomentTargetSetOnThePermissionsPageIsTheNumberOfMomentsInTheNextPlan() {
+        // Past the first start's step that sets the permissions: every operator may post.
+        settings.putBoolean("permissions_initialized", true)
+        runBlocking { listOf("夜莺", "闪灵", "临光").forEach { repository.insertOperator(Operator(it, it)) } }
+        open("干员权限").use {
+            rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(2f) }
+            rule.onNodeWithText("每日动态数：2 条").assertExists()
+            val zone = ZoneId.of("Asia/Shanghai")
+            val tomorrow = LocalDate.now(zone).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() + 60_000L
+            val cycle = DailyContentScheduler.cycleId(tomorrow)
+            runBlocking {
+                DailyContentScheduler.ensureTodayPlanSuspending(ApplicationProvider.getApplicationContext(), repository, settings, tomorrow)
+                assertEquals(2, repository.getAllOperatorsSync().count { repository.dailyDeliveries.exists("$cycle-moment-${it.id}") })
+            }
+        }
+    }
+
+    @Test
+    fun aMemorySourceSwitchedOffOnTheStoryPageLeavesThatChatsQueuePaused() {
+        open("剧情设置").use {
+            rule.onNodeWithText("私聊记忆生成").performScrollTo().performClick()
+            runBlocking {
+                val session = repository.getOrCreateSession("amiya", "阿米娅", "")
+                val now = System.currentTimeMillis()
+                repository.memoryV2.enqueueSource(MemorySourceKind.PRIVATE_CHAT, "operator", "amiya", "${session.id}:epoch0:1-2", "我：我喜欢热可可", now, now)
+                assertEquals(0, MemoryV2Pipeline(repository, settings, koin.get()).retryPendingSources())
+            }
+            val row = koin.get<DatabaseWrapper>().database.memorySourceQueueQueries.getPendingMemorySources(Long.MAX_VALUE, Long.MAX_VALUE, -1).executeAsOne()
+            assertEquals(listOf("pending", "该来源的记忆生成已关闭"), listOf(row.status, row.lastError))
         }
     }
 
@@ -180,6 +284,46 @@ class SettingsPagesTest {
                 rule.waitUntil(10_000) { shown("❌ 测试失败：向量模型请求失败（401）") }
                 rule.onNodeWithText("保存").performScrollTo().performClick()
                 assertEquals(model.url + "/embeddings", settings.vectorBaseUrl)
+            }
+        }
+    }
+
+    @Test
+    fun aSpeechRecognitionAddressSavedOnTheModelPageLetsAVoiceCallFromAChatAnswer(): Unit = ChatApiStandIn().use { chat ->
+        VoiceApiStandIn().use { voice ->
+            useChatModel(chat.chatUrl)
+            settings.putString("tts_base_url", voice.ttsUrl)
+            settings.putString("tts_model_name", "speech")
+            runBlocking {
+                repository.insertOperator(Operator("w", "W", voiceName = "w_voice"))
+                repository.getOrCreateSession("w", "W", "")
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            // A microphone that hears 100 ms of sound per read, and a player whose audio ends at once.
+            ShadowAudioRecord.setSourceProvider {
+                object : ShadowAudioRecord.AudioRecordSource {
+                    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                        Thread.sleep(100)
+                        return sizeInBytes
+                    }
+                }
+            }
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(0, 0) }
+            open("模型设置").use {
+                rule.onNodeWithText("wss://…").performScrollTo().performTextReplacement(voice.asrUrl)
+                rule.onNodeWithText("实时识别模型").performScrollTo().performTextReplacement("asr")
+                rule.onNodeWithText("保存").performScrollTo().performClick()
+                rule.onNodeWithContentDescription("返回").performClick()
+                rule.onNodeWithText("会话").performClick()
+                rule.onNodeWithText("W").performClick()
+                rule.waitUntil(5_000) { shown("和W说点什么") }
+                rule.onNodeWithContentDescription("菜单").performClick()
+                rule.onNodeWithText("语音通话").performClick()
+                rule.waitUntil(10_000) { shown("说话") }
+                rule.onNodeWithText("说话").performClick()
+                Thread.sleep(300)
+                rule.onNodeWithText("说完了").performClick()
+                rule.waitUntil(20_000) { shown("收到：这是一段") }
             }
         }
     }
