@@ -1,13 +1,17 @@
 package com.obbevia.privatechat
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.util.Base64
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
@@ -17,11 +21,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.core.content.ContextCompat
 import cafe.adriel.voyager.core.lifecycle.LocalNavigatorScreenLifecycleProvider
 import cafe.adriel.voyager.core.lifecycle.NavigatorScreenLifecycleProvider
 import cafe.adriel.voyager.core.lifecycle.ScreenLifecycleContentProvider
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.Navigator
+import com.obbevia.privatechat.navigation.ChatOperator
 import com.obbevia.privatechat.navigation.HomeScreen
 import com.obbevia.privatechat.notification.RhodesAppVisibility
 import com.obbevia.privatechat.shared.settings.SettingsRepository
@@ -44,6 +50,7 @@ import org.koin.java.KoinJavaComponent
 
 /**
  * 启动入口：套用保存的皮肤，显示首页（Voyager 根导航）；按开屏设置在其上盖一层开屏演出。
+ * 从通知进入时直接打开该干员的聊天；Android 13 起没有通知权限时请求它。
  */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,6 +62,12 @@ class MainActivity : ComponentActivity() {
             restored = savedInstanceState != null,
             directEntry = intent.hasExtra(EXTRA_CHAT_OPERATOR_ID)
         )
+        val chatOperatorId = intent.getStringExtra(EXTRA_CHAT_OPERATOR_ID)
+        if (Build.VERSION.SDK_INT >= 33 &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            registerForActivityResult(ActivityResultContracts.RequestPermission()) {}.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
         setContent {
             var startup by remember { mutableStateOf(playStartup) }
             val base = if (isDarkMode) darkColorScheme() else lightColorScheme()
@@ -70,7 +83,8 @@ class MainActivity : ComponentActivity() {
                     // Without a per-screen ViewModelStore every route's koinViewModel() gets this
                     // activity's MainViewModel, the one instance the routes share.
                     CompositionLocalProvider(LocalNavigatorScreenLifecycleProvider provides ActivityScopedScreens) {
-                        Navigator(HomeScreen)
+                        // From a notification: that operator's chat over the home screen, so back leads home.
+                        Navigator(listOfNotNull(HomeScreen, chatOperatorId?.let { ChatOperator(it) }))
                     }
                     if (startup) TerminalStartup(sound = prefs.sound) { startup = false }
                 }

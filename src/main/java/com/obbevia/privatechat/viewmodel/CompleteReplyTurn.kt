@@ -1,5 +1,6 @@
 package com.obbevia.privatechat.viewmodel
 
+import com.obbevia.privatechat.notification.OperatorMessageNotifier
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.OfflineModeResponse
@@ -26,4 +27,5 @@ internal suspend fun ChatViewModel.completeReplyTurn(
     if (!completed) {
         throw IllegalStateException("reply turn lease lost")
     }
+    OperatorMessageNotifier.onMessageStored(session.operatorId, session.operatorName, rawJson)
 }

@@ -1,5 +1,6 @@
 package com.obbevia.privatechat.viewmodel
 
+import com.obbevia.privatechat.notification.OperatorMessageNotifier
 import com.obbevia.privatechat.shared.model.AiMessage
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.OnlineModeResponse
@@ -100,6 +101,7 @@ private suspend fun MainViewModel.sendProactivePrivate(operatorId: String, follo
             content = body, type = "ai_json", mode = session.mode, emotion = reply.emotion
         )
         repository.sendMessage(session.id, message)
+        OperatorMessageNotifier.onMessageStored(op.id, op.name, body)
         appState.refreshAllSessions(repository.getAllSessionsSync(), settings.hiddenIds)
         return SUCCEEDED
     }
