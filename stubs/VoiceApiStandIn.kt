@@ -26,6 +26,7 @@ import io.ktor.websocket.RawWebSocket
 import io.ktor.websocket.WebSocketSession
 import io.ktor.websocket.readText
 import io.ktor.websocket.send
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
@@ -42,6 +43,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -58,6 +60,9 @@ class VoiceApiStandIn(port: Int = 0) : AutoCloseable {
     val asrUrl: String get() = "ws://127.0.0.1:$port/asr"
     val ttsUrl: String get() = "ws://127.0.0.1:$port/tts"
     val volcanoTtsUrl: String get() = "http://127.0.0.1:$port/tts"
+
+    /** The volume ("vol") of each MiniMax TTS task started, in order. */
+    val ttsVolumes = CopyOnWriteArrayList<Double>()
 
     init {
         scope.launch {
@@ -119,7 +124,10 @@ class VoiceApiStandIn(port: Int = 0) : AutoCloseable {
         session.send("""{"event":"connected_success","base_resp":{"status_code":0,"status_msg":"success"}}""")
         session.eachEvent { event ->
             when (text(event["event"])) {
-                "task_start" -> session.send("""{"event":"task_started","base_resp":{"status_code":0,"status_msg":"success"}}""")
+                "task_start" -> {
+                    event["voice_setting"]?.jsonObject?.get("vol")?.jsonPrimitive?.doubleOrNull?.let { ttsVolumes += it }
+                    session.send("""{"event":"task_started","base_resp":{"status_code":0,"status_msg":"success"}}""")
+                }
                 "task_continue" -> {
                     val chunks = audioOf(text(event["text"])).toList().chunked(CHUNK_BYTES)
                     chunks.forEachIndexed { i, chunk ->

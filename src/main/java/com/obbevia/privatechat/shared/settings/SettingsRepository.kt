@@ -111,6 +111,9 @@ class SettingsRepository(private val settings: ObservableSettings) : AtomicSetti
     fun getOperatorDynPermission(operatorId: String): Boolean = getBoolean("dyn_permission_$operatorId", true)
     fun putOperatorDynPermission(operatorId: String, allowed: Boolean) = putBoolean("dyn_permission_$operatorId", allowed)
 
+    /** 干员的语音音量（编辑干员里按百分比保存），未设置过时为 1。 */
+    fun getOperatorVoiceVolume(operatorId: String): Float = getInt("voice_volume_$operatorId", 100) / 100f
+
     var idleProactiveChatEnabled by settings.boolean("idle_proactive_chat_enabled", false)
     var proactivePermissionAll by settings.boolean("proactive_permission_all", false)
 

@@ -109,7 +109,7 @@ fun VoiceCallScreen(viewModel: MainViewModel, operator: Operator, sessionId: Str
                 line = reply
                 state = CallState.AiSpeaking
                 var failure: Exception? = null
-                ttsPlayer.play(ChatSpeech(reply, operator.voiceName, operator.voiceSpeed.toDoubleOrNull() ?: 1.0)) { failure = it }.join()
+                ttsPlayer.play(ChatSpeech(reply, operator.voiceName, operator.voiceSpeed.toDoubleOrNull() ?: 1.0, settings.getOperatorVoiceVolume(operator.id))) { failure = it }.join()
                 failure?.let { throw it }
                 state = CallState.Listening
             } catch (e: CancellationException) {

@@ -210,7 +210,7 @@ fun ChatScreen(
             onScrollTargetConsumed = { chat.consumeScrollTarget() },
             onPlay = { message ->
                 ttsPlayer.play(
-                    ChatSpeech(message.content, op.voiceName, op.voiceSpeed.toDoubleOrNull() ?: 1.0, messageKey = "${message.originalMessageId}:${message.segmentIndex}:${message.id}")
+                    ChatSpeech(message.content, op.voiceName, op.voiceSpeed.toDoubleOrNull() ?: 1.0, settings.getOperatorVoiceVolume(op.id), messageKey = "${message.originalMessageId}:${message.segmentIndex}:${message.id}")
                 ) { toast("朗读失败：${it.message?.take(40) ?: "未知错误"}") }
             },
             speakingMessageKey = speakingKey.orEmpty(),

@@ -159,7 +159,7 @@ fun GroupDetailScreen(
                 onPlay = { message ->
                     val speaker = viewModel.findOperatorByName(message.senderName)
                     ttsPlayer.play(
-                        ChatSpeech(message.content, speaker?.voiceName.orEmpty(), speaker?.voiceSpeed?.toDoubleOrNull() ?: 1.0, messageKey = "${message.originalMessageId}:${message.segmentIndex}:${message.id}")
+                        ChatSpeech(message.content, speaker?.voiceName.orEmpty(), speaker?.voiceSpeed?.toDoubleOrNull() ?: 1.0, speaker?.let { viewModel.settings.getOperatorVoiceVolume(it.id) } ?: 1f, messageKey = "${message.originalMessageId}:${message.segmentIndex}:${message.id}")
                     ) { toast("朗读失败：${it.message?.take(40) ?: "未知错误"}") }
                 },
                 speakingMessageKey = speakingKey.orEmpty(),

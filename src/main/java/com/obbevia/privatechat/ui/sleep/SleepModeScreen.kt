@@ -108,7 +108,7 @@ fun SleepModeScreen(viewModel: MainViewModel, operator: Operator, sessionId: Str
     suspend fun speak(text: String) {
         lines += false to text
         visual.value = SleepVisualState.Talking
-        ttsPlayer.play(ChatSpeech(text, operator.voiceName, operator.voiceSpeed.toDoubleOrNull() ?: 1.0)) {
+        ttsPlayer.play(ChatSpeech(text, operator.voiceName, operator.voiceSpeed.toDoubleOrNull() ?: 1.0, settings.getOperatorVoiceVolume(operator.id))) {
             toast("语音合成失败：${it.message}")
         }.join()
         visual.value = SleepVisualState.Idle

@@ -1,13 +1,21 @@
 package com.obbevia.privatechat.ui.chat
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obbevia.privatechat.MainActivity
@@ -16,6 +24,7 @@ import com.obbevia.privatechat.shared.db.DatabaseWrapper
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
+import com.obbevia.privatechat.stubs.VoiceApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
 import java.time.LocalDate
@@ -73,6 +82,26 @@ class ChatPagesTest {
             rule.waitUntil(10_000) { shown("收到：在吗") }
             rule.onNodeWithText("在吗").assertExists()
             assertEquals(listOf("text", "ai_json"), runBlocking { repo.getMessagesSync(amiyaSession()) }.map { it.type })
+        }
+    }
+
+    @Test
+    fun aMessageIsReadAloudAtTheVolumeSetInTheOperatorEditor() = VoiceApiStandIn().use { voice ->
+        settings.putString("tts_base_url", voice.ttsUrl)
+        settings.putString("tts_model_name", "speech")
+        store(amiyaSession(), 1, "博士，该休息了", System.currentTimeMillis(), isMe = false)
+        openChat().use {
+            menu("编辑干员")
+            val volumeSlider = hasProgressBarRangeInfo(ProgressBarRangeInfo(1f, 0.2f..1f, 15))
+            rule.waitUntil(5_000) { rule.onAllNodes(volumeSlider).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasScrollAction()).performScrollToNode(volumeSlider)
+            rule.onNode(volumeSlider).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+            rule.onNodeWithText("保存").performClick()
+            rule.waitUntil(5_000) { shown("和阿米娅说点什么") }
+            rule.onNodeWithText("博士，该休息了").performTouchInput { longClick() }
+            rule.onNodeWithText("朗读").performClick()
+            rule.waitUntil(10_000) { rule.waitForIdle(); voice.ttsVolumes.isNotEmpty() }
+            assertEquals(listOf(0.5), voice.ttsVolumes)
         }
     }
 
