@@ -70,13 +70,15 @@ class OperatorPackageService(
             repository.syncOperatorAvatar(id, imported.avatarUri)
         }
         val relationships = card.payload.relationships
-        if (mode == OperatorImportMode.PERSONA_AND_APPEARANCE) return OperatorImportResult(id, false, 0, relationships.size)
+        // Updating the persona keeps the target's relationships and adds only those mapped to an operator.
+        val persona = mode == OperatorImportMode.PERSONA_AND_APPEARANCE
         val mapped = relationships.mapNotNull { relationship ->
-            repository.getOperator(relationshipMappings[relationship.relatedOperatorId] ?: relationship.relatedOperatorId)
+            (relationshipMappings[relationship.relatedOperatorId] ?: relationship.relatedOperatorId.takeUnless { persona })
+                ?.let { repository.getOperator(it) }
                 ?.takeIf { it.id != id }
-                ?.let { related -> relationship.toEntity().copy(relatedOperatorId = related.id, relatedOperatorName = related.name) }
+                ?.let { related -> relationship.toEntity().copy(operatorId = id, relatedOperatorId = related.id, relatedOperatorName = related.name) }
         }
-        repository.replaceRelationships(id, mapped)
+        if (persona) mapped.forEach { repository.insertRelationship(it) } else repository.replaceRelationships(id, mapped)
         return OperatorImportResult(id, target == null, mapped.size, relationships.size - mapped.size)
     }
 

@@ -38,7 +38,8 @@ internal fun ChatImportButton(
         {
             // With no card the click does nothing and the picker state is left unchanged.
             if (card != null) {
-                scope.launch {
+                // On the main thread, where the toasts below can show, whatever the scope's dispatcher.
+                scope.launch(Dispatchers.Main) {
             val result = runCatching {
                 // The import runs off the main thread. runCatching turns any thrown error into a
                 // failure result that is shown below.
@@ -57,7 +58,8 @@ internal fun ChatImportButton(
                 // appearance. The old op is used if the lookup returns null.
                 val refreshed = viewModel.repository.getOperator(op.id)
                 if (refreshed != null) viewModel.selectOperator(refreshed) else viewModel.selectOperator(op)
-                Toast.makeText(context, "已导入人设、外观和提示词槽；关系未导入", Toast.LENGTH_LONG).show()
+                val relationships = result.getOrThrow().importedRelationships
+                Toast.makeText(context, "已导入人设、外观和提示词槽；" + if (relationships > 0) "导入关系 $relationships 条" else "关系未导入", Toast.LENGTH_LONG).show()
             }
             result.exceptionOrNull()?.let { error ->
                 Toast.makeText(context, error.message ?: "导入失败", Toast.LENGTH_LONG).show()

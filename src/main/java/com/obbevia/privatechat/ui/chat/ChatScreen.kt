@@ -246,7 +246,12 @@ fun ChatScreen(
         AlertDialog(
             onDismissRequest = { showImportModePicker.value = false },
             title = { Text("导入干员卡") },
-            text = { Text("把「${card?.let { it.payload.operator.name }.orEmpty()}」的人设、外观和提示词换到${op.name}身上；好感、状态与关系保持不变。") },
+            text = {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    Text("把「${card?.let { it.payload.operator.name }.orEmpty()}」的人设、外观和提示词换到${op.name}身上；好感、状态与已有的关系保持不变，卡里的关系按下面的对应导入。")
+                    card?.let { CardRelationshipMappings(it, importCandidates.value, relationshipMappings) }
+                }
+            },
             confirmButton = {
                 ChatImportButton(card, scope, viewModel, settings, context, op, relationshipMappings, showImportModePicker, selectedCardForImport) {
                     Text("导入人设与外观")

@@ -1,5 +1,9 @@
 package com.obbevia.privatechat.ui.chat
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -19,14 +23,19 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obbevia.privatechat.MainActivity
+import com.obbevia.privatechat.data.backup.OperatorPackageService
+import com.obbevia.privatechat.data.backup.OperatorPackageWriter
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.db.DatabaseWrapper
 import com.obbevia.privatechat.shared.model.ChatMessage
+import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.shared.model.Relationship
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.stubs.VoiceApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
+import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
@@ -36,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +112,27 @@ class ChatPagesTest {
             rule.onNodeWithText("朗读").performClick()
             rule.waitUntil(10_000) { rule.waitForIdle(); voice.ttsVolumes.isNotEmpty() }
             assertEquals(listOf(0.5), voice.ttsVolumes)
+        }
+    }
+
+    @Test
+    fun aCardsRelationshipImportedIntoTheOperatorIsStoredWithTheChosenOperator() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val card = File(context.cacheDir, "w.card")
+        runBlocking {
+            repo.insertOperator(Operator("w", "W"))
+            repo.insertRelationship(Relationship(operatorId = "w", relatedOperatorId = "talulah", relatedOperatorName = "塔露拉", type = "旧识"))
+            val (payload, media) = OperatorPackageService(repo, settings).exportCard(context, "w")
+            card.outputStream().use { OperatorPackageWriter("").write(it, payload, media) }
+        }
+        openChat().use { scenario ->
+            menu("导入干员卡")
+            scenario.onActivity { shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(card))) } }
+            rule.waitUntil(10_000) { shown("塔露拉 · 旧识") }
+            rule.onNodeWithText("不导入").performClick()
+            rule.onNodeWithText("凯尔希").performClick()
+            rule.onNodeWithText("导入人设与外观").performClick()
+            rule.waitUntil(10_000) { rule.waitForIdle(); runBlocking { repo.getRelationships("amiya") }.any { it.relatedOperatorId == "kaltsit" && it.type == "旧识" } }
         }
     }
 
