@@ -5,6 +5,7 @@ import android.widget.Toast
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.ChatSession
+import com.obbevia.privatechat.shared.model.Gift
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.model.OfflineModeResponse
 import com.obbevia.privatechat.shared.settings.SettingsRepository
@@ -156,7 +157,9 @@ class ChatViewModel(
             return repository.replyTurns.get(replyTurnId)?.status !in setOf("pending", "failed")
         }
         return try {
-            val apiMessages = buildApiMessages(session, source.content, setOf(source.id), source.id, turn.mode)
+            // 礼物的回复轮次：模型收到的是礼物（与图片的样子），不是礼物消息本身。
+            val asked = Gift.parse(source.content)?.takeIf { turn.triggerKind == "gift" }?.let { giftPrompt(it, settings) } ?: source.content
+            val apiMessages = buildApiMessages(session, asked, setOf(source.id), source.id, turn.mode)
             val reply = generateCompletePrivateReply(apiMessages, turn.mode, "PrivateChat")
             val rawJson = sharedUtils.aiService.cleanJson(json.encodeToString(OfflineModeResponse.serializer(), reply))
             sharedUtils.trackTokens("private", apiMessages, rawJson)
@@ -174,7 +177,9 @@ class ChatViewModel(
             val last = current.attemptCount >= MAX_REPLY_ATTEMPTS
             val later = System.currentTimeMillis()
             repository.replyTurns.release(replyTurnId, leaseToken, later, error, later, fail = last)
-            if (last) savePrivateFailure(session.id, repository.getNextMessageId(), turn.mode, e)
+            // 礼物回应失败时礼物卡片本身标为失败（显示重试），其余回复留一条失败提示。
+            if (last && turn.triggerKind == "gift") repository.updateMessageType(source.id, "gift_reply_failed")
+            else if (last) savePrivateFailure(session.id, repository.getNextMessageId(), turn.mode, e)
             last
         }
     }

@@ -31,7 +31,7 @@ internal fun List<ChatMessage>.chunkedByPrivateRound(): List<List<ChatMessage>> 
 }
 
 /** 用户的称呼，与用户资料同一设置。 */
-private val ChatViewModel.userName: String get() = settings.getString("user_nickname", "博士")
+internal val ChatViewModel.userName: String get() = settings.getString("user_nickname", "博士")
 
 /** ai_json 回复写成提示词里的文字：【旁白】与【台词】各占一行；无法解析时原样返回。 */
 internal fun ChatViewModel.formatPrivateHistoryForPrompt(message: ChatMessage): String {

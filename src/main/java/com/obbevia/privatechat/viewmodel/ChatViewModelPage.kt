@@ -91,8 +91,8 @@ fun ChatViewModel.consumeScrollTarget() {
     _scrollToMessageId.value = null
 }
 
-/** 发送用户消息并登记它的回复轮次，随即在本进程里生成回复。 */
-fun ChatViewModel.sendMessage(content: String) {
+/** 发送用户消息并登记它的回复轮次，随即在本进程里生成回复；[hiddenGift] 时它是礼物消息，回复轮次的来源为 gift。 */
+fun ChatViewModel.sendMessage(content: String, hiddenGift: Boolean = false) {
     val session = _currentSession.value ?: return
     val mode = _currentMode.value
     launchRequest(session.id) {
@@ -100,9 +100,9 @@ fun ChatViewModel.sendMessage(content: String) {
         privateRestartCleanupJobs[session.id]?.let { awaitRestartCleanup(it) }
         val now = System.currentTimeMillis()
         val msgId = repository.getNextMessageId()
-        val userMessage = ChatMessage(id = msgId, sessionId = session.id, senderName = "我", content = content, mode = mode, timestamp = now, isMe = true)
+        val userMessage = ChatMessage(id = msgId, sessionId = session.id, senderName = "我", content = content, type = if (hiddenGift) "gift_hidden" else "text", mode = mode, timestamp = now, isMe = true)
         val turnId = UUID.randomUUID().toString()
-        sendMessageAndCreateReplyTurn(session, userMessage, turnId, false, msgId, mode, now)
+        sendMessageAndCreateReplyTurn(session, userMessage, turnId, hiddenGift, msgId, mode, now)
         replyInSession(session.id, turnId)
     }
 }
@@ -120,17 +120,18 @@ private suspend fun ChatViewModel.replyInSession(sessionId: String, turnId: Stri
     }
 }
 
-/** 重试失败的回复：去掉失败提示 [failedId]，为它前面那句用户消息重新登记并生成回复。 */
+/** 重试失败的回复：去掉失败提示 [failedId]，为它前面那句用户消息重新登记并生成回复；回应失败的礼物改回 gift_hidden，为它本身重新登记。 */
 fun ChatViewModel.retryReply(failedId: Long) {
     val session = _currentSession.value ?: return
     launchRequest(session.id) {
         val failed = repository.getMessageById(failedId) ?: return@launchRequest
-        val source = repository.getMessagesBefore(session.id, failed.timestamp, failed.id, pageSize).firstOrNull { it.isMe }
+        val gift = failed.type == "gift_reply_failed"
+        val source = if (gift) failed else repository.getMessagesBefore(session.id, failed.timestamp, failed.id, pageSize).firstOrNull { it.isMe }
             ?: return@launchRequest
-        repository.deleteMessage(failedId)
+        if (gift) repository.updateMessageType(failedId, "gift_hidden") else repository.deleteMessage(failedId)
         val now = System.currentTimeMillis()
         val turnId = UUID.randomUUID().toString()
-        repository.replyTurns.create(ReplyTurn(turnId, session.id, "private", "manual", source.id, "", failed.mode, "pending", 0, now, "", 0L, null, "", now, now, 0L))
+        repository.replyTurns.create(ReplyTurn(turnId, session.id, "private", if (gift) "gift" else "manual", source.id, "", failed.mode, "pending", 0, now, "", 0L, null, "", now, now, 0L))
         replyInSession(session.id, turnId)
     }
 }

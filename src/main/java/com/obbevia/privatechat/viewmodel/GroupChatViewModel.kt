@@ -8,6 +8,7 @@ import com.obbevia.privatechat.shared.memory.MaintenancePolicy
 import com.obbevia.privatechat.shared.model.AiMessage
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.ChatSession
+import com.obbevia.privatechat.shared.model.Gift
 import com.obbevia.privatechat.shared.model.GroupMsgResult
 import com.obbevia.privatechat.shared.model.GroupTurnState
 import com.obbevia.privatechat.shared.model.Memory
@@ -63,7 +64,7 @@ class GroupChatViewModel(
     /** 记忆流水线：成员私聊背景、群聊记忆与公开记忆从这里取。 */
     internal val memoryV2Pipeline = MemoryV2Pipeline(repository, settings, sharedUtils)
 
-    private val userName: String get() = settings.getString("user_nickname", "博士")
+    internal val userName: String get() = settings.getString("user_nickname", "博士")
 
     internal val _currentGroupId = MutableStateFlow<String?>(null)
     internal val _groupMessages = MutableStateFlow<List<ChatMessage>>(emptyList())
@@ -100,8 +101,11 @@ class GroupChatViewModel(
             emptyList()
         }
         if (replies.isEmpty()) {
-            System.currentTimeMillis().let { repository.replyTurns.release(replyTurnId, leaseToken, it, "未生成成员回复", it) }
-            return false
+            // 礼物的回应试到最后一次仍失败时不再重试：礼物卡片标为失败，由用户重试。
+            val giveUp = turn.triggerKind == "gift" && turn.attemptCount + 1 >= MAX_GIFT_ATTEMPTS
+            System.currentTimeMillis().let { repository.replyTurns.release(replyTurnId, leaseToken, it, "未生成成员回复", it, fail = giveUp) }
+            if (giveUp) turn.sourceMessageId?.let { repository.updateMessageType(it, "gift_reply_failed") }
+            return giveUp
         }
         try {
             CompleteGroupReplyTurn(
@@ -141,13 +145,17 @@ class GroupChatViewModel(
     private suspend fun generateReplies(session: ChatSession, turn: ReplyTurn): List<GroupMsgResult> {
         val operators = AllOperators(this)()
         val muted = session.mutedMembers.split(',').map { it.trim() }.toSet()
+        val source = turn.sourceMessageId?.let { repository.getMessageById(it) }
+        // 礼物的回复轮次只由收礼的成员回应，模型另收到礼物（与图片的样子）。
+        val gift = source?.takeIf { turn.triggerKind == "gift" }?.let { Gift.parse(it.content) }
         val members = session.members.split(',').map { it.trim() }.filter { it !in muted }
-            .mapNotNull { id -> operators.find { it.id == id } }
+            .mapNotNull { id -> operators.find { it.id == id } }.filter { gift == null || it.name in gift.recipients }
         val isAuto = turn.triggerKind == "group_auto"
-        val requestText = turn.sourceMessageId?.let { repository.getMessageById(it)?.content }.orEmpty()
+        val requestText = gift?.let { giftPrompt(it, settings) } ?: source?.content.orEmpty()
         val apiMessages = listOf(AiMessage("system", systemPrompt(session, members, requestText, isAuto, turn.mode))) +
             history(session.id) +
-            listOfNotNull(AiMessage("user", "（${userName}暂时没有说话，请成员们接着群里的话题自然地聊下去）").takeIf { isAuto })
+            listOfNotNull(AiMessage("user", "（${userName}暂时没有说话，请成员们接着群里的话题自然地聊下去）").takeIf { isAuto }) +
+            listOfNotNull(AiMessage("user", requestText).takeIf { gift != null })
         val usage = SharedUtils.ChatUsageSummary()
         val raw = GenerateGroupReply(usage, this, apiMessages, if (isAuto) "GroupAuto" else "GroupChat", null)().orEmpty()
         sharedUtils.trackTokens("group", apiMessages, raw)
@@ -335,6 +343,7 @@ class GroupChatViewModel(
         val SKIPPED_TYPES = setOf("system", "send_failed", "gift_reply_failed")
         val BEIJING: ZoneId = ZoneId.of("Asia/Shanghai")
         const val LEASE_MS = 5 * 60 * 1000L
+        const val MAX_GIFT_ATTEMPTS = 3
         const val HISTORY_LIMIT = 40
         const val HISTORY_TOKENS = 6000
         const val SUMMARY_BATCH = 500L

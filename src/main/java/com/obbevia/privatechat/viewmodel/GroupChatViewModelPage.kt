@@ -37,8 +37,11 @@ fun GroupChatViewModel.clearCurrentGroup() {
     _groupMessages.value = emptyList()
 }
 
-/** 发送用户消息并登记成员的回复轮次，随即在本进程里生成；没做完的轮次交给后台稍后重试。 */
-fun GroupChatViewModel.sendGroupMessage(groupId: String, content: String) {
+/**
+ * 发送用户消息并登记成员的回复轮次，随即在本进程里生成；没做完的轮次交给后台稍后重试。
+ * [hiddenGift] 时它是礼物消息，回复轮次的来源为 gift。
+ */
+fun GroupChatViewModel.sendGroupMessage(groupId: String, content: String, hiddenGift: Boolean = false) {
     scope.launch {
         val session = getGroupSession(groupId) ?: return@launch
         val now = System.currentTimeMillis()
@@ -46,8 +49,8 @@ fun GroupChatViewModel.sendGroupMessage(groupId: String, content: String) {
         val turnId = UUID.randomUUID().toString()
         repository.sendMessageAndCreateReplyTurn(
             groupId,
-            ChatMessage(id = msgId, sessionId = groupId, senderName = "我", content = content, mode = session.mode, timestamp = now, isMe = true),
-            ReplyTurn(turnId, groupId, "group", "manual", msgId, "", session.mode, "pending", 0, now, "", 0L, null, "", now, now, 0L)
+            ChatMessage(id = msgId, sessionId = groupId, senderName = "我", content = content, type = if (hiddenGift) "gift_hidden" else "text", mode = session.mode, timestamp = now, isMe = true),
+            ReplyTurn(turnId, groupId, "group", if (hiddenGift) "gift" else "manual", msgId, "", session.mode, "pending", 0, now, "", 0L, null, "", now, now, 0L)
         )
         val job = scope.launch(start = CoroutineStart.LAZY) {
             if (!runReplyTurn(turnId)) ManualReplyScheduler.scheduleTurn(context as Application, turnId)

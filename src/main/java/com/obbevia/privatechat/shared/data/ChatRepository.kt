@@ -53,6 +53,8 @@ class ChatRepository(databaseWrapper: DatabaseWrapper, settings: SettingsReposit
     suspend fun syncOperatorAvatar(id: String, avatarUri: String) = operators.syncOperatorAvatar(id, avatarUri)
     suspend fun deleteGiftsByOperator(operatorId: String) = io { db.giftRecordsQueries.deleteByOperator(operatorId) }
     suspend fun getGiftsByOperator(operatorId: String) = io { db.giftRecordsQueries.getByOperator(operatorId).executeAsList() }
+    suspend fun insertGift(operatorId: String, imageUri: String, giftName: String, senderName: String, createdAt: Long) =
+        io { db.giftRecordsQueries.insert(null, operatorId, imageUri, giftName, senderName, createdAt) }
 
     // ── 关系 ──
     suspend fun getRelationships(operatorId: String) = relationships.getRelationships(operatorId)

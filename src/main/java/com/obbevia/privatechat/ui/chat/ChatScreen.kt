@@ -77,6 +77,7 @@ import com.obbevia.privatechat.viewmodel.refreshAllOperatorStatusOnChat
 import com.obbevia.privatechat.viewmodel.regenerate
 import com.obbevia.privatechat.viewmodel.restartSession
 import com.obbevia.privatechat.viewmodel.retryReply
+import com.obbevia.privatechat.viewmodel.sendGift
 import com.obbevia.privatechat.viewmodel.returnToLatest
 import com.obbevia.privatechat.viewmodel.sendMessage
 import com.obbevia.privatechat.viewmodel.unhideChatSession
@@ -88,7 +89,7 @@ internal const val INNER_THOUGHTS_PRICE = 100
 
 /**
  * 与干员 [op] 的私聊页：顶栏（头像进资料页、看穿眼镜），消息列表（长按撤回、重新生成、朗读），
- * 输入栏（语音输入）和它的菜单（聊天记录、存档、语音通话、编辑干员、导出聊天、干员卡导入导出、重新开始）。
+ * 输入栏（语音输入）和它的菜单（聊天记录、存档、语音通话、礼物、编辑干员、导出聊天、干员卡导入导出、重新开始）。
  * 打开前路由已选中这位干员的会话；离开时清掉选择。
  */
 @Composable
@@ -127,6 +128,7 @@ fun ChatScreen(
     var showInnerThoughts by remember { mutableStateOf(false) }
     var showExport by remember { mutableStateOf(false) }
     var confirmRestart by remember { mutableStateOf(false) }
+    var showGift by remember { mutableStateOf(false) }
 
     DisposableEffect(op.id) { ClearSelectionOnDispose(viewModel, op) }
 
@@ -230,6 +232,7 @@ fun ChatScreen(
                 MenuChip("聊天记录", Primary, onHistory)
                 MenuChip("存档", Primary, onArchive)
                 MenuChip("语音通话", Primary, onVoiceCall)
+                MenuChip("礼物", Primary) { showGift = true }
                 MenuChip("编辑干员", Primary, onEditOperator)
                 MenuChip("导出聊天", Primary) { showExport = true }
                 MenuChip("导入干员卡", Primary) { importCard.launch(arrayOf("*/*")) }
@@ -273,6 +276,13 @@ fun ChatScreen(
             },
             confirmButton = { TextButton(onClick = { showInnerThoughts = false }) { Text("关闭") } }
         )
+    }
+
+    if (showGift) {
+        GiftDialog(emptyList(), onDismiss = { showGift = false }) { giftName, imageUri, _ ->
+            showGift = false
+            chat.sendGift(giftName, imageUri)
+        }
     }
 
     if (showExport) {

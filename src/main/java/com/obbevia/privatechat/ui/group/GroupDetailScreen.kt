@@ -47,6 +47,7 @@ import com.obbevia.privatechat.audio.ChatTtsPlayer
 import com.obbevia.privatechat.audio.LocalAudioController
 import com.obbevia.privatechat.shared.data.ChatDisplayEvent
 import com.obbevia.privatechat.shared.model.Operator
+import com.obbevia.privatechat.ui.chat.GiftDialog
 import com.obbevia.privatechat.ui.chat.rememberVoiceInputToggle
 import com.obbevia.privatechat.ui.chat.component.ChatInputBar
 import com.obbevia.privatechat.ui.chat.component.MenuChip
@@ -61,7 +62,9 @@ import com.obbevia.privatechat.ui.theme.TextTertiary
 import com.obbevia.privatechat.util.preserveEditedDraft
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import com.obbevia.privatechat.viewmodel.recallGroupMessage
+import com.obbevia.privatechat.viewmodel.retryGroupGift
 import com.obbevia.privatechat.viewmodel.selectGroup
+import com.obbevia.privatechat.viewmodel.sendGroupGift
 import com.obbevia.privatechat.viewmodel.sendGroupMessage
 import kotlinx.coroutines.launch
 
@@ -71,7 +74,7 @@ internal fun senderAvatar(allOperators: State<List<Operator>>, sender: String): 
 
 /**
  * 群聊页：顶栏（聊天记录、群设置），消息列表（成员发言带各自的头像与颜色，点发言者进私聊，长按撤回、朗读），
- * 输入栏（语音输入）和它的菜单（聊天记录、群设置、群聊背景）。发送后群成员的回复轮次随即生成。
+ * 输入栏（语音输入）和它的菜单（聊天记录、群设置、礼物、群聊背景）；回应失败的礼物可重试。发送后群成员的回复轮次随即生成。
  */
 @Composable
 fun GroupDetailScreen(
@@ -98,6 +101,8 @@ fun GroupDetailScreen(
     var uiMessages by remember { mutableStateOf(emptyList<ChatUiMessage>()) }
     var displayEvents by remember { mutableStateOf(emptyList<ChatDisplayEvent>()) }
     var displayEventsLoaded by remember { mutableStateOf(false) }
+    var showGift by remember { mutableStateOf(false) }
+    val sessions by viewModel.appState.allSessions.collectAsState()
 
     LaunchedEffect(groupId) { group.selectGroup(groupId, name) }
     LaunchedEffect(groupMessages.value, groupRestartAt.value, allOperators.value) {
@@ -153,6 +158,7 @@ fun GroupDetailScreen(
                 messages = uiMessages,
                 listState = listState,
                 onRecall = { id, _ -> group.recallGroupMessage(groupId, id) },
+                onRetry = { group.retryGroupGift(groupId, it) },
                 onSenderClick = onOperatorClick,
                 displayEvents = displayEvents,
                 displayEventsLoaded = displayEventsLoaded,
@@ -178,6 +184,7 @@ fun GroupDetailScreen(
                 menuItems = {
                     MenuChip("聊天记录", Primary) { onHistoryClick(groupId) }
                     MenuChip("群设置", Primary) { onEdit(groupId) }
+                    MenuChip("礼物", Primary) { showGift = true }
                     MenuChip("群聊背景", Primary) { pickBackground.launch("image/*") }
                 },
                 isRecording = recording,
@@ -191,6 +198,14 @@ fun GroupDetailScreen(
                 onCropped = { scope.launch { saveCroppedBackground(context, it, settings, groupId, bgUri, cropTarget) } },
                 onCancel = { cropTarget.value = null }
             )
+        }
+
+        if (showGift) {
+            val memberIds = sessions.find { it.id == groupId }?.members?.split(',')?.map { it.trim() }.orEmpty()
+            GiftDialog(allOperators.value.filter { it.id in memberIds }, onDismiss = { showGift = false }) { giftName, imageUri, recipients ->
+                showGift = false
+                group.sendGroupGift(groupId, recipients, giftName, imageUri)
+            }
         }
     }
 }

@@ -1,11 +1,14 @@
 package com.obbevia.privatechat.ui.chat
 
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -85,6 +88,24 @@ class ChatPagesTest {
             assertEquals("龙门币不足：看穿眼镜需要100龙门币", ShadowToast.getTextOfLatestToast())
             assertEquals(INNER_THOUGHTS_PRICE - 1, settings.lmb)
             assertEquals(false, shown("阿米娅的内心"))
+        }
+    }
+
+    @Test
+    fun aGiftSentInTheChatIsAnsweredAndListedOnHerGiftWall(): Unit = ChatApiStandIn().use { standIn ->
+        settings.putString("provider", "custom")
+        settings.putString("custom_url", standIn.chatUrl)
+        settings.putString("api_key", "key")
+        openChat().use {
+            menu("礼物")
+            rule.onNode(hasSetTextAction() and hasText("礼物名称")).performTextInput("星空徽章")
+            rule.onNodeWithText("送出").performClick()
+            rule.waitUntil(10_000) { shown("收到：送给阿米娅的礼物：「星空徽章」") }
+            rule.onNodeWithText("「星空徽章」").assertExists()
+            rule.onNodeWithText("阿米娅").performClick()
+            rule.waitUntil(5_000) { shown("发消息") }
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText("星空徽章"))
+            rule.onNodeWithText("来自 博士").assertExists()
         }
     }
 

@@ -92,6 +92,29 @@ class GroupPagesTest {
     }
 
     @Test
+    fun aGiftToTwoMembersIsAnsweredByEachAndListedOnTheirGiftWalls() = ChatApiStandIn().use { standIn ->
+        GlobalContext.get().get<SettingsRepository>().apply {
+            putString("provider", "custom")
+            putString("custom_url", standIn.chatUrl)
+            putString("api_key", "key")
+        }
+        launchHome()
+        rule.onNodeWithText("火锅小队").performClick()
+        waitFor { shown("在火锅小队里说点什么") }
+        rule.onNodeWithContentDescription("菜单").performClick()
+        rule.onNodeWithText("礼物").performClick()
+        rule.onNode(hasSetTextAction() and hasText("礼物名称")).performTextInput("暖手宝")
+        rule.onNodeWithText("阿米娅").performClick()
+        rule.onNodeWithText("凯尔希").performClick()
+        rule.onNodeWithText("送出").performClick()
+        waitFor { rule.onAllNodesWithText("收到：送给阿米娅、凯尔希的礼物：「暖手宝」", substring = true).fetchSemanticsNodes().size == 2 }
+        rule.onNodeWithText("「暖手宝」").assertExists()
+        runBlocking {
+            for (id in listOf("amiya", "kaltsit")) assertEquals(listOf("暖手宝" to "博士"), repo.getGiftsByOperator(id).map { it.giftName to it.senderName })
+        }
+    }
+
+    @Test
     fun aGroupCreatedFromTheContactsIsListedThere() {
         launchHome()
         rule.onNodeWithText("通讯录").performClick()

@@ -2,6 +2,7 @@ package com.obbevia.privatechat.ui.chat.util
 
 import androidx.compose.ui.graphics.Color
 import com.obbevia.privatechat.shared.model.ChatMessage
+import com.obbevia.privatechat.shared.model.Gift
 import com.obbevia.privatechat.shared.model.GroupMsgResult
 import com.obbevia.privatechat.shared.model.OfflineModeResponse
 import com.obbevia.privatechat.shared.model.Segment
@@ -12,7 +13,7 @@ import kotlinx.serialization.json.Json
 
 /**
  * 把存储的私聊与群聊消息变成列表气泡：AI 回复（ai_json）按段拆开，旁白成为居中的旁白卡，
- * 台词一行一个气泡；系统提示、回复失败各有自己的样式。
+ * 台词一行一个气泡；系统提示、回复失败、礼物各有自己的样式。
  */
 object MessageParser {
     private val json = Json { ignoreUnknownKeys = true }
@@ -55,7 +56,8 @@ object MessageParser {
             when (message.type) {
                 "system" -> listOf(base.copy(senderName = "系统", isSystem = true))
                 "send_failed" -> listOf(base.copy(senderName = "系统", isSendFailed = true))
-                "gift_reply_failed" -> listOf(base.copy(giftReplyFailed = true))
+                "gift_hidden" -> listOf(gift(base, message.content))
+                "gift_reply_failed" -> listOf(gift(base.copy(giftReplyFailed = true), message.content))
                 "ai_json" -> segmentsOf(message.content)?.let { segments ->
                     segments.mapIndexedNotNull { index, segment ->
                         if (segment.recalled || segment.content.isBlank()) return@mapIndexedNotNull null
@@ -97,10 +99,15 @@ object MessageParser {
             }
             message.type == "system" -> listOf(base.copy(senderName = "系统", isSystem = true))
             message.type == "send_failed" -> listOf(base.copy(senderName = "系统", isSendFailed = true))
-            message.type == "gift_reply_failed" -> listOf(base.copy(giftReplyFailed = true))
+            message.type == "gift_hidden" -> listOf(gift(base, message.content))
+            message.type == "gift_reply_failed" -> listOf(gift(base.copy(giftReplyFailed = true), message.content))
             else -> listOf(base)
         }
     }
+
+    /** 礼物消息显示为礼物卡片（名字、收礼人、图片）；内容读不出礼物时仍是普通气泡。 */
+    private fun gift(base: ChatUiMessage, content: String): ChatUiMessage =
+        Gift.parse(content)?.let { base.copy(isGift = true, giftName = it.name, giftRecipients = it.recipients, imageUri = it.imageUri) } ?: base
 
     /** 群聊解析不成时：每条存储消息原样一个气泡，内容截到 1000 字。 */
     fun fallbackMessages(
