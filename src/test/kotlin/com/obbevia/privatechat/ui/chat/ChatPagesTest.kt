@@ -110,7 +110,8 @@ class ChatPagesTest {
             rule.waitUntil(5_000) { shown("回到最新消息") }
             rule.onNodeWithText("上周说好去甲板看星星").assertExists()
             rule.onNodeWithText("回到最新消息").performClick()
-            rule.waitUntil(5_000) { !shown("回到最新消息") }
+            rule.waitUntil(5_000) { !shown("回到最新消息") && shown("第70条") }
+            assertEquals(false, shown("回到底部"))
         }
     }
 

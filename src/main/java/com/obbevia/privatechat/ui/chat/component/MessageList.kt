@@ -195,7 +195,7 @@ internal fun LazyListScope.messageItems(
 
 // Resumes following the latest message: history browsing hands off to the caller,
 // otherwise the list is scrolled to the bottom.
-private fun returnToLatest(
+internal fun returnToLatest(
     browsingHistory: Boolean,
     onReturnToLatest: (() -> Unit)?,
     scrollScope: CoroutineScope,

@@ -39,7 +39,6 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.random.Random
 import androidx.compose.foundation.clickable
@@ -198,8 +197,10 @@ public fun MessageList(
   var awaitingPrepend by remember(displaySessionKey) { mutableStateOf(false) }
   var prependLoadingStarted by remember(displaySessionKey) { mutableStateOf(false) }
   var initialContentSettled by remember(displaySessionKey) { mutableStateOf(false) }
-  var followLatest by remember(displaySessionKey) { mutableStateOf(true) }
-  var hasNewMessages by remember(displaySessionKey) { mutableStateOf(false) }
+  val followLatestState = remember(displaySessionKey) { mutableStateOf(true) }
+  var followLatest by followLatestState
+  val hasNewMessagesState = remember(displaySessionKey) { mutableStateOf(false) }
+  var hasNewMessages by hasNewMessagesState
   val scrollScope = rememberCoroutineScope()
   LaunchedEffect(displaySessionKey, listState) {
     listState.interactionSource.interactions.collect { interaction ->
@@ -337,13 +338,7 @@ public fun MessageList(
     if (initialContentSettled && (browsingHistory || (!followLatest && listState.canScrollForward))) {
       TextButton(
         onClick = {
-          if (browsingHistory) {
-            onReturnToLatest?.invoke()
-          } else {
-            followLatest = true
-            hasNewMessages = false
-            scrollScope.launch { scrollToBottom(displayMessages, listState) }
-          }
+          returnToLatest(browsingHistory, onReturnToLatest, scrollScope, followLatestState, hasNewMessagesState, displayMessages, listState)
         },
         modifier = Modifier
           .align(Alignment.BottomEnd)
