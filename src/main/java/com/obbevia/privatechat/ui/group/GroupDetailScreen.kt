@@ -90,6 +90,8 @@ fun GroupDetailScreen(
     val groupMessages = group.groupMessages.collectAsState()
     val groupRestartAt = group.groupRestartAt.collectAsState()
     val allOperators = viewModel.operators.collectAsState()
+    val sessions by viewModel.appState.allSessions.collectAsState()
+    val groupName = sessions.find { it.id == groupId }?.operatorName ?: name
     val profile = remember { derivedStateOf { viewModel.userProfile } }
     val loadingGroups by group.loadingGroups.collectAsState()
     val isLoading = groupId in loadingGroups
@@ -137,7 +139,7 @@ fun GroupDetailScreen(
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = TextPrimary)
                 }
                 Column(Modifier.weight(1f)) {
-                    Text(name, color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(groupName, color = TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     if (isLoading) Text("成员正在输入...", color = TextTertiary, fontSize = 11.sp)
                 }
                 IconButton(onClick = { onHistoryClick(groupId) }) {
@@ -174,7 +176,7 @@ fun GroupDetailScreen(
                     inputText.value = preserveEditedDraft(inputText.value.trim(), submitted)
                 },
                 isLoading = isLoading,
-                placeholder = "在${name}里说点什么...",
+                placeholder = "在${groupName}里说点什么...",
                 menuItems = {
                     MenuChip("聊天记录", Primary) { onHistoryClick(groupId) }
                     MenuChip("群设置", Primary) { onEdit(groupId) }

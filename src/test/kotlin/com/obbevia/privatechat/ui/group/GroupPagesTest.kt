@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obbevia.privatechat.MainActivity
@@ -105,6 +106,19 @@ class GroupPagesTest {
         val created = runBlocking { repo.getAllSessionsSync() }.single { it.operatorName == "深夜食堂" }
         assertTrue(created.id.startsWith("group"))
         assertEquals(setOf("amiya", "kaltsit"), created.members.split(',').toSet())
+    }
+
+    @Test
+    fun aGroupRenamedInItsSettingsShowsTheNewNameInItsHeader() {
+        launchHome()
+        rule.onNodeWithText("火锅小队").performClick()
+        waitFor { shown("在火锅小队里说点什么") }
+        rule.onNodeWithContentDescription("群设置").performClick()
+        waitFor { rule.onAllNodes(hasSetTextAction() and hasText("火锅小队")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction()).performTextReplacement("夜宵小队")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        waitFor { shown("在夜宵小队里说点什么") }
+        rule.onNodeWithText("夜宵小队").assertExists()
     }
 
     @Test
