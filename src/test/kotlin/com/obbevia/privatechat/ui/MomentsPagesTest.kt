@@ -1,5 +1,6 @@
 package com.obbevia.privatechat.ui
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -64,6 +65,8 @@ class MomentsPagesTest {
     @Test
     fun aCommentGetsTheOperatorsReplyWhichTheUnreadPageOpens(): Unit = ChatApiStandIn().use { standIn ->
         val momentId = runBlocking {
+            // Older moments below it make the feed longer than the screen.
+            repeat(5) { repo.moments.insertMoment(Moment(operatorId = "kaltsit", operatorName = "凯尔希", content = "旧动态$it", createdAt = System.currentTimeMillis() - 60_000L * (it + 1))) }
             repo.moments.insertMoment(Moment(operatorId = "amiya", operatorName = "阿米娅", content = "今天的罗德岛很安静", createdAt = System.currentTimeMillis()))
         }
         val scenario = openFeed(standIn, "今天的罗德岛很安静")
@@ -80,7 +83,7 @@ class MomentsPagesTest {
         waitForText("收到：晚上一起吃饭吗")
         rule.onNodeWithContentDescription("返回").performClick()
         waitForText("条新消息")
-        rule.onNodeWithText("条新消息", substring = true).performClick()
+        rule.onNodeWithText("条新消息", substring = true).assertIsDisplayed().performClick()
         // A bystander may answer too: open Amiya's reply.
         val reply = hasText("阿米娅") and hasText("收到：晚上一起吃饭吗")
         waitFor { rule.onAllNodes(reply).fetchSemanticsNodes().isNotEmpty() }
