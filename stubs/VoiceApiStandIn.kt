@@ -83,7 +83,8 @@ class VoiceApiStandIn(port: Int = 0) : AutoCloseable {
         if (key == null) {
             val body = input.readByteArray(request.headers["Content-Length"]?.toString()?.toInt() ?: 0)
             request.release()
-            val params = Json.parseToJsonElement(body.decodeToString()).jsonObject["req_params"]?.jsonObject
+            // Any request but the Volcano POST (e.g. a plain GET, no body) is answered 404.
+            val params = runCatching { Json.parseToJsonElement(body.decodeToString()).jsonObject["req_params"]?.jsonObject }.getOrNull()
             return if (tts && params != null) respond(output, 200, volcanoFrames(text(params["text"]))) else respond(output, 404, "")
         }
         request.release()
