@@ -92,7 +92,7 @@ internal suspend fun MainViewModel.generateAllMoments(target: Int, dateKey: Stri
     missing.forEachIndexed { i, op ->
         onProgress("${op.name} 正在发动态（${i + 1}/${missing.size}）")
         try {
-            if (generateOneForOpSync(op, MomentTriggerType.SCHEDULED) != null) settings.incrementMomentCount(op.id, dateKey)
+            generateOneForOpSync(op, MomentTriggerType.SCHEDULED)?.let { settings.incrementMomentCount(op.id, dateKey); generateLikesAndComments(it, op) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

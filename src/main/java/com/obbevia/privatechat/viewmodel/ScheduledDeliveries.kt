@@ -23,7 +23,7 @@ internal suspend fun MainViewModel.deliverScheduledMoment(operatorId: String, cy
         val op = repository.getOperator(operatorId)
         when {
             op == null || !settings.getOperatorDynPermission(op.id) || sharedUtils.chatConfigurationError() != null -> SKIPPED
-            generateOneForOpSync(op, MomentTriggerType.SCHEDULED) != null -> SUCCEEDED
+            generateOneForOpSync(op, MomentTriggerType.SCHEDULED)?.also { generateLikesAndComments(it, op) } != null -> SUCCEEDED
             else -> RETRYABLE_FAILURE
         }
     }

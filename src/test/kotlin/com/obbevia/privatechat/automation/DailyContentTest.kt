@@ -1,5 +1,6 @@
 package com.obbevia.privatechat.automation
 
+import android.os.Looper
 import androidx.work.WorkManager
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.model.ChatMessage
@@ -15,6 +16,7 @@ import com.obbevia.privatechat.viewmodel.deliverScheduledProactiveFollowUp
 import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** B5: today's plan in daily_deliveries with its work, and the deliveries the worker runs, through the chat stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,10 +71,15 @@ class DailyContentTest {
 
     @Test
     fun aScheduledMomentIsPostedOncePerDelivery() = runBlocking {
+        // The operators the startup loads, who like and comment.
+        koin.get<AppStateHolder>().refreshOperators(repo.getAllOperatorsSync())
         assertEquals(SUCCEEDED, vm.deliverScheduledMoment("amiya", cycle, "d1"))
         val posted = repo.getMomentsPaged(10, 0)
         assertEquals(listOf("amiya" to "收到：发一条朋友圈动态。"), posted.map { it.operatorId to it.content })
         assertEquals(posted, koin.get<AppStateHolder>().moments.value)
+        // The others' comments come in the background, resumed on the main thread.
+        repeat(250) { if (repo.getComments(posted.single().id).first().isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        assertTrue(repo.getComments(posted.single().id).first().isNotEmpty())
 
         assertEquals(SKIPPED, vm.deliverScheduledMoment("amiya", cycle, "d1"))
         assertEquals(1, repo.getMomentsPaged(10, 0).size)
