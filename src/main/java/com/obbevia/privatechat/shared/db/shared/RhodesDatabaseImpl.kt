@@ -33,6 +33,19 @@ import com.obbevia.privatechat.shared.db.SharedExperiencesQueries
 import com.obbevia.privatechat.shared.db.VectorMemoriesQueries
 
 /**
+ * Lets callers get the schema through RhodesDatabase::class without naming the implementation
+ * class.
+ */
+public val kotlin.reflect.KClass<RhodesDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = RhodesDatabaseImpl.Schema
+
+/**
+ * The caller supplies the driver; this only wraps it.
+ */
+public fun kotlin.reflect.KClass<RhodesDatabase>.newInstance(driver: SqlDriver):
+    RhodesDatabase = RhodesDatabaseImpl(driver)
+
+/**
  * Each query object is built on the same driver this class passes to TransacterImpl, so statements
  * from different query objects can share one transaction.
  */
