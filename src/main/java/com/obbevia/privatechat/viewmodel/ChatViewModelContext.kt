@@ -7,6 +7,7 @@ import com.obbevia.privatechat.shared.model.Memory
 import com.obbevia.privatechat.shared.model.MemorySourceKind
 import com.obbevia.privatechat.shared.model.MemoryType
 import com.obbevia.privatechat.shared.model.OfflineModeResponse
+import com.obbevia.privatechat.shared.model.trimPromptHistory
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.shared.settings.promptTemplate
 import com.obbevia.privatechat.shared.settings.renderPromptTemplate
@@ -64,7 +65,7 @@ internal suspend fun ChatViewModel.buildApiMessages(
     val optionalContextStartedAtMs = Ref.LongRef()
     val restartAt = settings.getSessionRestartAt(session.id)
     val rounds = settings.privateContextRounds
-    var historyRounds = buildApiMessagesSessionMessages(rounds, session, idsToExclude, beforeMessageId)
+    val historyRounds = buildApiMessagesSessionMessages(rounds, session, idsToExclude, beforeMessageId)
         .takeWhile { it.id != beforeMessageId }
         .filter { it.timestamp >= restartAt && it.id !in idsToExclude && it.type !in nonDialogueTypes }
         .chunkedByPrivateRound().takeLast(rounds)
@@ -112,24 +113,18 @@ internal suspend fun ChatViewModel.buildApiMessages(
         privateKnowledgeBaseContext(session.operatorId, userContent)?.let { append("【相关资料】\n$it\n") }
         append(format)
     }
-    // The oldest rounds give way when the prompt would pass its token budget.
-    val estimate = BuildApiMessagesRemovedHistoryEstimator(this)
-    val historyBudget = PROMPT_TOKENS - estimate(system) - estimate(userContent)
-    var removedTokens = 0
-    while (historyRounds.size > 1 && historyRounds.sumOf { round -> round.sumOf { estimate(it.content) } } > historyBudget) {
-        removedTokens += historyRounds.first().sumOf { estimate(it.content) }
-        historyRounds = historyRounds.drop(1)
+    val history = historyRounds.flatten().map {
+        if (it.isMe) AiMessage("user", it.content)
+        else AiMessage("assistant", if (it.type == "ai_json") formatPrivateHistoryForPrompt(it) else it.content)
     }
-    if (removedTokens > 0) DebugLogger.log("PrivateChat/Prompt", "session=${session.id},removedHistoryTokens=$removedTokens")
-    return listOf(AiMessage("system", system)) +
-        historyRounds.flatten().map {
-            if (it.isMe) AiMessage("user", it.content)
-            else AiMessage("assistant", if (it.type == "ai_json") formatPrivateHistoryForPrompt(it) else it.content)
-        } +
-        AiMessage("user", userContent)
+    val messages = (listOf(AiMessage("system", system)) + history + AiMessage("user", userContent)).toMutableList()
+    // The oldest history gives way when the prompt would pass its token budget; a turn whose own part passes it fails.
+    val removed = trimPromptHistory(messages, history.size, PROMPT_TOKENS, BuildApiMessagesRemovedHistoryEstimator(this))
+    if (removed > 0) DebugLogger.log("PrivateChat/Prompt", "session=${session.id},removedHistoryMessages=$removed")
+    return messages
 }
 
-/** 私聊提示词的 token 上限：超出时先去掉最早的历史轮次。 */
+/** 私聊提示词的 token 上限：超出时先去掉最早的历史消息；本轮必要的部分超出时本轮失败。 */
 private const val PROMPT_TOKENS = 16_000
 /** 构建一次提示词的总时限，与可选记忆上下文开始后各自的时限。 */
 private const val PROMPT_BUDGET_MS = 25_000L

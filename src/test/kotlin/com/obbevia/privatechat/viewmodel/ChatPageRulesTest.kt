@@ -2,6 +2,7 @@ package com.obbevia.privatechat.viewmodel
 
 import com.obbevia.privatechat.shared.data.DataTestBase
 import com.obbevia.privatechat.shared.model.ChatMessage
+import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.shared.network.AIService
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.ui.chat.util.MessageParser
@@ -36,6 +37,22 @@ class ChatPageRulesTest : DataTestBase() {
         // Not a reply object: shown whole. Messages before the restart are marked as the old chapter.
         val plain = MessageParser.parse(listOf(reply(3, "不是JSON", at = 10)), false, "阿米娅", "", "", 100).single()
         assertEquals("不是JSON" to true, plain.content to plain.isArchived)
+    }
+
+    @Test
+    fun aTurnWhoseOwnMessagePassesThePromptBudgetFailsWithoutBeingSent() = ChatApiStandIn().use { standIn ->
+        settings.putString("provider", "custom")
+        settings.putString("custom_url", standIn.chatUrl)
+        settings.putString("api_key", "key")
+        runBlocking {
+            val session = repo.getOrCreateSession("amiya", "阿米娅", "")
+            val said = ChatMessage(repo.getNextMessageId(), session.id, senderName = "我", content = "长".repeat(20_000), isMe = true)
+            repo.sendMessageAndCreateReplyTurn(session.id, said, ReplyTurn("t1", session.id, "private", "manual", said.id, "", "online", "pending", 0, 0, "", 0, null, "", 0, 0, 0))
+            val vm = ChatViewModel(repo, settings, SharedUtils(AIService { false }, settings, repo) { emptyList() }, this)
+            // Each attempt fails before the request; the third leaves the reason in the chat.
+            repeat(3) { vm.runReplyTurn("t1") }
+            assertEquals("回复失败：本轮必要内容超过手动上下文上限，请提高上下文上限或开启自动上下文；本轮输入未被裁剪", repo.getMessagesSync(session.id).last().content)
+        }
     }
 
     @Test
