@@ -2,7 +2,7 @@ package com.obbevia.privatechat.viewmodel
 
 import androidx.lifecycle.viewModelScope
 import com.obbevia.privatechat.automation.MomentReplyScheduler
-import com.obbevia.privatechat.shared.data.insertComment
+import com.obbevia.privatechat.shared.data.insertCommentIfMomentExists
 import com.obbevia.privatechat.shared.data.insertMoment
 import com.obbevia.privatechat.shared.model.AiMessage
 import com.obbevia.privatechat.shared.model.MemorySourceKind
@@ -126,7 +126,7 @@ internal fun MainViewModel.generateLikesAndComments(momentId: Long, author: Oper
                 "${moment.operatorName}发了一条朋友圈动态，用${op.name}的口吻评论一两句，只输出评论内容。"
             val reply = sharedUtils.chat(listOf(AiMessage("system", prompt), AiMessage("user", moment.content)), "MomentComment").trim()
             if (reply.isBlank()) continue
-            repository.moments.insertComment(
+            repository.moments.insertCommentIfMomentExists(
                 MomentComment(
                     momentId = momentId, operatorId = op.id, operatorName = op.name, content = reply,
                     createdAt = System.currentTimeMillis(), isRead = !moment.isUserPost
