@@ -3,7 +3,7 @@ package com.obbevia.privatechat.viewmodel
 import com.obbevia.privatechat.shared.model.Operator
 
 /** 读取群成员在私聊范围内的共享记忆。 */
-private class GroupMemberKnowledgeAction(
+internal class GroupMemberKnowledgeAction(
     private val viewModel: GroupChatViewModel,
     private val member: Operator,
     private val requestText: String

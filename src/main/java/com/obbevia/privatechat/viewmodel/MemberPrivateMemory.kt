@@ -30,12 +30,7 @@ internal suspend fun memberPrivateMemory(
             ) {
                 // Members are read one after another, each with its own 20000 ms limit. The ""
                 // fallback means that member is dropped by the blank check below.
-                model.memoryV2Pipeline.memberKnowledge(
-                    operatorId = member.id,
-                    query = requestText,
-                    topK = 4,
-                    maxItemChars = 300
-                )
+                GroupMemberKnowledgeAction(model, member, requestText)()
             } else ""
             // A header is written only when there is text, so no member gets an empty section.
             if (privateMemory.isNotBlank()) {

@@ -234,15 +234,6 @@ class MemoryV2Pipeline(
             .joinToString("\n") { "- ${it.content}" }
     }
 
-    /** 成员私聊里与 [query] 最相关的 [topK] 条记忆，每条至多 [maxItemChars] 字。 */
-    suspend fun memberKnowledge(operatorId: String, query: String, topK: Int, maxItemChars: Int): String {
-        val now = System.currentTimeMillis()
-        return MemoryLevel.entries.flatMap { memories.getActiveMemoryItemsByLevel("operator", operatorId, it, now) }
-            .filter { it.sourceKind == MemorySourceKind.PRIVATE_CHAT }
-            .ranked(scores("operator", operatorId, query)).take(topK)
-            .joinToString("\n") { "- ${it.content.take(maxItemChars)}" }
-    }
-
     /** 公开记忆（动态、评论）：[selectedSources] 的每类各取与 [query] 最相关的 [topKPerSource] 条。 */
     suspend fun buildPublicMemoryContext(query: String, topKPerSource: Int, selectedSources: Set<String>): String {
         val scores = scores(PUBLIC, PUBLIC, query)
