@@ -59,6 +59,9 @@ class KnowledgeBaseRepository internal constructor(private val db: RhodesDatabas
 
     suspend fun deleteChunk(chunkId: String) = io { db.knowledgeBasesQueries.deleteChunk(chunkId) }
 
+    suspend fun setChunkEnabled(chunkId: String, enabled: Boolean) =
+        io { db.knowledgeBasesQueries.updateKnowledgeBaseChunkEnabled(if (enabled) 1L else 0L, System.currentTimeMillis(), chunkId) }
+
     /** indexedAt 为 0 表示该分块尚待索引；indexError 记下最近一次失败。 */
     suspend fun updateChunkIndex(chunkId: String, indexedAt: Long, indexError: String) =
         io { db.knowledgeBasesQueries.updateKnowledgeBaseChunkIndex(indexedAt, indexError, System.currentTimeMillis(), chunkId) }

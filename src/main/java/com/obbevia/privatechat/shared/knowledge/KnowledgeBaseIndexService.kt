@@ -51,6 +51,16 @@ class KnowledgeBaseIndexService(
         vectorStore.delete(chunkId)
     }
 
+    /**
+     * Turns a chunk off or on. Its vector goes and its index is cleared either way, so an off chunk
+     * is found no more and one turned on waits to be indexed like an edited one.
+     */
+    suspend fun setChunkEnabled(chunkId: String, enabled: Boolean) {
+        repository.setChunkEnabled(chunkId, enabled)
+        repository.updateChunkIndex(chunkId, 0L, "")
+        vectorStore.delete(chunkId)
+    }
+
     private suspend fun indexChunks(
         knowledgeBaseId: String,
         chunks: List<Knowledge_base_chunks>,

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -25,7 +26,7 @@ import com.obbevia.privatechat.ui.theme.TextTertiary
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
-/** 一本知识库的分块：每块的标题、正文与索引状态，可编辑、删除；改过的（待索引的）分块可重新索引。 */
+/** 一本知识库的分块：每块的标题、正文与索引状态，可编辑、删除、停用；改过的和重新启用的（待索引的）分块可重新索引。 */
 @Composable
 fun KnowledgeBaseChunksScreen(baseId: String, onBack: () -> Unit) {
     val repository: KnowledgeBaseRepository = koinInject()
@@ -57,6 +58,7 @@ fun KnowledgeBaseChunksScreen(baseId: String, onBack: () -> Unit) {
         if (chunks.isEmpty()) Text("暂无分块", color = TextTertiary, fontSize = 14.sp)
         chunks.forEach { chunk ->
             val state = when {
+                chunk.enabled == 0L -> "已停用"
                 chunk.indexError.isNotEmpty() -> "索引失败：${chunk.indexError}"
                 chunk.indexedAt > 0 -> "已索引"
                 else -> "待索引"
@@ -66,6 +68,7 @@ fun KnowledgeBaseChunksScreen(baseId: String, onBack: () -> Unit) {
                 Row {
                     TextButton(onClick = { editing = chunk }) { Text("编辑") }
                     TextButton(onClick = { scope.launch { indexService.deleteChunk(chunk.id); reload() } }) { Text("删除") }
+                    Switch(chunk.enabled != 0L, { on -> scope.launch { indexService.setChunkEnabled(chunk.id, on); reload() } })
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,6 +28,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -137,6 +139,22 @@ class KnowledgeBaseScreensTest {
                 .forOperator("amiya", "近卫局的局长是谁", 1, 200, setOf("local"), 5_000, 5_000, 10_000)
         }
         assertEquals("《设定集》第二章 龙门\n龙门近卫局的局长是陈。", found)
+    }
+
+    @Test
+    fun aChunkTurnedOffOnTheChunksPageIsFoundNoMoreAndOnAgainWaitsForIndexing() {
+        importedBase()
+        rule.onNodeWithText("查看分块").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size >= 2 }
+        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        rule.waitUntil(5_000) { shown("已停用") }
+        val found = runBlocking {
+            GlobalContext.get().get<KnowledgeBaseContextBuilder>()
+                .forOperator("amiya", "龙门币在哪里用？", 1, 200, setOf("local"), 5_000, 5_000, 10_000)
+        }
+        assertFalse(found.orEmpty().contains("龙门币"))
+        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.waitUntil(5_000) { shown("重新索引（1）") }
     }
 
     @Test
