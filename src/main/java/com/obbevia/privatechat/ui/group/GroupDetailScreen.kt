@@ -104,7 +104,6 @@ fun GroupDetailScreen(
     var displayEvents by remember { mutableStateOf(emptyList<ChatDisplayEvent>()) }
     var displayEventsLoaded by remember { mutableStateOf(false) }
     var showGift by remember { mutableStateOf(false) }
-    val sessions by viewModel.appState.allSessions.collectAsState()
 
     LaunchedEffect(groupId) { group.selectGroup(groupId, name) }
     LaunchedEffect(groupMessages.value, groupRestartAt.value, allOperators.value) {
