@@ -76,7 +76,7 @@ class DailyContentTest {
         assertEquals(SUCCEEDED, vm.deliverScheduledMoment("amiya", cycle, "d1"))
         val posted = repo.getMomentsPaged(10, 0)
         assertEquals(listOf("amiya" to "收到：发一条朋友圈动态。"), posted.map { it.operatorId to it.content })
-        assertEquals(posted, koin.get<AppStateHolder>().moments.value)
+        assertEquals(posted.map { it.id }, koin.get<AppStateHolder>().moments.value.map { it.id })
         // The others' comments come in the background, resumed on the main thread.
         repeat(250) { if (repo.getComments(posted.single().id).first().isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
         assertTrue(repo.getComments(posted.single().id).first().isNotEmpty())

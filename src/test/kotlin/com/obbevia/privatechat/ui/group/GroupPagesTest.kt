@@ -165,7 +165,7 @@ class GroupPagesTest {
         waitFor { shown("在火锅小队里说点什么") }
         rule.onNodeWithContentDescription("群设置").performClick()
         waitFor { rule.onAllNodes(hasSetTextAction() and hasText("火锅小队")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(hasSetTextAction()).performTextReplacement("夜宵小队")
+        rule.onNodeWithText("群名").performTextReplacement("夜宵小队")
         rule.onNodeWithText("保存").performScrollTo().performClick()
         waitFor { shown("在夜宵小队里说点什么") }
         rule.onNodeWithText("夜宵小队").assertExists()
