@@ -69,6 +69,7 @@ import com.obbevia.privatechat.util.IncrementalMessageCache
 import com.obbevia.privatechat.util.preserveEditedDraft
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import com.obbevia.privatechat.viewmodel.consumeScrollTarget
+import com.obbevia.privatechat.viewmodel.continueReply
 import com.obbevia.privatechat.viewmodel.inputText
 import com.obbevia.privatechat.viewmodel.isLoadingFor
 import com.obbevia.privatechat.viewmodel.loadOlderMessages
@@ -87,7 +88,7 @@ import kotlinx.coroutines.launch
 internal const val INNER_THOUGHTS_PRICE = 100
 
 /**
- * 与干员 [op] 的私聊页：顶栏（头像进资料页、看穿眼镜），消息列表（长按撤回、重新生成、朗读），
+ * 与干员 [op] 的私聊页：顶栏（头像进资料页、看穿眼镜），消息列表（长按撤回、重新生成、继续生成、朗读），
  * 输入栏（语音输入）和它的菜单（聊天记录、存档、语音通话、编辑干员、导出聊天、干员卡导入导出、重新开始）。
  * 打开前路由已选中这位干员的会话；离开时清掉选择。
  */
@@ -199,6 +200,7 @@ fun ChatScreen(
             listState = listState,
             onRecall = { id, segment -> chat.recallMessage(id, segment) },
             onRegenerate = { chat.regenerate(it) },
+            onContinue = { chat.continueReply(it) },
             onRetry = { chat.retryReply(it) },
             displayEventsLoaded = true,
             onLoadOlder = { chat.loadOlderMessages() },

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obbevia.privatechat.MainActivity
@@ -73,6 +75,24 @@ class ChatPagesTest {
             rule.waitUntil(10_000) { shown("收到：在吗") }
             rule.onNodeWithText("在吗").assertExists()
             assertEquals(listOf("text", "ai_json"), runBlocking { repo.getMessagesSync(amiyaSession()) }.map { it.type })
+        }
+    }
+
+    @Test
+    fun continuingAReplyAddsTheModelsContinuationAsTheNextReply() = ChatApiStandIn().use { standIn ->
+        settings.putString("provider", "custom")
+        settings.putString("custom_url", standIn.chatUrl)
+        settings.putString("api_key", "key")
+        val session = amiyaSession()
+        val now = System.currentTimeMillis()
+        store(session, 1, "在吗", now - 2000)
+        runBlocking { repo.sendMessage(session, ChatMessage(2, session, senderName = "阿米娅", content = """{"dialogue":"在的"}""", type = "ai_json", timestamp = now - 1000)) }
+        openChat().use {
+            rule.waitUntil(5_000) { shown("在的") }
+            rule.onNodeWithText("在的").performTouchInput { longClick() }
+            rule.onNodeWithText("继续生成").performClick()
+            rule.waitUntil(10_000) { shown("收到：请接着你上一条回复继续说下去") }
+            assertEquals(listOf("text", "ai_json", "ai_json"), runBlocking { repo.getMessagesSync(session) }.map { it.type })
         }
     }
 
