@@ -180,13 +180,14 @@ class ChatViewModel(
     }
 
     /**
-     * 会话的上下文维护（ContextMaintenanceWorker 调用）：回复后维护跑完一遍，再补昨日日志。
-     * 摘要仍处于失败状态时返回 false，由 Worker 稍后重试；成功后清掉撤回留下的重建标记。
+     * 会话的上下文维护（ContextMaintenanceWorker 调用）：回复后维护跑完一遍，再补昨日日志、整理存档。
+     * 摘要仍处于失败状态或存档没整理完时返回 false，由 Worker 稍后重试；成功后清掉撤回留下的重建标记。
      */
     suspend fun runContextMaintenance(session: ChatSession): Boolean {
         privateMaintenancePending.add(session.id)
         coroutineScope { runPrivatePostReplyMaintenance(session, this) }
         generateDailyIfDue()
+        if (!summarizePendingArchives()) return false
         if (settings.getRollingSummaryStatus(session.id).state == "failed") return false
         settings.putBoolean("context_rebuild_pending_${session.id}", false)
         return true

@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** 不算对话内容的消息类型：不进提示词历史，也不计入摘要轮次。 */
-private val nonDialogueTypes = setOf("system", "send_failed", "gift_reply_failed")
+internal val nonDialogueTypes = setOf("system", "send_failed", "gift_reply_failed")
 
 /** 按轮切分：每条用户消息开始新的一轮，开头的干员消息自成一轮（与 privateHistoryRoundCount 同算法）。 */
 internal fun List<ChatMessage>.chunkedByPrivateRound(): List<List<ChatMessage>> {
@@ -43,7 +43,7 @@ internal fun ChatViewModel.formatPrivateHistoryForPrompt(message: ChatMessage): 
 }
 
 /** 摘要与记忆用的对话稿，一行一条："名字：内容"。 */
-private fun ChatViewModel.transcript(session: ChatSession, messages: List<ChatMessage>): String =
+internal fun ChatViewModel.transcript(session: ChatSession, messages: List<ChatMessage>): String =
     messages.joinToString("\n") {
         (if (it.isMe) userName else session.operatorName) + "：" +
             if (it.type == "ai_json") formatPrivateHistoryForPrompt(it) else it.content

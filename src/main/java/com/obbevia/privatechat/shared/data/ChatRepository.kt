@@ -145,8 +145,17 @@ class ChatRepository(databaseWrapper: DatabaseWrapper, settings: SettingsReposit
     // ── 归档 ──
     suspend fun getChatArchive(id: String): Chat_archives? = io { db.chatArchivesQueries.getArchive(id).executeAsOneOrNull() }
     suspend fun saveChatHistorySegment(segment: ChatHistorySegment) = io { insertSegment(segment) }
-    suspend fun getChatArchives(sessionId: String): List<Chat_archives> =
-        io { db.chatArchivesQueries.getArchivesBySession(sessionId).executeAsList() }
+    /** 会话的存档，新的在前；存档有改动时再发一次。 */
+    fun getChatArchives(sessionId: String) = db.chatArchivesQueries.getArchivesBySession(sessionId).listFlow()
+    suspend fun getPendingChatArchives(): List<Chat_archives> = io { db.chatArchivesQueries.getPendingArchives().executeAsList() }
+    suspend fun insertChatArchive(archive: Chat_archives) = io {
+        with(archive) { db.chatArchivesQueries.insertArchive(id, sessionId, operatorId, title, note, mode, messagesJson, summary, stateJson, status, createdAt, updatedAt) }
+    }
+    /** 写入摘要，存档随之可读取。 */
+    suspend fun completeChatArchive(id: String, summary: String) =
+        io { db.chatArchivesQueries.updateArchiveSummary(summary, "ready", System.currentTimeMillis(), id) }
+    suspend fun renameChatArchive(id: String, title: String) = io { db.chatArchivesQueries.updateArchiveTitle(title, System.currentTimeMillis(), id) }
+    suspend fun deleteChatArchive(id: String) = io { db.chatArchivesQueries.deleteArchive(id) }
     suspend fun getHistorySegments(sessionId: String): List<ChatHistorySegment> = io {
         db.chatArchivesQueries.getHistorySegmentsBySession(sessionId) { id, _, title, reason, messagesJson, createdAt ->
             ChatHistorySegment(id, sessionId, title, reason, messagesJson, createdAt)

@@ -156,4 +156,28 @@ class ChatPagesTest {
             }
         }
     }
+
+    @Test
+    fun anArchiveSavedOnTheArchivesPageIsSummarisedAndLoadsBack() = ChatApiStandIn().use { standIn ->
+        settings.putString("provider", "custom")
+        settings.putString("custom_url", standIn.chatUrl)
+        settings.putString("api_key", "key")
+        val session = amiyaSession()
+        val now = System.currentTimeMillis()
+        store(session, 1, "一起去甲板看星星", now)
+        openChat().use {
+            menu("存档")
+            rule.waitUntil(5_000) { shown("保存当前篇章") }
+            rule.onNodeWithText("保存当前篇章").performClick()
+            rule.onAllNodes(hasSetTextAction())[0].performTextInput("星空存档")
+            rule.onNodeWithText("保存").performClick()
+            // The stand-in's summary echoes the prompt, which carries the chapter's lines.
+            rule.waitUntil(10_000) { shown("星空存档") && shown("收到：") && !shown("整理中") }
+            assertEquals(emptyList<Any>(), runBlocking { repo.getPendingChatArchives() })
+            store(session, 2, "存档之后的话", now + 1)
+            rule.onNodeWithText("星空存档").performClick()
+            rule.onNodeWithText("读取").performClick()
+            rule.waitUntil(5_000) { shown("一起去甲板看星星") && !shown("存档之后的话") }
+        }
+    }
 }
