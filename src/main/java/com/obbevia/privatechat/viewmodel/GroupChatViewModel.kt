@@ -81,7 +81,7 @@ class GroupChatViewModel(
 
     /**
      * 生成并保存一个已登记的群聊回复轮次。轮次已完成或已不存在、租约在别处时返回 true（无事可做）；
-     * 生成失败时把轮次放回待办并返回 false，由调用方稍后重试。
+     * 生成失败时把轮次放回待办并返回 false，由调用方稍后重试；最后一次仍失败时轮次记为失败、用户消息标为未送达，返回 true。
      */
     suspend fun runReplyTurn(replyTurnId: String): Boolean {
         val turn = repository.replyTurns.get(replyTurnId) ?: return true
@@ -100,8 +100,10 @@ class GroupChatViewModel(
             emptyList()
         }
         if (replies.isEmpty()) {
-            System.currentTimeMillis().let { repository.replyTurns.release(replyTurnId, leaseToken, it, "未生成成员回复", it) }
-            return false
+            val last = turn.attemptCount + 1 >= MAX_REPLY_ATTEMPTS
+            System.currentTimeMillis().let { repository.replyTurns.release(replyTurnId, leaseToken, it, "未生成成员回复", it, fail = last) }
+            if (last) turn.sourceMessageId?.let { repository.updateMessageType(it, "send_failed") }
+            return last
         }
         try {
             CompleteGroupReplyTurn(
@@ -335,6 +337,7 @@ class GroupChatViewModel(
         val SKIPPED_TYPES = setOf("system", "send_failed", "gift_reply_failed")
         val BEIJING: ZoneId = ZoneId.of("Asia/Shanghai")
         const val LEASE_MS = 5 * 60 * 1000L
+        const val MAX_REPLY_ATTEMPTS = 3
         const val HISTORY_LIMIT = 40
         const val HISTORY_TOKENS = 6000
         const val SUMMARY_BATCH = 500L

@@ -60,6 +60,21 @@ fun GroupChatViewModel.sendGroupMessage(groupId: String, content: String) {
     }
 }
 
+/** 重试回复失败的用户消息 [messageId]：恢复它的类型，在本进程里再跑一次它的回复轮次。 */
+fun GroupChatViewModel.retryGroupReply(groupId: String, messageId: Long) {
+    scope.launch {
+        val message = repository.getMessageById(messageId) ?: return@launch
+        val turnId = repository.replyTurns.idBySource(groupId, messageId) ?: return@launch
+        updateFailedMessageType(this@retryGroupReply, messageId, message.type == "gift_reply_failed")
+        _loadingGroups.update { it + groupId }
+        try {
+            if (!runReplyTurn(turnId)) ManualReplyScheduler.scheduleTurn(context as Application, turnId)
+        } finally {
+            _loadingGroups.update { it - groupId }
+        }
+    }
+}
+
 /** 到 [retryAt] 再试一次失败的群聊摘要；同一群只排一个。 */
 internal fun GroupChatViewModel.scheduleGroupSummaryRetry(groupSessionId: String, groupName: String, retryAt: Long) {
     groupSummaryRetryJobs.computeIfAbsent(groupSessionId) {

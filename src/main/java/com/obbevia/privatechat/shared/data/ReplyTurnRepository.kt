@@ -19,6 +19,10 @@ class ReplyTurnRepository internal constructor(private val db: RhodesDatabase) {
         }.executeAsOneOrNull()
     }
 
+    /** 回复会话 [sessionId] 里用户消息 [sourceMessageId] 的轮次 id；没有时为 null。 */
+    suspend fun idBySource(sessionId: String, sourceMessageId: Long): String? =
+        io { db.replyTurnsQueries.getReplyTurnBySource(sessionId, sourceMessageId).executeAsOneOrNull()?.id }
+
     /** 登记一个不带用户消息的轮次（如自动群聊的一轮）；同 id 或同一自动计划已有轮次时保持原样。 */
     suspend fun create(turn: ReplyTurn) = io { db.replyTurnsQueries.insertIfAbsent(turn) }
 

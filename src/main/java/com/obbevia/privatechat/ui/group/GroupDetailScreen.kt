@@ -61,6 +61,7 @@ import com.obbevia.privatechat.ui.theme.TextTertiary
 import com.obbevia.privatechat.util.preserveEditedDraft
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import com.obbevia.privatechat.viewmodel.recallGroupMessage
+import com.obbevia.privatechat.viewmodel.retryGroupReply
 import com.obbevia.privatechat.viewmodel.selectGroup
 import com.obbevia.privatechat.viewmodel.sendGroupMessage
 import kotlinx.coroutines.launch
@@ -70,7 +71,7 @@ internal fun senderAvatar(allOperators: State<List<Operator>>, sender: String): 
     allOperators.value.find { it.name == sender }?.avatarUri.orEmpty()
 
 /**
- * 群聊页：顶栏（聊天记录、群设置），消息列表（成员发言带各自的头像与颜色，点发言者进私聊，长按撤回、朗读），
+ * 群聊页：顶栏（聊天记录、群设置），消息列表（成员发言带各自的头像与颜色，点发言者进私聊，长按撤回、朗读，未送达的消息点击重试），
  * 输入栏（语音输入）和它的菜单（聊天记录、群设置、群聊背景）。发送后群成员的回复轮次随即生成。
  */
 @Composable
@@ -153,6 +154,7 @@ fun GroupDetailScreen(
                 messages = uiMessages,
                 listState = listState,
                 onRecall = { id, _ -> group.recallGroupMessage(groupId, id) },
+                onRetry = { group.retryGroupReply(groupId, it) },
                 onSenderClick = onOperatorClick,
                 displayEvents = displayEvents,
                 displayEventsLoaded = displayEventsLoaded,

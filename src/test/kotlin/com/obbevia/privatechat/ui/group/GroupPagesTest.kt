@@ -23,6 +23,7 @@ import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
+import com.obbevia.privatechat.viewmodel.MainViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The group pages, reached from the home screen's tabs as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +74,34 @@ class GroupPagesTest {
         rule.onNodeWithContentDescription("发送").performClick()
         waitFor { rule.onAllNodesWithText("收到：今晚吃火锅吗").fetchSemanticsNodes().size == 2 }
         assertTrue(shown("凯尔希"))
+        assertEquals(listOf("text", "ai_json"), runBlocking { repo.getMessagesSync(group.id) }.map { it.type })
+    }
+
+    @Test
+    fun aReplyThatFailsShowsItsRetryWhichBringsTheMembersRepliesOnceTheModelIsBack() {
+        val port = ChatApiStandIn().use { it.port }
+        val settings = GlobalContext.get().get<SettingsRepository>().apply {
+            putString("provider", "custom")
+            putString("custom_url", "http://127.0.0.1:$port/v1/chat/completions")
+            putString("api_key", "key")
+        }
+        launchHome()
+        rule.onNodeWithText("火锅小队").performClick()
+        waitFor { shown("在火锅小队里说点什么") }
+        rule.onNode(hasSetTextAction()).performTextInput("今晚吃火锅吗")
+        rule.onNodeWithContentDescription("发送").performClick()
+        fun turnId() = runBlocking { repo.getMessagesSync(group.id).firstOrNull()?.let { repo.replyTurns.idBySource(group.id, it.id) } }
+        waitFor { turnId()?.let { runBlocking { repo.replyTurns.get(it) }?.status } == "pending" }
+        // The turn's later attempts are the background worker's, whose network constraint never holds under Robolectric:
+        // they run here as the worker runs them.
+        val worker = MainViewModel(RuntimeEnvironment.getApplication(), repo, settings, GlobalContext.get().get(), GlobalContext.get().get(), GlobalContext.get().get(), false)
+        repeat(2) { runBlocking { worker.groupChatViewModel.runReplyTurn(turnId()!!) } }
+        waitFor { shown("未送达，点击重试") }
+        ChatApiStandIn(port).use {
+            scrollTo("未送达，点击重试")
+            rule.onNodeWithText("未送达，点击重试").performClick()
+            waitFor { rule.onAllNodesWithText("收到：今晚吃火锅吗").fetchSemanticsNodes().size == 2 }
+        }
         assertEquals(listOf("text", "ai_json"), runBlocking { repo.getMessagesSync(group.id) }.map { it.type })
     }
 
