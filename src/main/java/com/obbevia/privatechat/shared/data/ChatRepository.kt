@@ -101,6 +101,8 @@ class ChatRepository(databaseWrapper: DatabaseWrapper, settings: SettingsReposit
     suspend fun deleteDisplayEvent(messageId: Long, partIndex: Int) = messages.deleteDisplayEvent(messageId, partIndex)
     suspend fun deleteMessageDisplayEvents(messageId: Long) = messages.deleteMessageDisplayEvents(messageId)
     suspend fun getDisplayEvents(sessionId: String) = messages.getDisplayEvents(sessionId)
+    suspend fun recordDisplayEvent(messageId: Long, segmentIndex: Int, sessionId: String, revealedAt: Long) =
+        messages.recordDisplayEvent(messageId, segmentIndex, sessionId, revealedAt)
 
     /** 写入消息，并把它设为会话列表里的预览。 */
     suspend fun sendMessage(sessionId: String, message: ChatMessage) = io { db.transaction { send(sessionId, message) } }

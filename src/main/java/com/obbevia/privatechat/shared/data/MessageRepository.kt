@@ -85,6 +85,17 @@ class MessageRepository internal constructor(private val db: RhodesDatabase) {
         db.chatDisplayEventsQueries.getDisplayEvents(sessionId) { id, segment, order -> ChatDisplayEvent(id, segment.toInt(), order) }.executeAsList()
     }
 
+    /** 记下一段回复在 revealedAt 显示出来（已记过时不变），返回它的显示顺序：排在会话里之前显示的各段之后。 */
+    suspend fun recordDisplayEvent(messageId: Long, segmentIndex: Int, sessionId: String, revealedAt: Long): Long = io {
+        val events = db.chatDisplayEventsQueries
+        db.transactionWithResult {
+            events.getDisplayEventOrder(messageId, segmentIndex.toLong()).executeAsOneOrNull()
+                ?: maxOf(revealedAt, (events.getNextRevealOrder(sessionId).executeAsOne().MAX ?: 0L) + 1).also {
+                    events.insertDisplayEventIfAbsent(messageId, segmentIndex.toLong(), sessionId, it)
+                }
+        }
+    }
+
     /** 只有库里的内容仍与 original 相同时才换成 content；返回是否已替换。 */
     suspend fun replaceReplyIfUnchanged(original: ChatMessage, content: String): Boolean =
         io { queries.replaceContentIfUnchanged(content, original.id, original.content).value > 0L }

@@ -49,12 +49,14 @@ import com.obbevia.privatechat.audio.ChatSpeech
 import com.obbevia.privatechat.audio.ChatTtsPlayer
 import com.obbevia.privatechat.audio.LocalAudioController
 import com.obbevia.privatechat.data.backup.OperatorPackage
+import com.obbevia.privatechat.shared.data.ChatDisplayEvent
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.ui.chat.component.ChatInputBar
 import com.obbevia.privatechat.ui.chat.component.ChatStatusDetails
 import com.obbevia.privatechat.ui.chat.component.MenuChip
 import com.obbevia.privatechat.ui.chat.component.MessageList
+import com.obbevia.privatechat.ui.chat.component.eventKey
 import com.obbevia.privatechat.ui.chat.model.ChatUiMessage
 import com.obbevia.privatechat.ui.common.OperatorAvatarImage
 import com.obbevia.privatechat.ui.theme.AccentOrange
@@ -65,6 +67,7 @@ import com.obbevia.privatechat.ui.theme.Primary
 import com.obbevia.privatechat.ui.theme.TextPrimary
 import com.obbevia.privatechat.ui.theme.TextSecondary
 import com.obbevia.privatechat.ui.theme.TextTertiary
+import com.obbevia.privatechat.util.ChatTrace
 import com.obbevia.privatechat.util.IncrementalMessageCache
 import com.obbevia.privatechat.util.preserveEditedDraft
 import com.obbevia.privatechat.viewmodel.MainViewModel
@@ -156,6 +159,14 @@ fun ChatScreen(
         session?.let { viewModel.unhideChatSession(it.id) }
         viewModel.refreshAllOperatorStatusOnChat()
     }
+    // 打开后到的回复逐段显示，显示顺序记在库里，重新打开时照旧；之前的回复直接显示。
+    val openedAt = remember { System.currentTimeMillis() }
+    var displayEvents by remember { mutableStateOf(emptyList<ChatDisplayEvent>()) }
+    var displayEventsLoaded by remember { mutableStateOf(false) }
+    LaunchedEffect(session?.id) {
+        displayEvents = session?.let { viewModel.getDisplayEvents(it.id) }.orEmpty()
+        displayEventsLoaded = true
+    }
 
     Column(Modifier.fillMaxSize().background(BG).systemBarsPadding().imePadding()) {
         Row(
@@ -202,7 +213,12 @@ fun ChatScreen(
             onRegenerate = { chat.regenerate(it) },
             onContinue = { chat.continueReply(it) },
             onRetry = { chat.retryReply(it) },
-            displayEventsLoaded = true,
+            progressiveDisplay = true,
+            displayEvents = displayEvents,
+            displayEventsLoaded = displayEventsLoaded,
+            legacyMessageCutoff = openedAt,
+            onReveal = { message, at -> viewModel.repository.recordDisplayEvent(message.originalMessageId, message.segmentIndex, session?.id.orEmpty(), at) },
+            onSegmentRevealed = { ChatTrace.d("ChatScreen", "revealed ${eventKey(it)}") },
             onLoadOlder = { chat.loadOlderMessages() },
             isLoadingOlder = isLoadingOlder,
             hasMore = hasMore,

@@ -51,6 +51,7 @@ import com.obbevia.privatechat.ui.chat.rememberVoiceInputToggle
 import com.obbevia.privatechat.ui.chat.component.ChatInputBar
 import com.obbevia.privatechat.ui.chat.component.MenuChip
 import com.obbevia.privatechat.ui.chat.component.MessageList
+import com.obbevia.privatechat.ui.chat.component.eventKey
 import com.obbevia.privatechat.ui.chat.model.ChatUiMessage
 import com.obbevia.privatechat.ui.common.ImageCropper
 import com.obbevia.privatechat.ui.theme.BG
@@ -58,6 +59,7 @@ import com.obbevia.privatechat.ui.theme.HeaderEnd
 import com.obbevia.privatechat.ui.theme.Primary
 import com.obbevia.privatechat.ui.theme.TextPrimary
 import com.obbevia.privatechat.ui.theme.TextTertiary
+import com.obbevia.privatechat.util.ChatTrace
 import com.obbevia.privatechat.util.preserveEditedDraft
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import com.obbevia.privatechat.viewmodel.recallGroupMessage
@@ -99,6 +101,8 @@ fun GroupDetailScreen(
     var uiMessages by remember { mutableStateOf(emptyList<ChatUiMessage>()) }
     var displayEvents by remember { mutableStateOf(emptyList<ChatDisplayEvent>()) }
     var displayEventsLoaded by remember { mutableStateOf(false) }
+    // 打开后到的回复逐段显示，显示顺序记在库里；之前的回复直接显示。
+    val openedAt = remember(groupId) { System.currentTimeMillis() }
 
     LaunchedEffect(groupId) { group.selectGroup(groupId, name) }
     LaunchedEffect(groupMessages.value, groupRestartAt.value, allOperators.value) {
@@ -158,6 +162,10 @@ fun GroupDetailScreen(
                 onSenderClick = onOperatorClick,
                 displayEvents = displayEvents,
                 displayEventsLoaded = displayEventsLoaded,
+                progressiveDisplay = true,
+                legacyMessageCutoff = openedAt,
+                onReveal = { message, at -> viewModel.repository.recordDisplayEvent(message.originalMessageId, message.segmentIndex, groupId, at) },
+                onSegmentRevealed = { ChatTrace.d("GroupScreen", "revealed ${eventKey(it)}") },
                 onPlay = { message ->
                     val speaker = viewModel.findOperatorByName(message.senderName)
                     ttsPlayer.play(

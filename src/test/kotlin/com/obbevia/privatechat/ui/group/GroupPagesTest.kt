@@ -106,6 +106,33 @@ class GroupPagesTest {
     }
 
     @Test
+    fun aReplysSegmentsAppearInTurnAndKeepTheirOrderWhenThePageIsReopened() = ChatApiStandIn().use { standIn ->
+        GlobalContext.get().get<SettingsRepository>().apply {
+            putString("provider", "custom")
+            putString("custom_url", standIn.chatUrl)
+            putString("api_key", "key")
+        }
+        launchHome()
+        rule.onNodeWithText("火锅小队").performClick()
+        waitFor { shown("在火锅小队里说点什么") }
+        rule.onNode(hasSetTextAction()).performTextInput("今晚吃火锅吗")
+        rule.onNodeWithContentDescription("发送").performClick()
+        waitFor { rule.onAllNodesWithText("收到：今晚吃火锅吗").fetchSemanticsNodes().size == 2 }
+        val events = runBlocking { repo.getDisplayEvents(group.id) }
+        // Each member's line is one segment, recorded in the order it appeared.
+        assertEquals(listOf(0, 1), events.map { it.segmentIndex })
+        assertTrue(events[0].revealOrder < events[1].revealOrder)
+        fun top(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("阿米娅") < top("凯尔希"))
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitFor { shown("会话") }
+        rule.onNodeWithText("火锅小队").performClick()
+        waitFor { rule.onAllNodesWithText("收到：今晚吃火锅吗").fetchSemanticsNodes().size == 2 }
+        assertTrue(top("阿米娅") < top("凯尔希"))
+        assertEquals(events, runBlocking { repo.getDisplayEvents(group.id) })
+    }
+
+    @Test
     fun theHistoryOfAGroupFromTheContactsListsAnOlderMessage() {
         val lastWeek = System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L
         runBlocking {
