@@ -78,11 +78,15 @@ class ChatPagesTest {
         }
     }
 
-    @Test
-    fun continuingAReplyAddsTheModelsContinuationAsTheNextReply() = ChatApiStandIn().use { standIn ->
+    private fun useChatModel(standIn: ChatApiStandIn) {
         settings.putString("provider", "custom")
         settings.putString("custom_url", standIn.chatUrl)
         settings.putString("api_key", "key")
+    }
+
+    @Test
+    fun continuingAReplyAddsTheModelsContinuationAsTheNextReply() = ChatApiStandIn().use { standIn ->
+        useChatModel(standIn)
         val session = amiyaSession()
         val now = System.currentTimeMillis()
         store(session, 1, "在吗", now - 2000)
@@ -159,9 +163,7 @@ class ChatPagesTest {
 
     @Test
     fun anArchiveSavedOnTheArchivesPageIsSummarisedAndLoadsBack() = ChatApiStandIn().use { standIn ->
-        settings.putString("provider", "custom")
-        settings.putString("custom_url", standIn.chatUrl)
-        settings.putString("api_key", "key")
+        useChatModel(standIn)
         val session = amiyaSession()
         val now = System.currentTimeMillis()
         store(session, 1, "一起去甲板看星星", now)

@@ -77,12 +77,11 @@ class GroupPagesTest {
         assertEquals(listOf("text", "ai_json"), runBlocking { repo.getMessagesSync(group.id) }.map { it.type })
     }
 
-    @Test
-    fun aReplyThatFailsShowsItsRetryWhichBringsTheMembersRepliesOnceTheModelIsBack() {
-        val port = ChatApiStandIn().use { it.port }
-        val settings = GlobalContext.get().get<SettingsRepository>().apply {
+    /** With the chat model at [url], opens 火锅小队 from the chats list and says 今晚吃火锅吗 there. */
+    private fun sendInTheGroup(url: String) {
+        GlobalContext.get().get<SettingsRepository>().apply {
             putString("provider", "custom")
-            putString("custom_url", "http://127.0.0.1:$port/v1/chat/completions")
+            putString("custom_url", url)
             putString("api_key", "key")
         }
         launchHome()
@@ -90,11 +89,17 @@ class GroupPagesTest {
         waitFor { shown("在火锅小队里说点什么") }
         rule.onNode(hasSetTextAction()).performTextInput("今晚吃火锅吗")
         rule.onNodeWithContentDescription("发送").performClick()
+    }
+
+    @Test
+    fun aReplyThatFailsShowsItsRetryWhichBringsTheMembersRepliesOnceTheModelIsBack() {
+        val port = ChatApiStandIn().use { it.port }
+        sendInTheGroup("http://127.0.0.1:$port/v1/chat/completions")
         fun turnId() = runBlocking { repo.getMessagesSync(group.id).firstOrNull()?.let { repo.replyTurns.idBySource(group.id, it.id) } }
         waitFor { turnId()?.let { runBlocking { repo.replyTurns.get(it) }?.status } == "pending" }
         // The turn's later attempts are the background worker's, whose network constraint never holds under Robolectric:
         // they run here as the worker runs them.
-        val worker = MainViewModel(RuntimeEnvironment.getApplication(), repo, settings, GlobalContext.get().get(), GlobalContext.get().get(), GlobalContext.get().get(), false)
+        val worker = MainViewModel(RuntimeEnvironment.getApplication(), repo, GlobalContext.get().get(), GlobalContext.get().get(), GlobalContext.get().get(), GlobalContext.get().get(), false)
         repeat(2) { runBlocking { worker.groupChatViewModel.runReplyTurn(turnId()!!) } }
         waitFor { shown("未送达，点击重试") }
         ChatApiStandIn(port).use {
@@ -107,16 +112,7 @@ class GroupPagesTest {
 
     @Test
     fun aReplysSegmentsAppearInTurnAndKeepTheirOrderWhenThePageIsReopened() = ChatApiStandIn().use { standIn ->
-        GlobalContext.get().get<SettingsRepository>().apply {
-            putString("provider", "custom")
-            putString("custom_url", standIn.chatUrl)
-            putString("api_key", "key")
-        }
-        launchHome()
-        rule.onNodeWithText("火锅小队").performClick()
-        waitFor { shown("在火锅小队里说点什么") }
-        rule.onNode(hasSetTextAction()).performTextInput("今晚吃火锅吗")
-        rule.onNodeWithContentDescription("发送").performClick()
+        sendInTheGroup(standIn.chatUrl)
         waitFor { rule.onAllNodesWithText("收到：今晚吃火锅吗").fetchSemanticsNodes().size == 2 }
         val events = runBlocking { repo.getDisplayEvents(group.id) }
         // Each member's line is one segment, recorded in the order it appeared.
