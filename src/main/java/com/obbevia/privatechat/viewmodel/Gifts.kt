@@ -1,19 +1,14 @@
 package com.obbevia.privatechat.viewmodel
 
-import android.app.Application
 import com.obbevia.privatechat.MainActivity
-import com.obbevia.privatechat.automation.ManualReplyScheduler
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.model.Gift
 import com.obbevia.privatechat.shared.model.Operator
-import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.shared.modelgateway.VisionAnalyzeRequest
 import com.obbevia.privatechat.shared.modelgateway.VisionGateway
 import com.obbevia.privatechat.shared.modelgateway.hasVisionConfiguration
 import com.obbevia.privatechat.shared.settings.SettingsRepository
-import java.util.UUID
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.core.context.GlobalContext
@@ -39,23 +34,6 @@ fun GroupChatViewModel.sendGroupGift(groupId: String, recipients: List<Operator>
 private suspend fun recordGift(repository: ChatRepository, recipients: List<Operator>, gift: Gift, senderName: String) {
     val now = System.currentTimeMillis()
     recipients.forEach { repository.insertGift(it.id, gift.imageUri, gift.name, senderName, now) }
-}
-
-/** 群聊里重试回应失败的礼物 [msgId]：礼物消息改回 gift_hidden，为它重新登记一轮回复并生成。 */
-fun GroupChatViewModel.retryGroupGift(groupId: String, msgId: Long) {
-    scope.launch {
-        val failed = repository.getMessageById(msgId)?.takeIf { it.type == "gift_reply_failed" } ?: return@launch
-        updateFailedMessageType(this@retryGroupGift, msgId, true)
-        val now = System.currentTimeMillis()
-        val turnId = UUID.randomUUID().toString()
-        repository.replyTurns.create(ReplyTurn(turnId, groupId, "group", "gift", msgId, "", failed.mode, "pending", 0, now, "", 0L, null, "", now, now, 0L))
-        _loadingGroups.update { it + groupId }
-        try {
-            if (!runReplyTurn(turnId)) ManualReplyScheduler.scheduleTurn(context as Application, turnId)
-        } finally {
-            _loadingGroups.update { it - groupId }
-        }
-    }
 }
 
 /**

@@ -84,7 +84,7 @@ class GroupChatViewModel(
 
     /**
      * 生成并保存一个已登记的群聊回复轮次。轮次已完成或已不存在、租约在别处时返回 true（无事可做）；
-     * 生成失败时把轮次放回待办并返回 false，由调用方稍后重试。
+     * 生成失败时把轮次放回待办并返回 false，由调用方稍后重试；最后一次仍失败时轮次记为失败、用户消息标为未送达，返回 true。
      */
     suspend fun runReplyTurn(replyTurnId: String): Boolean {
         val turn = repository.replyTurns.get(replyTurnId) ?: return true
@@ -103,11 +103,11 @@ class GroupChatViewModel(
             emptyList()
         }
         if (replies.isEmpty()) {
-            // 礼物的回应试到最后一次仍失败时不再重试：礼物卡片标为失败，由用户重试。
-            val giveUp = turn.triggerKind == "gift" && turn.attemptCount + 1 >= MAX_GIFT_ATTEMPTS
-            System.currentTimeMillis().let { repository.replyTurns.release(replyTurnId, leaseToken, it, "未生成成员回复", it, fail = giveUp) }
-            if (giveUp) turn.sourceMessageId?.let { repository.updateMessageType(it, "gift_reply_failed") }
-            return giveUp
+            // 试到最后一次仍失败时不再重试：用户消息标为未送达（礼物卡片标为回应失败），由用户重试。
+            val last = turn.attemptCount + 1 >= MAX_REPLY_ATTEMPTS
+            System.currentTimeMillis().let { repository.replyTurns.release(replyTurnId, leaseToken, it, "未生成成员回复", it, fail = last) }
+            if (last) turn.sourceMessageId?.let { repository.updateMessageType(it, if (turn.triggerKind == "gift") "gift_reply_failed" else "send_failed") }
+            return last
         }
         try {
             CompleteGroupReplyTurn(
@@ -358,7 +358,7 @@ class GroupChatViewModel(
         val SKIPPED_TYPES = setOf("system", "send_failed", "gift_reply_failed")
         val BEIJING: ZoneId = ZoneId.of("Asia/Shanghai")
         const val LEASE_MS = 5 * 60 * 1000L
-        const val MAX_GIFT_ATTEMPTS = 3
+        const val MAX_REPLY_ATTEMPTS = 3
         const val HISTORY_LIMIT = 40
         const val HISTORY_TOKENS = 6000
         const val SUMMARY_BATCH = 500L

@@ -49,12 +49,14 @@ import com.obbevia.privatechat.audio.ChatSpeech
 import com.obbevia.privatechat.audio.ChatTtsPlayer
 import com.obbevia.privatechat.audio.LocalAudioController
 import com.obbevia.privatechat.data.backup.OperatorPackage
+import com.obbevia.privatechat.shared.data.ChatDisplayEvent
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.ui.chat.component.ChatInputBar
 import com.obbevia.privatechat.ui.chat.component.ChatStatusDetails
 import com.obbevia.privatechat.ui.chat.component.MenuChip
 import com.obbevia.privatechat.ui.chat.component.MessageList
+import com.obbevia.privatechat.ui.chat.component.eventKey
 import com.obbevia.privatechat.ui.chat.model.ChatUiMessage
 import com.obbevia.privatechat.ui.common.OperatorAvatarImage
 import com.obbevia.privatechat.ui.theme.AccentOrange
@@ -65,10 +67,12 @@ import com.obbevia.privatechat.ui.theme.Primary
 import com.obbevia.privatechat.ui.theme.TextPrimary
 import com.obbevia.privatechat.ui.theme.TextSecondary
 import com.obbevia.privatechat.ui.theme.TextTertiary
+import com.obbevia.privatechat.util.ChatTrace
 import com.obbevia.privatechat.util.IncrementalMessageCache
 import com.obbevia.privatechat.util.preserveEditedDraft
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import com.obbevia.privatechat.viewmodel.consumeScrollTarget
+import com.obbevia.privatechat.viewmodel.continueReply
 import com.obbevia.privatechat.viewmodel.inputText
 import com.obbevia.privatechat.viewmodel.isLoadingFor
 import com.obbevia.privatechat.viewmodel.loadOlderMessages
@@ -88,7 +92,7 @@ import kotlinx.coroutines.launch
 internal const val INNER_THOUGHTS_PRICE = 100
 
 /**
- * 与干员 [op] 的私聊页：顶栏（头像进资料页、看穿眼镜），消息列表（长按撤回、重新生成、朗读），
+ * 与干员 [op] 的私聊页：顶栏（头像进资料页、看穿眼镜），消息列表（长按撤回、重新生成、继续生成、朗读），
  * 输入栏（语音输入）和它的菜单（聊天记录、存档、语音通话、礼物、编辑干员、导出聊天、干员卡导入导出、重新开始）。
  * 打开前路由已选中这位干员的会话；离开时清掉选择。
  */
@@ -157,6 +161,14 @@ fun ChatScreen(
         session?.let { viewModel.unhideChatSession(it.id) }
         viewModel.refreshAllOperatorStatusOnChat()
     }
+    // 打开后到的回复逐段显示，显示顺序记在库里，重新打开时照旧；之前的回复直接显示。
+    val openedAt = remember { System.currentTimeMillis() }
+    var displayEvents by remember { mutableStateOf(emptyList<ChatDisplayEvent>()) }
+    var displayEventsLoaded by remember { mutableStateOf(false) }
+    LaunchedEffect(session?.id) {
+        displayEvents = session?.let { viewModel.getDisplayEvents(it.id) }.orEmpty()
+        displayEventsLoaded = true
+    }
 
     Column(Modifier.fillMaxSize().background(BG).systemBarsPadding().imePadding()) {
         Row(
@@ -201,8 +213,14 @@ fun ChatScreen(
             listState = listState,
             onRecall = { id, segment -> chat.recallMessage(id, segment) },
             onRegenerate = { chat.regenerate(it) },
+            onContinue = { chat.continueReply(it) },
             onRetry = { chat.retryReply(it) },
-            displayEventsLoaded = true,
+            progressiveDisplay = true,
+            displayEvents = displayEvents,
+            displayEventsLoaded = displayEventsLoaded,
+            legacyMessageCutoff = openedAt,
+            onReveal = { message, at -> viewModel.repository.recordDisplayEvent(message.originalMessageId, message.segmentIndex, session?.id.orEmpty(), at) },
+            onSegmentRevealed = { ChatTrace.d("ChatScreen", "revealed ${eventKey(it)}") },
             onLoadOlder = { chat.loadOlderMessages() },
             isLoadingOlder = isLoadingOlder,
             hasMore = hasMore,

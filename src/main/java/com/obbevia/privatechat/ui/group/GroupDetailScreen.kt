@@ -52,6 +52,7 @@ import com.obbevia.privatechat.ui.chat.rememberVoiceInputToggle
 import com.obbevia.privatechat.ui.chat.component.ChatInputBar
 import com.obbevia.privatechat.ui.chat.component.MenuChip
 import com.obbevia.privatechat.ui.chat.component.MessageList
+import com.obbevia.privatechat.ui.chat.component.eventKey
 import com.obbevia.privatechat.ui.chat.model.ChatUiMessage
 import com.obbevia.privatechat.ui.common.ImageCropper
 import com.obbevia.privatechat.ui.theme.BG
@@ -59,10 +60,11 @@ import com.obbevia.privatechat.ui.theme.HeaderEnd
 import com.obbevia.privatechat.ui.theme.Primary
 import com.obbevia.privatechat.ui.theme.TextPrimary
 import com.obbevia.privatechat.ui.theme.TextTertiary
+import com.obbevia.privatechat.util.ChatTrace
 import com.obbevia.privatechat.util.preserveEditedDraft
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import com.obbevia.privatechat.viewmodel.recallGroupMessage
-import com.obbevia.privatechat.viewmodel.retryGroupGift
+import com.obbevia.privatechat.viewmodel.retryGroupReply
 import com.obbevia.privatechat.viewmodel.selectGroup
 import com.obbevia.privatechat.viewmodel.sendGroupGift
 import com.obbevia.privatechat.viewmodel.sendGroupMessage
@@ -73,8 +75,8 @@ internal fun senderAvatar(allOperators: State<List<Operator>>, sender: String): 
     allOperators.value.find { it.name == sender }?.avatarUri.orEmpty()
 
 /**
- * 群聊页：顶栏（聊天记录、群设置），消息列表（成员发言带各自的头像与颜色，点发言者进私聊，长按撤回、朗读），
- * 输入栏（语音输入）和它的菜单（聊天记录、群设置、礼物、群聊背景）；回应失败的礼物可重试。发送后群成员的回复轮次随即生成。
+ * 群聊页：顶栏（聊天记录、群设置），消息列表（成员发言带各自的头像与颜色，点发言者进私聊，长按撤回、朗读，未送达的消息与回应失败的礼物点击重试），
+ * 输入栏（语音输入）和它的菜单（聊天记录、群设置、礼物、群聊背景）。发送后群成员的回复轮次随即生成。
  */
 @Composable
 fun GroupDetailScreen(
@@ -104,6 +106,8 @@ fun GroupDetailScreen(
     var displayEvents by remember { mutableStateOf(emptyList<ChatDisplayEvent>()) }
     var displayEventsLoaded by remember { mutableStateOf(false) }
     var showGift by remember { mutableStateOf(false) }
+    // 打开后到的回复逐段显示，显示顺序记在库里；之前的回复直接显示。
+    val openedAt = remember(groupId) { System.currentTimeMillis() }
 
     LaunchedEffect(groupId) { group.selectGroup(groupId, name) }
     LaunchedEffect(groupMessages.value, groupRestartAt.value, allOperators.value) {
@@ -159,10 +163,14 @@ fun GroupDetailScreen(
                 messages = uiMessages,
                 listState = listState,
                 onRecall = { id, _ -> group.recallGroupMessage(groupId, id) },
-                onRetry = { group.retryGroupGift(groupId, it) },
+                onRetry = { group.retryGroupReply(groupId, it) },
                 onSenderClick = onOperatorClick,
                 displayEvents = displayEvents,
                 displayEventsLoaded = displayEventsLoaded,
+                progressiveDisplay = true,
+                legacyMessageCutoff = openedAt,
+                onReveal = { message, at -> viewModel.repository.recordDisplayEvent(message.originalMessageId, message.segmentIndex, groupId, at) },
+                onSegmentRevealed = { ChatTrace.d("GroupScreen", "revealed ${eventKey(it)}") },
                 onPlay = { message ->
                     val speaker = viewModel.findOperatorByName(message.senderName)
                     ttsPlayer.play(

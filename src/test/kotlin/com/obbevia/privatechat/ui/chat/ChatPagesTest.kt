@@ -96,6 +96,28 @@ class ChatPagesTest {
         }
     }
 
+    private fun useChatModel(standIn: ChatApiStandIn) {
+        settings.putString("provider", "custom")
+        settings.putString("custom_url", standIn.chatUrl)
+        settings.putString("api_key", "key")
+    }
+
+    @Test
+    fun continuingAReplyAddsTheModelsContinuationAsTheNextReply() = ChatApiStandIn().use { standIn ->
+        useChatModel(standIn)
+        val session = amiyaSession()
+        val now = System.currentTimeMillis()
+        store(session, 1, "在吗", now - 2000)
+        runBlocking { repo.sendMessage(session, ChatMessage(2, session, senderName = "阿米娅", content = """{"dialogue":"在的"}""", type = "ai_json", timestamp = now - 1000)) }
+        openChat().use {
+            rule.waitUntil(5_000) { shown("在的") }
+            rule.onNodeWithText("在的").performTouchInput { longClick() }
+            rule.onNodeWithText("继续生成").performClick()
+            rule.waitUntil(10_000) { shown("收到：请接着你上一条回复继续说下去") }
+            assertEquals(listOf("text", "ai_json", "ai_json"), runBlocking { repo.getMessagesSync(session) }.map { it.type })
+        }
+    }
+
     @Test
     fun aMessageIsReadAloudAtTheVolumeSetInTheOperatorEditor() = VoiceApiStandIn().use { voice ->
         settings.putString("tts_base_url", voice.ttsUrl)
@@ -214,6 +236,28 @@ class ChatPagesTest {
                 assertEquals("读取「夜景存档」前的旧进度", repo.getHistorySegments(session).single().title)
                 assertEquals("offline", repo.getSession(session)?.mode)
             }
+        }
+    }
+
+    @Test
+    fun anArchiveSavedOnTheArchivesPageIsSummarisedAndLoadsBack() = ChatApiStandIn().use { standIn ->
+        useChatModel(standIn)
+        val session = amiyaSession()
+        val now = System.currentTimeMillis()
+        store(session, 1, "一起去甲板看星星", now)
+        openChat().use {
+            menu("存档")
+            rule.waitUntil(5_000) { shown("保存当前篇章") }
+            rule.onNodeWithText("保存当前篇章").performClick()
+            rule.onAllNodes(hasSetTextAction())[0].performTextInput("星空存档")
+            rule.onNodeWithText("保存").performClick()
+            // The stand-in's summary echoes the prompt, which carries the chapter's lines.
+            rule.waitUntil(10_000) { shown("星空存档") && shown("收到：") && !shown("整理中") }
+            assertEquals(emptyList<Any>(), runBlocking { repo.getPendingChatArchives() })
+            store(session, 2, "存档之后的话", now + 1)
+            rule.onNodeWithText("星空存档").performClick()
+            rule.onNodeWithText("读取").performClick()
+            rule.waitUntil(5_000) { shown("一起去甲板看星星") && !shown("存档之后的话") }
         }
     }
 }

@@ -24,6 +24,7 @@ import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
+import com.obbevia.privatechat.viewmodel.MainViewModel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -35,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The group pages, reached from the home screen's tabs as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +79,57 @@ class GroupPagesTest {
         waitFor { rule.onAllNodesWithText("收到：今晚吃火锅吗").fetchSemanticsNodes().size == 2 }
         assertTrue(shown("凯尔希"))
         assertEquals(listOf("text", "ai_json"), runBlocking { repo.getMessagesSync(group.id) }.map { it.type })
+    }
+
+    /** With the chat model at [url], opens 火锅小队 from the chats list and says 今晚吃火锅吗 there. */
+    private fun sendInTheGroup(url: String) {
+        GlobalContext.get().get<SettingsRepository>().apply {
+            putString("provider", "custom")
+            putString("custom_url", url)
+            putString("api_key", "key")
+        }
+        launchHome()
+        rule.onNodeWithText("火锅小队").performClick()
+        waitFor { shown("在火锅小队里说点什么") }
+        rule.onNode(hasSetTextAction()).performTextInput("今晚吃火锅吗")
+        rule.onNodeWithContentDescription("发送").performClick()
+    }
+
+    @Test
+    fun aReplyThatFailsShowsItsRetryWhichBringsTheMembersRepliesOnceTheModelIsBack() {
+        val port = ChatApiStandIn().use { it.port }
+        sendInTheGroup("http://127.0.0.1:$port/v1/chat/completions")
+        fun turnId() = runBlocking { repo.getMessagesSync(group.id).firstOrNull()?.let { repo.replyTurns.idBySource(group.id, it.id) } }
+        waitFor { turnId()?.let { runBlocking { repo.replyTurns.get(it) }?.status } == "pending" }
+        // The turn's later attempts are the background worker's, whose network constraint never holds under Robolectric:
+        // they run here as the worker runs them.
+        val worker = MainViewModel(RuntimeEnvironment.getApplication(), repo, GlobalContext.get().get(), GlobalContext.get().get(), GlobalContext.get().get(), GlobalContext.get().get(), false)
+        repeat(2) { runBlocking { worker.groupChatViewModel.runReplyTurn(turnId()!!) } }
+        waitFor { shown("未送达，点击重试") }
+        ChatApiStandIn(port).use {
+            scrollTo("未送达，点击重试")
+            rule.onNodeWithText("未送达，点击重试").performClick()
+            waitFor { rule.onAllNodesWithText("收到：今晚吃火锅吗").fetchSemanticsNodes().size == 2 }
+        }
+        assertEquals(listOf("text", "ai_json"), runBlocking { repo.getMessagesSync(group.id) }.map { it.type })
+    }
+
+    @Test
+    fun aReplysSegmentsAppearInTurnAndKeepTheirOrderWhenThePageIsReopened() = ChatApiStandIn().use { standIn ->
+        sendInTheGroup(standIn.chatUrl)
+        waitFor { rule.onAllNodesWithText("收到：今晚吃火锅吗").fetchSemanticsNodes().size == 2 }
+        val events = runBlocking { repo.getDisplayEvents(group.id) }
+        // Each member's line is one segment, recorded in the order it appeared.
+        assertEquals(listOf(0, 1), events.map { it.segmentIndex })
+        assertTrue(events[0].revealOrder < events[1].revealOrder)
+        fun top(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("阿米娅") < top("凯尔希"))
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitFor { shown("会话") }
+        rule.onNodeWithText("火锅小队").performClick()
+        waitFor { rule.onAllNodesWithText("收到：今晚吃火锅吗").fetchSemanticsNodes().size == 2 }
+        assertTrue(top("阿米娅") < top("凯尔希"))
+        assertEquals(events, runBlocking { repo.getDisplayEvents(group.id) })
     }
 
     @Test
