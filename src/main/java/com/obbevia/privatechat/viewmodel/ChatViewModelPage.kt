@@ -120,7 +120,7 @@ private suspend fun ChatViewModel.replyInSession(sessionId: String, turnId: Stri
     }
 }
 
-/** 重试失败的回复：去掉失败提示 [failedId]，为它前面那句用户消息重新登记并生成回复；回应失败的礼物改回 gift_hidden，为它本身重新登记。 */
+/** 重试失败的回复：去掉失败提示 [failedId]，为它前面那句用户消息再生成一次回复；回应失败的礼物改回 gift_hidden，为它本身再生成一次。 */
 fun ChatViewModel.retryReply(failedId: Long) {
     val session = _currentSession.value ?: return
     launchRequest(session.id) {
@@ -131,8 +131,9 @@ fun ChatViewModel.retryReply(failedId: Long) {
         if (gift) repository.updateMessageType(failedId, "gift_hidden") else repository.deleteMessage(failedId)
         val now = System.currentTimeMillis()
         val turnId = UUID.randomUUID().toString()
+        // 来源消息已有的（失败的）轮次保持原样，重新跑它；没有时登记这一个。
         repository.replyTurns.create(ReplyTurn(turnId, session.id, "private", if (gift) "gift" else "manual", source.id, "", failed.mode, "pending", 0, now, "", 0L, null, "", now, now, 0L))
-        replyInSession(session.id, turnId)
+        replyInSession(session.id, repository.replyTurns.idBySource(session.id, source.id) ?: turnId)
     }
 }
 

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,9 +83,10 @@ class ChatViewModelTest : DataTestBase() {
     }
 
     @Test
-    fun anUnreachableModelIsRetriedThenReportedAsFailed() = runBlocking {
+    fun anUnreachableModelIsRetriedThenReportedAsFailedAndTheNoticesRetryRunsItAgain() = runBlocking {
         val session = pendingTurn("在吗")
-        val vm = chat(ChatApiStandIn().apply { close() }.chatUrl, this)
+        val down = ChatApiStandIn().apply { close() }
+        val vm = chat(down.chatUrl, this)
         assertFalse(vm.runReplyTurn("t1"))
         val released = repo.replyTurns.get("t1")!!
         assertEquals("pending" to 1, released.status to released.attemptCount)
@@ -95,6 +97,13 @@ class ChatViewModelTest : DataTestBase() {
         assertTrue(vm.runReplyTurn("t1"))
         assertEquals("failed", repo.replyTurns.get("t1")?.status)
         assertEquals(listOf("text", "send_failed"), repo.getMessagesSync(session.id).map { it.type })
+        // Once the model is back, the notice's retry runs the failed turn again.
+        vm._currentSession.value = session
+        ChatApiStandIn(down.port).use {
+            vm.retryReply(repo.getMessagesSync(session.id).last().id)
+            repeat(500) { if (repo.replyTurns.get("t1")?.status != "succeeded") delay(20) }
+        }
+        assertEquals(listOf("text", "ai_json"), repo.getMessagesSync(session.id).map { it.type })
     }
 
     @Test
