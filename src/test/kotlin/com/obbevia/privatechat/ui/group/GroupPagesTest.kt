@@ -66,23 +66,14 @@ class GroupPagesTest {
 
     @Test
     fun aMessageSentInAGroupFromTheChatsListGetsTheMembersReplies() = ChatApiStandIn().use { standIn ->
-        GlobalContext.get().get<SettingsRepository>().apply {
-            putString("provider", "custom")
-            putString("custom_url", standIn.chatUrl)
-            putString("api_key", "key")
-        }
-        launchHome()
-        rule.onNodeWithText("火锅小队").performClick()
-        waitFor { shown("在火锅小队里说点什么") }
-        rule.onNode(hasSetTextAction()).performTextInput("今晚吃火锅吗")
-        rule.onNodeWithContentDescription("发送").performClick()
+        sendInTheGroup(standIn.chatUrl)
         waitFor { rule.onAllNodesWithText("收到：今晚吃火锅吗").fetchSemanticsNodes().size == 2 }
         assertTrue(shown("凯尔希"))
         assertEquals(listOf("text", "ai_json"), runBlocking { repo.getMessagesSync(group.id) }.map { it.type })
     }
 
-    /** With the chat model at [url], opens 火锅小队 from the chats list and says 今晚吃火锅吗 there. */
-    private fun sendInTheGroup(url: String) {
+    /** With the chat model at [url], opens 火锅小队 from the chats list. */
+    private fun openTheGroup(url: String) {
         GlobalContext.get().get<SettingsRepository>().apply {
             putString("provider", "custom")
             putString("custom_url", url)
@@ -91,6 +82,11 @@ class GroupPagesTest {
         launchHome()
         rule.onNodeWithText("火锅小队").performClick()
         waitFor { shown("在火锅小队里说点什么") }
+    }
+
+    /** Opens 火锅小队 with the chat model at [url] and says 今晚吃火锅吗 there. */
+    private fun sendInTheGroup(url: String) {
+        openTheGroup(url)
         rule.onNode(hasSetTextAction()).performTextInput("今晚吃火锅吗")
         rule.onNodeWithContentDescription("发送").performClick()
     }
@@ -134,14 +130,7 @@ class GroupPagesTest {
 
     @Test
     fun groupRulesTypedOnTheGroupSettingsReachTheGroupPrompt() = ChatApiStandIn().use { standIn ->
-        GlobalContext.get().get<SettingsRepository>().apply {
-            putString("provider", "custom")
-            putString("custom_url", standIn.chatUrl)
-            putString("api_key", "key")
-        }
-        launchHome()
-        rule.onNodeWithText("火锅小队").performClick()
-        waitFor { shown("在火锅小队里说点什么") }
+        openTheGroup(standIn.chatUrl)
         rule.onNodeWithContentDescription("群设置").performClick()
         waitFor { rule.onAllNodes(hasSetTextAction() and hasText("火锅小队")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("群规").performTextInput("不许剧透")
@@ -174,14 +163,7 @@ class GroupPagesTest {
 
     @Test
     fun aGiftToTwoMembersIsAnsweredByEachAndListedOnTheirGiftWalls() = ChatApiStandIn().use { standIn ->
-        GlobalContext.get().get<SettingsRepository>().apply {
-            putString("provider", "custom")
-            putString("custom_url", standIn.chatUrl)
-            putString("api_key", "key")
-        }
-        launchHome()
-        rule.onNodeWithText("火锅小队").performClick()
-        waitFor { shown("在火锅小队里说点什么") }
+        openTheGroup(standIn.chatUrl)
         rule.onNodeWithContentDescription("菜单").performClick()
         rule.onNodeWithText("礼物").performClick()
         rule.onNode(hasSetTextAction() and hasText("礼物名称")).performTextInput("暖手宝")
