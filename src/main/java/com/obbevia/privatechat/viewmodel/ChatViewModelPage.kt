@@ -129,11 +129,12 @@ fun ChatViewModel.retryReply(failedId: Long) {
         val source = if (gift) failed else repository.getMessagesBefore(session.id, failed.timestamp, failed.id, pageSize).firstOrNull { it.isMe }
             ?: return@launchRequest
         if (gift) repository.updateMessageType(failedId, "gift_hidden") else repository.deleteMessage(failedId)
-        val now = System.currentTimeMillis()
-        val turnId = UUID.randomUUID().toString()
-        // 来源消息已有的（失败的）轮次保持原样，重新跑它；没有时登记这一个。
-        repository.replyTurns.create(ReplyTurn(turnId, session.id, "private", if (gift) "gift" else "manual", source.id, "", failed.mode, "pending", 0, now, "", 0L, null, "", now, now, 0L))
-        replyInSession(session.id, repository.replyTurns.idBySource(session.id, source.id) ?: turnId)
+        // 来源消息已有（失败的）轮次时重新跑它；没有时登记一个。
+        val turnId = repository.replyTurns.idBySource(session.id, source.id) ?: UUID.randomUUID().toString().also { turnId ->
+            val now = System.currentTimeMillis()
+            repository.replyTurns.create(ReplyTurn(turnId, session.id, "private", if (gift) "gift" else "manual", source.id, "", failed.mode, "pending", 0, now, "", 0L, null, "", now, now, 0L))
+        }
+        replyInSession(session.id, turnId)
     }
 }
 
