@@ -96,7 +96,8 @@ fun GroupDetailScreen(
     val groupRestartAt = group.groupRestartAt.collectAsState()
     val allOperators = viewModel.operators.collectAsState()
     val sessions by viewModel.appState.allSessions.collectAsState()
-    val groupName = sessions.find { it.id == groupId }?.operatorName ?: name
+    val groupSession = sessions.find { it.id == groupId }
+    val groupName = groupSession?.operatorName ?: name
     val profile = remember { derivedStateOf { viewModel.userProfile } }
     val loadingGroups by group.loadingGroups.collectAsState()
     val isLoading = groupId in loadingGroups
@@ -210,7 +211,7 @@ fun GroupDetailScreen(
         }
 
         if (showGift) {
-            val memberIds = sessions.find { it.id == groupId }?.members?.split(',')?.map { it.trim() }.orEmpty()
+            val memberIds = groupSession?.members?.split(',')?.map { it.trim() }.orEmpty()
             GiftDialog(allOperators.value.filter { it.id in memberIds }, onDismiss = { showGift = false }) { giftName, imageUri, recipients ->
                 showGift = false
                 group.sendGroupGift(groupId, recipients, giftName, imageUri)
