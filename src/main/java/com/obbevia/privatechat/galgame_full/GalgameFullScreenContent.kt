@@ -225,6 +225,9 @@ internal class GalgameFullScreenContent(
           remember(context) { { turnRequestId.value++; loading.value = false; lastTurn.value?.let { gameState.value = it; lastTurn.value = null; GameStore.save(context, gameState.value) }; overlay.value = null } },
           remember { { overlay.value = "saves" } },
           remember { { overlay.value = "debug" } },
+          remember { { overlay.value = "project" } },
+          remember { { overlay.value = "assets" } },
+          remember { { overlay.value = "validate" } },
           if (playtestOrigin.value == "library") "退出并返回游戏库" else "退出并返回编辑器",
           remember(context) { { turnRequestId.value++; loading.value = false; GameStore.save(context, gameState.value)
             if (gameState.value.projectId.isNotBlank()) { GameStore.publish(context, GameStore.snapshot(context, gameState.value.projectId, gameState.value, assets.value)); library.value = GameStore.loadLibrary(context) }
@@ -239,7 +242,7 @@ internal class GalgameFullScreenContent(
           if (GameStore.loadSlot(context, slot, gameState.value.projectId)) { turnRequestId.value++; loading.value = false; gameState.value = GameStore.load(context); assets.value = GameStore.loadAssets(context); lastTurn.value = null; input.value = ""; overlay.value = null } else error.value = "该存档不属于当前 Galgame 项目，无法读取。"
         } }, remember { { overlay.value = null } })
         "debug" -> DebugOverlay(remember { { overlay.value = null } })
-        "project" -> ProjectEditor(gameState.value.project, remember(context) { { updated: ProjectConfig ->
+        "project" -> ProjectEditor(gameState.value.project, assets.value.backgrounds, remember(context) { { updated: ProjectConfig ->
           val chapterExists = updated.chapters.any { it.id == gameState.value.chapter }
           val playerChanged = updated.playerCharacterId != gameState.value.project.playerCharacterId
           // Any change to the chapter id list resets progress, including a pure reorder, since the

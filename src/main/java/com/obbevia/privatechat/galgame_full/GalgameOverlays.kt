@@ -120,6 +120,9 @@ internal fun MoreOverlay(
     onUndo: () -> Unit,
     onSaves: () -> Unit,
     onDebug: () -> Unit,
+    onProject: () -> Unit,
+    onAssets: () -> Unit,
+    onValidate: () -> Unit,
     exitLabel: String,
     onExit: () -> Unit,
     onReset: () -> Unit,
@@ -130,6 +133,9 @@ internal fun MoreOverlay(
         TextButton(onClick = onUndo, enabled = canUndo) { Text("撤回上一轮") }
         TextButton(onClick = onSaves) { Text("存档与读档") }
         TextButton(onClick = onDebug) { Text("调试信息") }
+        TextButton(onClick = onProject) { Text("编辑角色与章节") }
+        TextButton(onClick = onAssets) { Text("管理立绘与场景") }
+        TextButton(onClick = onValidate) { Text("检查项目") }
         TextButton(onClick = onReset) { Text("重新开始") }
         TextButton(onClick = onExit) { Text(exitLabel) }
     }

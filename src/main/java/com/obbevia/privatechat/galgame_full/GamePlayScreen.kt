@@ -28,6 +28,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import com.obbevia.privatechat.ui.theme.AccentGreen
 import com.obbevia.privatechat.ui.theme.ErrorRed
 import com.obbevia.privatechat.ui.theme.Scrim
 
@@ -68,7 +69,12 @@ internal fun GamePlayScreen(
                 }
             }
             if (state.goal.isNotBlank()) Text("目标：${state.goal}（${state.goalProgress}%）", color = Color.White.copy(alpha = 0.8f), fontSize = 13.sp)
-            state.chapterProgress?.statusDescription?.takeIf { it.isNotBlank() }?.let { Text(it, color = Color.White.copy(alpha = 0.8f), fontSize = 13.sp) }
+            state.chapterProgress?.let { progress ->
+                // 语气为 ready（本章接近完成）时进度与建议用绿色。
+                val toneColor = if (progress.statusTone == "ready") AccentGreen else Color.White.copy(alpha = 0.8f)
+                progress.statusDescription.takeIf { it.isNotBlank() }?.let { Text(it, color = toneColor, fontSize = 13.sp) }
+                progress.recommendations.forEach { Text("建议：$it", color = toneColor, fontSize = 13.sp) }
+            }
             Row(Modifier.height(120.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 assets.sprites.filter { it.id in state.sprites }.forEach { AsyncImage(it.uri, it.name, Modifier.fillMaxSize().weight(1f)) }
             }

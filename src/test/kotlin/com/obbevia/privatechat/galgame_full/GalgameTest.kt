@@ -1,5 +1,8 @@
 package com.obbevia.privatechat.galgame_full
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -7,8 +10,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.obbevia.privatechat.MainActivity
@@ -17,6 +22,7 @@ import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.serialization.json.buildJsonArray
@@ -193,5 +199,68 @@ class GalgameTest {
         assertEquals("AI 暂时不可用，已使用本地保底剧情。", error)
         assertEquals(listOf("博士：开门", "阿米娅：听你说完“开门”，阿米娅沉默片刻，轻轻点了点头。"), state.messages.drop(1).map { "${it.speaker}：${it.text}" })
         assertEquals(8, state.chapterTurns)
+    }
+
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    /** Scrolls the control with [text] into view, then taps it. */
+    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); shown(text) }
+
+    /** Publishes [state] with [assets] and opens it from the home screen: 发现, Galgame 工坊, 游戏库, 开始游玩. */
+    private fun playFromTheLibrary(state: GameState, assets: ProjectAssets = ProjectAssets()): ActivityScenario<MainActivity> {
+        StartupPreferences(context).mode = StartupMode.NEVER
+        GameStore.publish(context, GameStore.snapshot(context, state.projectId, state, assets))
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        listOf("发现", "Galgame 工坊", "游戏库", "开始游玩").forEach(::click)
+        return scenario
+    }
+
+    @Test
+    fun aSpriteAddedInThePlayScreensAssetEditorIsBoundToThePlayerCharacter() = playFromTheLibrary(createInitialGameState("p1", project)).use { scenario ->
+        click("更多")
+        click("管理立绘与场景")
+        type("名称", "微笑")
+        click("选择图片")
+        val picture = File(context.cacheDir, "smile.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        scenario.onActivity { shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture))) } }
+        rule.waitForIdle()
+        val sprite = GameStore.loadAssets(context).sprites.single()
+        assertEquals(listOf(SpriteRef(sprite.id, "微笑")), GameStore.load(context).project.characters.first { it.id == "doctor" }.sprites)
+    }
+
+    @Test
+    fun aChaptersOpeningTextAndSceneAreWhatTheStoryShowsWhenItReachesIt() = ScriptedModel().use { model ->
+        useChatModel(model.url)
+        model.content = """{"speaker":"阿米娅","dialogue":"欢迎","progress":{"completion":true}}"""
+        val dawn = ImageAsset("dawn", "清晨", "file:///dawn.png")
+        playFromTheLibrary(createInitialGameState("p1", project).copy(turn = 2), ProjectAssets(backgrounds = listOf(dawn))).use {
+            click("更多")
+            click("编辑角色与章节")
+            // Chapter 2 is written again with its opening and scene; the ids stay 1 and 2, so the progress is kept.
+            rule.onAllNodesWithText("删除").onLast().performScrollTo().performClick()
+            listOf("章节标题" to "第二夜", "剧情描述" to "来客留下", "开场描述" to "天亮了，来客还在").forEach { (label, text) ->
+                rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(text)
+            }
+            listOf("清晨", "添加章节", "保存").forEach(::tap)
+            type("你想说什么、做什么", "开门")
+            click("发送")
+            waitFor("进入下一章")
+            click("进入下一章")
+            waitFor("旁白：天亮了，来客还在")
+            assertEquals("dawn", GameStore.load(context).scene.backgroundId)
+        }
+    }
+
+    @Test
+    fun anUnmetRequirementIsListedAsAdviceOnThePlayScreen() = ScriptedModel().use { model ->
+        useChatModel(model.url)
+        model.content = """{"speaker":"阿米娅","dialogue":"欢迎","progress":{"completion":true}}"""
+        playFromTheLibrary(createInitialGameState("p1", project)).use {
+            type("你想说什么、做什么", "开门")
+            click("发送")
+            waitFor("建议：本章至少进行 3 轮剧情（已进行 1 轮）")
+        }
     }
 }
