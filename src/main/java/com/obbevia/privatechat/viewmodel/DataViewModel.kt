@@ -7,6 +7,7 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.data.CleanupRepository
 import com.obbevia.privatechat.shared.model.MemoryLevel
 import com.obbevia.privatechat.shared.settings.SettingsRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class DataViewModel(
@@ -15,8 +16,9 @@ class DataViewModel(
     private val onMemoryImportCompleted: suspend () -> Unit = {}
 ) : ViewModel() {
 
-    fun importFullBackup(payload: ExportPayload) {
-        viewModelScope.launch {
+    /** 把导出文件 [payload] 里的数据写回；返回的任务在全部写完时结束。 */
+    fun importFullBackup(payload: ExportPayload): Job {
+        return viewModelScope.launch {
             // Null sections are skipped. The rest are written in this fixed order, one call per
             // item.
             payload.operators?.forEach { repository.insertOperator(it.toEntity()) }
@@ -48,8 +50,9 @@ class DataViewModel(
 
     // ── 导入联系人 ──────────────────────────────────────
 
-    fun importOperators(payload: ExportPayload, mode: String, targetOpId: String) {
-        viewModelScope.launch {
+    /** 导入 [payload] 里的干员与关系；返回的任务在导入完时结束。 */
+    fun importOperators(payload: ExportPayload, mode: String, targetOpId: String): Job {
+        return viewModelScope.launch {
             // Without operators, nothing is imported, relationships included.
             val ops = payload.operators ?: return@launch
             // An unrecognised mode writes no operator but still imports the relationships.

@@ -75,6 +75,12 @@ class GroupChatViewModel(
     internal val _groupRestartAt = MutableStateFlow<Long?>(null)
     /** 当前群重新开始的时刻；没有重新开始过时为 null。 */
     val groupRestartAt: StateFlow<Long?> = _groupRestartAt.asStateFlow()
+    internal val _hasMoreGroupMessages = MutableStateFlow(false)
+    /** 页上最早的消息之前，当前群还有更早的消息。 */
+    val hasMoreGroupMessages: StateFlow<Boolean> = _hasMoreGroupMessages.asStateFlow()
+    internal val _isLoadingOlderGroupMessages = MutableStateFlow(false)
+    /** 正在读当前群更早的一页消息。 */
+    val isLoadingOlderGroupMessages: StateFlow<Boolean> = _isLoadingOlderGroupMessages.asStateFlow()
     internal val _loadingGroups = MutableStateFlow<Set<String>>(emptySet())
     /** 正在等成员回复的群。 */
     val loadingGroups: StateFlow<Set<String>> = _loadingGroups.asStateFlow()

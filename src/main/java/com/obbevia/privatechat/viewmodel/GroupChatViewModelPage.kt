@@ -25,9 +25,33 @@ fun GroupChatViewModel.selectGroup(groupId: String, groupName: String) {
     if (status.state == "failed" && settings.summaryAutoRetryEnabled) scheduleGroupSummaryRetry(groupId, groupName, status.nextRetryAt)
 }
 
-/** 消息流发来当前群最近的消息（新的在前），按时间排好放上页面。 */
+/** 消息流发来当前群最近的消息（新的在前），按时间排好放上页面；已读进来的更早消息留在它前面。 */
 internal fun GroupChatViewModel.mergeGroupMessagesFromFlow(recent: List<ChatMessage>) {
-    _groupMessages.value = recent.sortedWith(FlowMergeThenByIdComparator(FlowMergeTimestampComparator()))
+    val order = FlowMergeThenByIdComparator(FlowMergeTimestampComparator())
+    val oldest = recent.minWithOrNull(order)
+    // 不满一页说明群里没有更早的消息了。
+    val older = if (oldest == null || recent.size < GROUP_PAGE_SIZE) emptyList() else _groupMessages.value.filter { order.compare(it, oldest) < 0 }
+    if (older.isEmpty()) _hasMoreGroupMessages.value = recent.size >= GROUP_PAGE_SIZE
+    _groupMessages.value = (older + recent).sortedWith(order)
+}
+
+/** 在群聊页前面补一页更早的消息。 */
+fun GroupChatViewModel.loadOlderGroupMessages() {
+    val groupId = _currentGroupId.value ?: return
+    val first = _groupMessages.value.firstOrNull() ?: return
+    if (_isLoadingOlderGroupMessages.value) return
+    _isLoadingOlderGroupMessages.value = true
+    scope.launch {
+        try {
+            val older = repository.getMessagesBefore(groupId, first.timestamp, first.id, GROUP_PAGE_SIZE)
+            if (_currentGroupId.value != groupId) return@launch
+            _groupMessages.value = (older + _groupMessages.value).distinctBy { it.id }
+                .sortedWith(LoadOlderThenByIdComparator(LoadOlderTimestampComparator()))
+            _hasMoreGroupMessages.value = older.size >= GROUP_PAGE_SIZE
+        } finally {
+            _isLoadingOlderGroupMessages.value = false
+        }
+    }
 }
 
 /** 离开群聊页：不再跟随消息流，清空当前群。 */

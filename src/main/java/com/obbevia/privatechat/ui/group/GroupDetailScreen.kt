@@ -63,6 +63,7 @@ import com.obbevia.privatechat.ui.theme.TextTertiary
 import com.obbevia.privatechat.util.ChatTrace
 import com.obbevia.privatechat.util.preserveEditedDraft
 import com.obbevia.privatechat.viewmodel.MainViewModel
+import com.obbevia.privatechat.viewmodel.loadOlderGroupMessages
 import com.obbevia.privatechat.viewmodel.recallGroupMessage
 import com.obbevia.privatechat.viewmodel.retryGroupReply
 import com.obbevia.privatechat.viewmodel.selectGroup
@@ -94,6 +95,8 @@ fun GroupDetailScreen(
     val scope = rememberCoroutineScope()
     val groupMessages = group.groupMessages.collectAsState()
     val groupRestartAt = group.groupRestartAt.collectAsState()
+    val hasMore by group.hasMoreGroupMessages.collectAsState()
+    val isLoadingOlder by group.isLoadingOlderGroupMessages.collectAsState()
     val allOperators = viewModel.operators.collectAsState()
     val sessions by viewModel.appState.allSessions.collectAsState()
     val groupSession = sessions.find { it.id == groupId }
@@ -172,6 +175,9 @@ fun GroupDetailScreen(
                 legacyMessageCutoff = openedAt,
                 onReveal = { message, at -> viewModel.repository.recordDisplayEvent(message.originalMessageId, message.segmentIndex, groupId, at) },
                 onSegmentRevealed = { ChatTrace.d("GroupScreen", "revealed ${eventKey(it)}") },
+                onLoadOlder = { group.loadOlderGroupMessages() },
+                isLoadingOlder = isLoadingOlder,
+                hasMore = hasMore,
                 onPlay = { message ->
                     val speaker = viewModel.findOperatorByName(message.senderName)
                     ttsPlayer.play(

@@ -32,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obbevia.privatechat.data.ExportPayload
 import com.obbevia.privatechat.data.backup.BackupContentSelection
 import com.obbevia.privatechat.data.backup.BackupManifest
 import com.obbevia.privatechat.data.backup.BackupRestoreMaintenance
@@ -92,6 +93,8 @@ fun BackupRestoreScreen(onBack: () -> Unit) {
     val availableOperators = remember { mutableStateOf<List<Operator>>(emptyList()) }
     val operatorImportMode = remember { mutableStateOf(OperatorImportMode.PERSONA_AND_APPEARANCE) }
     val selectingUpdateTarget = remember { mutableStateOf(false) }
+    val pendingOperatorsExport = remember { mutableStateOf<ExportPayload?>(null) }
+    val choosingOverwrite = remember { mutableStateOf(false) }
 
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri: Uri? ->
         uri ?: return@rememberLauncherForActivityResult
@@ -109,10 +112,17 @@ fun BackupRestoreScreen(onBack: () -> Unit) {
         uri ?: return@rememberLauncherForActivityResult
         scope.launch {
             state.value = BackupUiState.Working("正在校验备份文件")
+            // A JSON export (ExportPayload) is read as such and restored through DataViewModel.
+            var export: Result<ExportPayload>? = null
             val checked = withContext(Dispatchers.IO) {
                 val file = File(context.cacheDir, "restore_source.zip")
                 runCatching { context.contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } } }
-                    .fold({ service.validate(file) }, { BackupValidationResult.Invalid("无法读取所选文件") }) to file
+                    .fold({ export = readExportPayload(file); service.validate(file) }, { BackupValidationResult.Invalid("无法读取所选文件") }) to file
+            }
+            export?.let { read ->
+                read.onSuccess { restoreExportPayload(viewModel, it, state, pendingOperatorsExport) }
+                    .onFailure { state.value = BackupUiState.Error("备份文件无法使用：${it.message}") }
+                return@launch
             }
             when (val result = checked.first) {
                 is BackupValidationResult.Invalid -> state.value = BackupUiState.Error("备份文件无法使用：${result.reason}")
@@ -175,6 +185,7 @@ fun BackupRestoreScreen(onBack: () -> Unit) {
     }
 
     OperatorCardDialogs(scope, viewModel, state, pendingOperatorCard, availableOperators, operatorImportMode, selectingUpdateTarget)
+    OperatorsExportDialogs(scope, viewModel, state, pendingOperatorsExport, choosingOverwrite)
 
     pendingRestore.value?.let { pending ->
         AlertDialog(

@@ -162,6 +162,19 @@ class GroupPagesTest {
     }
 
     @Test
+    fun scrollingUpInAGroupWithMoreThanTwoHundredMessagesLoadsTheOlderOnes() {
+        val start = System.currentTimeMillis() - 1_000_000L
+        runBlocking {
+            for (i in 1..230) repo.restoreMessage(ChatMessage(i.toLong(), group.id, senderName = "我", content = "第${i}句", timestamp = start + i * 1000L, isMe = true))
+        }
+        launchHome()
+        rule.onNodeWithText("火锅小队").performClick()
+        waitFor { shown("第230句") }
+        // The page opens on the latest 200; the older ones come in as the list is scrolled up to them.
+        waitFor { runCatching { scrollTo("第1句") }.isSuccess }
+    }
+
+    @Test
     fun aGiftToTwoMembersIsAnsweredByEachAndListedOnTheirGiftWalls() = ChatApiStandIn().use { standIn ->
         openTheGroup(standIn.chatUrl)
         rule.onNodeWithContentDescription("菜单").performClick()

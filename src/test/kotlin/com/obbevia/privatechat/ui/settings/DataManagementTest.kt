@@ -14,10 +14,12 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.obbevia.privatechat.MainActivity
+import com.obbevia.privatechat.data.ExportPayload
 import com.obbevia.privatechat.automation.MomentReplyWorker
 import com.obbevia.privatechat.data.backup.BackupRestoreMaintenance
 import com.obbevia.privatechat.data.backup.OperatorPackageService
 import com.obbevia.privatechat.data.backup.OperatorPackageWriter
+import com.obbevia.privatechat.data.toExport
 import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.ChatSession
@@ -32,6 +34,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -137,6 +140,40 @@ class DataManagementTest {
         }
         restoreFrom(damaged.toByteArray())
         await("备份文件无法使用：完整备份的 backup.json 已损坏")
+    }
+
+    @Test
+    fun aFullBackupWrittenAsAnExportFileIsRestoredAndAFileOfNeitherKindIsRefused() {
+        val payload = ExportPayload(
+            type = "full_backup",
+            operators = listOf(Operator("w", "W", description = "爱吃苹果派").toExport()),
+            sessions = listOf(ChatSession("s-w", "w", "W", lastMessage = "晚上好").toExport()),
+            messages = listOf(ChatMessage(900, "s-w", "w", "W", "晚上好", timestamp = System.currentTimeMillis()).toExport())
+        )
+        openBackupRestore()
+        restoreFrom(Json.encodeToString(ExportPayload.serializer(), payload).encodeToByteArray())
+        await("恢复完成")
+        runBlocking {
+            assertEquals("爱吃苹果派", repo.getOperator("w")?.description)
+            assertEquals(listOf("晚上好"), repo.getMessagesSync("s-w").map { it.content })
+        }
+        restoreFrom("""{"type":"chat"}""".encodeToByteArray())
+        await("备份文件无法使用：不是完整备份或干员导出")
+    }
+
+    @Test
+    fun anOperatorsExportImportedAsNewAddsTheOperatorsItDoesNotHaveYet() {
+        runBlocking { repo.insertOperator(Operator("w", "W", description = "爱吃苹果派")) }
+        val payload = ExportPayload(type = "operators", operators = listOf(Operator("w", "W", description = "别的人设").toExport(), Operator("v", "薇薇", description = "新来的").toExport()))
+        openBackupRestore()
+        restoreFrom(Json.encodeToString(ExportPayload.serializer(), payload).encodeToByteArray())
+        rule.waitUntil(10_000) { shown("导入干员：W、薇薇") }
+        rule.onNodeWithText("新建").performClick()
+        await("干员已导入")
+        runBlocking {
+            assertEquals("新来的", repo.getOperator("v")?.description)
+            assertEquals("爱吃苹果派", repo.getOperator("w")?.description)
+        }
     }
 
     @Test
