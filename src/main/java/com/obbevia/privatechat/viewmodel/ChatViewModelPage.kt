@@ -2,6 +2,7 @@ package com.obbevia.privatechat.viewmodel
 
 import android.app.Application
 import com.obbevia.privatechat.automation.ManualReplyScheduler
+import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.ChatSession
 import com.obbevia.privatechat.shared.model.OfflineModeResponse
@@ -9,7 +10,9 @@ import com.obbevia.privatechat.shared.model.Operator
 import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.ui.chat.util.MessageParser
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import org.koin.core.context.GlobalContext
@@ -64,18 +67,34 @@ internal fun ChatViewModel.mergeMessagesFromFlow(recent: List<ChatMessage>) {
 /** 在窗口前面补一页更早的消息。 */
 fun ChatViewModel.loadOlderMessages() {
     val session = _currentSession.value ?: return
-    val first = _messages.value.firstOrNull() ?: return
-    if (_isLoadingOlder.value) return
-    _isLoadingOlder.value = true
-    scope.launch {
+    scope.loadOlderPage(repository, session.id, pageSize, _messages, _isLoadingOlder, _hasMoreMessages) { _currentSession.value?.id == session.id }
+}
+
+/**
+ * 私聊与群聊页共用：在 [messages] 前面补会话 [sessionId] 的一页更早消息；读完时 [isCurrent] 为假
+ * （已换了会话）则丢弃。
+ */
+internal fun CoroutineScope.loadOlderPage(
+    repository: ChatRepository,
+    sessionId: String,
+    pageSize: Int,
+    messages: MutableStateFlow<List<ChatMessage>>,
+    isLoading: MutableStateFlow<Boolean>,
+    hasMore: MutableStateFlow<Boolean>,
+    isCurrent: () -> Boolean
+) {
+    val first = messages.value.firstOrNull() ?: return
+    if (isLoading.value) return
+    isLoading.value = true
+    launch {
         try {
-            val older = repository.getMessagesBefore(session.id, first.timestamp, first.id, pageSize)
-            if (_currentSession.value?.id != session.id) return@launch
-            _messages.value = (older + _messages.value).distinctBy { it.id }
+            val older = repository.getMessagesBefore(sessionId, first.timestamp, first.id, pageSize)
+            if (!isCurrent()) return@launch
+            messages.value = (older + messages.value).distinctBy { it.id }
                 .sortedWith(LoadOlderThenByIdComparator(LoadOlderTimestampComparator()))
-            _hasMoreMessages.value = older.size >= pageSize
+            hasMore.value = older.size >= pageSize
         } finally {
-            _isLoadingOlder.value = false
+            isLoading.value = false
         }
     }
 }

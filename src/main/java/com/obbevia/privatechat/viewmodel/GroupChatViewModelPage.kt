@@ -38,20 +38,7 @@ internal fun GroupChatViewModel.mergeGroupMessagesFromFlow(recent: List<ChatMess
 /** 在群聊页前面补一页更早的消息。 */
 fun GroupChatViewModel.loadOlderGroupMessages() {
     val groupId = _currentGroupId.value ?: return
-    val first = _groupMessages.value.firstOrNull() ?: return
-    if (_isLoadingOlderGroupMessages.value) return
-    _isLoadingOlderGroupMessages.value = true
-    scope.launch {
-        try {
-            val older = repository.getMessagesBefore(groupId, first.timestamp, first.id, GROUP_PAGE_SIZE)
-            if (_currentGroupId.value != groupId) return@launch
-            _groupMessages.value = (older + _groupMessages.value).distinctBy { it.id }
-                .sortedWith(LoadOlderThenByIdComparator(LoadOlderTimestampComparator()))
-            _hasMoreGroupMessages.value = older.size >= GROUP_PAGE_SIZE
-        } finally {
-            _isLoadingOlderGroupMessages.value = false
-        }
-    }
+    scope.loadOlderPage(repository, groupId, GROUP_PAGE_SIZE, _groupMessages, _isLoadingOlderGroupMessages, _hasMoreGroupMessages) { _currentGroupId.value == groupId }
 }
 
 /** 离开群聊页：不再跟随消息流，清空当前群。 */
