@@ -88,6 +88,13 @@ class OperatorPagesTest {
         return activity
     }
 
+    /** The app's chat model is the one at [url]. */
+    private fun useChatModel(url: String) = GlobalContext.get().get<SettingsRepository>().apply {
+        putString("provider", "custom")
+        putString("custom_url", url)
+        putString("api_key", "key")
+    }
+
     private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
 
     /** Robolectric runs the main looper only when idled: the app's coroutines move on between checks. */
@@ -127,11 +134,7 @@ class OperatorPagesTest {
 
     @Test
     fun anEditIsSavedWithItsRelationshipAndTheRenamedSessionShowsInTheChatsList(): Unit = ChatApiStandIn().use { standIn ->
-        GlobalContext.get().get<SettingsRepository>().apply {
-            putString("provider", "custom")
-            putString("custom_url", standIn.chatUrl)
-            putString("api_key", "key")
-        }
+        useChatModel(standIn.chatUrl)
         runBlocking {
             repo.insertOperator(Operator("amiya", "阿米娅"))
             repo.insertOperator(Operator("kaltsit", "凯尔希"))
@@ -170,11 +173,7 @@ class OperatorPagesTest {
 
     @Test
     fun aRelationTypedInTheEditorReachesThePrivatePrompt(): Unit = ChatApiStandIn().use { standIn ->
-        GlobalContext.get().get<SettingsRepository>().apply {
-            putString("provider", "custom")
-            putString("custom_url", standIn.chatUrl)
-            putString("api_key", "key")
-        }
+        useChatModel(standIn.chatUrl)
         runBlocking {
             repo.insertOperator(Operator("amiya", "阿米娅"))
             repo.insertSession(ChatSession("s1", "amiya", "阿米娅", lastMessage = "博士，早上好", lastTime = 1))
