@@ -296,7 +296,7 @@ internal class GalgameFullScreenContent(
         title = { Text("恢复未完成草稿？") },
         text = {
           val chapters = draft.state.project.chapters
-          Text("检测到尚未完成预览的草稿，曾到达电影 ${draft.wizardStep + 1}，有 ${chapters.size} 章，${draft.assets.sprites.size} 张人物立绘和 ${draft.assets.backgrounds.size} 张场景。")
+          Text("检测到尚未完成预览的草稿，曾到达第 ${draft.wizardStep + 1} 步，有 ${chapters.size} 章，${draft.assets.sprites.size} 张人物立绘和 ${draft.assets.backgrounds.size} 张场景。")
         },
         confirmButton = {
           TextButton(onClick = {

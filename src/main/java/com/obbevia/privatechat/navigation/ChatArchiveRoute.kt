@@ -16,8 +16,10 @@ import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import com.obbevia.privatechat.ui.chat.ChatArchiveScreen
+import com.obbevia.privatechat.util.DebugLogger
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import com.obbevia.privatechat.viewmodel.selectOperatorSync
+import kotlinx.coroutines.CancellationException
 import org.koin.compose.viewmodel.koinViewModel
 
 /**
@@ -36,6 +38,7 @@ data class ChatArchiveRoute(val operatorId: String) : Screen {
             operators.find { it.id == operatorId }
         }
         var archiveReady by remember { mutableStateOf(false) }
+        var failed by remember { mutableStateOf(false) }
 
         // Keyed on the operator, so a new match cancels the previous run and selects again.
         LaunchedEffect(currentOperator) {
@@ -43,10 +46,15 @@ data class ChatArchiveRoute(val operatorId: String) : Screen {
                 // Hide the archive while switching so the previous operator's content is never
                 // shown.
                 archiveReady = false
+                failed = false
                 try {
                     mainViewModel.chatViewModel.selectOperatorSync(currentOperator)
-                } catch (_: Exception) {
-                    // If selection fails, archiveReady stays false and the loading text remains.
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    // If selection fails, archiveReady stays false and the failure is shown.
+                    DebugLogger.log("Navigation/ChatArchiveFailed", "operator=${currentOperator.id} ${e.message}")
+                    failed = true
                     return@LaunchedEffect
                 }
                 // 只有当前会话确实属于该操作人时才展示归档
@@ -66,7 +74,7 @@ data class ChatArchiveRoute(val operatorId: String) : Screen {
             )
         } else {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("正在恢复聊天…")
+                Text(if (failed) "恢复聊天失败" else "正在恢复聊天…")
             }
         }
     }

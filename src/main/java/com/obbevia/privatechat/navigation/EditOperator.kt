@@ -27,8 +27,9 @@ data class EditOperator(val opId: String) : Screen {
         val operators by viewModel.operators.collectAsState()
         // Keyed on the list, so the lookup reruns only when operators change.
         val op = remember(operators) { operators.firstOrNull { it.id == opId } }
-        // Once operators are loaded and the id isn't among them, pop back.
-        LaunchedEffect(op) {
+        // Once operators are loaded and the id isn't among them, pop back. Keyed on the list too,
+        // since op stays null when a list that lacks the id arrives.
+        LaunchedEffect(op, operators) {
             // An empty list is taken as not loaded yet, so the route stays; a missing id in a
             // non-empty list pops.
             if (op == null && operators.isNotEmpty()) {

@@ -47,7 +47,8 @@ internal suspend fun AIService.streamChatFlow(
         apiUrl = "$baseUrl/$normalizedModelName:streamGenerateContent?alt=sse"
     }
 
-    val response = client.preparePost {
+    // execute with a block hands the body over as it arrives; without one it is read whole first.
+    client.preparePost {
         url(apiUrl)
         contentType(ContentType.Application.Json)
         header(HttpHeaders.Accept, "text/event-stream")
@@ -59,47 +60,49 @@ internal suspend fun AIService.streamChatFlow(
             header(HttpHeaders.Authorization, "Bearer $apiKey")
         }
         setBody(requestBody)
-    }.execute()
+    }.execute { response ->
+        if (!response.status.isSuccess()) {
+            // Only the first line of the error body is read, and an empty body gives "Unknown error".
+            val errorText = response.bodyAsChannel().readUTF8Line() ?: "Unknown error"
+            throw Exception("API error ${response.status.value}: $errorText")
+        }
 
-    if (!response.status.isSuccess()) {
-        // Only the first line of the error body is read, and an empty body gives "Unknown error".
-        val errorText = response.bodyAsChannel().readUTF8Line() ?: "Unknown error"
-        throw Exception("API error ${response.status.value}: $errorText")
-    }
+        val channel = response.bodyAsChannel()
+        while (!channel.isClosedForRead) {
+            // A null line does not end the loop; the loop stops only when the channel is closed or
+            // "[DONE]" arrives.
+            val line = channel.readUTF8Line() ?: continue
 
-    val channel = response.bodyAsChannel()
-    while (!channel.isClosedForRead) {
-        // A null line does not end the loop; the loop stops only when the channel is closed or
-        // "[DONE]" arrives.
-        val line = channel.readUTF8Line() ?: continue
+            // Server-sent events: payload lines start with "data: "
+            if (line.startsWith("data: ")) {
+                val data = line.removePrefix("data: ")
+                // "[DONE]" ends the stream even if the server keeps the connection open.
+                if (data == "[DONE]") break
 
-        // Server-sent events: payload lines start with "data: "
-        if (line.startsWith("data: ")) {
-            val data = line.removePrefix("data: ")
-            // "[DONE]" ends the stream even if the server keeps the connection open.
-            if (data == "[DONE]") break
-
-            try {
-                val chunk = json.decodeFromString<StreamChunk>(data)
-                // A payload without choices is not a content chunk: the catch checks it for an error.
-                checkNotNull(chunk.choices)
-                val delta = chunk.choices?.firstOrNull()?.delta
-                val content = delta?.content
+                // Only the parsing is guarded, so what the collector throws reaches the caller.
+                val content = try {
+                    val chunk = json.decodeFromString<StreamChunk>(data)
+                    // A payload without choices is not a content chunk: the catch checks it for an error.
+                    checkNotNull(chunk.choices)
+                    val delta = chunk.choices?.firstOrNull()?.delta
+                    delta?.content
+                } catch (_: Exception) {
+                    // Not a content chunk; check whether the provider sent an error payload
+                    val error = try {
+                        json.decodeFromString<StreamError>(data)
+                    } catch (_: Exception) {
+                        null
+                    }
+                    val errorMessage = error?.error?.message
+                    if (errorMessage != null) {
+                        throw Exception(errorMessage)
+                    }
+                    null
+                }
 
                 // Chunks with only a role or empty content are dropped; whitespace is reply text.
                 if (!content.isNullOrEmpty()) {
                     collector.emit(content)
-                }
-            } catch (_: Exception) {
-                // Not a content chunk; check whether the provider sent an error payload
-                val error = try {
-                    json.decodeFromString<StreamError>(data)
-                } catch (_: Exception) {
-                    null
-                }
-                val errorMessage = error?.error?.message
-                if (errorMessage != null) {
-                    throw Exception(errorMessage)
                 }
             }
         }

@@ -61,6 +61,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -83,12 +84,15 @@ fun ChatHistoryScreen(
     var historySegments by remember { mutableStateOf<List<ChatHistorySegment>>(emptyList()) }
     var historyMatches by remember { mutableStateOf<List<ChatHistorySegment>>(emptyList()) }
     var selectedHistory by remember { mutableStateOf<ChatHistorySegment?>(null) }
+    // The running search; a new keyword or date cancels it so a slower old one cannot win.
+    var searchJob by remember { mutableStateOf<Job?>(null) }
 
     // Selecting a date clears the search and loads that day's messages.
     fun loadDate(date: String) {
         selectedDate = date
         keyword = ""
-        scope.launch {
+        searchJob?.cancel()
+        searchJob = scope.launch {
             results = viewModel.getCurrentSessionMessagesByDate(date)
         }
     }
@@ -132,7 +136,8 @@ fun ChatHistoryScreen(
                 onValueChange = { value ->
                     keyword = value
                     selectedDate = ""
-                    scope.launch {
+                    searchJob?.cancel()
+                    searchJob = scope.launch {
                         results = viewModel.getCurrentSessionMessagesByKeyword(value)
                         // Matches against the raw JSON text, so JSON field names and escaped
                         // characters count as hits along with the message content. It filters the

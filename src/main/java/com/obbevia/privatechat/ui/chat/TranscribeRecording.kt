@@ -9,6 +9,7 @@ import com.obbevia.privatechat.shared.voice.AsrRequest
 import com.obbevia.privatechat.shared.voice.createAsrGateway
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import com.obbevia.privatechat.viewmodel.updateInputText
+import kotlinx.coroutines.CancellationException
 
 /**
  * Transcribes the recorded WAV and puts non-blank text into the input field. A blank result shows
@@ -33,6 +34,9 @@ internal suspend fun transcribeRecording(
         ).transcribe(AsrRequest(audioController.readPcmFromWav(recorded.path))).text.takeIf(String::isNotBlank)?.let { text ->
             viewModel.updateInputText(text)
         } ?: Toast.makeText(context, "没有识别到文字", Toast.LENGTH_SHORT).show()
+    } catch (error: CancellationException) {
+        // Leaving the screen is not a failure: no toast, and the caller is cancelled too.
+        throw error
     } catch (error: Exception) {
         // The error text is cut to 40 characters to fit a short toast. A null message shows a
         // generic fallback.

@@ -10,6 +10,7 @@ import com.obbevia.privatechat.audio.RecordedAudio
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.shared.voice.AsrRequest
 import com.obbevia.privatechat.shared.voice.createAsrGateway
+import kotlinx.coroutines.CancellationException
 
 /** 录音转写，结果写入输入框；无论成败都删除录音文件 */
 suspend fun transcribeRecording(
@@ -32,6 +33,9 @@ suspend fun transcribeRecording(
     // A blank result leaves the existing input text untouched.
     if (text.isNotBlank()) inputText.value = text
     else Toast.makeText(ctx, "没有识别到文字", Toast.LENGTH_SHORT).show()
+    } catch (e: CancellationException) {
+        // Leaving the page is not a failure: no toast, and the caller is cancelled too.
+        throw e
     } catch (e: Exception) {
         // The error message is cut to 40 characters to fit a short toast; a null message shows the
         // fallback text.

@@ -58,6 +58,7 @@ import com.obbevia.privatechat.viewmodel.saveVoiceExchange
 import com.obbevia.privatechat.viewmodel.sleepLine
 import java.time.Instant
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -145,7 +146,7 @@ fun SleepModeScreen(viewModel: MainViewModel, operator: Operator, sessionId: Str
                         .transcribe(AsrRequest(audioController.readPcmFromWav(recorded.path))).text
                 }
             }.onSuccess { heard -> if (heard.isBlank()) toast("没有听清，请再说一次") else say(heard, "voice") }
-                .onFailure { toast("语音识别失败：${it.message}") }
+                .onFailure { if (it !is CancellationException) toast("语音识别失败：${it.message}") }
             audioController.deleteAudio(recorded.path)
         }
     }

@@ -6,6 +6,9 @@ import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -49,6 +52,30 @@ class AIServiceTest {
         val plain = runCatching { complete(tooLong) }.exceptionOrNull()
         assertTrue(plain?.message.orEmpty().startsWith("API error 400: "))
         assertTrue(plain?.message.orEmpty().contains("超过上下文上限"))
+    }
+
+    @Test
+    fun aStreamedChunkReachesTheCollectorBeforeTheReplyEnds() = runBlocking {
+        val firstSeen = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            fun send(text: String) = exchange.responseBody.run { write("data: $text\n\n".encodeToByteArray()); flush() }
+            exchange.sendResponseHeaders(200, 0)
+            send("""{"choices":[{"delta":{"content":"早"}}]}""")
+            // The second piece tells whether the first one had reached the collector by then.
+            val next = if (firstSeen.await(5, TimeUnit.SECONDS)) "上好" else "迟到"
+            send("""{"choices":[{"delta":{"content":"$next"}}]}""")
+            send("[DONE]")
+            exchange.close()
+        }
+        server.start()
+        val pieces = try {
+            service.streamChat("custom", "http://127.0.0.1:${server.address.port}/v1/chat", "m", listOf(AiMessage("user", "早")), 0.7, "key")
+                .onEach { firstSeen.countDown() }.toList()
+        } finally {
+            server.stop(0)
+        }
+        assertEquals(listOf("早", "上好"), pieces)
     }
 
     @Test

@@ -4,6 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -22,6 +28,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.obbevia.privatechat.MainActivity
 import com.obbevia.privatechat.data.backup.OperatorPackageService
@@ -34,6 +41,8 @@ import com.obbevia.privatechat.shared.model.Relationship
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.stubs.VoiceApiStandIn
+import com.obbevia.privatechat.ui.chat.component.MessageList
+import com.obbevia.privatechat.ui.chat.model.ChatUiMessage
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
 import java.io.File
@@ -213,6 +222,21 @@ class ChatPagesTest {
             rule.onNodeWithText("回到最新消息").performClick()
             rule.waitUntil(5_000) { !shown("回到最新消息") && shown("第70条") }
             assertEquals(false, shown("回到底部"))
+        }
+    }
+
+    @Test
+    fun aListShownWithoutProgressiveRevealOpensAtItsLatestMessage() {
+        StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
+        val messages = (1L..40L).map { ChatUiMessage(it, "我", Color.White, "第${it}句", it * 1000, true, "", "online", it) }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity {
+                it.setContent {
+                    Box(Modifier.height(300.dp)) { MessageList("s", messages, rememberLazyListState(), { _, _ -> }) }
+                }
+            }
+            rule.waitUntil(5_000) { shown("第40句") }
+            assertEquals(false, shown("第1句"))
         }
     }
 

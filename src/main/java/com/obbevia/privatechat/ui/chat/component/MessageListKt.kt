@@ -243,8 +243,8 @@ public fun MessageList(
     }
   }
   LaunchedEffect(displaySessionKey, displayEventsLoaded, displayMessages.lastOrNull()?.id, displayMessages.size) {
-    if (initialPositioned || !displayEventsLoaded || displayMessages.isEmpty()) return@LaunchedEffect
-    // The list stays transparent until this finishes.
+    if (initialPositioned || (progressiveDisplay && !displayEventsLoaded) || displayMessages.isEmpty()) return@LaunchedEffect
+    // The list stays transparent until this finishes; only a progressive list waits for its events.
     initialContentSettled = false
     scrollToBottom(displayMessages, listState)
     // Wait one frame so the list is laid out at the bottom before it is shown
