@@ -6,6 +6,7 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
+import com.obbevia.privatechat.useChatModel
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import com.obbevia.privatechat.viewmodel.ScheduledMomentDeliveryResult.SKIPPED
 import com.obbevia.privatechat.viewmodel.ScheduledMomentDeliveryResult.SUCCEEDED
@@ -43,9 +44,7 @@ class DailyContentTest {
 
     @Before
     fun setUp() = runBlocking {
-        settings.putString("provider", "custom")
-        settings.putString("custom_url", standIn.chatUrl)
-        settings.putString("api_key", "key")
+        settings.useChatModel(standIn.chatUrl)
         // WorkManager outlives each test's Application: drop what earlier app starts planned.
         WorkManager.getInstance(app).run { cancelAllWork().result.get(); pruneWork().result.get() }
         repo.insertPresetOperators()

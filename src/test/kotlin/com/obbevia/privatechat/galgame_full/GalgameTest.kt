@@ -21,6 +21,7 @@ import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
+import com.obbevia.privatechat.useChatModel
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
@@ -46,11 +47,7 @@ class GalgameTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun useChatModel(url: String) = GlobalContext.get().get<SettingsRepository>().apply {
-        putString("provider", "custom")
-        putString("custom_url", url)
-        putString("api_key", "key")
-    }
+    private val settings get() = GlobalContext.get().get<SettingsRepository>()
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
@@ -62,7 +59,7 @@ class GalgameTest {
 
     @Test
     fun aProjectMadeInTheWizardPlaysSavesLoadsAndReopensFromTheLibrary() = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn.chatUrl)
+        settings.useChatModel(standIn.chatUrl)
         StartupPreferences(RuntimeEnvironment.getApplication()).mode = StartupMode.NEVER
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         click("发现")
@@ -166,7 +163,7 @@ class GalgameTest {
     @Test
     fun theJudgeRunsOnlyAfterARealReplyThatClaimsCompletionOrOnEveryEighthTurn() = ScriptedModel().use { model ->
         DeepSeekClient.sharedUtils = GlobalContext.get().get()
-        useChatModel(model.url)
+        settings.useChatModel(model.url)
         val start = createInitialGameState("p1", project)
         fun judged(before: GameState): Boolean {
             model.asked.clear()
@@ -192,7 +189,7 @@ class GalgameTest {
     @Test
     fun aFailedReplyFallsBackToTheLocalStoryWithoutJudging() = ScriptedModel().use { model ->
         DeepSeekClient.sharedUtils = GlobalContext.get().get()
-        useChatModel(model.url)
+        settings.useChatModel(model.url)
         model.content = "今晚的雨真大"
         val (state, error) = turn(createInitialGameState("p1", project).copy(chapterTurns = 7))
         assertEquals(listOf("reply"), model.asked)
@@ -232,7 +229,7 @@ class GalgameTest {
 
     @Test
     fun aChaptersOpeningTextAndSceneAreWhatTheStoryShowsWhenItReachesIt() = ScriptedModel().use { model ->
-        useChatModel(model.url)
+        settings.useChatModel(model.url)
         model.content = """{"speaker":"阿米娅","dialogue":"欢迎","progress":{"completion":true}}"""
         val dawn = ImageAsset("dawn", "清晨", "file:///dawn.png")
         playFromTheLibrary(createInitialGameState("p1", project).copy(turn = 2), ProjectAssets(backgrounds = listOf(dawn))).use {
@@ -255,7 +252,7 @@ class GalgameTest {
 
     @Test
     fun anUnmetRequirementIsListedAsAdviceOnThePlayScreen() = ScriptedModel().use { model ->
-        useChatModel(model.url)
+        settings.useChatModel(model.url)
         model.content = """{"speaker":"阿米娅","dialogue":"欢迎","progress":{"completion":true}}"""
         playFromTheLibrary(createInitialGameState("p1", project)).use {
             type("你想说什么、做什么", "开门")

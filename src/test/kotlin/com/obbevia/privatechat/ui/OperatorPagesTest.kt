@@ -41,6 +41,7 @@ import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
+import com.obbevia.privatechat.useChatModel
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
@@ -89,11 +90,7 @@ class OperatorPagesTest {
     }
 
     /** The app's chat model is the one at [url]. */
-    private fun useChatModel(url: String) = GlobalContext.get().get<SettingsRepository>().apply {
-        putString("provider", "custom")
-        putString("custom_url", url)
-        putString("api_key", "key")
-    }
+    private val settings get() = GlobalContext.get().get<SettingsRepository>()
 
     private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
 
@@ -134,7 +131,7 @@ class OperatorPagesTest {
 
     @Test
     fun anEditIsSavedWithItsRelationshipAndTheRenamedSessionShowsInTheChatsList(): Unit = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn.chatUrl)
+        settings.useChatModel(standIn.chatUrl)
         runBlocking {
             repo.insertOperator(Operator("amiya", "阿米娅"))
             repo.insertOperator(Operator("kaltsit", "凯尔希"))
@@ -173,7 +170,7 @@ class OperatorPagesTest {
 
     @Test
     fun aRelationTypedInTheEditorReachesThePrivatePrompt(): Unit = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn.chatUrl)
+        settings.useChatModel(standIn.chatUrl)
         runBlocking {
             repo.insertOperator(Operator("amiya", "阿米娅"))
             repo.insertSession(ChatSession("s1", "amiya", "阿米娅", lastMessage = "博士，早上好", lastTime = 1))

@@ -10,6 +10,7 @@ import com.obbevia.privatechat.shared.settings.AndroidSettingsFactory
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.shared.settings.createPlatformSettings
 import com.obbevia.privatechat.stubs.ChatApiStandIn
+import com.obbevia.privatechat.useChatModel
 import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import kotlinx.coroutines.CoroutineScope
@@ -44,9 +45,7 @@ class AiSupportViewModelTest {
 
     @Test
     fun aQuestionIsAnsweredByTheChatModelAndKept() = ChatApiStandIn().use { standIn ->
-        settings.putString("provider", "custom")
-        settings.putString("custom_url", standIn.chatUrl)
-        settings.putString("api_key", "key")
+        settings.useChatModel(standIn.chatUrl)
         val vm = viewModel()
         assertTrue(vm.ask("怎么设置 API Key？", "", null))
         repeat(250) { if (vm.messages.value.size < 2) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }

@@ -6,6 +6,7 @@ import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.shared.network.AIService
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.ui.chat.util.MessageParser
+import com.obbevia.privatechat.useChatModel
 import com.obbevia.privatechat.viewmodel.shared.SharedUtils
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
@@ -41,9 +42,7 @@ class ChatPageRulesTest : DataTestBase() {
 
     @Test
     fun aTurnWhoseOwnMessagePassesThePromptBudgetFailsWithoutBeingSent() = ChatApiStandIn().use { standIn ->
-        settings.putString("provider", "custom")
-        settings.putString("custom_url", standIn.chatUrl)
-        settings.putString("api_key", "key")
+        settings.useChatModel(standIn.chatUrl)
         runBlocking {
             val session = repo.getOrCreateSession("amiya", "阿米娅", "")
             val said = ChatMessage(repo.getNextMessageId(), session.id, senderName = "我", content = "长".repeat(20_000), isMe = true)
@@ -57,9 +56,7 @@ class ChatPageRulesTest : DataTestBase() {
 
     @Test
     fun recallTakesOneSegmentThenTheWholeReplyAndRegenerateReplacesItInPlace() = ChatApiStandIn().use { standIn ->
-        settings.putString("provider", "custom")
-        settings.putString("custom_url", standIn.chatUrl)
-        settings.putString("api_key", "key")
+        settings.useChatModel(standIn.chatUrl)
         runBlocking {
             val session = repo.getOrCreateSession("amiya", "阿米娅", "")
             val sharedUtils = SharedUtils(AIService { false }, settings, repo) { emptyList() }

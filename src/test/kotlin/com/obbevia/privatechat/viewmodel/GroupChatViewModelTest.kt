@@ -10,6 +10,7 @@ import com.obbevia.privatechat.shared.model.GroupMsgResult
 import com.obbevia.privatechat.shared.model.ReplyTurn
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
+import com.obbevia.privatechat.useChatModel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -39,12 +40,6 @@ class GroupChatViewModelTest {
         repo.insertSession(group)
     }
 
-    private fun useChatModel(standIn: ChatApiStandIn) {
-        settings.putString("provider", "custom")
-        settings.putString("custom_url", standIn.chatUrl)
-        settings.putString("api_key", "key")
-    }
-
     /** The user's message and its pending turn, stored together as the group screen stores them. */
     private suspend fun send(id: Long, text: String) {
         val now = System.currentTimeMillis()
@@ -56,7 +51,7 @@ class GroupChatViewModelTest {
 
     @Test
     fun aPendingGroupTurnGetsTheMembersRepliesAndCompletes() = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn)
+        settings.useChatModel(standIn.chatUrl)
         runBlocking {
             send(1, "今晚一起吃火锅吗")
             assertTrue(vm.groupChatViewModel.runReplyTurn("t1"))
@@ -90,7 +85,7 @@ class GroupChatViewModelTest {
 
     @Test
     fun contextMaintenanceWritesTheGroupSummary() = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn)
+        settings.useChatModel(standIn.chatUrl)
         runBlocking {
             repo.sendMessage(group.id, ChatMessage(1, group.id, senderName = "我", content = "今晚吃火锅", isMe = true))
             repo.sendMessage(group.id, ChatMessage(2, group.id, senderName = group.operatorName, content = """[{"speaker":"阿米娅","message":"好呀"}]""", type = "ai_json"))

@@ -45,6 +45,7 @@ import com.obbevia.privatechat.ui.chat.component.MessageList
 import com.obbevia.privatechat.ui.chat.model.ChatUiMessage
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
+import com.obbevia.privatechat.useChatModel
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -93,9 +94,7 @@ class ChatPagesTest {
 
     @Test
     fun aMessageSentOnTheChatPageGetsTheModelsReplyInTheList() = ChatApiStandIn().use { standIn ->
-        settings.putString("provider", "custom")
-        settings.putString("custom_url", standIn.chatUrl)
-        settings.putString("api_key", "key")
+        settings.useChatModel(standIn.chatUrl)
         openChat().use {
             rule.onNode(hasSetTextAction()).performTextInput("在吗")
             rule.onNodeWithContentDescription("发送").performClick()
@@ -105,15 +104,9 @@ class ChatPagesTest {
         }
     }
 
-    private fun useChatModel(standIn: ChatApiStandIn) {
-        settings.putString("provider", "custom")
-        settings.putString("custom_url", standIn.chatUrl)
-        settings.putString("api_key", "key")
-    }
-
     @Test
     fun continuingAReplyAddsTheModelsContinuationAsTheNextReply() = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn)
+        settings.useChatModel(standIn.chatUrl)
         val session = amiyaSession()
         val now = System.currentTimeMillis()
         store(session, 1, "在吗", now - 2000)
@@ -182,9 +175,7 @@ class ChatPagesTest {
 
     @Test
     fun aGiftSentInTheChatIsAnsweredAndListedOnHerGiftWall(): Unit = ChatApiStandIn().use { standIn ->
-        settings.putString("provider", "custom")
-        settings.putString("custom_url", standIn.chatUrl)
-        settings.putString("api_key", "key")
+        settings.useChatModel(standIn.chatUrl)
         openChat().use {
             menu("礼物")
             rule.onNode(hasSetTextAction() and hasText("礼物名称")).performTextInput("星空徽章")
@@ -265,7 +256,7 @@ class ChatPagesTest {
 
     @Test
     fun anArchiveSavedOnTheArchivesPageIsSummarisedAndLoadsBack() = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn)
+        settings.useChatModel(standIn.chatUrl)
         val session = amiyaSession()
         val now = System.currentTimeMillis()
         store(session, 1, "一起去甲板看星星", now)

@@ -25,6 +25,7 @@ import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
+import com.obbevia.privatechat.useChatModel
 import kotlin.math.absoluteValue
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNotEquals
@@ -61,9 +62,7 @@ class PokerGameTest {
             }
         }
         val settings = koin.get<SettingsRepository>()
-        settings.putString("provider", "custom")
-        settings.putString("custom_url", standIn.chatUrl)
-        settings.putString("api_key", "key")
+        settings.useChatModel(standIn.chatUrl)
         StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity {

@@ -24,6 +24,7 @@ import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
+import com.obbevia.privatechat.useChatModel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
@@ -54,9 +55,7 @@ class MahjongGameTest {
 
     /** Starts the app with the chat model on this machine and opens 发现 → 游戏室. */
     private fun openGameRoom(standIn: ChatApiStandIn): ActivityScenario<MainActivity> {
-        settings.putString("provider", "custom")
-        settings.putString("custom_url", standIn.chatUrl)
-        settings.putString("api_key", "key")
+        settings.useChatModel(standIn.chatUrl)
         StartupPreferences(ApplicationProvider.getApplicationContext()).mode = StartupMode.NEVER
         return ActivityScenario.launch(MainActivity::class.java).also {
             // The start has stored the operators and handed out the daily LMB.

@@ -16,6 +16,7 @@ import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
+import com.obbevia.privatechat.useChatModel
 import com.obbevia.privatechat.util.DebugLogger
 import com.obbevia.privatechat.util.ProblemChecker
 import com.obbevia.privatechat.util.ProblemStageStatus
@@ -56,12 +57,6 @@ class DebugLogTest {
         }
     }
 
-    private fun useChatModel(standIn: ChatApiStandIn) = koin.get<SettingsRepository>().run {
-        putString("provider", "custom")
-        putString("custom_url", standIn.chatUrl)
-        putString("api_key", "key")
-    }
-
     private fun runCheck(): Map<String, ProblemStageStatus> {
         rule.onNodeWithText("问题检查").performClick()
         rule.onNodeWithText("开始检查").performClick()
@@ -71,7 +66,7 @@ class DebugLogTest {
 
     @Test
     fun aChatsEntriesAreListedUnderChatAndNotUnderSupport(): Unit = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn)
+        koin.get<SettingsRepository>().useChatModel(standIn.chatUrl)
         openLogPage().use {
             runBlocking {
                 val session = repository.getOrCreateSession("amiya", "阿米娅", "")
@@ -89,7 +84,7 @@ class DebugLogTest {
 
     @Test
     fun theProblemCheckRunsToItsEndOnASoundDatabase(): Unit = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn)
+        koin.get<SettingsRepository>().useChatModel(standIn.chatUrl)
         openLogPage().use {
             assertEquals(emptyMap<String, ProblemStageStatus>(), runCheck().filterValues { it != ProblemStageStatus.SUCCESS })
             rule.onNodeWithText("检查完成：成功 ${ProblemChecker.stageLabels.size}，失败 0，超时 0，未运行 0，放弃 0").assertExists()

@@ -39,6 +39,7 @@ import com.obbevia.privatechat.ui.startup.StartupMode
 import com.obbevia.privatechat.ui.startup.StartupPreferences
 import com.obbevia.privatechat.ui.theme.AppearanceSkin
 import com.obbevia.privatechat.ui.theme.currentAppearanceSkin
+import com.obbevia.privatechat.useChatModel
 import com.obbevia.privatechat.viewmodel.ChatViewModel
 import com.obbevia.privatechat.viewmodel.shared.AppStateHolder
 import com.obbevia.privatechat.viewmodel.shared.MemoryV2Pipeline
@@ -113,12 +114,6 @@ class SettingsPagesTest {
         }
     }
 
-    private fun useChatModel(url: String) = settings.run {
-        putString("provider", "custom")
-        putString("custom_url", url)
-        putString("api_key", "key")
-    }
-
     /** One private reply turn with 阿米娅, as a sent message runs it. */
     private fun chatTurn() = runBlocking {
         val session = repository.getOrCreateSession("amiya", "阿米娅", "")
@@ -134,7 +129,7 @@ class SettingsPagesTest {
 
     @Test
     fun aNewNicknameIsWhatTheNextChatRequestCallsTheUser(): Unit = KeyCheckingModel().use { model ->
-        useChatModel(model.url + "/chat/completions")
+        settings.useChatModel(model.url + "/chat/completions")
         open("个人资料").use {
             val fields = rule.onAllNodes(hasSetTextAction())
             fields[0].performTextReplacement("可露希尔的朋友")
@@ -148,7 +143,7 @@ class SettingsPagesTest {
 
     @Test
     fun aPromptTemplateWarnsOfAnUnsupportedPlaceholderAndTheGoodOneIsUsed(): Unit = KeyCheckingModel().use { model ->
-        useChatModel(model.url + "/chat/completions")
+        settings.useChatModel(model.url + "/chat/completions")
         open("提示词模板").use {
             val field = rule.onNode(hasSetTextAction())
             field.performTextReplacement("你是{{OPERATOR_NAME}}，{{NO_SUCH_KEY}}")
@@ -163,7 +158,7 @@ class SettingsPagesTest {
 
     @Test
     fun aSavedPrivateTemplateCarriesTheImpressionAndTheKnowledgeBaseMaterial(): Unit = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn.chatUrl)
+        settings.useChatModel(standIn.chatUrl)
         runBlocking {
             repository.insertMemoryItem(
                 MemoryItem(ownerType = "operator", ownerId = "amiya", memoryLevel = MemoryLevel.L3, memoryType = "impression", sourceKind = MemorySourceKind.PRIVATE_CHAT, content = "博士总是熬夜")
@@ -184,7 +179,7 @@ class SettingsPagesTest {
 
     @Test
     fun aSavedGroupTemplateIsWhatTheGroupRequestCarries(): Unit = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn.chatUrl)
+        settings.useChatModel(standIn.chatUrl)
         runBlocking {
             repository.insertOperator(Operator("amiya", "阿米娅"))
             repository.insertOperator(Operator("kaltsit", "凯尔希"))
@@ -271,7 +266,7 @@ class SettingsPagesTest {
     @Test
     fun aVectorModelTestGoesThroughTheStandInAndAWrongKeyIsReported(): Unit = ChatApiStandIn().use { standIn ->
         KeyCheckingModel().use { model ->
-            useChatModel(standIn.chatUrl)
+            settings.useChatModel(standIn.chatUrl)
             val standInUrl = "http://127.0.0.1:${standIn.port}/v1/embeddings"
             mapOf("vector_provider_mode" to "remote", "vector_base_url" to standInUrl, "vector_model_name" to "embed", "vector_api_key" to "wrong")
                 .forEach { (key, value) -> settings.putString(key, value) }
@@ -291,7 +286,7 @@ class SettingsPagesTest {
     @Test
     fun aSpeechRecognitionAddressSavedOnTheModelPageLetsAVoiceCallFromAChatAnswer(): Unit = ChatApiStandIn().use { chat ->
         VoiceApiStandIn().use { voice ->
-            useChatModel(chat.chatUrl)
+            settings.useChatModel(chat.chatUrl)
             settings.putString("tts_base_url", voice.ttsUrl)
             settings.putString("tts_model_name", "speech")
             runBlocking {
@@ -330,7 +325,7 @@ class SettingsPagesTest {
 
     @Test
     fun theTokensOfAChatShowOnTheStatisticsPage(): Unit = ChatApiStandIn().use { standIn ->
-        useChatModel(standIn.chatUrl)
+        settings.useChatModel(standIn.chatUrl)
         chatTurn()
         val input = settings.getLong("token_usage_in_private", 0L)
         val output = settings.getLong("token_usage_out_private", 0L)
