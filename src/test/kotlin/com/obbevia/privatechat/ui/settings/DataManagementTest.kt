@@ -59,6 +59,8 @@ class DataManagementTest {
         if (shown("跳过")) rule.onNodeWithText("跳过").performClick()
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("数据管理与备份").performClick()
+        // The statistics and lists load off the main thread and push the rows below them down.
+        rule.waitUntil(10_000) { shown("记忆：") }
     }
 
     private fun openBackupRestore() {
