@@ -89,7 +89,7 @@ class OperatorPagesTest {
         return activity
     }
 
-    /** The app's chat model is the one at [url]. */
+    /** The app's settings, where a test points the chat model at its stand-in. */
     private val settings get() = GlobalContext.get().get<SettingsRepository>()
 
     private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
