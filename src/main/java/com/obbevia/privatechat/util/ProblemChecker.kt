@@ -229,7 +229,7 @@ object ProblemChecker {
         stage("session_integrity", SessionIntegrityStage(context))
         stage("session_message_audit", SessionMessageAuditStage(repository))
         stage("recover_contacts", RecoverContactsStage(repository, appState))
-        stage("persistent_state") { runDatabaseLaneStage4(context, repository) }
+        stage("persistent_state") { persistentStateStage(context, repository) }
         stage("prompt_template_integrity", PromptTemplateIntegrityStage(repository))
         stage("prompt_trace") { PromptTraceProbe(context).run() }
         stage("private_pipeline_context", PrivatePipelineContextProbeStage(repository))
@@ -258,16 +258,16 @@ object ProblemChecker {
         if (modelMissing == null) stage("support_manual", SupportManualProbeStage(context))
         else mark(checkId, "support_manual", ProblemStageStatus.NOT_RUN, 0L, "未配置对话模型：$modelMissing")
         stage("support_transcript", SupportTranscriptProbeStage())
-        stage("backup_memories") { runDatabaseLaneStage35(repository) }
-        stage("backup_anchors") { runDatabaseLaneStage36(repository) }
-        stage("backup_memory_items") { runDatabaseLaneStage37(repository) }
-        stage("backup_moments") { runDatabaseLaneStage38(repository) }
-        stage("backup_moment_likes") { runDatabaseLaneStage39(repository) }
-        stage("backup_moment_comments") { runDatabaseLaneStage40(repository) }
-        stage("backup_diaries") { runDatabaseLaneStage41(repository) }
-        stage("backup_archives_display") { runDatabaseLaneStage42(repository) }
-        stage("backup_gifts") { runDatabaseLaneStage43(repository) }
-        stage("backup_dispatches") { runDatabaseLaneStage44(repository) }
+        stage("backup_memories") { backupMemoriesStage(repository) }
+        stage("backup_anchors") { backupAnchorsStage(repository) }
+        stage("backup_memory_items") { backupMemoryItemsStage(repository) }
+        stage("backup_moments") { backupMomentsStage(repository) }
+        stage("backup_moment_likes") { backupMomentLikesStage(repository) }
+        stage("backup_moment_comments") { backupMomentCommentsStage(repository) }
+        stage("backup_diaries") { backupDiariesStage(repository) }
+        stage("backup_archives_display") { backupArchivesDisplayStage(repository) }
+        stage("backup_gifts") { backupGiftsStage(repository) }
+        stage("backup_dispatches") { backupDispatchesStage(repository) }
         stage("backup_mahjong", MahjongBackupProbeStage(repository))
         stage("backup_settings", SettingsBackupProbeStage(repository))
         stage("backup_shared_experiences", SharedExperiencesBackupProbeStage(repository))

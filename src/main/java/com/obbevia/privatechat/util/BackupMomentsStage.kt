@@ -5,6 +5,6 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 /**
  * Suspends until the moments probe finishes, then returns its string as is.
  */
-internal suspend fun runDatabaseLaneStage38(repository: ChatRepository): String {
+internal suspend fun backupMomentsStage(repository: ChatRepository): String {
     return ProblemChecker.backupMomentsProbe(repository)
 }

@@ -5,6 +5,6 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 /**
  * Delegates only to the moment likes probe; no checks or handling added here.
  */
-internal suspend fun runDatabaseLaneStage39(repository: ChatRepository): String {
+internal suspend fun backupMomentLikesStage(repository: ChatRepository): String {
     return ProblemChecker.backupMomentLikesProbe(repository)
 }

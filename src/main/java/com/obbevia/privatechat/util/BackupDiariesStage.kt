@@ -5,6 +5,6 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 /**
  * Calls the diaries probe with the same repository and returns its string.
  */
-internal suspend fun runDatabaseLaneStage41(repository: ChatRepository): String {
+internal suspend fun backupDiariesStage(repository: ChatRepository): String {
     return ProblemChecker.backupDiariesProbe(repository)
 }

@@ -5,6 +5,6 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 /**
  * Returns the moment comments probe's string untouched; any exception from it propagates.
  */
-internal suspend fun runDatabaseLaneStage40(repository: ChatRepository): String {
+internal suspend fun backupMomentCommentsStage(repository: ChatRepository): String {
     return ProblemChecker.backupMomentCommentsProbe(repository)
 }

@@ -6,6 +6,6 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 /**
  * Unlike the backup stages, this one also forwards a Context to its probe.
  */
-internal suspend fun runDatabaseLaneStage4(context: Context, repository: ChatRepository): String {
+internal suspend fun persistentStateStage(context: Context, repository: ChatRepository): String {
     return ProblemChecker.persistentStateProbe(context, repository)
 }

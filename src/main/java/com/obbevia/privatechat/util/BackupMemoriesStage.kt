@@ -5,6 +5,6 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 /**
  * Suspends and returns the memories probe's string exactly as given; nothing is added here.
  */
-internal suspend fun runDatabaseLaneStage35(repository: ChatRepository): String {
+internal suspend fun backupMemoriesStage(repository: ChatRepository): String {
     return ProblemChecker.backupMemoriesProbe(repository)
 }

@@ -5,6 +5,6 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 /**
  * The archives display probe's string becomes this stage's result, with no change.
  */
-internal suspend fun runDatabaseLaneStage42(repository: ChatRepository): String {
+internal suspend fun backupArchivesDisplayStage(repository: ChatRepository): String {
     return ProblemChecker.backupArchivesDisplayProbe(repository)
 }

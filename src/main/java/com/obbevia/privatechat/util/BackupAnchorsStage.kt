@@ -5,6 +5,6 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 /**
  * Passes the repository straight to the anchors probe and returns its string unchanged.
  */
-internal suspend fun runDatabaseLaneStage36(repository: ChatRepository): String {
+internal suspend fun backupAnchorsStage(repository: ChatRepository): String {
     return ProblemChecker.backupAnchorsProbe(repository)
 }

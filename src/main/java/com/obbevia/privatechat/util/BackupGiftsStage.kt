@@ -5,6 +5,6 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 /**
  * Suspends on the gifts probe and hands back exactly what it returns.
  */
-internal suspend fun runDatabaseLaneStage43(repository: ChatRepository): String {
+internal suspend fun backupGiftsStage(repository: ChatRepository): String {
     return ProblemChecker.backupGiftsProbe(repository)
 }
