@@ -3,7 +3,7 @@ package com.obbevia.privatechat.galgame_full
 /**
  * Orders chapters by ascending id, using the id's natural ordering.
  */
-internal class LegacyProjectEditorChapterIdComparator : Comparator<ChapterConfig> {
+internal class NextChapterIdComparator : Comparator<ChapterConfig> {
     override fun compare(a: ChapterConfig, b: ChapterConfig): Int {
         return compareValues(a.id, b.id)
     }
