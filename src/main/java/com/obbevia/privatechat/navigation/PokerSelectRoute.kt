@@ -21,7 +21,7 @@ data class PokerSelectRoute(val mode: PokerMode) : Screen {
         val navigator = LocalNavigator.currentOrThrow
         val viewModel: MainViewModel = koinViewModel()
         // Collecting as state recomposes the selection screen whenever operators emits a new list.
-        val alphaOperators by viewModel.operators.collectAsState()
+        val operators by viewModel.operators.collectAsState()
 
         PokerSelectScreen(
             mode = mode,
@@ -29,7 +29,7 @@ data class PokerSelectRoute(val mode: PokerMode) : Screen {
             onStartGame = { selected: List<PokerOpponent> ->
                 navigator.push(PokerGameRoute(mode, selected))
             },
-            operators = alphaOperators
+            operators = operators
         )
     }
 }
