@@ -12,6 +12,7 @@ import com.obbevia.privatechat.game.mahjong.GameStateCreateParams
 import com.obbevia.privatechat.game.mahjong.MahjongHistoryEntry
 import com.obbevia.privatechat.game.mahjong.MatchMode
 import com.obbevia.privatechat.game.mahjong.SettlementResult
+import com.obbevia.privatechat.game.mahjong.START_POINTS
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.ui.mahjong.SettlementScreen
 import com.obbevia.privatechat.viewmodel.MainViewModel
@@ -73,7 +74,7 @@ data class MahjongSettlementRoute(
                             opponents = gameState.players.filter { !it.isHuman }.map { it.name },
                             humanRank = result.rankings.find { it.name == human?.name }?.rank ?: 4,
                             humanNetGain = result.userNetGain,
-                            humanFinalPoints = result.rankings.find { it.name == human?.name }?.finalPoints ?: 25000,
+                            humanFinalPoints = result.rankings.find { it.name == human?.name }?.finalPoints ?: START_POINTS,
                             winType = result.winType,
                             winnerName = result.winnerName
                         )
