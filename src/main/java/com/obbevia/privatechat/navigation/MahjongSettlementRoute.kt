@@ -115,7 +115,7 @@ data class MahjongSettlementRoute(
                 // Otherwise the seat rotates and wraps, e.g. dealerIdx 3 with 4 players becomes 0.
                 val nextDealerIdx = if (dealerWon || isDealerTenpaiDraw) gameState.dealerIdx
                                     else (gameState.dealerIdx + 1) % gameState.players.size
-                val cp = result.cumulativePoints
+                val cumulativePoints = result.cumulativePoints
                 val newGame = GameState.create(
                     replayData.opIds, replayData.opNames, replayData.styles,
                     replayData.userId, replayData.userName, replayData.assistantId,
@@ -131,7 +131,7 @@ data class MahjongSettlementRoute(
                 newGame.riichiSticks = 0
                 // A player with no entry in cumulativePoints keeps the points GameState.create
                 // gave them.
-                newGame.players.forEach { p -> val acc = cp[p.name]; if (acc != null) p.points = acc }
+                newGame.players.forEach { p -> val acc = cumulativePoints[p.name]; if (acc != null) p.points = acc }
                 viewModel.saveMahjongGame(GameSerializer.serialize(newGame), newGame.matchMode.name)
                 navigator.replace(MahjongGameRoute(newGame, replayData))
             }
