@@ -150,8 +150,8 @@ internal fun ValidationOverlay(project: ProjectConfig, assets: ProjectAssets, on
         "还没有角色".takeIf { project.characters.isEmpty() },
         "还没有指定主角".takeIf { project.characters.none { it.id == project.playerCharacterId } },
         "还没有写好标题与剧情描述的章节".takeIf { project.chapters.none { it.title.isNotBlank() && it.contentDescription.isNotBlank() } }
-    ) + project.characters.flatMap { c -> c.sprites.filter { it.assetId !in spriteIds }.map { "${c.name}的立绘「${it.name}」已不存在" } } +
-        project.chapters.filter { c -> c.allowedBackgroundIds.any { it !in backgroundIds } }.map { "第${it.id}章用到的场景已不存在" }
+    ) + project.characters.flatMap { character -> character.sprites.filter { it.assetId !in spriteIds }.map { "${character.name}的立绘「${it.name}」已不存在" } } +
+        project.chapters.filter { chapter -> chapter.allowedBackgroundIds.any { it !in backgroundIds } }.map { "第${it.id}章用到的场景已不存在" }
     OverlayPanel("项目检查", onClose) {
         if (issues.isEmpty()) Text("检查通过，可以发布试玩", color = AccentGreen)
         issues.forEach { Text("· $it", color = ErrorRed) }
