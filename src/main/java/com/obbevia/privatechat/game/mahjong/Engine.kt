@@ -72,13 +72,13 @@ object Engine {
 
     /** [idx] 打出 [tile]（[riichi] 时同时立直，交 1000 点立直棒）；这张牌等别家鸣牌或荣和。 */
     fun discard(state: GameState, idx: Int, tile: Tile, riichi: Boolean = false) {
-        val p = state.players[idx]
-        p.hand.remove(tile)
-        p.hand.sortBy { it.kind }
-        p.discards += tile
+        val player = state.players[idx]
+        player.hand.remove(tile)
+        player.hand.sortBy { it.kind }
+        player.discards += tile
         if (riichi) {
-            p.riichi = true
-            p.points -= 1000
+            player.riichi = true
+            player.points -= 1000
             state.riichiSticks++
         }
         state.lastDiscard = tile
@@ -96,22 +96,22 @@ object Engine {
 
     /** 能否荣和 [tile]：成和牌形，且没有振听（自己打过所听的牌）。 */
     fun canRon(state: GameState, idx: Int, tile: Tile): Boolean {
-        val p = state.players[idx]
-        return idx != state.lastDiscardSeat && isWinningHand(p.hand + tile) && waits(p.hand).none { it in p.discards }
+        val player = state.players[idx]
+        return idx != state.lastDiscardSeat && isWinningHand(player.hand + tile) && waits(player.hand).none { it in player.discards }
     }
 
     /** [idx] 对刚打出的 [tile] 能做的鸣牌与各自用到的手牌：碰、明杠，上家打出时的吃。立直后与牌山摸完时不能鸣牌。 */
     fun callOptions(state: GameState, idx: Int, tile: Tile): List<Pair<MeldType, List<Tile>>> {
-        val p = state.players[idx]
-        if (p.riichi || state.wall.isEmpty() || idx == state.lastDiscardSeat) return emptyList()
-        val same = p.hand.count { it == tile }
+        val player = state.players[idx]
+        if (player.riichi || state.wall.isEmpty() || idx == state.lastDiscardSeat) return emptyList()
+        val same = player.hand.count { it == tile }
         val options = mutableListOf<Pair<MeldType, List<Tile>>>()
         if (same >= 2) options += MeldType.PON to List(2) { tile }
         if (same >= 3) options += MeldType.KAN to List(3) { tile }
         if (idx == (state.lastDiscardSeat + 1) % 4 && !tile.isHonor) {
             for (start in maxOf(1, tile.rank - 2)..minOf(7, tile.rank)) {
                 val need = (start..start + 2).filter { it != tile.rank }.map { Tile(tile.suit, it) }
-                if (need.all { it in p.hand }) options += MeldType.CHI to need
+                if (need.all { it in player.hand }) options += MeldType.CHI to need
             }
         }
         return options
@@ -121,10 +121,10 @@ object Engine {
     fun claim(state: GameState, idx: Int, type: MeldType, tiles: List<Tile>) {
         val tile = state.lastDiscard ?: return
         val from = state.lastDiscardSeat
-        val p = state.players[idx]
-        tiles.forEach { p.hand.remove(it) }
+        val player = state.players[idx]
+        tiles.forEach { player.hand.remove(it) }
         state.players[from].discards.removeAt(state.players[from].discards.lastIndex)
-        p.melds += Meld(type, (tiles + tile).sortedBy { it.kind }, state.seatOf(from))
+        player.melds += Meld(type, (tiles + tile).sortedBy { it.kind }, state.seatOf(from))
         state.lastDiscard = null
         state.currentTurn = idx
         if (type == MeldType.KAN) drawReplacement(state, idx)
@@ -135,14 +135,14 @@ object Engine {
         player.hand.distinct().filter { t -> player.hand.count { it == t } == 4 || player.melds.any { it.type == MeldType.PON && it.tiles[0] == t } }
 
     fun selfKan(state: GameState, idx: Int, tile: Tile) {
-        val p = state.players[idx]
-        val pon = p.melds.indexOfFirst { it.type == MeldType.PON && it.tiles[0] == tile }
+        val player = state.players[idx]
+        val pon = player.melds.indexOfFirst { it.type == MeldType.PON && it.tiles[0] == tile }
         if (pon >= 0) {
-            p.hand.remove(tile)
-            p.melds[pon] = p.melds[pon].copy(type = MeldType.KAN, tiles = p.melds[pon].tiles + tile)
+            player.hand.remove(tile)
+            player.melds[pon] = player.melds[pon].copy(type = MeldType.KAN, tiles = player.melds[pon].tiles + tile)
         } else {
-            repeat(4) { p.hand.remove(tile) }
-            p.melds += Meld(MeldType.ANKAN, List(4) { tile }, state.seatOf(idx))
+            repeat(4) { player.hand.remove(tile) }
+            player.melds += Meld(MeldType.ANKAN, List(4) { tile }, state.seatOf(idx))
         }
         drawReplacement(state, idx)
     }
@@ -163,11 +163,11 @@ object Engine {
 
     /** 对手 [idx] 轮到时的一手：能自摸就自摸；进攻型对手杠字牌；否则挑牌打，听牌时按进攻倾向立直。 */
     fun botTurn(state: GameState, idx: Int): BotMove {
-        val p = state.players[idx]
-        if (canTsumo(p)) return BotMove(tsumo = true)
-        if (p.attack >= 0.5 && state.wall.isNotEmpty()) selfKanOptions(p).firstOrNull { it.isHonor }?.let { return BotMove(kan = it) }
+        val player = state.players[idx]
+        if (canTsumo(player)) return BotMove(tsumo = true)
+        if (player.attack >= 0.5 && state.wall.isNotEmpty()) selfKanOptions(player).firstOrNull { it.isHonor }?.let { return BotMove(kan = it) }
         val tile = botDiscard(state, idx)
-        val riichi = p.attack >= 0.3 && riichiDiscards(state, p).contains(tile)
+        val riichi = player.attack >= 0.3 && riichiDiscards(state, player).contains(tile)
         return BotMove(discard = tile, riichi = riichi)
     }
 
@@ -176,16 +176,16 @@ object Engine {
      * 否则打掉后向听数最小、进张最多的牌，同样时先打幺九。
      */
     fun botDiscard(state: GameState, idx: Int): Tile {
-        val p = state.players[idx]
-        if (p.riichi) return p.hand.last()
-        val seen = counts(state.doraIndicators + state.players.flatMap { it.discards + it.melds.flatMap { m -> m.tiles } } + p.hand)
-        val options = p.hand.distinct().map { it to shanten(p.hand - it) }
+        val player = state.players[idx]
+        if (player.riichi) return player.hand.last()
+        val seen = counts(state.doraIndicators + state.players.flatMap { it.discards + it.melds.flatMap { m -> m.tiles } } + player.hand)
+        val options = player.hand.distinct().map { it to shanten(player.hand - it) }
         val best = options.minOf { it.second }
         val threats = state.players.filterIndexed { i, other -> i != idx && other.riichi }
-        val foldAt = (if (p.defense > 0.66) 1 else if (p.defense > 0.33) 2 else 9) + (if (p.attack >= 0.7) 1 else 0)
+        val foldAt = (if (player.defense > 0.66) 1 else if (player.defense > 0.33) 2 else 9) + (if (player.attack >= 0.7) 1 else 0)
         if (threats.isNotEmpty() && best >= foldAt) return options.minBy { (t, _) -> danger(t, threats, seen) }.first
         return options.filter { it.second == best }.maxWith(
-            compareBy<Pair<Tile, Int>>({ (t, s) -> acceptance(p.hand - t, s, seen) }, { (t, _) -> if (t.isTerminalOrHonor) 1 else 0 })
+            compareBy<Pair<Tile, Int>>({ (t, s) -> acceptance(player.hand - t, s, seen) }, { (t, _) -> if (t.isTerminalOrHonor) 1 else 0 })
         ).first
     }
 
@@ -204,12 +204,12 @@ object Engine {
 
     /** 对手是否鸣这张牌：要能降低向听数，再按鸣牌倾向——"high" 都鸣，"low" 只碰三元牌，其余时鸣后一向听以内或碰役牌。 */
     fun botCall(state: GameState, idx: Int, tile: Tile): Pair<MeldType, List<Tile>>? {
-        val p = state.players[idx]
-        val now = shanten(p.hand)
+        val player = state.players[idx]
+        val now = shanten(player.hand)
         return callOptions(state, idx, tile).filter { it.first != MeldType.KAN }.firstOrNull { (type, used) ->
-            val after = shanten(p.hand.toMutableList().apply { used.forEach { remove(it) } })
+            val after = shanten(player.hand.toMutableList().apply { used.forEach { remove(it) } })
             val valued = tile.suit == Suit.DRAGON || tile == Tile(Suit.WIND, state.seatOf(idx).ordinal + 1)
-            after < now && when (p.meldPref) {
+            after < now && when (player.meldPref) {
                 "high" -> true
                 "low" -> type == MeldType.PON && tile.suit == Suit.DRAGON
                 else -> after <= 1 || (type == MeldType.PON && valued)
@@ -221,19 +221,19 @@ object Engine {
 
     /** 和了的役与番数：任何和牌形都能和，没有别的役时记 1 番 "和了"；宝牌另计。 */
     fun yaku(state: GameState, idx: Int, tsumo: Boolean): List<Pair<String, Int>> {
-        val p = state.players[idx]
-        val closed = p.melds.all { it.type == MeldType.ANKAN }
-        val all = p.hand + p.melds.flatMap { it.tiles }
-        val c = counts(p.hand)
+        val player = state.players[idx]
+        val closed = player.melds.all { it.type == MeldType.ANKAN }
+        val all = player.hand + player.melds.flatMap { it.tiles }
+        val c = counts(player.hand)
         val allCounts = counts(all)
-        val sevenPairs = p.hand.size == 14 && c.count { it == 2 } == 7
+        val sevenPairs = player.hand.size == 14 && c.count { it == 2 } == 7
         val list = mutableListOf<Pair<String, Int>>()
-        if (p.riichi) list += "立直" to 1
+        if (player.riichi) list += "立直" to 1
         if (tsumo && closed) list += "门前清自摸和" to 1
         if (all.none { it.isTerminalOrHonor }) list += "断幺九" to 1
         for (k in listOf(31, 32, 33, 27, 27 + state.seatOf(idx).ordinal)) if (allCounts[k] >= 3) list += "役牌${Tile.fromKind(k).label}" to 1
         if (sevenPairs) list += "七对子" to 2
-        else if (p.melds.none { it.type == MeldType.CHI } && c.all { it == 0 || it == 2 || it == 3 } && c.count { it == 2 } == 1) list += "对对和" to 2
+        else if (player.melds.none { it.type == MeldType.CHI } && c.all { it == 0 || it == 2 || it == 3 } && c.count { it == 2 } == 1) list += "对对和" to 2
         val suits = all.filter { !it.isHonor }.map { it.suit }.distinct()
         if (suits.size == 1) list += if (all.any { it.isHonor }) "混一色" to (if (closed) 3 else 2) else "清一色" to (if (closed) 6 else 5)
         if (list.isEmpty()) list += "和了" to 1
@@ -263,10 +263,10 @@ object Engine {
     /** [winner] 和了：[loser] 为放铳者时荣和刚打出的牌，为 null 时自摸（另三家分摊）；本场每场 300 点，立直棒归和了者。 */
     fun win(state: GameState, winner: Int, loser: Int?, assistantName: String): SettlementResult {
         val players = state.players
-        val p = players[winner]
+        val player = players[winner]
         val tile = state.lastDiscard
         if (loser != null && tile != null) {
-            p.hand += tile
+            player.hand += tile
             players[loser].discards.removeAt(players[loser].discards.lastIndex)
         }
         val yaku = yaku(state, winner, loser == null)
@@ -281,9 +281,9 @@ object Engine {
         deltas[winner] += state.riichiSticks * 1000
         state.riichiSticks = 0
         val how = if (loser == null) "自摸" else "荣和"
-        val summary = "${p.name}$how${loser?.let { "（${players[it].name}放铳）" } ?: ""}：" +
+        val summary = "${player.name}$how${loser?.let { "（${players[it].name}放铳）" } ?: ""}：" +
             yaku.joinToString("、") { (name, h) -> "$name${h}番" } + "，共 $han 番 $points 点"
-        return finish(state, deltas, p.name, loser?.let { players[it].name } ?: "", how, yaku.map { it.first }, han, summary, assistantName)
+        return finish(state, deltas, player.name, loser?.let { players[it].name } ?: "", how, yaku.map { it.first }, han, summary, assistantName)
     }
 
     /** 牌山摸完的流局：听牌的人从不听牌的人那里分得 3000 点。 */
@@ -302,13 +302,13 @@ object Engine {
         yaku: List<String>, han: Int, summary: String, assistantName: String
     ): SettlementResult {
         val players = state.players
-        players.forEachIndexed { i, p -> p.points += deltas[i] }
+        players.forEachIndexed { i, player -> player.points += deltas[i] }
         state.lastDiscard = null
         state.finished = true
         val order = players.indices.sortedWith(compareByDescending<Int> { players[it].points }.thenBy { (it - state.dealerIdx).mod(4) })
         val rankings = order.mapIndexed { rank, i ->
-            val p = players[i]
-            PlayerRanking(p.name, p.opId, rank + 1, p.points, deltas[i], (p.points - START_POINTS) / 100)
+            val player = players[i]
+            PlayerRanking(player.name, player.opId, rank + 1, player.points, deltas[i], (player.points - START_POINTS) / 100)
         }
         return SettlementResult(
             gameId = state.gameId, matchMode = state.matchMode, currentRound = state.round, maxRounds = state.maxRounds,
