@@ -34,8 +34,8 @@ private fun splitSentences(text: String): List<String> {
         // Text without punctuation is cut every 120 characters, even mid-word.
         val flush = marks.contains(ch) || sb.length >= 120
         if (flush) {
-            val s = sb.toString().trim()
-            if (s.isNotBlank()) out += s
+            val sentence = sb.toString().trim()
+            if (sentence.isNotBlank()) out += sentence
             sb.clear()
         }
     }
