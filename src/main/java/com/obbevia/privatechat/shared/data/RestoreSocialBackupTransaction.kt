@@ -32,7 +32,7 @@ internal fun MomentRepository.restoreSocialBackupTransaction(
         val commentIdMap = mutableMapOf<Long, Long>()
         // Oldest first, with id breaking ties, so the restore order is deterministic.
         val pendingComments = comments.sortedWith(
-            MomentCommentIdThenComparator(RestoreSocialBackupComparator())
+            MomentCommentIdThenComparator(MomentCommentCreatedAtComparator())
         ).toMutableList()
         // Restore comments only once their parent has been restored, so parent ids can be remapped.
         while (pendingComments.isNotEmpty()) {

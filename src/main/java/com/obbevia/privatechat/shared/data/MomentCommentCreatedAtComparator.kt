@@ -5,7 +5,7 @@ import com.obbevia.privatechat.shared.model.MomentComment
 /**
  * Orders comments oldest first; equal createdAt values compare as equal.
  */
-internal class RestoreSocialBackupComparator : Comparator<MomentComment> {
+internal class MomentCommentCreatedAtComparator : Comparator<MomentComment> {
     override fun compare(a: MomentComment, b: MomentComment): Int =
         a.createdAt.compareTo(b.createdAt)
 }
