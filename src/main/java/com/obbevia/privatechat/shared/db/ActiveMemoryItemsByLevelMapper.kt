@@ -79,45 +79,45 @@ internal object ActiveMemoryItemsByLevelMapper : FunctionN<Memory_items> {
     )
 
   /**
-   * Index i fills the i-th parameter, so p1[0] is id and p1[30] is vectorId.
+   * Index i fills the i-th parameter, so args[0] is id and args[30] is vectorId.
    */
-  override fun invoke(vararg p1: Any?): Memory_items {
+  override fun invoke(vararg args: Any?): Memory_items {
     // An array of any other length fails here with IllegalArgumentException before any cast runs.
-    require(p1.size == 31) { "Expected 31 arguments" }
+    require(args.size == 31) { "Expected 31 arguments" }
     // The casts are exact: a null at a non-nullable index such as 14 fails its cast instead of
     // passing through.
     return invoke(
-      p1[0] as Long,
-      p1[1] as String,
-      p1[2] as String,
-      p1[3] as String,
-      p1[4] as String,
-      p1[5] as String,
-      p1[6] as String,
-      p1[7] as String,
-      p1[8] as String,
-      p1[9] as String,
-      p1[10] as Long,
-      p1[11] as String?,
-      p1[12] as Long,
-      p1[13] as String?,
-      p1[14] as String,
-      p1[15] as String?,
-      p1[16] as Long,
-      p1[17] as Long,
-      p1[18] as Long,
-      p1[19] as String,
-      p1[20] as String?,
-      p1[21] as String,
-      p1[22] as String,
-      p1[23] as String,
-      p1[24] as String,
-      p1[25] as String,
-      p1[26] as Long,
-      p1[27] as Long,
-      p1[28] as Double,
-      p1[29] as String,
-      p1[30] as String,
+      args[0] as Long,
+      args[1] as String,
+      args[2] as String,
+      args[3] as String,
+      args[4] as String,
+      args[5] as String,
+      args[6] as String,
+      args[7] as String,
+      args[8] as String,
+      args[9] as String,
+      args[10] as Long,
+      args[11] as String?,
+      args[12] as Long,
+      args[13] as String?,
+      args[14] as String,
+      args[15] as String?,
+      args[16] as Long,
+      args[17] as Long,
+      args[18] as Long,
+      args[19] as String,
+      args[20] as String?,
+      args[21] as String,
+      args[22] as String,
+      args[23] as String,
+      args[24] as String,
+      args[25] as String,
+      args[26] as Long,
+      args[27] as Long,
+      args[28] as Double,
+      args[29] as String,
+      args[30] as String,
     )
   }
 }

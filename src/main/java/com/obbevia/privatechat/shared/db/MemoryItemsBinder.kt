@@ -42,11 +42,11 @@ class MemoryItemsBinder(
    * Values are positional, so reordering the properties or this list moves them into the wrong
    * parameters of bindStatement.
    */
-  override fun invoke(p1: SqlPreparedStatement): Unit = bindStatement(
+  override fun invoke(statement: SqlPreparedStatement): Unit = bindStatement(
     ownerType, ownerId, memoryLevel, memoryType, sourceKind, sourceRefId, sessionId, content,
         nickname, importance, privacy, unmetNeed, location, emotionValence, eventTime, createdAt,
         updatedAt, expiresAt, status, scheduledTime, action, careType, topicKey, sourceActor, sourceTarget,
-        lastUsedAt, usedCount, confidence, rawJson, vectorId, p1,
+        lastUsedAt, usedCount, confidence, rawJson, vectorId, statement,
   )
 }
 
