@@ -121,7 +121,7 @@ internal object ActiveMemoryItemsByLevelMapper : FunctionN<MemoryItem> {
                 sourceTarget = sourceTarget,
                 lastUsedAt = lastUsedAt,
                 usedCount = usedCount.toInt(),
-                confidence = confidence.toDouble(),
+                confidence = confidence,
                 rawJson = rawJson,
                 vectorId = vectorId,
             )
