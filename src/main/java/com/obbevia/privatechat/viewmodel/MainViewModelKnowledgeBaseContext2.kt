@@ -24,7 +24,7 @@ internal class MainViewModelKnowledgeBaseContext2(
             maxChars = maxChars,
             allowedProviderTypes = allowed,
             queryTimeoutMs = timeout / 2,
-            visualizeTimeoutMs = timeout / 2,
+            searchTimeoutMs = timeout / 2,
             wallTimeoutMs = timeout
         ).orEmpty()
     }

@@ -17,7 +17,7 @@ class KnowledgeBaseContextBuilder(
     /**
      * The context for one operator, or null when the active embedding provider is not in
      * [allowedProviderTypes], the operator has no book, the query cannot be embedded within
-     * [queryTimeoutMs], nothing is found within [visualizeTimeoutMs], or [wallTimeoutMs] runs out.
+     * [queryTimeoutMs], nothing is found within [searchTimeoutMs], or [wallTimeoutMs] runs out.
      */
     suspend fun forOperator(
         operatorId: String,
@@ -26,7 +26,7 @@ class KnowledgeBaseContextBuilder(
         maxChars: Int,
         allowedProviderTypes: Set<String>,
         queryTimeoutMs: Long,
-        visualizeTimeoutMs: Long,
+        searchTimeoutMs: Long,
         wallTimeoutMs: Long,
     ): String? = withTimeoutOrNull(wallTimeoutMs) {
         if (vectorService.providerType !in allowedProviderTypes) return@withTimeoutOrNull null
@@ -35,7 +35,7 @@ class KnowledgeBaseContextBuilder(
         val embedding = withTimeoutOrNull(queryTimeoutMs) { embedQueryForOperatorRecall(query) }.orEmpty()
         if (embedding.isEmpty()) return@withTimeoutOrNull null
         val signature = vectorService.activeSignature
-        val hits = withTimeoutOrNull(visualizeTimeoutMs) {
+        val hits = withTimeoutOrNull(searchTimeoutMs) {
             books.flatMap { book ->
                 searchBookForOperatorRecall(book, query, maxEntries, CANDIDATE_LIMIT, signature, embedding).map { book to it }
             }
