@@ -34,10 +34,10 @@ private fun hexToBytes(hex: String): ByteArray {
     // A trailing zero nibble is appended, so "abc" decodes as [0xAB, 0xC0].
     val result = ByteArray(padded.length / 2)
     for (i in result.indices) {
-        val hi = padded.substring(i * 2, i * 2 + 2)
+        val hexPair = padded.substring(i * 2, i * 2 + 2)
         // Each pair parses as 0..255 and wraps to a signed byte, so "ff" gives -1; any non-hex
         // character throws NumberFormatException.
-        result[i] = hi.toInt(16).toByte()
+        result[i] = hexPair.toInt(16).toByte()
     }
     return result
 }
