@@ -33,7 +33,7 @@ class MomentFeedTest {
         // Two moments share a time: the cursor's id keeps either from being skipped or repeated.
         (1L..24L).forEach { moment(it) }
         moment(1L)
-        MainViewModelLoadInitialMoments1(vm).run()
+        InitialMomentsLoader(vm).run()
         assertEquals(20, vm.moments.value.size)
         assertTrue(vm.hasMoreMoments.value)
         vm.loadMoreMoments()

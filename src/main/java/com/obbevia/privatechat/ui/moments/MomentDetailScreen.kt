@@ -43,7 +43,7 @@ import com.obbevia.privatechat.ui.theme.TextPrimary
 import com.obbevia.privatechat.ui.theme.TextSecondary
 import com.obbevia.privatechat.ui.theme.TextTertiary
 import com.obbevia.privatechat.viewmodel.MainViewModel
-import com.obbevia.privatechat.viewmodel.MainViewModelLoadComments1
+import com.obbevia.privatechat.viewmodel.MomentCommentsLoader
 import com.obbevia.privatechat.viewmodel.commentOnMoment
 import com.obbevia.privatechat.viewmodel.comments
 import java.util.UUID
@@ -68,7 +68,7 @@ fun MomentDetailScreen(
     var draft by remember { mutableStateOf("") }
     var submissionKey by remember { mutableStateOf(UUID.randomUUID().toString()) }
 
-    LaunchedEffect(momentId) { MainViewModelLoadComments1(viewModel, momentId).run() }
+    LaunchedEffect(momentId) { MomentCommentsLoader(viewModel, momentId).run() }
     // Read again when comments arrive, so the counts stay current.
     LaunchedEffect(momentId, commentsState.value.size) { moment = MomentDetailLoader(viewModel, momentId)(this) }
 

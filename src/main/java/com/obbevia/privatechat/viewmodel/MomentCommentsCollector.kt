@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
      * Publishes each emitted comment list to the view model's comment state.
      */
-internal class MainViewModelLoadComments11(
+internal class MomentCommentsCollector(
     private val model: MainViewModel
 ) : FlowCollector<List<MomentComment>> {
     override suspend fun emit(value: List<MomentComment>) {

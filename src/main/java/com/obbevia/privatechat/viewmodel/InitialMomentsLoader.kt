@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
 /**
      * Loads the first page of moments; one extra item is requested to tell whether more exist.
      */
-internal class MainViewModelLoadInitialMoments1(
+internal class InitialMomentsLoader(
     private val model: MainViewModel
 ) {
     suspend fun run() {

@@ -5,7 +5,7 @@ import com.obbevia.privatechat.shared.model.ChatMessage
 /**
      * Sends a text message to a session under the next free message id.
      */
-internal class MainViewModelInsertMessage1(
+internal class TextMessageInserter(
     private val model: MainViewModel,
     private val sessionId: String,
     private val senderName: String,

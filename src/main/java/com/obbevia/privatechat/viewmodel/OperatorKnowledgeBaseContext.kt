@@ -5,7 +5,7 @@ import com.obbevia.privatechat.shared.knowledge.KnowledgeBaseContextBuilder
 /**
      * Builds the knowledge base context for an operator, or an empty string without a builder.
      */
-internal class MainViewModelKnowledgeBaseContext2(
+internal class OperatorKnowledgeBaseContext(
     private val model: MainViewModel,
     private val operatorId: String,
     private val query: String,
