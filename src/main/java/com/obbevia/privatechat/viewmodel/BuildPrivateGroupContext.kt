@@ -10,7 +10,7 @@ internal suspend fun ChatViewModel.buildPrivateGroupContext(operatorId: String, 
     val user = settings.getString("user_nickname", "博士")
     return repository.getAllSessionsSync()
         .filter { group -> group.operatorId.startsWith("group") && group.lastTime >= since && operatorId in group.members.split(',').map { it.trim() } }
-        .sortedWith(BuildPrivateGroupContextSortedByDescending())
+        .sortedWith(SessionLastTimeDescendingComparator())
         .take(2)
         .map { group ->
             val lines = repository.getRecentMessagesSync(group.id, 6).asReversed().joinToString("\n") {

@@ -4,7 +4,7 @@ import com.obbevia.privatechat.shared.model.ChatMessage
 
 import java.util.Comparator
 
-class DatabaseMergeTimestampComparator2 : Comparator<ChatMessage> {
+class DatabaseMergeAscendingTimestampComparator : Comparator<ChatMessage> {
     /**
      * This applies the same ascending timestamp order, with ties left for the caller to break.
      */

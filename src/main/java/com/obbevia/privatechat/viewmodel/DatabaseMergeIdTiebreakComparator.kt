@@ -4,7 +4,7 @@ import com.obbevia.privatechat.shared.model.ChatMessage
 
 import java.util.Comparator
 
-class DatabaseMergeThenByIdComparator2(private val comparator: Comparator<ChatMessage>) : Comparator<ChatMessage> {
+class DatabaseMergeIdTiebreakComparator(private val comparator: Comparator<ChatMessage>) : Comparator<ChatMessage> {
     /**
      * The id is compared only on a zero result, so the wrapped order always wins first.
      */
