@@ -10,7 +10,7 @@ import kotlin.ranges.coerceAtLeast
 /** 等到下次尝试时间后执行朋友圈回复任务，结束时（含异常）移除挂起索引。 */
 
 internal fun MainViewModel.armMomentRepliesJob(scope: CoroutineScope, turn: ReplyTurn): Job {
-    val job = scope.launch {
+    return scope.launch {
         try {
             // An overdue nextAttemptAt clamps to zero, so the task runs immediately.
             delay((turn.nextAttemptAt - System.currentTimeMillis()).coerceAtLeast(0L))
@@ -20,5 +20,4 @@ internal fun MainViewModel.armMomentRepliesJob(scope: CoroutineScope, turn: Repl
             pendingCommentJobs.remove(turn.id)
         }
     }
-    return job
 }

@@ -21,11 +21,10 @@ internal suspend fun ChatViewModel.generateCompletePrivateReplyRequest(
         "开始",
         "阶段=$stage；本次API构建消息=${requestMessages.size}条；每次重试单独计数"
     )
-    val utils = sharedUtils
     // Any stage other than "model_primary_request" is treated as a retry and logged under a
     // ContentRetry-suffixed tag.
     val tag = if (stage == "model_primary_request") logTag else "${logTag}ContentRetry"
-    val requestResult = utils.chatResult(requestMessages, tag)
+    val requestResult = sharedUtils.chatResult(requestMessages, tag)
     onChatResult(requestResult)
     return requestResult.content
 }

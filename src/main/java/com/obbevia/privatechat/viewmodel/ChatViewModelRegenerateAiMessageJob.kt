@@ -38,7 +38,7 @@ internal suspend fun ChatViewModel.regenerateAiMessageJob(
             mode = mode
         )
         val privateReply =
-            generateCompletePrivateReply(apiMessages, mode, "ChatRegenerate") as OfflineModeResponse
+            generateCompletePrivateReply(apiMessages, mode, "ChatRegenerate")
         sharedUtils.trackTokens("private", apiMessages, privateReply.toString())
         val rawJson = sharedUtils.aiService.cleanJson(
             try {

@@ -9,11 +9,8 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun MainViewModel.commentOnMomentMemoryIngest(userComment: MomentComment, persisted: Pair<Long, List<ReplyTurn>>, momentId: Long) {
     try {
-        var uc = userComment
-        val sourceCommentId = persisted.first
         // The persisted id is used, so the memory entry points at the stored comment.
-        uc = uc.copy(id = sourceCommentId)
-        memoryV2Pipeline.ingestMomentComment(uc, momentId)
+        memoryV2Pipeline.ingestMomentComment(userComment.copy(id = persisted.first), momentId)
     } catch (ce: CancellationException) {
         throw ce
     } catch (e: Exception) {

@@ -22,7 +22,7 @@ internal suspend fun publicMemory(
         if (model.settings.isMemoryInjectionAllowed("group_chat", "MOMENT_COMMENT")) add("MOMENT_COMMENT")
     }
     // The fallback "无" and the ifBlank below mean the result is never blank.
-    val publicMemory = optionalGroupContext(
+    return optionalGroupContext(
         debugRoundId = debugRoundId,
         groupSessionId = groupSessionId,
         turnStartedAtMs = turnStartedAtMs,
@@ -35,5 +35,4 @@ internal suspend fun publicMemory(
     }.ifBlank {
         "无"
     }
-    return publicMemory
 }

@@ -13,9 +13,8 @@ internal class TextMessageInserter(
 ) {
     suspend fun run() {
         val msgId = model.repository.getNextMessageId()
-        val s = sessionId
         // The id is fetched before the message is built; every message sent here has type text and
         // status online.
-        model.repository.sendMessage(s, ChatMessage(id = msgId, sessionId = sessionId, senderName = senderName, content = content, type = "text", mode = "online"))
+        model.repository.sendMessage(sessionId, ChatMessage(id = msgId, sessionId = sessionId, senderName = senderName, content = content, type = "text", mode = "online"))
     }
 }
