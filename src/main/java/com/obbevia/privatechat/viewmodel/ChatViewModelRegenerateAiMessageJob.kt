@@ -49,8 +49,8 @@ internal suspend fun ChatViewModel.regenerateAiMessageJob(
         )
         // A blank or incomplete reply is never stored; the original stays visible.
         if (rawJson.isBlank() || !isCompletePrivateReply(privateReply, mode)) {
-            val failureTime = repository.getNextMessageId()
-            savePrivateFailure(session.id, failureTime, mode)
+            val failureMessageId = repository.getNextMessageId()
+            savePrivateFailure(session.id, failureMessageId, mode)
             showUnchangedMessage()
             return
         }
@@ -73,8 +73,8 @@ internal suspend fun ChatViewModel.regenerateAiMessageJob(
     } catch (e: Exception) {
         showUnchangedMessage()
         DebugLogger.log("Chat/Regenerate", "重新生成失败: ${e.message?.take(100)}")
-        val failureTime = repository.getNextMessageId()
-        savePrivateFailure(session.id, failureTime, mode, e)
+        val failureMessageId = repository.getNextMessageId()
+        savePrivateFailure(session.id, failureMessageId, mode, e)
     } finally {
         finishLoading(session.id, requestId)
         if (mutexAcquired) aiMutexFor(session.id).unlock()

@@ -14,8 +14,8 @@ internal class CompleteGroupReplyTurn(
 ) {
     suspend operator fun invoke() {
         val aiMsg = ChatMessage(aiMsgId, groupSessionId, "", groupName, storedContent, "ai_json", mode)
-        val replyCount = viewModel.repository.sendReplyAndCompleteTurn(groupSessionId, aiMsg, replyTurnId, replyLeaseToken, System.currentTimeMillis())
+        val completed = viewModel.repository.sendReplyAndCompleteTurn(groupSessionId, aiMsg, replyTurnId, replyLeaseToken, System.currentTimeMillis())
         // A false result means the turn lease no longer holds; this throws IllegalStateException.
-        check(replyCount) { "reply turn lease lost" }
+        check(completed) { "reply turn lease lost" }
     }
 }

@@ -9,13 +9,13 @@ class JobCompletionHandler(
     private val messageId: Long,
 ) : Function1<Any?, Any?> {
     /**
-     * p1 must be a Throwable or null, since anything else fails this cast.
+     * cause must be a Throwable or null, since anything else fails this cast.
      */
-    override fun invoke(p1: Any?): Any? = GroupChatViewModel.onJobCompletion(
+    override fun invoke(cause: Any?): Any? = GroupChatViewModel.onJobCompletion(
         sessionId,
         job,
         viewModel,
         messageId,
-        p1 as Throwable?,
+        cause as Throwable?,
     )
 }
