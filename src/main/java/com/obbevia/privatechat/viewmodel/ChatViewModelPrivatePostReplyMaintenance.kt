@@ -53,7 +53,7 @@ private suspend fun ChatViewModel.runPrivateSummaryStep(session: ChatSession): B
     val restartAt = settings.getSessionRestartAt(session.id)
     // System and failed entries are dropped so they do not count toward summary rounds.
     val newHistory = repository.getMessagesAfterCursor(session.id, cursor, restartAt, 20000L)
-        .filter { it.type !in setOf("system", "send_failed", "gift_reply_failed") }
+        .filter { it.type !in nonDialogueTypes }
 
     if (MaintenancePolicy.eligibleSummaryRounds(newHistory.chunkedByPrivateRound().size, settings.privateSummaryRawTailRounds) >=
         shortTermThreshold &&
