@@ -9,7 +9,7 @@ import com.obbevia.privatechat.shared.data.ChatRepository
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.util.DebugLogger
 import com.obbevia.privatechat.viewmodel.MainViewModel
-import com.obbevia.privatechat.viewmodel.ScheduledMomentDeliveryResult
+import com.obbevia.privatechat.viewmodel.ScheduledDeliveryResult
 import com.obbevia.privatechat.viewmodel.deliverScheduledMoment
 import com.obbevia.privatechat.viewmodel.deliverScheduledPrivate
 import com.obbevia.privatechat.viewmodel.deliverScheduledProactiveFollowUp
@@ -62,12 +62,12 @@ class DailyContentWorker(context: Context, params: WorkerParameters) :
                 "moment" -> viewModel.deliverScheduledMoment(operatorId, cycleId, deliveryId)
                 "private" -> viewModel.deliverScheduledPrivate(operatorId, cycleId, deliveryId)
                 "private_follow_up" -> viewModel.deliverScheduledProactiveFollowUp(operatorId, cycleId, deliveryId)
-                else -> ScheduledMomentDeliveryResult.SKIPPED
+                else -> ScheduledDeliveryResult.SKIPPED
             }
             // Checked again because a restore may have started during delivery. The delivery
             // result is then ignored and the work ends as success.
             if (BackupRestoreMaintenance.active) return Result.success()
-            if (result == ScheduledMomentDeliveryResult.RETRYABLE_FAILURE) Result.retry() else Result.success()
+            if (result == ScheduledDeliveryResult.RETRYABLE_FAILURE) Result.retry() else Result.success()
         } catch (e: Exception) {
             // Any exception is retried with WorkManager's backoff.
             Result.retry()

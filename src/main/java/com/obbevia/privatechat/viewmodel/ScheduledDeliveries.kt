@@ -5,9 +5,9 @@ import com.obbevia.privatechat.shared.model.AiMessage
 import com.obbevia.privatechat.shared.model.ChatMessage
 import com.obbevia.privatechat.shared.model.OnlineModeResponse
 import com.obbevia.privatechat.util.DebugLogger
-import com.obbevia.privatechat.viewmodel.ScheduledMomentDeliveryResult.RETRYABLE_FAILURE
-import com.obbevia.privatechat.viewmodel.ScheduledMomentDeliveryResult.SKIPPED
-import com.obbevia.privatechat.viewmodel.ScheduledMomentDeliveryResult.SUCCEEDED
+import com.obbevia.privatechat.viewmodel.ScheduledDeliveryResult.RETRYABLE_FAILURE
+import com.obbevia.privatechat.viewmodel.ScheduledDeliveryResult.SKIPPED
+import com.obbevia.privatechat.viewmodel.ScheduledDeliveryResult.SUCCEEDED
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -45,8 +45,8 @@ private suspend fun MainViewModel.deliverOnce(
     type: String,
     cycleId: String,
     deliveryId: String,
-    deliver: suspend () -> ScheduledMomentDeliveryResult
-): ScheduledMomentDeliveryResult {
+    deliver: suspend () -> ScheduledDeliveryResult
+): ScheduledDeliveryResult {
     val deliveries = repository.dailyDeliveries
     val now = System.currentTimeMillis()
     if (!deliveries.claim(deliveryId, now, now - DELIVERY_LEASE_MS)) return SKIPPED
@@ -73,7 +73,7 @@ private suspend fun MainViewModel.deliverOnce(
  * 干员主动给用户发一条私聊消息，存进与他的私聊会话。主动聊天关闭、干员不在或模型未配置时跳过；
  * 追问只在会话最后一条仍是干员发的时候发出。
  */
-private suspend fun MainViewModel.sendProactivePrivate(operatorId: String, followUp: Boolean): ScheduledMomentDeliveryResult {
+private suspend fun MainViewModel.sendProactivePrivate(operatorId: String, followUp: Boolean): ScheduledDeliveryResult {
     val op = repository.getOperator(operatorId)
     if (op == null || !settings.idleProactiveChatEnabled || !settings.proactivePermissionAll ||
         sharedUtils.chatConfigurationError() != null

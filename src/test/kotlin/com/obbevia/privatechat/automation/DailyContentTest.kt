@@ -8,8 +8,8 @@ import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.stubs.ChatApiStandIn
 import com.obbevia.privatechat.useChatModel
 import com.obbevia.privatechat.viewmodel.MainViewModel
-import com.obbevia.privatechat.viewmodel.ScheduledMomentDeliveryResult.SKIPPED
-import com.obbevia.privatechat.viewmodel.ScheduledMomentDeliveryResult.SUCCEEDED
+import com.obbevia.privatechat.viewmodel.ScheduledDeliveryResult.SKIPPED
+import com.obbevia.privatechat.viewmodel.ScheduledDeliveryResult.SUCCEEDED
 import com.obbevia.privatechat.viewmodel.autoGenerateTodayMoments
 import com.obbevia.privatechat.viewmodel.deliverScheduledMoment
 import com.obbevia.privatechat.viewmodel.deliverScheduledPrivate
