@@ -79,7 +79,7 @@ fun MainViewModel.generateMahjongTableTalk(
     val situation = "$roundLabel，牌山剩 $wallLeft 张，${userProfile.nickname}${if (shanten <= 0) "已听牌" else "还差 $shanten 向听"}。" +
         if (tile.isNotBlank()) "牌：$tile。" else ""
     mahjongLine(player, "正在和${participants.filter { it != player }.joinToString("、")}打麻将。$situation", recentChat, event, fallback) {
-        mahjongViewModel.generateMahjongTableTalk(callback, it)
+        mahjongViewModel.deliverMahjongTableTalk(callback, it)
     }
 }
 
@@ -98,7 +98,7 @@ fun MainViewModel.generateMahjongSettlementLine(
     val outcome = if (isDraw) "这局流局了" else if (isWinner) "这局是你和的" else "这局不是你和的"
     val event = "麻将结算：$outcome，你排第 $rank 位，龙门币${if (netGain >= 0) "赢了 $netGain" else "输了 ${-netGain}"}"
     mahjongLine(name.ifBlank { player.name }, "刚和${userProfile.nickname}打完麻将。$summary", "", event, fallback) {
-        mahjongViewModel.generateMahjongSettlementLine(callback, it)
+        mahjongViewModel.deliverMahjongSettlementLine(callback, it)
     }
 }
 

@@ -3,4 +3,4 @@ package com.obbevia.privatechat.viewmodel
 /**
  * Hands text to callback unchanged and at once; nothing is generated here.
  */
-internal fun MahjongViewModel.generateMahjongSettlementLine(callback: (String) -> Unit, text: String) { callback(text) }
+internal fun MahjongViewModel.deliverMahjongSettlementLine(callback: (String) -> Unit, text: String) { callback(text) }
