@@ -24,7 +24,7 @@ fun detectCombo(cards: List<PokerCard>, mode: PokerMode): PokerCombo? {
     val ranks = sorted.map { it.rank }
     val n = ranks.size
     val fast = mode == PokerMode.RUN_FAST
-    val counts = DetectComboGrouping1(ranks).eachCount()
+    val counts = DetectComboRankGrouping(ranks).eachCount()
     val keys = counts.keys.sorted()
     fun of(type: ComboType, rank: Int) = PokerCombo(type, rank, sorted)
     // 点数相连，且最大不过 A。
@@ -38,7 +38,7 @@ fun detectCombo(cards: List<PokerCard>, mode: PokerMode): PokerCombo? {
     for (k in triples.size downTo 1) for (core in triples.windowed(k)) {
         if (k > 1 && !chain(core)) continue
         val wings = ranks.toMutableList().apply { core.forEach { r -> repeat(3) { remove(r) } } }
-        val wingCounts = DetectComboGrouping2(wings).eachCount()
+        val wingCounts = DetectComboWingGrouping(wings).eachCount()
         val type = when {
             wings.isEmpty() -> if (k > 1) PLANE else null
             fast -> if (wings.size == 2 * k) (if (k > 1) PLANE else TRIPLE_PAIR) else null
@@ -51,7 +51,7 @@ fun detectCombo(cards: List<PokerCard>, mode: PokerMode): PokerCombo? {
     val four = keys.find { counts.getValue(it) == 4 }
     if (fast || four == null) return null
     val rest = ranks.filter { it != four }
-    val restCounts = DetectComboGrouping3(rest).eachCount()
+    val restCounts = DetectComboKickerGrouping(rest).eachCount()
     return if (rest.size == 2 || (rest.size == 4 && restCounts.values.all { it == 2 })) of(FOUR_TWO, four) else null
 }
 
@@ -68,7 +68,7 @@ internal fun shapedCombos(
     kickerWidth: Int = 1
 ): List<PokerCombo> {
     val byRank = hand.groupBy { it.rank }
-    val counts = DetectComboGrouping4(hand.map { it.rank }).eachCount()
+    val counts = ShapedCombosRankGrouping(hand.map { it.rank }).eachCount()
     return (3..17).mapNotNull { start ->
         val core = start until start + length
         if (core.any { (counts[it] ?: 0) < width }) return@mapNotNull null
@@ -114,7 +114,7 @@ fun chooseBotPlay(hand: List<PokerCard>, lead: PokerCombo?, mode: PokerMode): Po
             .firstOrNull()
     }
     detectCombo(hand, mode)?.let { return it }
-    val counts = DetectComboGrouping5(hand.map { it.rank }).eachCount()
+    val counts = SmallestLeadRankGrouping(hand.map { it.rank }).eachCount()
     val triples = if (mode == PokerMode.RUN_FAST) shapedCombos(hand, mode, 3, 1, 2)
     else shapedCombos(hand, mode, 3, 1, 1).ifEmpty { shapedCombos(hand, mode, 3, 1) }
     return (shapedCombos(hand, mode, 1, 1) + shapedCombos(hand, mode, 2, 1) + triples)

@@ -1,13 +1,13 @@
 package com.obbevia.privatechat.ui.gameroom
 
-internal class DetectComboGrouping3(
+internal class ShapedCombosRankGrouping(
     private val source: Iterable<Int>
 ) : Grouping<Int, Int>{
 
     override fun sourceIterator() = source.iterator();
 
     /**
-     * Each value is its own key; eachCount() on [4,4,9] gives {4=2, 9=1}.
+     * Grouping by the element itself means duplicates collapse into one key with their count.
      */
     override fun keyOf(element: Int) = element
 }

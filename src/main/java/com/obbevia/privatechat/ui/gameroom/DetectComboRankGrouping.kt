@@ -1,6 +1,6 @@
 package com.obbevia.privatechat.ui.gameroom
 
-internal class DetectComboGrouping1(
+internal class DetectComboRankGrouping(
     private val source: Iterable<Int>
 ) : Grouping<Int, Int>{
 

@@ -1,13 +1,13 @@
 package com.obbevia.privatechat.ui.gameroom
 
-internal class DetectComboGrouping4(
+internal class DetectComboWingGrouping(
     private val source: Iterable<Int>
 ) : Grouping<Int, Int>{
 
     override fun sourceIterator() = source.iterator();
 
     /**
-     * Grouping by the element itself means duplicates collapse into one key with their count.
+     * The identity key groups equal values together, e.g. [7,7,7] yields a single key 7.
      */
     override fun keyOf(element: Int) = element
 }

@@ -1,13 +1,13 @@
 package com.obbevia.privatechat.ui.gameroom
 
-internal class DetectComboGrouping5(
+internal class DetectComboKickerGrouping(
     private val source: Iterable<Int>
 ) : Grouping<Int, Int>{
 
     override fun sourceIterator() = source.iterator();
 
     /**
-     * Identity key: eachCount() on [2,6,6,6] gives {2=1, 6=3}.
+     * Each value is its own key; eachCount() on [4,4,9] gives {4=2, 9=1}.
      */
     override fun keyOf(element: Int) = element
 }

@@ -1,13 +1,13 @@
 package com.obbevia.privatechat.ui.gameroom
 
-internal class DetectComboGrouping2(
+internal class SmallestLeadRankGrouping(
     private val source: Iterable<Int>
 ) : Grouping<Int, Int>{
 
     override fun sourceIterator() = source.iterator();
 
     /**
-     * The identity key groups equal values together, e.g. [7,7,7] yields a single key 7.
+     * Identity key: eachCount() on [2,6,6,6] gives {2=1, 6=3}.
      */
     override fun keyOf(element: Int) = element
 }
