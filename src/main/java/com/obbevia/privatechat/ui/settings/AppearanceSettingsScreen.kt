@@ -38,7 +38,7 @@ import com.obbevia.privatechat.ui.theme.currentAppearanceSkin
 import com.obbevia.privatechat.ui.theme.saveAppearanceSkin
 import org.koin.compose.koinInject
 
-/** 各皮肤的名称、说明与预览色（背景、卡片、强调、输入框、文字），取自 ColorKt 里对应的配色。 */
+/** 各皮肤的名称、说明与预览色（背景、卡片、强调、输入框、文字），取自 Color.kt 里对应的配色。 */
 private fun AppearanceSkin.presentation(): Triple<String, String, PreviewColors> = when (this) {
     AppearanceSkin.Light -> Triple("白天", "明亮简洁的默认界面", PreviewColors(Color(0xFFF2F2F7), Color(0xFFFFFFFF), Color(0xFF4A7FDC), Color(0xFFE8E8ED), Color(0xFF1C1C1E)))
     AppearanceSkin.Dark -> Triple("黑夜", "深色界面，夜里不刺眼", PreviewColors(Color(0xFF1A1A1E), Color(0xFF252528), Color(0xFF6B8CFF), Color(0xFF323238), Color(0xFFE8E8EC)))

@@ -23,7 +23,7 @@ fun isRhodesTerminal(): Boolean =
     currentAppearanceSkin == AppearanceSkin.RhodesDay || currentAppearanceSkin == AppearanceSkin.RhodesNight
 
 /**
- * The skins, each with the palette function of ColorKt that paints it and whether that palette
+ * The skins, each with the palette function in Color.kt that paints it and whether that palette
  * is dark.
  */
 enum class AppearanceSkin(val dark: Boolean, private val palette: () -> Unit) {

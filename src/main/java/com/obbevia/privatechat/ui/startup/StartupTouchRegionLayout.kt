@@ -1,4 +1,4 @@
-@file:JvmName("StartupTouchRegionKt")
+@file:JvmName("StartupTouchRegionLayoutKt")
 
 package com.obbevia.privatechat.ui.startup
 

@@ -1,4 +1,4 @@
-@file:JvmName("StartupPreferencesKt")
+@file:JvmName("StartupModeRulesKt")
 
 package com.obbevia.privatechat.ui.startup
 
