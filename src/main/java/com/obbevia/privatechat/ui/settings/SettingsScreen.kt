@@ -40,7 +40,7 @@ internal fun SettingsScreen(
     Column(Modifier.fillMaxSize().background(BG)) {
         GradientHeader(title = "设置")
         Column(Modifier.verticalScroll(rememberScrollState())) {
-            SettingsScreenLambda(onDataManage, onCredits, onAppearance, onStartup).invoke()
+            SettingsRows(onDataManage, onCredits, onAppearance, onStartup).invoke()
             entries.forEach { (entry, onClick) -> SettingItem(entry, onClick) }
         }
     }

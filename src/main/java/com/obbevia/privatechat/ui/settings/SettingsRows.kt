@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import com.obbevia.privatechat.ui.theme.Primary as primary
 
 // Aux class for SettingsScreen.kt
-internal class SettingsScreenLambda(
+internal class SettingsRows(
     private val onDataManage: () -> Unit,
     private val onCredits: () -> Unit,
     private val onAppearance: () -> Unit,
