@@ -152,8 +152,8 @@ fun GameScreen(
         if (canRon || options.isNotEmpty()) {
             val chi = options.filter { it.first == MeldType.CHI }.map { it.second }
             meldUI = MeldUI(
-                r = canRon, k = options.any { it.first == MeldType.KAN }, p = options.any { it.first == MeldType.PON },
-                c = chi.isNotEmpty(), co = chi.ifEmpty { null }, dt = tile, ds = state.seatOf(from), actingSeat = state.seatOf(human)
+                canRon = canRon, canKan = options.any { it.first == MeldType.KAN }, canPon = options.any { it.first == MeldType.PON },
+                canChi = chi.isNotEmpty(), chiOptions = chi.ifEmpty { null }, discardTile = tile, discardSeat = state.seatOf(from), actingSeat = state.seatOf(human)
             )
             return DiscardResult.WAIT_HUMAN_RESPONSE
         }
@@ -171,18 +171,18 @@ fun GameScreen(
             return@LaunchedEffect
         }
         val turn = state.currentTurn
-        val p = state.players[turn]
-        if (p.hand.size % 3 == 1) {
+        val player = state.players[turn]
+        if (player.hand.size % 3 == 1) {
             if (state.wall.isEmpty()) return@LaunchedEffect end(Engine.exhaustiveDraw(state, assistantName))
-            if (!p.isHuman) delay(BOT_DELAY_MS)
+            if (!player.isHuman) delay(BOT_DELAY_MS)
             Engine.draw(state)
             return@LaunchedEffect changed()
         }
-        if (p.isHuman) {
+        if (player.isHuman) {
             // 立直后摸到的牌不能和就自动打出。
-            if (p.riichi && !Engine.canTsumo(p)) {
+            if (player.riichi && !Engine.canTsumo(player)) {
                 delay(BOT_DELAY_MS)
-                discard(turn, p.hand.last())
+                discard(turn, player.hand.last())
             }
             return@LaunchedEffect
         }
@@ -192,7 +192,7 @@ fun GameScreen(
             move.tsumo -> end(Engine.win(state, turn, null, assistantName))
             move.kan != null -> {
                 Engine.selfKan(state, turn, move.kan)
-                talk(p.name, "开杠", move.kan, "杠！")
+                talk(player.name, "开杠", move.kan, "杠！")
                 changed()
             }
             move.discard != null -> discard(turn, move.discard, move.riichi)
@@ -203,7 +203,7 @@ fun GameScreen(
     val riichiTiles = if (myTurn) Engine.riichiDiscards(state, me) else emptyList()
     val status = when {
         result != null -> "本局结束：${result?.winType}"
-        meldUI != null -> "${meldUI?.ds?.label}家打出 ${meldUI?.dt?.label}，要吗？"
+        meldUI != null -> "${meldUI?.discardSeat?.label}家打出 ${meldUI?.discardTile?.label}，要吗？"
         myTurn && me.riichi -> "立直中…"
         myTurn && riichiMode -> "选一张牌立直"
         myTurn -> "轮到你打牌"
@@ -251,10 +251,10 @@ fun GameScreen(
             when {
                 settled != null -> Button(onClick = { onAnalyze(settled) }) { Text("查看结算") }
                 prompt != null -> {
-                    if (prompt.r) Button(onClick = { end(Engine.win(state, human, state.lastDiscardSeat, assistantName)) }) { Text("荣和") }
-                    if (prompt.p) Button(onClick = { meldUI = null; Engine.claim(state, human, MeldType.PON, List(2) { prompt.dt }); changed() }) { Text("碰") }
-                    if (prompt.k) Button(onClick = { meldUI = null; Engine.claim(state, human, MeldType.KAN, List(3) { prompt.dt }); changed() }) { Text("杠") }
-                    prompt.co.orEmpty().forEach { used ->
+                    if (prompt.canRon) Button(onClick = { end(Engine.win(state, human, state.lastDiscardSeat, assistantName)) }) { Text("荣和") }
+                    if (prompt.canPon) Button(onClick = { meldUI = null; Engine.claim(state, human, MeldType.PON, List(2) { prompt.discardTile }); changed() }) { Text("碰") }
+                    if (prompt.canKan) Button(onClick = { meldUI = null; Engine.claim(state, human, MeldType.KAN, List(3) { prompt.discardTile }); changed() }) { Text("杠") }
+                    prompt.chiOptions.orEmpty().forEach { used ->
                         Button(onClick = { meldUI = null; Engine.claim(state, human, MeldType.CHI, used); changed() }) { Text("吃 ${used.labels()}") }
                     }
                     OutlinedButton(onClick = { meldUI = null; declined = true; tick++ }) { Text("过") }

@@ -7,8 +7,8 @@ import com.obbevia.privatechat.game.mahjong.Tile
  * actingSeat defaults to EAST when the caller does not name one.
  */
 data class MeldUI(
-    val r: Boolean, val k: Boolean, val p: Boolean, val c: Boolean,
-    val co: List<List<Tile>>?,
-    val dt: Tile, val ds: Seat,
+    val canRon: Boolean, val canKan: Boolean, val canPon: Boolean, val canChi: Boolean,
+    val chiOptions: List<List<Tile>>?,
+    val discardTile: Tile, val discardSeat: Seat,
     val actingSeat: Seat = Seat.EAST
 )
