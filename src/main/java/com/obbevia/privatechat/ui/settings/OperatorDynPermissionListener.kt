@@ -12,8 +12,8 @@ internal class OperatorDynPermissionListener(
     /**
      * Updates the shown toggle first, then stores the choice under this operator's id.
      */
-    override fun invoke(b: Boolean) {
-        allowDynState.value = b
-        settings.putOperatorDynPermission(op.id, b)
+    override fun invoke(allowed: Boolean) {
+        allowDynState.value = allowed
+        settings.putOperatorDynPermission(op.id, allowed)
     }
 }
