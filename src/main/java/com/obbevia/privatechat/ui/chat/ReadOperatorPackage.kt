@@ -11,8 +11,7 @@ internal fun readOperatorCard(
 ): OperatorPackage {
     // A null stream means the uri could not be opened, and it becomes an exception rather than an
     // empty package.
-    val packageBytes = context.contentResolver.openInputStream(uri)?.use { input ->
+    return context.contentResolver.openInputStream(uri)?.use { input ->
         OperatorPackageReader().readCompatible(input)
     } ?: throw IllegalStateException("无法读取所选文件")
-    return packageBytes
 }
