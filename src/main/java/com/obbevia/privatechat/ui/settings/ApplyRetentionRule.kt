@@ -3,6 +3,7 @@ package com.obbevia.privatechat.ui.settings
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
+import com.obbevia.privatechat.shared.data.CleanupRepository
 import com.obbevia.privatechat.shared.settings.SettingsRepository
 import com.obbevia.privatechat.viewmodel.MainViewModel
 import com.obbevia.privatechat.viewmodel.updateMemoryRetention
@@ -20,7 +21,7 @@ internal suspend fun applyRetentionRule(
     refreshKey: MutableIntState
 ) {
     // Memory retention is owned by the view model; other rules are plain preferences
-    if (item.prefKey == "clean_days_memory_items") {
+    if (item.prefKey == CleanupRepository.MEMORY_ITEMS_DAYS) {
         viewModel.updateMemoryRetention(days)
     } else {
         settings.putInt(item.prefKey, days)
