@@ -16,7 +16,7 @@ internal suspend fun applyRetentionRule(
     item: CleanupItem,
     viewModel: MainViewModel,
     days: Int,
-    settings: com.obbevia.privatechat.shared.settings.SettingsRepository,
+    settings: SettingsRepository,
     context: Context,
     refreshKey: MutableIntState
 ) {
