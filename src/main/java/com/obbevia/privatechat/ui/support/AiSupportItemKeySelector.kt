@@ -1,9 +1,9 @@
 package com.obbevia.privatechat.ui.support
 
 class AiSupportItemKeySelector(
-    val key: Function1<Any?, Any?>,
+    val key: (Any?) -> Any?,
     val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The index must be within items, or the list lookup throws.
      */

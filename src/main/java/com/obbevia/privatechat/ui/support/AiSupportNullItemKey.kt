@@ -3,6 +3,6 @@ package com.obbevia.privatechat.ui.support
 /**
  * Gives a null key for every item.
  */
-object AiSupportNullItemKey : Function1<Any?, Any?> {
+object AiSupportNullItemKey : (Any?) -> Any? {
     override operator fun invoke(item: Any?) = null
 }

@@ -11,7 +11,7 @@ internal class AiSupportRestoreDraftAction(
     val viewModel: AiSupportViewModel,
     val input: MutableState<String>,
     val pendingImageUri: MutableState<String>,
-) : Function1<Long, Unit> {
+) : (Long) -> Unit {
     override fun invoke(id: Long) {
         // A null result means there is no draft for this id, and nothing changes.
         this.viewModel.failedQuestionDraft(id)?.let { (question, imageUri) ->
