@@ -50,7 +50,7 @@ internal class MomentDetailItemContent(
         }
         // Rebuilt when viewModel, momentId or userName changes, so the callback never likes with a
         // stale name or id.
-        val onLike = remember(viewModel, momentId, userName) { { viewModel.likeMoment(momentId.toLong(), "user", userName) } }
+        val onLike = remember(viewModel, momentId, userName) { { viewModel.likeMoment(momentId, "user", userName) } }
         MomentDetailCard(
             moment, likes, comments, userName, onOperatorClick, avatarUri,
             onReply, onLike
