@@ -17,7 +17,7 @@ data object GameRoomRoute : Screen {
             onBack = { navigator.pop() },
             onNavigateToMahjong = { navigator.push(MahjongSelectRoute) },
             onNavigateToDoudizhu = { navigator.push(PokerSelectRoute(mode = com.obbevia.privatechat.ui.gameroom.PokerMode.LANDLORD)) },
-            onNavigateToNewMahjong = { navigator.push(PokerSelectRoute(mode = com.obbevia.privatechat.ui.gameroom.PokerMode.RUN_FAST)) }
+            onNavigateToRunFast = { navigator.push(PokerSelectRoute(mode = com.obbevia.privatechat.ui.gameroom.PokerMode.RUN_FAST)) }
         )
     }
 }

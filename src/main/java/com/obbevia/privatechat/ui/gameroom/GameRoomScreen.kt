@@ -27,14 +27,14 @@ fun GameRoomScreen(
     onBack: () -> Unit,
     onNavigateToMahjong: () -> Unit,
     onNavigateToDoudizhu: () -> Unit,
-    onNavigateToNewMahjong: () -> Unit
+    onNavigateToRunFast: () -> Unit
 ) {
     Column(Modifier.fillMaxSize().background(BG).systemBarsPadding()) {
         GradientHeader(title = "游戏室", onBack = onBack)
         listOf(
             Triple("麻将", "四人立直麻将，和三位干员同桌", onNavigateToMahjong),
             Triple(PokerMode.LANDLORD.title, "三人斗地主，叫地主、出炸弹", onNavigateToDoudizhu),
-            Triple(PokerMode.RUN_FAST.title, "三人跑得快，先出完手牌者胜", onNavigateToNewMahjong)
+            Triple(PokerMode.RUN_FAST.title, "三人跑得快，先出完手牌者胜", onNavigateToRunFast)
         ).forEach { (title, desc, onClick) ->
             Column(
                 Modifier.fillMaxWidth().padding(16.dp, 8.dp).clip(RoundedCornerShape(12.dp)).background(Card)
