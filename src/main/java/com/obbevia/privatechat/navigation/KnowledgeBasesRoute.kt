@@ -17,7 +17,7 @@ data object KnowledgeBasesRoute : Screen {
         // receives, leaving this list beneath it.
         KnowledgeBasesScreen(
             onBack = { navigator.pop() },
-            onCreateKb = { navigator.push(KnowledgeBaseDetailRoute(it)) },
+            onOpenKb = { navigator.push(KnowledgeBaseDetailRoute(it)) },
         )
     }
 }

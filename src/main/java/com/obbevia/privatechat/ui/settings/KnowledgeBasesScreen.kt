@@ -45,7 +45,7 @@ import org.koin.compose.viewmodel.koinViewModel
 
 /** 知识库列表：每本一行（名字、索引状态、来源文件），点开它的页面；“新建”起名后建一本空知识库，分配给全部干员后打开。 */
 @Composable
-fun KnowledgeBasesScreen(onBack: () -> Unit, onCreateKb: (String) -> Unit) {
+fun KnowledgeBasesScreen(onBack: () -> Unit, onOpenKb: (String) -> Unit) {
     val repository: KnowledgeBaseRepository = koinInject()
     val viewModel: MainViewModel = koinViewModel()
     val scope = rememberCoroutineScope()
@@ -58,7 +58,7 @@ fun KnowledgeBasesScreen(onBack: () -> Unit, onCreateKb: (String) -> Unit) {
         if (books.isEmpty()) Text("暂无知识库", color = TextTertiary, fontSize = 14.sp, modifier = Modifier.padding(vertical = 24.dp))
         // The route's one callback opens a base's page: for a new base and for one in the list alike.
         books.forEach { book ->
-            KnowledgeBaseCard(book.name, "${indexStatusLabel(book.indexStatus)}  ${book.sourceFileName}", Modifier.clickable { onCreateKb(book.id) })
+            KnowledgeBaseCard(book.name, "${indexStatusLabel(book.indexStatus)}  ${book.sourceFileName}", Modifier.clickable { onOpenKb(book.id) })
         }
     }
     name?.let { current ->
@@ -74,7 +74,7 @@ fun KnowledgeBasesScreen(onBack: () -> Unit, onCreateKb: (String) -> Unit) {
                         val book = KnowledgeBase(UUID.randomUUID().toString(), current.trim(), createdAt = now, updatedAt = now)
                         repository.insertBook(book, emptyList())
                         viewModel.assignNewKnowledgeBaseToAllOperators(book.id)
-                        onCreateKb(book.id)
+                        onOpenKb(book.id)
                     }
                 }) { Text("创建") }
             },
