@@ -56,7 +56,7 @@ fun PermissionsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
             items(
                 count = operators.size,
                 key = OperatorPermItemKey({ (it as Operator).id }, operators),
-                contentType = OperatorPermItemContentType(OperatorPermItemDefaultKey, operators)
+                contentType = OperatorPermItemContentType(OperatorPermItemDefaultContentType, operators)
             ) { index ->
                 val op = operators[index]
                 val allowDyn = remember(op.id) { mutableStateOf(settings.getOperatorDynPermission(op.id)) }

@@ -1,7 +1,7 @@
 package com.obbevia.privatechat.ui.settings
 
 /** Returns null for every item. */
-internal object OperatorPermItemDefaultKey: (Any?) -> Nothing?
+internal object OperatorPermItemDefaultContentType: (Any?) -> Nothing?
 {
     /**
      * The Nothing? return type allows no result other than null.
